@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Marker interface over a protobuf message or builder, with no methods of its own.
+ */
+public interface ColumnOrBuilder extends MessageOrBuilder {}

@@ -1,0 +1,575 @@
+package edu.umich.andykong.msfragger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import lombok.SneakyThrows;
+
+/**
+ * Builds the fragment index one slice of peptides at a time, so that each slice fits in the memory
+ * budget worked out in configure.
+ */
+public final class IndexSlicer extends DigestDatabase {
+    long[][] fragmentIndex;
+    long[][] decoyIndex;
+
+    private final SearchParams params;
+
+    public IndexSlicer(SearchParams params) {
+        super(params);
+        this.params = params;
+    }
+
+    @Override
+    public final void configure(final ExecutorService worker, final int maxOpen) {
+        // A value of -1 means no slice is loaded; buildSlice sets it to the slice it just built
+        // and release sets it back.
+        loadedSlice = -1;
+
+        peptideIndex = new PeptideIndex(params);
+        peptideIndex.loadOrBuild(worker);
+
+        /*
+            Compute bin width (index width)
+         */
+
+        if (params.fragmentMassUnits == 0) {
+            // In absolute units the bin width equals the fragment tolerance, so a match can only
+            // fall in the same bin or a neighbouring one.
+            params.fragmentIndexWidth = params.fragmentMassTolerance;
+        }
+        else if (params.fragmentMassUnits == 1) {
+            // A ppm tolerance becomes a fixed width at a reference mass: 20 ppm at 5000 gives 0.1
+            // Da, and 20 ppm at 800 gives 0.016 Da.
+            double total = 5000;
+
+            if (params.ppmReferenceMode != 1)
+                total = 800;
+
+            params.fragmentIndexWidth = params.fragmentMassTolerance * total * 1e-6;
+        }
+
+        /*
+            Compute fragment slices
+         */
+
+        // Calculate available memory
+        double usableMemory = (Runtime.getRuntime().maxMemory() - 12L * peptideIndex.offsets.length) / Math.pow(2, 20);
+        // Both terms are in MB; the peptide offsets are charged 12 bytes per peptide before
+        // maxOpen is taken off.
+        usableMemory = usableMemory - maxOpen;
+
+        // Abort if less than 1 GB would be usable
+        if (usableMemory * 0.8 < 1024) {
+            // The process exits here, so callers never see a budget below 1024 MB.
+            System.err.println("Insufficient memory!");
+            System.exit(1);
+        }
+
+        // Only 80% of the usable memory is handed to slicing, which leaves headroom for other
+        // allocations.
+        params.memoryBudgetMb = usableMemory * 0.8;
+        System.out.printf("Selected fragment index width %.2f Da.\n", params.fragmentIndexWidth);
+        binWidth = params.fragmentIndexWidth;
+
+        // Compute binCount for this search engine
+        double maxModification = 0;
+        for (Modification mod : params.allModifications)
+            if (mod.mass > maxModification)
+                maxModification = mod.mass;
+        double maxNL = 0;
+        if (params.indexNeutralLosses && params.neutralLosses != null)
+            for (double loss : params.neutralLosses)
+                if (loss > maxNL)
+                    maxNL = loss;
+
+        // The top bin must hold the heaviest fragment: largest peptide mass plus water (17.002739
+        // + 1.007825), plus the largest neutral loss and the largest modification. The +1 keeps
+        // the index of that last mass inside the array.
+        long binCountL = (long) ((peptideIndex.masses[peptideIndex.masses.length - 1] + 17.002739F + 1.007825F + maxNL + maxModification) / binWidth) + 1;
+
+        // Bin indices and the counts arrays are int-based, so a bin count past int range cannot be
+        // allocated.
+        if (binCountL > Integer.MAX_VALUE) {
+            System.err.printf("Bin count %d is larger than the maximum value of int (%d).\n", binCountL, Integer.MAX_VALUE);
+            System.exit(1);
+        }
+        binCount = (int) binCountL;
+
+        computeSlices(worker);
+    }
+
+    @Override
+    @SneakyThrows
+    public final void buildSlice(ExecutorService worker, int sliceID) {
+        // First compute fragment count for each bin
+        long residueCount = sliceEnds[sliceID] - sliceStarts[sliceID];     // Number of peptides to be processed by this slice
+
+        // Pass 1 counts how many fragments fall in each bin; pass 2 writes them. Each task's
+        // prefix offsets become its write pointers, so tasks fill disjoint cells without locking.
+        ArrayList<Future<int[]>> tasks = new ArrayList<>();
+        ArrayList<Future<int[]>> dTasks = new ArrayList<>();
+
+        // Divide peptides into small chunks for multi-thread processing
+        for (int taskIter=0; taskIter<4*params.threads; taskIter++) {
+            // The range of peptides to be processed by each task, and is different for each slice
+            int start = sliceStarts[sliceID] + (int)(residueCount * taskIter / (4 * params.threads));
+            // Splitting by 64-bit products leaves no gaps: the end of task k equals the start of
+            // task k+1, and the last end equals sliceEnds.
+            int end = sliceStarts[sliceID] + (int)(residueCount * (taskIter+1) / (4 * params.threads));
+
+            tasks.add(worker.submit(() -> {
+                int[] counts = new int[binCount];
+
+                // This counting branch must match, bin for bin, what the fill helpers write later;
+                // any mismatch overruns or underfills a bin.
+                if (params.labileMode == SearchParams.LabileMode.OFF) {
+                    final var precursorModifications = params.nTermModifications;
+                    final var fragmentModifications = params.cTermModifications;
+
+                    PeptideIndex peptideIndex = this.peptideIndex;
+                    final double fragmentResidueIndexWidth = binWidth;
+                    int modMinLen = params.nTermFragmentStart;
+                    int modMaxLen = params.cTermFragmentStart;
+
+                    final SearchParams params = this.params;
+
+                    int[] fragmentCount = counts;
+                    int e = end, s = start;
+                    var preIndexSpec = precursorModifications;
+                    var fragModIndexSpec = fragmentModifications;
+
+                    for (int iPep = s; iPep < e; iPep++) {
+                        int offset = peptideIndex.offsets[iPep];
+                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
+                        int formattedLen = peptideIndex.lengths[iPep];
+
+                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
+                        normalizePeptide(peptide);
+
+                        double nPre, cPre;
+
+                        for (Modification mod : preIndexSpec) {
+                            // Skip C terminus
+                            final double modMass = mod.mass;
+
+                            nPre = modMass;
+                            for (int i = 0; i < len - 1; i++) {
+                                nPre += params.residueMasses[peptide[i] - 65] + masses[i];
+                                // Fragments shorter than the configured start length are added to
+                                // the running mass but are not indexed.
+                                if (i < modMinLen)
+                                    continue;
+                                // Non-positive masses are skipped because a negative value would
+                                // give a negative bin index.
+                                if (nPre > 0)
+                                    fragmentCount[(int)(nPre / fragmentResidueIndexWidth)]++;
+                            }
+                        }
+
+                        for (Modification mod : fragModIndexSpec) {
+                            final double modMass = mod.mass;
+
+                            cPre = modMass;
+                            for (int i = 0; i < len - 1; i++) {
+                                cPre += params.residueMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
+                                if (i < modMaxLen)
+                                    continue;
+                                if (cPre > 0)
+                                    fragmentCount[(int)(cPre / fragmentResidueIndexWidth)]++;
+                            }
+                        }
+                    }
+                }
+                else {
+                    final var precursorModifications = params.nTermModifications;
+                    final var fragmentModifications = params.cTermModifications;
+                    final var precursorNlIndexSpec = params.labileNTermModifications;
+                    final var fragmentNlIndexSpec = params.labileCTermModifications;
+
+                    PeptideIndex peptideIndex = this.peptideIndex;
+                    final double fragmentResidueIndexWidth = binWidth;
+                    int modMinLen = params.nTermFragmentStart;
+                    int modMaxLen = params.cTermFragmentStart;
+
+                    final SearchParams params = this.params;
+
+                    int[] fragmentCount = counts;
+                    int e = end, s = start;
+                    var preIndexSpec = precursorModifications;
+                    var fragModIndexSpec = fragmentModifications;
+
+                    for (int iPep = s; iPep < e; iPep++) {
+                        int offset = peptideIndex.offsets[iPep];
+                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
+                        int formattedLen = peptideIndex.lengths[iPep];
+
+                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
+                        normalizePeptide(peptide);
+
+                        double nPre, cPre;
+
+                        for (Modification mod : preIndexSpec) {
+                            // Skip C terminus
+                            final double modMass = mod.mass;
+
+                            nPre = modMass;
+                            for (int i = 0; i < len - 1; i++) {
+                                nPre += params.residueMasses[peptide[i] - 65] + masses[i];
+                                if (i < modMinLen)
+                                    continue;
+                                if (nPre > 0)
+                                    fragmentCount[(int)(nPre / fragmentResidueIndexWidth)]++;
+                            }
+                        }
+
+                        for (Modification mod : fragModIndexSpec) {
+                            final double modMass = mod.mass;
+
+                            cPre = modMass;
+                            for (int i = 0; i < len - 1; i++) {
+                                cPre += params.residueMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
+                                if (i < modMaxLen)
+                                    continue;
+                                if (cPre > 0)
+                                    fragmentCount[(int)(cPre / fragmentResidueIndexWidth)]++;
+                            }
+                        }
+
+                        for (Modification mod : precursorNlIndexSpec) {
+                            final double modMass = mod.mass;
+
+                            double pre = modMass;
+
+                            // Labile fragments are counted only for peptides flagged labile.
+                            // Residues before the site are summed without being indexed.
+                            if (peptideIndex.labile[iPep]) {
+                                int nTermMod = IndexBuilder.siteIndex(peptideIndex.sites[iPep], true);
+                                for (int i = 0; i < nTermMod; i++) {
+                                    pre += (params.residueMasses[peptide[i] - 65] + masses[i]);
+                                }
+                                for (int i = nTermMod; i < len - 1; i++) {
+                                    pre += (params.residueMasses[peptide[i] - 65] + masses[i]);
+                                    if (i < modMinLen)
+                                        continue;
+                                    if (pre > 0)
+                                        fragmentCount[(int)(pre / fragmentResidueIndexWidth)]++;
+                                }
+                            }
+                        }
+
+                        for (Modification mod : fragmentNlIndexSpec) {
+                            final double modMass = mod.mass;
+
+                            double pre = modMass;
+
+                            if (peptideIndex.labile[iPep]) {
+                                int cTermMod = IndexBuilder.siteIndex(peptideIndex.sites[iPep], false);
+                                for (int i = 0; i <= cTermMod; i++) {
+                                    pre += params.residueMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
+                                    if (i < modMaxLen)
+                                        continue;
+                                    if (pre > 0)
+                                        fragmentCount[(int)(pre / fragmentResidueIndexWidth)]++;
+                                }
+                            }
+                        }
+
+                        if (params.indexNeutralLosses) {
+                            if (peptideIndex.labile[iPep]) {
+                                // The neutral-loss entries are the full precursor mass plus each
+                                // loss, one per loss.
+                                double precusorMass = peptideIndex.masses[iPep] + params.nTermMass + params.cTermMass;
+
+                                for (double ml : params.neutralLosses) {
+                                    int index = (int)((precusorMass + ml) / fragmentResidueIndexWidth);
+                                    fragmentCount[index]++;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                return counts;
+            }));
+
+            if (params.generateDecoys) {
+                dTasks.add(worker.submit(() -> {
+                    int[] counts = new int[binCount];
+
+                    if (params.labileMode == SearchParams.LabileMode.OFF)
+                        countDecoyFragments(params.decoyNTermModifications, params.decoyCTermModifications, start, end, counts, peptideIndex, params, binWidth);
+                    else
+                        countDecoyFragmentsLabile(params.decoyNTermModifications, params.decoyCTermModifications, start, end, counts, peptideIndex, params, binWidth);
+
+                    return counts;
+                }));
+            }
+        }
+        // Allocate memory
+        fragmentCounts = new int[binCount];
+
+        // Count how many fragments will be in each bin
+        for (Future<int[]> task : tasks) {
+            // Turns this task's counts into its start offsets in every bin, an exclusive running
+            // sum over tasks in submission order. Example: counts 3, 2, 4 for one bin become
+            // offsets 0, 3, 5, and the total is 9.
+            int[] cnts = task.get();
+            for (int i = 0; i < binCount; i++) {
+                int newV = cnts[i];
+                cnts[i] = fragmentCounts[i];
+                fragmentCounts[i] += newV;
+            }
+        }
+
+        // Allocate fragment index
+        fragmentIndex = new long[binCount][];
+        for (int i = 0; i < binCount; i++) {
+            // Each bin is sized exactly to its total, so the fill pass must write precisely the
+            // counted fragments.
+            fragmentIndex[i] = new long[fragmentCounts[i]];
+        }
+
+        if (params.generateDecoys) {
+            decoyCounts = new int[binCount];
+            for (Future<int[]> task : dTasks) {
+                int[] cnts = task.get();
+                for (int i = 0; i < binCount; i++) {
+                    int newV = cnts[i];
+                    cnts[i] = decoyCounts[i];
+                    decoyCounts[i] += newV;
+                }
+            }
+
+            decoyIndex = new long[binCount][];
+            for (int i = 0; i < binCount; i++) {
+                decoyIndex[i] = new long[decoyCounts[i]];
+            }
+        }
+
+        List<Future<?>> subTasks = new ArrayList<>(8 * params.threads);
+
+        // Fill the fragment index
+        for (int taskIter=0; taskIter<4*params.threads; taskIter++) {
+            // The range of peptides to be processed by each task, and is different for each slice
+            int start = sliceStarts[sliceID] + (int)(residueCount * taskIter / (4 * params.threads));
+            int end = sliceStarts[sliceID] + (int)(residueCount * (taskIter+1) / (4 * params.threads));
+            // The second get returns the array already turned into offsets above; the fill helpers
+            // advance it in place.
+            int[] writePointers = tasks.get(taskIter).get();
+
+            // Branches here on labileIndexing, while counting branched on labileMode, and the two
+            // must agree to keep the counts consistent.
+            if (params.labileIndexing) {
+                subTasks.add(worker.submit(() -> {
+                    int[] wp = writePointers;
+                    int e = end, s = start;
+
+                    for (int iPep = s; iPep < e; iPep++) {
+                        int offset = peptideIndex.offsets[iPep];
+                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
+                        int formattedLen = peptideIndex.lengths[iPep];
+
+                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
+                        normalizePeptide(peptide);
+
+                        for (Modification mod : params.nTermModifications) {
+                            fillNTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        }
+
+                        for (Modification mod : params.cTermModifications) {
+                            fillCTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        }
+
+                        for (Modification mod : params.labileNTermModifications) {
+                            fillNTermFragmentsLabile(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                        }
+
+                        for (Modification mod : params.labileCTermModifications) {
+                            fillCTermFragmentsLabile(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                        }
+
+                        if (params.indexNeutralLosses)
+                            fillNeutralLossFragments(peptideIndex, fragmentIndex, wp, iPep, params, binWidth);
+                    }
+                }));
+            }
+            else {
+                subTasks.add(worker.submit(() -> {
+                    int[] wp = writePointers;
+                    int e = end, s = start;
+
+                    for (int iPep = s; iPep < e; iPep++) {
+                        int offset = peptideIndex.offsets[iPep];
+                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
+                        int formattedLen = peptideIndex.lengths[iPep];
+
+                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
+                        normalizePeptide(peptide);
+
+                        for (Modification mod : params.nTermModifications) {
+                            fillNTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        }
+
+                        for (Modification mod : params.cTermModifications) {
+                            fillCTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        }
+
+                        if (params.indexNeutralLosses)
+                            fillNeutralLossFragments(peptideIndex, fragmentIndex, wp, iPep, params, binWidth);
+                    }
+                }));
+            }
+
+            if (params.generateDecoys) {
+                int[] wp = dTasks.get(taskIter).get();
+
+                // Decoys use the plain fill only when labile mode is off and labileDecoys is off.
+                // Counting chose on labileMode alone.
+                if (params.labileMode == SearchParams.LabileMode.OFF && !params.labileDecoys) {
+                    subTasks.add(worker.submit(() -> {
+                        int[] rp = wp;
+                        int e = end, s = start;
+
+                        for (int iPep = s; iPep < e; iPep++) {
+                            int offset = peptideIndex.offsets[iPep];
+                            byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
+                            int formattedLen = peptideIndex.lengths[iPep];
+
+                            float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
+                            byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
+                            normalizePeptide(peptide);
+
+                            for (Modification mod : params.decoyNTermModifications) {
+                                fillDecoyNTermFragments(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth);
+                            }
+
+                            for (Modification mod : params.decoyCTermModifications) {
+                                fillDecoyCTermFragments(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth);
+                            }
+                        }
+                    }));
+                }
+                else {
+                    subTasks.add(worker.submit(() -> {
+                        int[] rp = wp;
+                        int e = end, s = start;
+
+                        for (int iPep = s; iPep < e; iPep++) {
+                            int offset = peptideIndex.offsets[iPep];
+                            byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
+                            int formattedLen = peptideIndex.lengths[iPep];
+
+                            float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
+                            byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
+                            normalizePeptide(peptide);
+
+                            for (Modification mod : params.decoyNTermModifications) {
+                                fillDecoyNTermFragmentsLabile(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                            }
+
+                            for (Modification mod : params.decoyCTermModifications) {
+                                fillDecoyCTermFragmentsLabile(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                            }
+                        }
+                    }));
+                }
+            }
+        }
+
+        // All fills must finish before the slice is marked as loaded.
+        for (Future<?> task : subTasks)
+            task.get();
+
+        loadedSlice = sliceID;
+    }
+
+    @Override
+    public final void release() {
+        // Clearing the bin references before dropping the array lets the following gc call reclaim
+        // the large index.
+        Arrays.fill(fragmentIndex, null);
+        fragmentIndex = null;
+        fragmentCounts = null;
+        loadedSlice = -1;
+        System.gc();
+    }
+
+    /**
+     * Calculate peptide range for each slice
+     */
+    @Override
+    final void computeSlices(ExecutorService worker) {
+        long total_fragments = 0;
+
+        // Holds the cumulative fragment count at each 0.1% step of the peptide list, which the
+        // slice boundary search uses.
+        long[] stats = new long[1000];
+
+        // Each peptide of length L adds (L-1) fragments for every indexed modification, and twice
+        // that when decoys are generated.
+        int charges = (params.generateDecoys)? params.indexedModifications.size() << 1 : params.indexedModifications.size();
+        
+        for (int i=0; i<peptideIndex.lengths.length; i++) {
+            total_fragments += (long) (Codec.decodeLength(peptideIndex.lengths[i]) - 1) * charges;
+
+            // Records the count only when i crosses into a new permille. A list with fewer than
+            // 1000 peptides leaves some entries at zero.
+            if ((1000L * (i+1) / peptideIndex.lengths.length) != (1000L * i / peptideIndex.lengths.length)) {
+                stats[(int)(1000L * i / peptideIndex.lengths.length)] = total_fragments;
+            }
+        }
+
+        // In MB: 8 bytes for each long entry, doubled. For example, 1e8 fragments take about 1526
+        // MB.
+        double total_size  = total_fragments * 8.0 / 1048576.0 * 2;
+
+        if (MSFragger.realTimeSearch) {
+            // Real-time search must use a single slice, so the whole index has to fit within the
+            // budget.
+            if (total_size * 0.5 > params.memoryBudgetMb) {
+                System.err.printf("In real time search, MSFragger requires at least %.2f GB memory, there are only %.2f GB left.\n", total_size / 1024, params.memoryBudgetMb / 1024);
+                System.exit(1);
+            }
+
+            sliceCount = 1;
+        }
+        else
+            sliceCount = (int) Math.ceil(total_size / params.memoryBudgetMb);
+
+        totalSize = (long)(total_size) + sliceCount;
+        binWidth = params.fragmentIndexWidth;
+
+        // Allocate memory
+        sliceFiles = new File[sliceCount];
+        sliceStarts = new int[sliceCount];  // The start peptide number in each slice
+        sliceEnds = new int[sliceCount];    // The end peptide number in each slice
+
+        for (int i=1; i<=sliceCount; i++) {
+            // Finds the permille where the cumulative count reaches the i-th equal share, then
+            // converts that permille back to a peptide index.
+            int pos = Arrays.binarySearch(stats, i * total_fragments / sliceCount);
+
+            if (pos < 0) {
+                sliceEnds[i-1] = (int)(1L * (-pos - 1) * peptideIndex.lengths.length / 1000L);
+            }
+            else {
+                sliceEnds[i-1] = (int)(1L * (pos + 1) * peptideIndex.lengths.length / 1000L);
+            }
+        }
+
+        // Each slice starts where the previous one ended. sliceStarts[0] stays 0 from allocation.
+        if (sliceCount - 1 >= 0)
+            System.arraycopy(sliceEnds, 0, sliceStarts, 1, sliceCount - 1);
+
+        System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n", total_fragments, sliceCount, total_size / 1024);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.google.protobuf.MessageOrBuilder;
+
+/**
+ * Read-only view shared by Sample and its builder.
+ */
+public interface SampleOrBuilder extends
+    MessageOrBuilder {
+}
