@@ -16,7 +16,7 @@ public class AlleleTableBuilder {
         for (int i = 0; i < siteRecord.length; i++) {
             Site site = siteRecord[i];
 
-            for (Column e : Config.experiments) {
+            for (Column e : IndexBuilder.experiments) {
                 if (e.enabled) continue;
 
                 // Binary search assumes columnTable is sorted in natural String order; a key
@@ -49,7 +49,7 @@ public class AlleleTableBuilder {
 
                         // When a name appears more than once at a site, the allele that compares
                         // greatest is kept.
-                        if (alleleColumn[i] == null || alleleColumn[i].compareWith(allele) < 0) {
+                        if (alleleColumn[i] == null || alleleColumn[i].compareScores(allele) < 0) {
                             alleleColumn[i] = allele;
                         }
 

@@ -222,7 +222,7 @@ public class Alleles {
                 Site q = quantifications[p.count];
 
                 if (p.annotations != null && !p.annotations.isEmpty()) {
-                    for (Annotations.AnnotationProto ap: p.annotations) {
+                    for (Protos.AnnotationProto ap: p.annotations) {
                         Allele allele = new Allele(ap.getSequence());
                         // Keeps, for each modification name and ion, only the allele ranked
                         // highest by compareScores; on a tie the first one stays.
@@ -268,14 +268,14 @@ public class Alleles {
                 Path mbrPsmPath = Paths.get(mbrDir).resolve("combined.mbrbin");
                 if (Files.exists(mbrPsmPath)) {
                     if (Files.isReadable(mbrPsmPath)) {
-                        for (Feature mbr: PsmBinaryIO.readPsms(mbrPsmPath, this.proteinIds)) {
+                        for (Feature mbr: PsmBinaryIO.readFeatures(mbrPsmPath, this.proteinIds)) {
                             if (this.containsProteinId(mbr.featureId)) {
                                 Site q = quantifications[mbr.rank];
                                 // A transferred peak replaces the ion's values only when its area
                                 // is larger than the one stored for this experiment.
                                 if (mbr.getTotalArea() > q.getQuality(exIndex)) {
                                     q.setQuality(exIndex,  mbr.getTotalArea());
-                                    q.setWeight(exIndex, mbr.peakTime);
+                                    q.setCount(exIndex, mbr.peakTime);
                                     q.setWeight(exIndex, mbr.score);
                                     // Example: ppm 5 on a score of 500 gives 500 * 1.000005 =
                                     // 500.0025.
@@ -293,7 +293,7 @@ public class Alleles {
                             }
                         }
                     } else
-                        Logger.log("There is " + mbrPsmPath.toAbsolutePath() + " but it is not readable. MBR results will not be included.", "WARNING");
+                        Utils.log("There is " + mbrPsmPath.toAbsolutePath() + " but it is not readable. MBR results will not be included.", "WARNING");
                 }
             }
 
@@ -324,7 +324,7 @@ public class Alleles {
                         // otherwise the MBR match type 1 stays.
                         if (peak != null && peak.getTotalArea() > q.getQuality(exIndex)) {
                             q.setQuality(exIndex, peak.getTotalArea());
-                            q.setWeight(exIndex, peak.peakTime);
+                            q.setCount(exIndex, peak.peakTime);
                             q.setWeight(exIndex, peak.score);
                             q.setRatio(exIndex, peak.mz);
                             q.setGenotype(exIndex, (byte)4);
@@ -342,7 +342,7 @@ public class Alleles {
                             // The PSM ratio is used only while no peak or MBR value has set one of
                             // 1 or above.
                             if (q.getRatio(exIndex) < 1) {
-                                q.setRatio(exIndex, Logger.computeRatio(p.lower, p.mean, p.position));
+                                q.setRatio(exIndex, Utils.computeRatio(p.lower, p.mean, p.position));
                             }
                             q.setMinValue(exIndex, p.maxScore);
                             q.setMaxValue(exIndex, p.score);
@@ -383,12 +383,12 @@ public class Alleles {
                     depth += quant.getDepth(exIndex);
                     // Only positive intensities of peptides not excluded by noModTable feed the
                     // top-three sum.
-                    if (quant.getQuality(exIndex) > 0 && !Logger.isExcludedMod(noModTable, peptideEntries[quant.chromosome].label)) {
+                    if (quant.getQuality(exIndex) > 0 && !Utils.isExcludedMod(noModTable, peptideEntries[quant.chromosome].label)) {
                         qualities.add(quant.getQuality(exIndex));
                     }
                     peptide.addCode(quant.strand);
                     if (quant.getGenotype(exIndex) > peptide.getCode(exIndex)) {
-                        peptide.setMaxValue(exIndex, quant.getGenotype(exIndex));
+                        peptide.setCode(exIndex, quant.getGenotype(exIndex));
                     }
 
                     if (ionPsmMap[q] == null || ionPsmMap[q].isEmpty()) continue;
@@ -438,7 +438,7 @@ public class Alleles {
                         if (pepMaxProbs[quant.chromosome] > 0)
                             pepQuality.put(quant.chromosome, pepMaxProbs[quant.chromosome]);
                     }
-                    chargesSet.add(quant.strand);
+                    chargesSet.add(String.valueOf(quant.strand));
                     if (peptide.title != null && !peptide.title.isEmpty()) {
                         for (String s: peptide.title.split(",")) {
                             if (!s.trim().isEmpty()) assignedModsSet.add(s.trim());
@@ -451,7 +451,7 @@ public class Alleles {
                         }
                     }
                     if (quant.getGenotype(exIndex) > fragment.getFragmentType(exIndex)) {
-                        fragment.setMaxValue(exIndex, quant.getGenotype(exIndex));
+                        fragment.setFragmentType(exIndex, quant.getGenotype(exIndex));
                     }
 
                     if (ionPsmMap[q] == null || ionPsmMap[q].isEmpty()) continue;
@@ -502,7 +502,7 @@ public class Alleles {
                             // x" becomes "K:1.2346 x".
                             Matcher mat = Alleles.headerScorePattern.matcher(h);
                             if (mat.matches()) {
-                                psmWriter.write(String.format("%s:%.4f", mat.group(1), Logger.parseFloat(mat.group(2)))
+                                psmWriter.write(String.format("%s:%.4f", mat.group(1), Utils.parseFloat(mat.group(2)))
                                     + (mat.group(3) == null? "": mat.group(3))
                                     + (i == header.length - 1? "\n": "\t")
                                 );
@@ -543,13 +543,13 @@ public class Alleles {
                     // Short rows are padded with empty cells to the header width; longer rows stop
                     // the process.
                     if (c.length > content.length) {
-                        Logger.log("There are more columns of \"" + line + "\" than the header's", "ERROR");
+                        Utils.log("There are more columns of \"" + line + "\" than the header's", "ERROR");
                         System.exit(1);
                     }
                     System.arraycopy(c, 0, content, 0, c.length);
 
-                    Logger.ScanKey key = Logger.makeScanKey(content[specIdx].trim(), content[runIdx].trim());
-                    Variant p = psmMap.get(IndexBuilder.packRunKey(key.runName, key.scanNumber, key.imIndex));
+                    Utils.ScanKey key = Utils.parseScanKey(content[specIdx].trim(), content[runIdx].trim());
+                    Variant p = psmMap.get(IndexBuilder.packRunKey(key.runName, key.scan, key.rank));
                     // Intensity comes from the peak area set in the LFQ pass; PSMs without one are
                     // written as 0.
                     if (p != null && p.weight > 0) {
@@ -559,7 +559,7 @@ public class Alleles {
                         content[intIdx] = "0";
                     }
                     if (!content[assIdx].trim().isEmpty()) {
-                        content[assIdx] = Logger.formatModifications(content[assIdx]);
+                        content[assIdx] = Utils.formatModifications(content[assIdx]);
                     }
                     if (depthIdx >= 0 && p != null) {
                         content[depthIdx] = Integer.toString(p.depth);
@@ -662,7 +662,7 @@ public class Alleles {
 
             // Update protein report
             if (!Files.exists(Paths.get(resultDir + "/protein.tsv")) || !Files.isRegularFile(Paths.get(resultDir + "/protein.tsv")) || !Files.isReadable(Paths.get(resultDir + "/protein.tsv"))) {
-                Logger.log("There is no usable protein table: " + resultDir + "/protein.tsv. Will not update it.", "WARNING");
+                Utils.log("There is no usable protein table: " + resultDir + "/protein.tsv. Will not update it.", "WARNING");
                 return;
             }
             String[] header = null;
@@ -738,7 +738,7 @@ public class Alleles {
 
                 // Same padding and column-count rule as for psm.tsv.
                 if (col.length > content.length) {
-                    Logger.log("There are more columns of \"" + line + "\" than the header's", "ERROR");
+                    Utils.log("There are more columns of \"" + line + "\" than the header's", "ERROR");
                     System.exit(1);
                 }
                 System.arraycopy(col, 0, content, 0, col.length);
@@ -874,14 +874,14 @@ public class Alleles {
         // Termini
         Matcher nTermMatcher = Alleles.nTermPattern.matcher(desc);
         if (nTermMatcher.find()) {
-            aaChars[0] = new ScoredChar('n', Logger.parseFloat(nTermMatcher.group(1)));
+            aaChars[0] = new ScoredChar('n', Utils.parseFloat(nTermMatcher.group(1)));
         }
         else {
             aaChars[0] = new ScoredChar('n', 0.0F);
         }
         Matcher cTermMatcher = Alleles.cTermPattern.matcher(desc);
         if (cTermMatcher.find()) {
-            aaChars[aaChars.length - 1] = new ScoredChar('c', Logger.parseFloat(cTermMatcher.group(1)));
+            aaChars[aaChars.length - 1] = new ScoredChar('c', Utils.parseFloat(cTermMatcher.group(1)));
         }
         else {
             aaChars[aaChars.length - 1] = new ScoredChar('c', 0.0F);
@@ -891,7 +891,7 @@ public class Alleles {
         while (pmt.find()) {
             // A position outside 0 to seq.length()+1 throws ArrayIndexOutOfBoundsException. A
             // modified slot takes its residue letter from desc, not from seq.
-            aaChars[Integer.parseInt(pmt.group(1))] = new ScoredChar(pmt.group(2).charAt(0), Logger.parseFloat(pmt.group(3)));
+            aaChars[Integer.parseInt(pmt.group(1))] = new ScoredChar(pmt.group(2).charAt(0), Utils.parseFloat(pmt.group(3)));
         }
         char[] residues = seq.toCharArray();
         for (int i = 0; i < residues.length; i++) {

@@ -33,16 +33,16 @@ public class FaimsVoltageReader {
 		Set<Integer> voltageSet = new TreeSet<>();
 		for (RunEntry entry : runEntries) {
 			Set<Integer> cvs = new TreeSet<>();
-			if (entry.path.toLowerCase().endsWith(".mzxml") || entry.path.toLowerCase().endsWith(".mzml")
-					|| entry.path.toLowerCase().endsWith(".raw")) {
-				readRawVoltages(entry.path, cvs);
-			} else if (entry.path.toLowerCase().endsWith(".index")) {
-				readIndexVoltages(entry.path, mzTol, cvs);
+			if (entry.lcmsPath.toLowerCase().endsWith(".mzxml") || entry.lcmsPath.toLowerCase().endsWith(".mzml")
+					|| entry.lcmsPath.toLowerCase().endsWith(".raw")) {
+				readRawVoltages(entry.lcmsPath, cvs);
+			} else if (entry.lcmsPath.toLowerCase().endsWith(".quantindex")) {
+				readIndexVoltages(entry.lcmsPath, mzTol, cvs);
 			}
 			// A run with no voltages, or only voltage 0, stops the whole scan with break, so later
 			// runs are not read and earlier runs' voltages are still returned.
 			if (cvs.isEmpty() || cvs.size() == 1 && cvs.iterator().next() == 0) {
-				Logger.log(entry.name + " does not have FAIMS. If there are any other runs having FAIMS, "
+				Utils.log(entry.name + " does not have FAIMS. If there are any other runs having FAIMS, "
 						+ "WelviVan will crash.", "INFO");
 				break;
 			}
@@ -55,7 +55,7 @@ public class FaimsVoltageReader {
 	private static void readRawVoltages(String filePath, Set<Integer> compVoltages) {
 		try {
 			File file = new File(filePath);
-			String[] splitOfFileName = Logger.splitFileName(filePath, false);
+			String[] splitOfFileName = Utils.splitFileName(filePath, false);
 			ScanCollectionDefault scans = new ScanCollectionDefault();
 			scans.setDefaultStorageStrategy(StorageStrategy.STRONG);
 			scans.isAutoloadSpectra(true);
@@ -104,7 +104,7 @@ public class FaimsVoltageReader {
 			// files unreadable.
 			int params = ("1.2.0 --imBinWidth 0.002 --inverseMzFactor 1.0E-5 --mztol "
 					+ mzTol + " --ionmobility " + !WelviVan.noIonMobility + " "
-					+ Logger.splitFileName(idxPath, false)[0]).hashCode();
+					+ Utils.splitFileName(idxPath, false)[0]).hashCode();
 			Path path = Paths.get(idxPath);
 			DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path), 16 << 20));
 			if (in.readInt() != params) {

@@ -47,6 +47,7 @@ public class Feature implements Comparable {
 	public float rightSlope = 0;
 	public float tailArea = 0;
 	public float noise = 0;
+	public float height = 0;
 	public int rank;
 
 	public final int featureId;
@@ -151,6 +152,7 @@ public class Feature implements Comparable {
 		this.rightSlope = another.rightSlope;
 		this.tailArea = another.tailArea;
 		this.noise = another.noise;
+		this.height = another.height;
 		this.rank = another.rank;
 		this.featureId = another.featureId;
 		this.ionMode = another.ionMode;
@@ -191,6 +193,7 @@ public class Feature implements Comparable {
 	 * Inverse of toBytes. Sections missing from the message leave the field defaults, so sequence
 	 * stays null and purity stays NaN.
 	 */
+	@lombok.SneakyThrows
 	public Feature(byte[] raw) {
 	    CvParam.FeatureProto featureProto = CvParam.FeatureProto.parseFrom(raw);
 	    CvParam.ProfileProto profileProto = featureProto.getProfile();
@@ -230,6 +233,7 @@ public class Feature implements Comparable {
 	    this.rightSlope = featureProto.getRightSlope();
 	    this.tailArea = featureProto.getTailArea();
 	    this.noise = featureProto.getNoise();
+	    this.height = featureProto.getHeight();
 	    this.rank = featureProto.getRank();
 	    this.featureId = featureProto.getFeatureId();
 
@@ -286,14 +290,14 @@ public class Feature implements Comparable {
 	 * Needs at least one intensity row to read the column count.
 	 */
 	public byte[] toBytes() {
-	    CvParam.ProfileProto.ProfileBuilder profileBuilder = CvParam.ProfileProto.newBuilder();
+	    CvParam.ProfileProto.Builder profileBuilder = CvParam.ProfileProto.newBuilder();
 	    profileBuilder.setRows(intensities.length);
 	    profileBuilder.setCols(intensities[0].length);
 	    for (float[] row : intensities)
 	        for (float value : row)
 	            profileBuilder.addValue(value);
 
-	    CvParam.ModelProto.ModelBuilder modelBuilder = null;
+	    CvParam.ModelProto.Builder modelBuilder = null;
 	    // Model values are written only when flag is 1. For any other flag they come back as the
 	    // defaults after a round trip.
 	    if (flag == 1) {
@@ -305,7 +309,7 @@ public class Feature implements Comparable {
 			modelBuilder.setScaleB(scaleB);
 		}
 
-		CvParam.IdentProto.IdentBuilder identBuilder = null;
+		CvParam.IdentProto.Builder identBuilder = null;
 		// An identification is written only when its sequence is set. Its scores without a
 		// sequence are dropped.
 		if (sequence != null) {
@@ -321,7 +325,7 @@ public class Feature implements Comparable {
 			identBuilder.setPurity(purity);
 		}
 
-		CvParam.IdentProto.IdentBuilder altIdentBuilder = null;
+		CvParam.IdentProto.Builder altIdentBuilder = null;
 		if (altSequence != null) {
 			altIdentBuilder = CvParam.IdentProto.newBuilder();
 			altIdentBuilder.setSequence(altSequence);
@@ -335,7 +339,7 @@ public class Feature implements Comparable {
 			altIdentBuilder.setPurity(altPurity);
 		}
 
-		CvParam.IdentProto.IdentBuilder thirdIdentBuilder = null;
+		CvParam.IdentProto.Builder thirdIdentBuilder = null;
 		if (thirdSequence != null) {
 			thirdIdentBuilder = CvParam.IdentProto.newBuilder();
 			thirdIdentBuilder.setSequence(thirdSequence);
@@ -349,7 +353,7 @@ public class Feature implements Comparable {
 			thirdIdentBuilder.setPurity(thirdPurity);
 		}
 
-        CvParam.FeatureProto.FeatureBuilder builder = CvParam.FeatureProto.newBuilder();
+        CvParam.FeatureProto.Builder builder = CvParam.FeatureProto.newBuilder();
         builder.setProfile(profileBuilder.build());
         builder.setStartIndex(startIndex);
         builder.setEndIndex(endIndex);
@@ -377,6 +381,7 @@ public class Feature implements Comparable {
         builder.setRightSlope(rightSlope);
         builder.setTailArea(tailArea);
         builder.setNoise(noise);
+        builder.setHeight(height);
         builder.setRank(rank);
         builder.setFeatureId(featureId);
 
@@ -471,7 +476,7 @@ public class Feature implements Comparable {
 				if (smoothProfile[row][col] > max) {
 					max = smoothProfile[row][col];
 					this.peakRow = row + this.rowStart;
-					this.score = ToolUtils.rowWeight(this.peakRow);
+					this.score = Utils.decodeIonMobility(this.peakRow);
 					// Turns the grid position into an absolute scan index.
 					this.peakCol = col + this.startIndex;
 				}
@@ -493,7 +498,7 @@ public class Feature implements Comparable {
 		if (WelviVan.noIonMobility) {
 			//Calculate peak number
 			for (int i = 0; i < this.intensities[0].length - 1; i++) {
-				this.peakNumber = SpectrumIndex.countPositive(this.intensities[0]);
+				this.peakNumber = IonIndex.countPositive(this.intensities[0]);
 
 				//Measure integrated peak area
 				this.area += (this.intensities[0][i] + this.intensities[0][i + 1]) * 0.5 * (double)(scans[this.startIndex + i + 1].rtMillis - scans[this.startIndex + i].rtMillis) * 0.001;
@@ -508,6 +513,8 @@ public class Feature implements Comparable {
 			for (int i = 0; i < this.intensities[0].length - 1; i++)
 				baseArea += (Math.min(baseline, this.intensities[0][i]) + Math.min(baseline, this.intensities[0][i + 1])) * 0.5 * (double)(scans[this.startIndex + i + 1].rtMillis - scans[this.startIndex + i].rtMillis) * 0.001;
 			this.area = Math.max(0, this.area - baseArea);
+			// The apex height is the intensity at the apex scan.
+			this.height = this.intensities[0][this.peakCol - this.startIndex];
 		}
 		else {
 			// With ion mobility, each column is summed over all rows into one retention-time
@@ -523,14 +530,14 @@ public class Feature implements Comparable {
 			}
 
 			// The reference position is passed relative to the first scan of the feature.
-			int[] elutionTime = SpectrumIndex.findRange(rtProfile, startIndex - this.startIndex, 0, rtProfile.length, 5);
+			int[] elutionTime = IonIndex.findRange(rtProfile, startIndex - this.startIndex, 0, rtProfile.length, 5);
 
 			// Leaves area 0 when no range is found, when the range spans fewer than
 			// WelviVan.minScans scans, or when it does not contain the reference scan.
 			if (elutionTime == null || elutionTime[0] < 0 || elutionTime[2] - elutionTime[1] <= WelviVan.minScans - 1 || elutionTime[1] > startIndex - this.startIndex || elutionTime[2] - 1 < startIndex - this.startIndex)
 				return;
 
-			this.peakNumber = SpectrumIndex.countPositive(rtProfile);
+			this.peakNumber = IonIndex.countPositive(rtProfile);
 
 			//Measure integrated peak area
 			this.area = 0;
@@ -546,6 +553,7 @@ public class Feature implements Comparable {
 			for (int i = elutionTime[1]; i < elutionTime[2] - 1; i++)
 				baseArea += (Math.min(baseline, rtProfile[i]) + Math.min(baseline, rtProfile[i + 1])) * 0.5 * (double)(scans[this.startIndex + i + 1].rtMillis - scans[this.startIndex + i].rtMillis) * 0.001;
 			this.area = Math.max(0, this.area - baseArea);
+			this.height = rtProfile[this.peakCol - this.startIndex];
 		}
 	}
 

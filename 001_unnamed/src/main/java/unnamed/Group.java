@@ -36,6 +36,7 @@ public class Group implements Comparable {
         indices = new int[len];
     }
 
+    @lombok.SneakyThrows
     public Group(byte[] sources) {
         Protos.GroupProto group = Protos.GroupProto.parseFrom(sources);
 
@@ -112,7 +113,7 @@ public class Group implements Comparable {
     }
 
     public String getCodeName(int index) {
-        return ToolUtils.byteToString(this.codeArray[index]);
+        return Utils.matchTypeName(this.codeArray[index]);
     }
 
     @Override

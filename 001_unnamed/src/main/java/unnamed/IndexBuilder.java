@@ -87,8 +87,8 @@ public class IndexBuilder {
 
       if (WelviVan.noIonMobility) {
         Utils.log("Collecting all compensation voltages if applicable...", "INFO");
-        IndexBuilder.compensationVoltages = Faims.getFaimsVoltages(runs, mergePpm);
-        if (Utils.hasVoltages(IndexBuilder.compensationVoltages)) {
+        IndexBuilder.compensationVoltages = FaimsVoltageReader.getFaimsVoltages(runs, mergePpm);
+        if (Utils.hasMultipleCvs(IndexBuilder.compensationVoltages)) {
           WelviVan.minIsotopes = true;
           Utils.log("There are in total "
                   + IndexBuilder.compensationVoltages.length
@@ -349,8 +349,8 @@ public class IndexBuilder {
 
     for (int i = 0; i < sequences.length; i++) {
       ProteinInfo e = sequences[i];
-      int pidx = sequences[i].proteinIndex;
-      if (e.unique) {
+      int pidx = sequences[i].peptideId;
+      if (e.isDecoy) {
         addToIntSet(index, pidx, i);
       }
     }
@@ -371,7 +371,7 @@ public class IndexBuilder {
 
     for (int i = 0; i < sequences.length; i++) {
       ProteinInfo e = sequences[i];
-      addToIntSet(index, e.proteinIndex, i);
+      addToIntSet(index, e.peptideId, i);
     }
 
     proteinPeptideSets = new SoftReference<Set<Integer>[]>(index);
@@ -390,8 +390,8 @@ public class IndexBuilder {
 
     for (int i = 0; i < sequences.length; i++) {
       ProteinInfo e = sequences[i];
-      addToIntSet(index, e.proteinIndex, i);
-      String proteinNames = e.mappedProteins;
+      addToIntSet(index, e.peptideId, i);
+      String proteinNames = e.proteinName;
       if (!proteinNames.isEmpty()) {
         String[] parts = proteinNames.split(",");
         for (String part : parts) {
@@ -439,7 +439,7 @@ public class IndexBuilder {
 
     for (int i = 0; i < ions.length; i++) {
       Site e = ions[i];
-      addToIntSet(index, e.peptideIndex, i);
+      addToIntSet(index, e.chromosome, i);
     }
 
     ionPeptideSets = new SoftReference<Set<Integer>[]>(index);
@@ -610,29 +610,29 @@ public class IndexBuilder {
               if (pidx < (int)0) continue;
               ProteinInfo info = sequenceMap.get(peptide);
               if (info != null) {
-                if (pidx != info.proteinIndex) {
-                  Utils.log("Peptide " + peptide + " has inconsistent protein in psm.tsv files: " + proteins[pidx].name + " vs " + proteins[info.proteinIndex].name + ". Will use " + proteins[info.proteinIndex].name + " as the razor protein.", "WARNING");
+                if (pidx != info.peptideId) {
+                  Utils.log("Peptide " + peptide + " has inconsistent protein in psm.tsv files: " + proteins[pidx].name + " vs " + proteins[info.peptideId].name + ". Will use " + proteins[info.peptideId].name + " as the razor protein.", "WARNING");
                 }
-                if (isUnique != info.unique) {
+                if (isUnique != info.isDecoy) {
                   Utils.log("Peptide " + peptide + " has inconsistent Is Unique in psm.tsv files: true vs false", "WARNING");
                 }
-                if (prevAA != info.prevAA) {
-                  Utils.log("Peptide " + peptide + " has inconsistent prev AA in psm.tsv files: " + prevAA + " vs " + info.prevAA, "WARNING");
+                if (prevAA != info.nTerm) {
+                  Utils.log("Peptide " + peptide + " has inconsistent prev AA in psm.tsv files: " + prevAA + " vs " + info.nTerm, "WARNING");
                 }
-                if (nextAA != info.nextAA) {
-                  Utils.log("Peptide " + peptide + " has inconsistent next AA in psm.tsv files: " + nextAA + " vs " + info.nextAA, "WARNING");
+                if (nextAA != info.cTerm) {
+                  Utils.log("Peptide " + peptide + " has inconsistent next AA in psm.tsv files: " + nextAA + " vs " + info.cTerm, "WARNING");
                 }
-                if (protStart != info.proteinStart) {
-                  Utils.log("Peptide " + peptide + " has inconsistent protein start in psm.tsv files: " + protStart + " vs " + info.proteinStart, "WARNING");
+                if (protStart != info.startPos) {
+                  Utils.log("Peptide " + peptide + " has inconsistent protein start in psm.tsv files: " + protStart + " vs " + info.startPos, "WARNING");
                 }
-                if (protEnd != info.proteinEnd) {
-                  Utils.log("Peptide " + peptide + " has inconsistent protein end in psm.tsv files: " + protEnd + " vs " + info.proteinEnd, "WARNING");
+                if (protEnd != info.endPos) {
+                  Utils.log("Peptide " + peptide + " has inconsistent protein end in psm.tsv files: " + protEnd + " vs " + info.endPos, "WARNING");
                 }
-                if (!genes.contentEquals(info.mappedGenes)) {
-                  Utils.log("Peptide " + peptide + " has inconsistent mapped genes in psm.tsv files: " + genes + " vs " + info.mappedGenes, "WARNING");
+                if (!genes.contentEquals(info.modString)) {
+                  Utils.log("Peptide " + peptide + " has inconsistent mapped genes in psm.tsv files: " + genes + " vs " + info.modString, "WARNING");
                 }
-                if (mappedProts.contentEquals(info.mappedProteins)) continue;
-                Utils.log("Peptide " + peptide + " has inconsistent mapped proteins in psm.tsv files: " + mappedProts + " vs " + info.mappedProteins, "WARNING");
+                if (mappedProts.contentEquals(info.proteinName)) continue;
+                Utils.log("Peptide " + peptide + " has inconsistent mapped proteins in psm.tsv files: " + mappedProts + " vs " + info.proteinName, "WARNING");
                 continue;
               }
               info = new ProteinInfo(pidx, peptide, isUnique, prevAA, nextAA, protStart, protEnd, genes, mappedProts, psmFiles.size());
@@ -697,13 +697,13 @@ public class IndexBuilder {
               String peptideKey;
               Record record = (Record)row;
               if (record.getString("Assigned Modifications") != null && !record.getString("Assigned Modifications").trim().isEmpty()) {
-                peptideKey = Alleles.modifiedSequence(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
+                peptideKey = Alleles.buildModifiedSequence(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
               } else {
                 peptideKey = record.getString("Peptide").trim();
               }
               if (peptideMap.containsKey(peptideKey)) continue;
               int sidx = IndexBuilder.findSequenceIndex(sequences, record.getString("Peptide").trim());
-              Group e = new Group(sidx, sequences[sidx].proteinIndex, peptideKey, Utils.parseModifications(record.getString("Assigned Modifications").trim()), psmFiles.size());
+              Group e = new Group(sidx, sequences[sidx].peptideId, peptideKey, Utils.formatModifications(record.getString("Assigned Modifications").trim()), psmFiles.size());
               peptideMap.put(peptideKey, e);
             }
             parser.stopParsing();
@@ -732,8 +732,8 @@ public class IndexBuilder {
             int to = (int)(((long)(t + 1) * (long)peptideArray.length) / (long)labelTasks);
             for (int j = from; j < to; j++) {
               Group pep = peptideArray[j];
-              char[] sequence = ("n" + sequences[pep.sequenceIndex].sequence + "c").toCharArray();
-              float[] masses = Utils.parseMassList(pep.modifiedPeptide, sequence.length - 2);
+              char[] sequence = ("n" + sequences[pep.kind].sequence + "c").toCharArray();
+              float[] masses = Utils.parseMassList(pep.label, sequence.length - 2);
               TreeSet<Integer> posA = new TreeSet<>();
               TreeSet<Integer> posB = new TreeSet<>();
               TreeSet<Integer> posC = new TreeSet<>();
@@ -809,7 +809,7 @@ public class IndexBuilder {
     }
     String key = Utils.formatPeptideKey(sequence, shiftedMasses);
     if (!variantMap.containsKey(key)) {
-      Group e = new Group(peptide.sequenceIndex, sequences[peptide.sequenceIndex].proteinIndex, key, Utils.modificationMap(sequence, shiftedMasses), psmFiles.size());
+      Group e = new Group(peptide.kind, sequences[peptide.kind].peptideId, key, Utils.modificationMap(sequence, shiftedMasses), psmFiles.size());
       variantMap.put(key, e);
     }
   }
@@ -854,7 +854,7 @@ public class IndexBuilder {
                 continue;
               }
               if (record.getString("Assigned Modifications") != null && !record.getString("Assigned Modifications").trim().isEmpty()) {
-                peptideKey = Alleles.modifiedSequence(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
+                peptideKey = Alleles.buildModifiedSequence(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
               } else {
                 peptideKey = record.getString("Peptide").trim();
               }
@@ -871,7 +871,7 @@ public class IndexBuilder {
               String ionKey = Site.joinDefault(peptideKey, record.getInt("Charge"), cv);
               if (ionMap.containsKey(ionKey)) continue;
               int pidx = IndexBuilder.findPeptideIndex(peptides, peptideKey);
-              Site e = new Site(pidx, peptides[pidx].sequenceIndex, peptides[pidx].proteinIndex, ionKey, record.getByte("Charge").byteValue(), cv, record.getFloat("Calculated M/Z").floatValue(), psmFiles.size());
+              Site e = new Site(pidx, peptides[pidx].kind, peptides[pidx].size, ionKey, record.getByte("Charge").byteValue(), cv, record.getFloat("Calculated M/Z").floatValue(), psmFiles.size());
               ionMap.put(ionKey, e);
             }
             parser.stopParsing();
@@ -901,7 +901,7 @@ public class IndexBuilder {
             for (int j = from; j < to; j++) {
               Site ion = ionArray[j];
               char[] sequence = ("n" + sequences[ion.start].sequence + "c").toCharArray();
-              float[] masses = Utils.parseMassList(ion.ionKey, sequence.length - 2);
+              float[] masses = Utils.parseMassList(ion.name, sequence.length - 2);
               TreeSet<Integer> posA = new TreeSet<>();
               TreeSet<Integer> posB = new TreeSet<>();
               TreeSet<Integer> posC = new TreeSet<>();
@@ -971,15 +971,15 @@ public class IndexBuilder {
       shiftedMasses[i] = deltaLabels.get(citems[i]).floatValue();
     }
     String newPeptideKey = Utils.formatPeptideKey(citems, shiftedMasses);
-    if (!variantMap.containsKey(Site.joinDefault(newPeptideKey, ion.charge, ion.compensationVoltage))) {
-      float mz = ion.mz;
+    if (!variantMap.containsKey(Site.joinDefault(newPeptideKey, ion.strand, ion.flags))) {
+      float mz = ion.score;
       // Shift the m/z by the label mass differences divided by the charge.
       for (int i = 0; i < masses.length; ++i) {
-        mz += (shiftedMasses[i] - masses[i]) / ion.charge;
+        mz += (shiftedMasses[i] - masses[i]) / ion.strand;
       }
       int pidx = IndexBuilder.findPeptideIndex(peptides, newPeptideKey);
-      Site e = new Site(pidx, ion.start, ion.proteinIndex, Site.joinDefault(newPeptideKey, ion.charge, ion.compensationVoltage), ion.charge, ion.compensationVoltage, mz, psmFiles.size());
-      variantMap.put(Site.joinDefault(newPeptideKey, ion.charge, ion.compensationVoltage), e);
+      Site e = new Site(pidx, ion.start, ion.end, Site.joinDefault(newPeptideKey, ion.strand, ion.flags), ion.strand, ion.flags, mz, psmFiles.size());
+      variantMap.put(Site.joinDefault(newPeptideKey, ion.strand, ion.flags), e);
     }
   }
 
@@ -1091,7 +1091,7 @@ public class IndexBuilder {
           System.exit(1);
         }
         if (record.getString("Assigned Modifications") != null && !record.getString("Assigned Modifications").trim().isEmpty()) {
-          peptideKey = Alleles.modifiedSequence(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
+          peptideKey = Alleles.buildModifiedSequence(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
         } else {
           peptideKey = record.getString("Peptide").trim();
         }
@@ -1107,19 +1107,19 @@ public class IndexBuilder {
         if (index != null) {
           IndexBuilder.addToLongSet(index, iidx, IndexBuilder.packRunKey(scanKey.runName, scanKey.scan, scanKey.rank));
         }
-        ArrayList<PsmProtos.AnnotationProto> annotations = new ArrayList<>();
+        ArrayList<Protos.AnnotationProto> annotations = new ArrayList<>();
         if (abundanceColumns.isEmpty()) {
           if (record.getString("Assigned Modifications") != null && !record.getString("Assigned Modifications").trim().isEmpty()) {
             Map<String, String> extras = Utils.modificationAnnotations(record.getString("Peptide").trim(), record.getString("Assigned Modifications").trim());
             for (Map.Entry<String, String> entry : extras.entrySet()) {
-              annotations.add(PsmProtos.AnnotationProto.newBuilder().setKey(entry.getKey()).setValue(entry.getValue()).build());
+              annotations.add(Protos.AnnotationProto.newBuilder().setModName(entry.getKey()).setSequence(entry.getValue()).build());
             }
           }
         } else {
           for (String col : abundanceColumns) {
             if (record.getString(col) == null) continue;
             String[] parts = col.split(":");
-            annotations.add(PsmProtos.AnnotationProto.newBuilder().setKey(String.format("%s:%.4f", parts[0], Float.valueOf(Utils.normalizeNumber(parts[1])))).setValue(record.getString(col).trim()).build());
+            annotations.add(Protos.AnnotationProto.newBuilder().setModName(String.format("%s:%.4f", parts[0], Float.valueOf(Utils.normalizeNumber(parts[1])))).setSequence(record.getString(col).trim()).build());
           }
         }
         String[] quanCols = null;
@@ -1133,7 +1133,7 @@ public class IndexBuilder {
           }
         }
         Site ion = ions[iidx];
-        Variant psm = new Variant(scanKey.runName, scanKey.scan, scanKey.rank, record.getInt("Charge"), cv, iidx, ion.peptideIndex, ion.start, ion.proteinIndex, record.getFloat("Expectation").floatValue(), record.getFloat("Hyperscore").floatValue(), (parser.getRecordMetadata().containsColumn("Probability") ? record.getFloat("Probability") : record.getFloat("PeptideProphet Probability")).floatValue(), (float)0.0f, record.getFloat("Calculated M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue(), record.getFloat("Observed M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue() > (float)0.0f ? (record.getFloat("Calculated M/Z").floatValue() + record.getFloat("Observed M/Z").floatValue()) - record.getFloat("Calibrated Observed M/Z").floatValue() : record.getFloat("Calculated M/Z").floatValue(), record.getString("Observed Modifications").trim(), (int)Math.round(record.getDouble("Retention") * 1000.0), (float)(parser.getRecordMetadata().containsColumn("Ion Mobility") ? record.getFloat("Ion Mobility").floatValue() : 0.0f), (float)(parser.getRecordMetadata().containsColumn("Purity") ? record.getFloat("Purity").floatValue() : 0.0f), annotations, quanCols, quanVals);
+        Variant psm = new Variant(scanKey.runName, scanKey.scan, scanKey.rank, record.getInt("Charge"), cv, iidx, ion.chromosome, ion.start, ion.end, record.getFloat("Expectation").floatValue(), record.getFloat("Hyperscore").floatValue(), (parser.getRecordMetadata().containsColumn("Probability") ? record.getFloat("Probability") : record.getFloat("PeptideProphet Probability")).floatValue(), (float)0.0f, record.getFloat("Calculated M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue(), record.getFloat("Observed M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue() > (float)0.0f ? (record.getFloat("Calculated M/Z").floatValue() + record.getFloat("Observed M/Z").floatValue()) - record.getFloat("Calibrated Observed M/Z").floatValue() : record.getFloat("Calculated M/Z").floatValue(), record.getString("Observed Modifications").trim(), (int)Math.round(record.getDouble("Retention") * 1000.0), (float)(parser.getRecordMetadata().containsColumn("Ion Mobility") ? record.getFloat("Ion Mobility").floatValue() : 0.0f), (float)(parser.getRecordMetadata().containsColumn("Purity") ? record.getFloat("Purity").floatValue() : 0.0f), annotations, quanCols, quanVals);
         psmMap.put(psm.toString(), psm);
       }
       parser.stopParsing();
@@ -1177,7 +1177,7 @@ public class IndexBuilder {
             int from = (int)(((long)t * (long)experiments.length) / (long)tasks);
             int to = (int)(((long)(t + 1) * (long)experiments.length) / (long)tasks);
             for (int j = from; j < to; j++) {
-              String psmFile = experiments[j].directory + File.separator + "psm.tsv";
+              String psmFile = experiments[j].group + File.separator + "psm.tsv";
               TsvParserSettings settings = new TsvParserSettings();
               settings.setMaxCharsPerColumn(-1);
               settings.setLineSeparatorDetectionEnabled(true);
@@ -1191,8 +1191,8 @@ public class IndexBuilder {
               for (Object row : allRows) {
                 Record record = (Record)row;
                 Utils.ScanKey scanKey = Utils.parseScanKey(record.getString("Spectrum").trim(), record.getString("Spectrum File").trim());
-                RunEntry re = new RunEntry(j, scanKey.runName, experiments[j].name, experiments[j].directory, experiments[j].library);
-                runMap.put(experiments[j].name, re);
+                RunEntry re = new RunEntry(j, scanKey.runName, experiments[j].key, experiments[j].group, experiments[j].enabled);
+                runMap.put(experiments[j].key, re);
               }
               parser.stopParsing();
             }
@@ -1213,24 +1213,24 @@ public class IndexBuilder {
       Arrays.parallelSort(runs);
 
       for (RunEntry run : runs) {
-        if (dirMap.containsKey(run.runName)) {
-          run.spectralPath = dirMap.get(run.runName);
+        if (dirMap.containsKey(run.name)) {
+          run.lcmsPath = dirMap.get(run.name);
           continue;
         }
-        Utils.log("Please specify the directory containing the spectral file corresponding to " + run.runName, "ERROR");
+        Utils.log("Please specify the directory containing the spectral file corresponding to " + run.name, "ERROR");
         System.exit(1);
       }
 
       for (RunEntry run : runs) {
-        if (WelviVan.noIonMobility && (run.spectralPath.toLowerCase().endsWith(".d") || run.spectralPath.toLowerCase().endsWith(".d/") || run.spectralPath.toLowerCase().endsWith(".d\\"))) {
-          Utils.log("ionmobility = 0 but the spectral file is from timsTOF (.d): " + run.spectralPath + ". Change to ionmobility = 1", "WARNING");
+        if (WelviVan.noIonMobility && (run.lcmsPath.toLowerCase().endsWith(".d") || run.lcmsPath.toLowerCase().endsWith(".d/") || run.lcmsPath.toLowerCase().endsWith(".d\\"))) {
+          Utils.log("ionmobility = 0 but the spectral file is from timsTOF (.d): " + run.lcmsPath + ". Change to ionmobility = 1", "WARNING");
           WelviVan.noIonMobility = false;
-        } else if (!(WelviVan.noIonMobility || !run.spectralPath.toLowerCase().endsWith(".raw"))) {
-          Utils.log("ionmobility = 1 but the spectral file is from Thermo instrument (.raw): " + run.spectralPath + ". Change to ionmobility = 0", "WARNING");
+        } else if (!(WelviVan.noIonMobility || !run.lcmsPath.toLowerCase().endsWith(".raw"))) {
+          Utils.log("ionmobility = 1 but the spectral file is from Thermo instrument (.raw): " + run.lcmsPath + ". Change to ionmobility = 0", "WARNING");
           WelviVan.noIonMobility = true;
         }
-        if (Files.exists(Paths.get(run.spectralPath))) continue;
-        Utils.log("Cannot find " + run.spectralPath + ".", "ERROR");
+        if (Files.exists(Paths.get(run.lcmsPath))) continue;
+        Utils.log("Cannot find " + run.lcmsPath + ".", "ERROR");
         System.exit(1);
       }
 
@@ -1401,7 +1401,7 @@ public class IndexBuilder {
     while (start <= stop) {
       mid = (start + stop) / 2;
 
-      int cmp = experiments[mid].name.compareTo(name);
+      int cmp = experiments[mid].key.compareTo(name);
 
       if (cmp > 0) {
         stop = mid - 1;
@@ -1424,7 +1424,7 @@ public class IndexBuilder {
     while (start <= stop) {
       mid = (start + stop) / 2;
 
-      int cmp = runs[mid].runName.compareTo(name);
+      int cmp = runs[mid].name.compareTo(name);
 
       if (cmp > 0) {
         stop = mid - 1;
@@ -1492,7 +1492,7 @@ public class IndexBuilder {
     while (start <= stop) {
       mid = (start + stop) / 2;
 
-      int cmp = items[mid].modifiedPeptide.compareTo(name);
+      int cmp = items[mid].label.compareTo(name);
 
       if (cmp > 0) {
         stop = mid - 1;
@@ -1515,7 +1515,7 @@ public class IndexBuilder {
     while (start <= stop) {
       mid = (start + stop) / 2;
 
-      int cmp = Integer.compare(items[mid].encodedKey, ionkey);
+      int cmp = Integer.compare(items[mid].key, ionkey);
 
       if (cmp > 0) {
         stop = mid - 1;

@@ -112,18 +112,18 @@ public class IonIndex {
                             int i1 = (int) ( (long) now * entries.length / temp ),
                                     e = (int) ( (long) (now + 1) * entries.length / temp );
                             for (int k = i1; k < e; ++k) {
-                                if (entries[k].peaks == null) {
+                                if (entries[k].rawPeaks == null) {
                                     continue;
                                 }
-                                int[] ranges = rangeOf(entries[k].peaks, finalStart, finalI);
+                                int[] ranges = rangeOf(entries[k].rawPeaks, finalStart, finalI);
                                 if (ranges[0] >= ranges[1]) continue;
-                                entries[k].peaks = removeRange(entries[k].peaks, ranges[0], ranges[1]);
+                                entries[k].rawPeaks = removeRange(entries[k].rawPeaks, ranges[0], ranges[1]);
                             }
                         }));
                     }
                     for (Future<?> task : futures) {
                         // Every trim must finish before the next buildIndexRange reads
-                        // entries[k].peaks.
+                        // entries[k].rawPeaks.
                         task.get();
                     }
                     start = -1;
@@ -215,7 +215,7 @@ public class IonIndex {
                         // null, so a loaded index can be queried but cannot be rebuilt.
                         this.frames[i][j] = new ScanData(stream.readInt(), (byte) 1, stream.readInt(), stream.readInt(),
                                 null);
-                        set.add(frames[i][j].frameId);
+                        set.add(frames[i][j].ionCount);
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class IonIndex {
                             lowerBoundInFrame(start, frameIndex)),
                     run.indices[0], run.indices[run.indices.length - 1] + 1, 0, 1,
                     expectedElutionTime, frameIds[frameIndex], isotope, index, from, to, chargeState);
-            return feature.intensity > 0 ? feature : null;
+            return feature.area > 0 ? feature : null;
         } else {
             PeakRun[] runs = new PeakRun[this.index.length];
             Arrays.fill(runs, null);
@@ -302,10 +302,19 @@ public class IonIndex {
                     return null;
                 }
             } else {
-                throw new RuntimeException("The ion mobility is negative: " + Logger.formatIndex(labeledScan));
+                throw new RuntimeException("The ion mobility is negative: " + Utils.decodeIonMobility(labeledScan));
             }
         }
         return null;
+    }
+
+    /**
+     * Traces the isotope envelope of one PSM at its m/z and retention time (ms); the ion mobility
+     * is turned into its index.
+     */
+    public Feature trace(float rt, int charge, float mz, float mobility, int frameIndex, byte index, int from, int to) {
+        int labeledScan = WelviVan.noIonMobility ? 0 : Utils.encodeIonMobility(mobility);
+        return buildFeatureMulti(mz, Math.round(rt), labeledScan, mz, charge, frameIndex, index, from, to, -1);
     }
 
     public Feature buildFeatureMulti(float expectedMz, int start, int labeledScan, float expectedElutionTime, int isotope,
@@ -329,7 +338,7 @@ public class IonIndex {
         if (!WelviVan.noIonMobility) {
             for (int i = 0; i < features.length; ++i) {
                 if (features[i] == null) continue;
-                if (features[i].scanCount < WelviVan.minScans) {
+                if (features[i].peakNumber < WelviVan.minScans) {
                     features[i] = null;
                 }
             }
@@ -340,8 +349,8 @@ public class IonIndex {
 
         for (int i = 0; i < features.length; ++i) {
             if (features[i] == null) continue;
-            intensities[i] = features[i].intensity;
-            scans[i] = features[i].scanCount;
+            intensities[i] = features[i].area;
+            scans[i] = features[i].peakNumber;
             heights[i] = features[i].height;
             if (intensities[i] > max) {
                 max = intensities[i];
@@ -356,32 +365,32 @@ public class IonIndex {
         // reads features[k] has first checked intensities[k] > 0.
         if (intensities[0] > 0 && intensities[1] > 0 && intensities[2] > 0) {
             if (features[0] != null) {
-                double residue = CurveFit.residual(isotope, 0, 3, mzs, intensities);
+                double residue = CurveFit.divergence(isotope, 0, 3, mzs, intensities);
                 if (residue < 0.05) {
-                    features[0].intensity0 = intensities[0];
-                    features[0].height0 = heights[0];
-                    features[0].intensity1 = intensities[1];
-                    features[0].height1 = heights[1];
-                    features[0].intensity2 = intensities[2];
-                    features[0].height2 = heights[2];
-                    features[0].isotopeCount = 3;
+                    features[0].baseArea = intensities[0];
+                    features[0].leftEdge = heights[0];
+                    features[0].mainArea = intensities[1];
+                    features[0].rightSlope = heights[1];
+                    features[0].tailArea = intensities[2];
+                    features[0].noise = heights[2];
+                    features[0].quality = 3;
                     return features[0];
                 }
                 if (maxCharge < 3) {
-                    residue = CurveFit.residual(isotope, 0, 2, mzs, intensities);
+                    residue = CurveFit.divergence(isotope, 0, 2, mzs, intensities);
                     if (residue < 0.05) {
-                        features[0].intensity0 = intensities[0];
-                        features[0].height0 = heights[0];
-                        features[0].intensity1 = intensities[1];
-                        features[0].height1 = heights[1];
-                        features[0].isotopeCount = 2;
+                        features[0].baseArea = intensities[0];
+                        features[0].leftEdge = heights[0];
+                        features[0].mainArea = intensities[1];
+                        features[0].rightSlope = heights[1];
+                        features[0].quality = 2;
                         if (scans[0] >= WelviVan.minScans || scans[1] >= WelviVan.minScans) {
                             return features[0];
                         }
                     } else if (maxCharge == 1) {
-                        features[0].intensity0 = intensities[0];
-                        features[0].height0 = heights[0];
-                        features[0].isotopeCount = 1;
+                        features[0].baseArea = intensities[0];
+                        features[0].leftEdge = heights[0];
+                        features[0].quality = 1;
                         if (scans[0] >= WelviVan.minScans) {
                             return features[0];
                         }
@@ -389,20 +398,20 @@ public class IonIndex {
                 }
             }
         } else if (maxCharge < 3 && intensities[0] > 0 && intensities[1] > 0 && features[0] != null) {
-            double residue = CurveFit.residual(isotope, 0, 2, mzs, intensities);
+            double residue = CurveFit.divergence(isotope, 0, 2, mzs, intensities);
             if (residue < 0.05) {
-                features[0].intensity0 = intensities[0];
-                features[0].height0 = heights[0];
-                features[0].intensity1 = intensities[1];
-                features[0].height1 = heights[1];
-                features[0].isotopeCount = 2;
+                features[0].baseArea = intensities[0];
+                features[0].leftEdge = heights[0];
+                features[0].mainArea = intensities[1];
+                features[0].rightSlope = heights[1];
+                features[0].quality = 2;
                 if (scans[0] >= WelviVan.minScans || scans[1] >= WelviVan.minScans) {
                     return features[0];
                 }
             } else if (maxCharge == 1) {
-                features[0].intensity0 = intensities[0];
-                features[0].height0 = heights[0];
-                features[0].isotopeCount = 1;
+                features[0].baseArea = intensities[0];
+                features[0].leftEdge = heights[0];
+                features[0].quality = 1;
                 if (scans[0] >= WelviVan.minScans) {
                     return features[0];
                 }
@@ -414,49 +423,49 @@ public class IonIndex {
             virtualIntensities[0] = intensities[1] * 0.01f;
             virtualIntensities[1] = intensities[1];
             virtualIntensities[2] = intensities[2];
-            double residue = CurveFit.residual(isotope, 0, 3, mzs, virtualIntensities);
+            double residue = CurveFit.divergence(isotope, 0, 3, mzs, virtualIntensities);
             if (residue < 0.05) {
                 // features[1] is relabeled as the result, so its intensity0 and height0 are left
                 // unset.
                 features[0] = features[1];
-                features[0].intensity1 = intensities[1];
-                features[0].height1 = heights[1];
-                features[0].intensity2 = intensities[2];
-                features[0].height2 = heights[2];
-                features[0].isotopeCount = 2;
+                features[0].mainArea = intensities[1];
+                features[0].rightSlope = heights[1];
+                features[0].tailArea = intensities[2];
+                features[0].noise = heights[2];
+                features[0].quality = 2;
                 if (scans[1] >= WelviVan.minScans || scans[2] >= WelviVan.minScans) {
                     return features[0];
                 }
             } else if (maxCharge == 1) {
                 features[0] = features[1];
-                features[0].intensity1 = intensities[1];
-                features[0].height1 = heights[1];
-                features[0].isotopeCount = 1;
+                features[0].mainArea = intensities[1];
+                features[0].rightSlope = heights[1];
+                features[0].quality = 1;
                 if (scans[1] >= WelviVan.minScans) {
                     return features[0];
                 }
             }
         } else if (maxCharge == 1) {
             if (intensities[0] > 0) {
-                features[0].intensity0 = intensities[0];
-                features[0].height0 = heights[0];
-                features[0].isotopeCount = 1;
+                features[0].baseArea = intensities[0];
+                features[0].leftEdge = heights[0];
+                features[0].quality = 1;
                 if (scans[0] >= WelviVan.minScans) {
                     return features[0];
                 }
             } else if (intensities[1] > 0) {
                 features[0] = features[1];
-                features[0].intensity1 = intensities[1];
-                features[0].height1 = heights[1];
-                features[0].isotopeCount = 1;
+                features[0].mainArea = intensities[1];
+                features[0].rightSlope = heights[1];
+                features[0].quality = 1;
                 if (scans[1] >= WelviVan.minScans) {
                     return features[0];
                 }
             } else if (intensities[2] > 0) {
                 features[0] = features[2];
-                features[0].intensity2 = intensities[2];
-                features[0].height2 = heights[2];
-                features[0].isotopeCount = 1;
+                features[0].tailArea = intensities[2];
+                features[0].noise = heights[2];
+                features[0].quality = 1;
                 if (scans[2] >= WelviVan.minScans) {
                     return features[0];
                 }
@@ -541,8 +550,8 @@ public class IonIndex {
                 stream.writeInt(scan1.length);
                 for (ScanData scanData : scan1) {
                     stream.writeInt(scanData.scanNumber);
-                    stream.writeInt(scanData.mobilityIndex);
-                    stream.writeInt(scanData.frameId);
+                    stream.writeInt(scanData.rtMillis);
+                    stream.writeInt(scanData.ionCount);
                 }
             }
             // Output Frame sizes.
@@ -553,7 +562,7 @@ public class IonIndex {
                     stream.writeInt(key);
                     stream.writeInt(value);
                 } catch (IOException e) {
-                    Logger.log(e.getMessage(), "ERROR");
+                    Utils.log(e.getMessage(), "ERROR");
                     // The lambda cannot throw IOException, so a write failure ends the process
                     // instead of leaving a partial file.
                     System.exit(1);
@@ -563,8 +572,8 @@ public class IonIndex {
             stream.writeInt(this.entries.length);
             for (ScanData scanData : this.entries) {
                 stream.writeInt(scanData.scanNumber);
-                stream.writeInt(scanData.mobilityIndex);
-                stream.writeInt(scanData.frameId);
+                stream.writeInt(scanData.rtMillis);
+                stream.writeInt(scanData.ionCount);
             }
         }
         stream.writeInt(-signature);
@@ -641,7 +650,7 @@ public class IonIndex {
                 if (count > WelviVan.ceilingCharge - 1) {
                     Feature feature = new Feature(peaks, entries, expectedMz, intensitySum, start, min, max, ranges[1],
                             ranges[2], expectedElutionTime, frameIndex, isotope, index, from, to, chargeState);
-                    return feature.intensity > 0 ? feature : null;
+                    return feature.area > 0 ? feature : null;
                 }
             }
         }
@@ -651,8 +660,8 @@ public class IonIndex {
     public static int[] findRangeSorted(int[] scanIndices, float[] intensities, int left, int right) {
         int[] indices = new int[scanIndices.length];
         float[] peaks = new float[intensities.length];
-        Logger.sortPairs(scanIndices, intensities, indices, peaks); // re-sort according to scans.
-        float[] smoothedPeaks = Logger.smoothFive(peaks);
+        Utils.sortPairs(scanIndices, intensities, indices, peaks); // re-sort according to scans.
+        float[] smoothedPeaks = Utils.smoothFive(peaks);
         for (int i = 0; i < smoothedPeaks.length; ++i) {
             if (smoothedPeaks[i] < 0) {
                 smoothedPeaks[i] = 0.0f;
@@ -723,9 +732,9 @@ public class IonIndex {
     public static int[] findRange(float[] intensities, int labeledScanIndex, int left, int right, int smoothingFactor) {
         float[] smoothedPeaks = null;
         if (smoothingFactor == 5) {
-            smoothedPeaks = Logger.smoothFive(intensities);
+            smoothedPeaks = Utils.smoothFive(intensities);
         } else if (smoothingFactor == 9) {
-            smoothedPeaks = Logger.smoothNine(intensities);
+            smoothedPeaks = Utils.smoothNine(intensities);
         }
         for (int i = 0; i < smoothedPeaks.length; ++i) {
             if (smoothedPeaks[i] < 0) {
@@ -868,8 +877,8 @@ public class IonIndex {
             futures.add(pool.submit(() -> {
                 int start = (int) ( (long) now * frame.length / temp ), end = (int) ( (long) (now + 1) * frame.length / temp );
                 for (int j = start; j < end; ++j) {
-                    if (frame[j].peaks == null) continue;
-                    for (long peak : frame[j].peaks) {
+                    if (frame[j].rawPeaks == null) continue;
+                    for (long peak : frame[j].rawPeaks) {
                         // Bits 32-63 of a frame peak are the float bit pattern of the value being
                         // binned.
                         internalCounts[now][(int) (Float.intBitsToFloat((int) (peak >> 32)) * inverseBinWidth)]++;
@@ -916,8 +925,8 @@ public class IonIndex {
                 int start = (int) ( (long) now * frame.length / temp ), end = (int) ( (long) (now + 1) * frame.length / temp );
                 int t;
                 for (int j = start; j < end; ++j) {
-                    if (frame[j].peaks == null) continue;
-                    for (long peak : frame[j].peaks) {
+                    if (frame[j].rawPeaks == null) continue;
+                    for (long peak : frame[j].rawPeaks) {
                         float mobility = Float.intBitsToFloat((int) (peak >> 32));
                         t = (int) (mobility * inverseBinWidth);
                         float delta = mobility * inverseBinWidth - t;
@@ -945,13 +954,13 @@ public class IonIndex {
             futures.add(pool.submit(() -> {
                 int start = (int) ( (long) now * entries.length / temp ), end = (int) ( (long) (now + 1) * entries.length / temp );
                 for (int j = start; j < end; ++j) {
-                    if (entries[j].peaks == null) continue;
-                    int[] ranges = rangeOf(entries[j].peaks, left, right);
+                    if (entries[j].rawPeaks == null) continue;
+                    int[] ranges = rangeOf(entries[j].rawPeaks, left, right);
                     for (int k = ranges[0]; k < ranges[1]; ++k) {
                         // Entry peaks keep m/z in bits 23-51 as an integer in units of 1e-5, so
                         // 50000000 decodes to 500.0; bits 52 and up are the mobility index that
                         // rangeOf searches.
-                        internalCounts[now][(int) (((entries[j].peaks[k] >>> 23) & ((1L << 29) - 1L)) * 1e-05F * inverseBinWidth)]++;
+                        internalCounts[now][(int) (((entries[j].rawPeaks[k] >>> 23) & ((1L << 29) - 1L)) * 1e-05F * inverseBinWidth)]++;
                     }
                 }
             }));
@@ -991,15 +1000,15 @@ public class IonIndex {
                 int start = (int) ( (long) now * entries.length / temp ), end = (int) ( (long) (now + 1) * entries.length / temp );
                 int t;
                 for (int j = start; j < end; ++j) {
-                    if (entries[j].peaks == null) continue;
-                    int[] ranges = rangeOf(entries[j].peaks, left, right);
+                    if (entries[j].rawPeaks == null) continue;
+                    int[] ranges = rangeOf(entries[j].rawPeaks, left, right);
                     for (int k = ranges[0]; k < ranges[1]; ++k) {
-                        float mobility = ((entries[j].peaks[k] >>> 23) & ((1L << 29) - 1L)) * 1e-05F;
+                        float mobility = ((entries[j].rawPeaks[k] >>> 23) & ((1L << 29) - 1L)) * 1e-05F;
                         t = (int) (mobility * inverseBinWidth);
                         float delta = mobility * inverseBinWidth - t;
                         // offset within the bin << 56 | entry index << 32 | intensity
                         index[t][internalCounts[now][t]] =
-                                (long) ( (int) (delta * 256 - 128) ) << 56 | (long) j << 32 | (entries[j].peaks[k] & ((1 << 23) - 1));
+                                (long) ( (int) (delta * 256 - 128) ) << 56 | (long) j << 32 | (entries[j].rawPeaks[k] & ((1 << 23) - 1));
                         internalCounts[now][t]++;
                     }
                 }
@@ -1015,7 +1024,7 @@ public class IonIndex {
         int start = 0, end = entries.length, mid;
         while (start < end) {
             mid = (start + end) / 2;
-            if (entries[mid].mobilityIndex < key) {
+            if (entries[mid].rtMillis < key) {
                 start = mid + 1;
             } else { // >=
                 end = mid;
@@ -1028,7 +1037,7 @@ public class IonIndex {
         int start = 0, end = frames[frameIndex].length, mid;
         while (start < end) {
             mid = (start + end) / 2;
-            if (frames[frameIndex][mid].mobilityIndex < key) {
+            if (frames[frameIndex][mid].rtMillis < key) {
                 start = mid + 1;
             } else {
                 end = mid;
@@ -1157,12 +1166,12 @@ public class IonIndex {
         float[] intensities = new float[peaks.length];
         if (WelviVan.noIonMobility) {
             for (int i = 0; i < peaks.length; ++i) {
-                scanIndices[i] = frames[frameIndex][(int) (peaks[i] >> 32) & ((1 << 24) - 1)].mobilityIndex;
+                scanIndices[i] = frames[frameIndex][(int) (peaks[i] >> 32) & ((1 << 24) - 1)].rtMillis;
                 intensities[i] = (int) peaks[i];
             }
         } else {
             for (int i = 0; i < peaks.length; ++i) {
-                scanIndices[i] = entries[(int) (peaks[i] >> 32) & ((1 << 24) - 1)].mobilityIndex;
+                scanIndices[i] = entries[(int) (peaks[i] >> 32) & ((1 << 24) - 1)].rtMillis;
                 intensities[i] = (int) peaks[i];
             }
         }

@@ -56,15 +56,15 @@ public class LabelQuantExporter
 
 		// In re-quantify mode each stored feature is searched again at the partner label's shifted
 		// m/z. The results are written back onto the Feature objects, and writeResults reads them
-		// later through the lightSeq/mediumSeq/heavySeq fields.
+		// later through the sequence/altSequence/thirdSequence fields.
 		if (WelviVan.requantify)
 			for (final var pair : ionsByFile.entrySet())
 			{
-				Logger.log("Re-quantifying " + pair.getKey() + " ...", "INFO");
-				final var path = pair.getKey().getName();
+				Utils.log("Re-quantifying " + pair.getKey() + " ...", "INFO");
+				final var path = pair.getKey().getQuantIndexPath();
 				// One ion index is built per run from that run's path. Every task for the run
 				// shares it as read-only input to quantifyLabels.
-				final var ionIndex = new IonIndex(path, mzTolerance, tolerance, Logger.readArray(path, false)[0], scanMode, false);
+				final var ionIndex = new IonIndex(path, mzTolerance, tolerance, Utils.splitFileName(path, false)[0], scanMode, false);
 				final var frames = ionIndex.frameIds;
 				final var features = pair.getValue();
 				final var pool = Executors.newFixedThreadPool(WelviVan.threads);
@@ -89,12 +89,12 @@ public class LabelQuantExporter
 							final var feature = features[idx];
 							if (feature == null)
 								continue;
-							final var ion = this.ionSpecs[feature.siteIndex];
+							final var ion = this.ionSpecs[feature.rank];
 							// The frame index passed on is the binarySearch result on the sorted
 							// frame ids. It is negative when the frame id is absent, and it is
 							// passed through without any check.
-							quantifyLabels(ionIndex, feature, ion.chromosome, ion.start, feature.charge, feature.mass,
-									feature.mz, feature.frameId, Arrays.binarySearch(frames, feature.frameId));
+							quantifyLabels(ionIndex, feature, ion.chromosome, ion.start, feature.scanLevel, feature.mass,
+									feature.mz, feature.charge, Arrays.binarySearch(frames, feature.charge));
 						}
 					}));
 				}
@@ -161,7 +161,7 @@ public class LabelQuantExporter
 				final var ionSpec = ionFeatures[ionIndex];
 				// The masked "n...c" array and the weight array both cover the sequence plus its
 				// terminus positions. collectPositionsForLabel indexes both with the same i.
-				final var nonZeroWeights = Logger.toFloats(peptideSpec.label, peptideEntry.sequence.length());
+				final var nonZeroWeights = Utils.parseMassList(peptideSpec.label, peptideEntry.sequence.length());
 
 				final var labeledPosLight = new TreeSet<Integer>();
 				final var labeledPosMedium = new TreeSet<Integer>();
@@ -171,10 +171,10 @@ public class LabelQuantExporter
 
 				if (!labeledPosLight.isEmpty() && labeledPosMedium.isEmpty() && labeledPosHeavy.isEmpty())
 				{
-					int scan = ionSpec.scan;
-					float rt = ionSpec.retentionTime;
-					float intensity = ionSpec.intensity();
-					byte chargeState = ionSpec.matchType;
+					int scan = ionSpec.peakTime;
+					float rt = ionSpec.score;
+					float intensity = ionSpec.getTotalArea();
+					byte chargeState = ionSpec.flag;
 					String modPeptide = peptideSpec.label;
 					if (mediumLabels != null)
 					{
@@ -201,10 +201,10 @@ public class LabelQuantExporter
 							// re-quantified medium scan, the stored value is treated as the same
 							// peak and is skipped. Otherwise it replaces the neighbor match, but
 							// only when it is strictly closer.
-							if (ionSpec.mediumSeq != null && !precursorScansM.isEmpty())
+							if (ionSpec.altSequence != null && !precursorScansM.isEmpty())
 								for (int s : precursorScansM)
 								{
-									if (Math.abs(ionSpec.mediumScan - s) < 2000)
+									if (Math.abs(ionSpec.altMatchCount - s) < 2000)
 									{
 										flag = false;
 										break;
@@ -212,19 +212,19 @@ public class LabelQuantExporter
 								}
 							if (flag)
 							{
-								if (ionSpec.mediumSeq != null)
+								if (ionSpec.altSequence != null)
 								{
-									if (Math.abs(ionSpec.scan - ionSpec.mediumScan) < minDistanceMedium)
+									if (Math.abs(ionSpec.peakTime - ionSpec.altMatchCount) < minDistanceMedium)
 									{
-										mediumCorr = ionSpec.mediumCorr;
-										minDistanceMedium = Math.abs(ionSpec.scan - ionSpec.mediumScan);
-										scanMedium = ionSpec.mediumScan;
-										rtMedium = ionSpec.mediumRt;
-										intensityMedium = ionSpec.mediumIntensity;
+										mediumCorr = ionSpec.altPurity;
+										minDistanceMedium = Math.abs(ionSpec.peakTime - ionSpec.altMatchCount);
+										scanMedium = ionSpec.altMatchCount;
+										rtMedium = ionSpec.altRetentionError;
+										intensityMedium = ionSpec.altDeltaScore;
 										// Match type 2 marks a partner that came from
 										// re-quantification rather than from an observed ion.
 										typeMedium = 2;
-										modPeptideMedium = ionSpec.mediumSeq;
+										modPeptideMedium = ionSpec.altSequence;
 									}
 								}
 							}
@@ -235,11 +235,11 @@ public class LabelQuantExporter
 						// with the smallest distance wins.
 						if (intensity > 0 && intensityMedium > 0 && minDistanceMedium < this.mzTolerance)
 						{
-							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
+							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
 							// The row key is the label key of the modified peptide, followed by
 							// "@" and the label count. The export later splits it back apart on
 							// "@" into the Modified Peptide and Label Count columns.
-							final var key = Logger.labelKey(modPeptide, lightLabels) + "@" + labeledPosLight.size();
+							final var key = Utils.labelKey(modPeptide, lightLabels) + "@" + labeledPosLight.size();
 							final var record = ionFileLight_medium.get(key, genotypeEncoded);
 							if (record == null)
 								ionFileLight_medium.put(key, genotypeEncoded,
@@ -274,10 +274,10 @@ public class LabelQuantExporter
 						if (WelviVan.requantify)
 						{
 							boolean flag = true;
-							if (ionSpec.heavySeq != null && !precursorScansH.isEmpty())
+							if (ionSpec.thirdSequence != null && !precursorScansH.isEmpty())
 								for (int s : precursorScansH)
 								{
-									if (Math.abs(ionSpec.heavyScan - s) < 2000)
+									if (Math.abs(ionSpec.thirdMatchCount - s) < 2000)
 									{
 										flag = false;
 										break;
@@ -285,17 +285,17 @@ public class LabelQuantExporter
 								}
 							if (flag)
 							{
-								if (ionSpec.heavySeq != null)
+								if (ionSpec.thirdSequence != null)
 								{
-									if (Math.abs(ionSpec.scan - ionSpec.heavyScan) < minDistanceHeavy)
+									if (Math.abs(ionSpec.peakTime - ionSpec.thirdMatchCount) < minDistanceHeavy)
 									{
-										heavyCorr = ionSpec.heavyCorr;
-										minDistanceHeavy = Math.abs(ionSpec.scan - ionSpec.heavyScan);
-										scanHeavy = ionSpec.heavyScan;
-										rtHeavy = ionSpec.heavyRt;
-										intensityHeavy = ionSpec.heavyIntensity;
+										heavyCorr = ionSpec.thirdPurity;
+										minDistanceHeavy = Math.abs(ionSpec.peakTime - ionSpec.thirdMatchCount);
+										scanHeavy = ionSpec.thirdMatchCount;
+										rtHeavy = ionSpec.thirdRetentionError;
+										intensityHeavy = ionSpec.thirdDeltaScore;
 										typeHeavy = 2;
-										modPeptideHeavy = ionSpec.heavySeq;
+										modPeptideHeavy = ionSpec.thirdSequence;
 									}
 								}
 							}
@@ -303,8 +303,8 @@ public class LabelQuantExporter
 
 						if (intensity > 0 && intensityHeavy > 0 && minDistanceHeavy < this.mzTolerance)
 						{
-							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-							final var key = Logger.labelKey(modPeptide, lightLabels) + "@" + labeledPosLight.size();
+							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+							final var key = Utils.labelKey(modPeptide, lightLabels) + "@" + labeledPosLight.size();
 							final var record = ionFileLight_heavy.get(key, genotypeEncoded);
 							if (record == null)
 								ionFileLight_heavy.put(key, genotypeEncoded,
@@ -323,8 +323,8 @@ public class LabelQuantExporter
 					// marks the partner fields as absent.
 					if (intensity > 0 && intensityMedium <= 0 && intensityHeavy <= 0)
 					{
-						final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-						final var key = Logger.labelKey(modPeptide, lightLabels) + "@" + labeledPosLight.size();
+						final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+						final var key = Utils.labelKey(modPeptide, lightLabels) + "@" + labeledPosLight.size();
 						final var record = ionFileLight.get(key, genotypeEncoded);
 						if (record == null)
 							ionFileLight.put(key, genotypeEncoded,
@@ -341,10 +341,10 @@ public class LabelQuantExporter
 				}
 				else if (labeledPosLight.isEmpty() && !labeledPosMedium.isEmpty() && labeledPosHeavy.isEmpty())
 				{
-					int scan = ionSpec.scan;
-					float rt = ionSpec.retentionTime;
-					float intensity = ionSpec.intensity();
-					byte chargeState = ionSpec.matchType;
+					int scan = ionSpec.peakTime;
+					float rt = ionSpec.score;
+					float intensity = ionSpec.getTotalArea();
+					byte chargeState = ionSpec.flag;
 					String modPeptide = this.sequenceSpecs[p].label;
 					if (lightLabels != null)
 					{
@@ -366,10 +366,10 @@ public class LabelQuantExporter
 						if (WelviVan.requantify)
 						{
 							boolean flag = true;
-							if (ionSpec.lightSeq != null && !precursorScansL.isEmpty())
+							if (ionSpec.sequence != null && !precursorScansL.isEmpty())
 								for (int s : precursorScansL)
 								{
-									if (Math.abs(ionSpec.lightScan - s) < 2000)
+									if (Math.abs(ionSpec.matchCount - s) < 2000)
 									{
 										flag = false;
 										break;
@@ -377,17 +377,17 @@ public class LabelQuantExporter
 								}
 							if (flag)
 							{
-								if (ionSpec.lightSeq != null)
+								if (ionSpec.sequence != null)
 								{
-									if (Math.abs(ionSpec.scan - ionSpec.lightScan) < minDistanceLight)
+									if (Math.abs(ionSpec.peakTime - ionSpec.matchCount) < minDistanceLight)
 									{
-										lightCorr = ionSpec.lightCorr;
-										minDistanceLight = Math.abs(ionSpec.scan - ionSpec.lightScan);
-										scanLight = ionSpec.lightScan;
-										rtLight = ionSpec.lightRt;
-										intensityLight = ionSpec.lightIntensity;
+										lightCorr = ionSpec.purity;
+										minDistanceLight = Math.abs(ionSpec.peakTime - ionSpec.matchCount);
+										scanLight = ionSpec.matchCount;
+										rtLight = ionSpec.retentionError;
+										intensityLight = ionSpec.deltaScore;
 										typeLight = 2;
-										modPeptideLight = ionSpec.lightSeq;
+										modPeptideLight = ionSpec.sequence;
 									}
 								}
 							}
@@ -395,8 +395,8 @@ public class LabelQuantExporter
 
 						if (intensityLight > 0 && intensity > 0 && minDistanceLight < this.mzTolerance)
 						{
-							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-							final var key = Logger.labelKey(modPeptide, mediumLabels) + "@" + labeledPosMedium.size();
+							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+							final var key = Utils.labelKey(modPeptide, mediumLabels) + "@" + labeledPosMedium.size();
 							// For medium-labeled ions the found light partner fills the plain
 							// fields and this ion fills the matched fields. This keeps the lighter
 							// label first in every pair record.
@@ -435,10 +435,10 @@ public class LabelQuantExporter
 						if (WelviVan.requantify)
 						{
 							boolean flag = true;
-							if (ionSpec.heavySeq != null && !precursorScansH.isEmpty())
+							if (ionSpec.thirdSequence != null && !precursorScansH.isEmpty())
 								for (int s : precursorScansH)
 								{
-									if (Math.abs(ionSpec.heavyScan - s) < 2000)
+									if (Math.abs(ionSpec.thirdMatchCount - s) < 2000)
 									{
 										flag = false;
 										break;
@@ -446,17 +446,17 @@ public class LabelQuantExporter
 								}
 							if (flag)
 							{
-								if (ionSpec.heavySeq != null)
+								if (ionSpec.thirdSequence != null)
 								{
-									if (Math.abs(ionSpec.scan - ionSpec.heavyScan) < minDistanceHeavy)
+									if (Math.abs(ionSpec.peakTime - ionSpec.thirdMatchCount) < minDistanceHeavy)
 									{
-										heavyCorr = ionSpec.heavyCorr;
-										minDistanceHeavy = Math.abs(ionSpec.scan - ionSpec.heavyScan);
-										scanHeavy = ionSpec.heavyScan;
-										rtHeavy = ionSpec.heavyRt;
-										intensityHeavy = ionSpec.heavyIntensity;
+										heavyCorr = ionSpec.thirdPurity;
+										minDistanceHeavy = Math.abs(ionSpec.peakTime - ionSpec.thirdMatchCount);
+										scanHeavy = ionSpec.thirdMatchCount;
+										rtHeavy = ionSpec.thirdRetentionError;
+										intensityHeavy = ionSpec.thirdDeltaScore;
 										typeHeavy = 2;
-										modPeptideHeavy = ionSpec.heavySeq;
+										modPeptideHeavy = ionSpec.thirdSequence;
 									}
 								}
 							}
@@ -464,8 +464,8 @@ public class LabelQuantExporter
 
 						if (intensityHeavy > 0 && intensity > 0 && minDistanceHeavy < this.mzTolerance)
 						{
-							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-							final var key = Logger.labelKey(modPeptide, mediumLabels) + "@" + labeledPosMedium.size();
+							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+							final var key = Utils.labelKey(modPeptide, mediumLabels) + "@" + labeledPosMedium.size();
 							final var record = ionFileMedium_heavy.get(key, genotypeEncoded);
 							if (record == null)
 								ionFileMedium_heavy.put(key, genotypeEncoded,
@@ -482,8 +482,8 @@ public class LabelQuantExporter
 
 					if (intensityLight <= 0 && intensity > 0 && intensityHeavy <= 0)
 					{
-						final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-						final var key = Logger.labelKey(modPeptide, mediumLabels) + "@" + labeledPosMedium.size();
+						final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+						final var key = Utils.labelKey(modPeptide, mediumLabels) + "@" + labeledPosMedium.size();
 						final var record = ionFileMedium.get(key, genotypeEncoded);
 						if (record == null)
 							ionFileMedium.put(key, genotypeEncoded,
@@ -500,10 +500,10 @@ public class LabelQuantExporter
 				}
 				else if (labeledPosLight.isEmpty() && labeledPosMedium.isEmpty() && !labeledPosHeavy.isEmpty())
 				{
-					int scan = ionSpec.scan;
-					float rt = ionSpec.retentionTime;
-					float intensity = ionSpec.intensity();
-					byte chargeState = ionSpec.matchType;
+					int scan = ionSpec.peakTime;
+					float rt = ionSpec.score;
+					float intensity = ionSpec.getTotalArea();
+					byte chargeState = ionSpec.flag;
 					String modPeptide = this.sequenceSpecs[p].label;
 
 					if (lightLabels != null)
@@ -527,10 +527,10 @@ public class LabelQuantExporter
 						if (WelviVan.requantify)
 						{
 							boolean flag = true;
-							if (ionSpec.lightSeq != null && !precursorScansL.isEmpty())
+							if (ionSpec.sequence != null && !precursorScansL.isEmpty())
 								for (int s : precursorScansL)
 								{
-									if (Math.abs(ionSpec.lightScan - s) < 2000)
+									if (Math.abs(ionSpec.matchCount - s) < 2000)
 									{
 										flag = false;
 										break;
@@ -538,17 +538,17 @@ public class LabelQuantExporter
 								}
 							if (flag)
 							{
-								if (ionSpec.lightSeq != null)
+								if (ionSpec.sequence != null)
 								{
-									if (Math.abs(ionSpec.scan - ionSpec.lightScan) < minDistanceLight)
+									if (Math.abs(ionSpec.peakTime - ionSpec.matchCount) < minDistanceLight)
 									{
-										lightCorr = ionSpec.lightCorr;
-										minDistanceLight = Math.abs(ionSpec.scan - ionSpec.lightScan);
-										scanLight = ionSpec.lightScan;
-										rtLight = ionSpec.lightRt;
-										intensityLight = ionSpec.lightIntensity;
+										lightCorr = ionSpec.purity;
+										minDistanceLight = Math.abs(ionSpec.peakTime - ionSpec.matchCount);
+										scanLight = ionSpec.matchCount;
+										rtLight = ionSpec.retentionError;
+										intensityLight = ionSpec.deltaScore;
 										typeLight = 2;
-										modPeptideLight = ionSpec.lightSeq;
+										modPeptideLight = ionSpec.sequence;
 									}
 								}
 							}
@@ -556,8 +556,8 @@ public class LabelQuantExporter
 
 						if (intensityLight > 0 && intensity > 0 && minDistanceLight < this.mzTolerance)
 						{
-							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-							final var key = Logger.labelKey(modPeptide, heavyLabels) + "@" + labeledPosHeavy.size();
+							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+							final var key = Utils.labelKey(modPeptide, heavyLabels) + "@" + labeledPosHeavy.size();
 							final var record = ionFileLight_heavy.get(key, genotypeEncoded);
 							if (record == null)
 								ionFileLight_heavy.put(key, genotypeEncoded,
@@ -591,10 +591,10 @@ public class LabelQuantExporter
 						if (WelviVan.requantify)
 						{
 							boolean flag = true;
-							if (ionSpec.mediumSeq != null && !precursorScansM.isEmpty())
+							if (ionSpec.altSequence != null && !precursorScansM.isEmpty())
 								for (int s : precursorScansM)
 								{
-									if (Math.abs(ionSpec.mediumScan - s) < 2000)
+									if (Math.abs(ionSpec.altMatchCount - s) < 2000)
 									{
 										flag = false;
 										break;
@@ -602,17 +602,17 @@ public class LabelQuantExporter
 								}
 							if (flag)
 							{
-								if (ionSpec.mediumSeq != null)
+								if (ionSpec.altSequence != null)
 								{
-									if (Math.abs(ionSpec.scan - ionSpec.mediumScan) < minDistanceMedium)
+									if (Math.abs(ionSpec.peakTime - ionSpec.altMatchCount) < minDistanceMedium)
 									{
-										mediumCorr = ionSpec.mediumCorr;
-										minDistanceMedium = Math.abs(ionSpec.scan - ionSpec.mediumScan);
-										scanMedium = ionSpec.mediumScan;
-										rtMedium = ionSpec.mediumRt;
-										intensityMedium = ionSpec.mediumIntensity;
+										mediumCorr = ionSpec.altPurity;
+										minDistanceMedium = Math.abs(ionSpec.peakTime - ionSpec.altMatchCount);
+										scanMedium = ionSpec.altMatchCount;
+										rtMedium = ionSpec.altRetentionError;
+										intensityMedium = ionSpec.altDeltaScore;
 										typeMedium = 2;
-										modPeptideMedium = ionSpec.mediumSeq;
+										modPeptideMedium = ionSpec.altSequence;
 									}
 								}
 							}
@@ -620,8 +620,8 @@ public class LabelQuantExporter
 
 						if (intensityMedium > 0 && intensity > 0 && minDistanceMedium < this.mzTolerance)
 						{
-							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-							final var key = Logger.labelKey(modPeptide, heavyLabels) + "@" + labeledPosHeavy.size();
+							final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+							final var key = Utils.labelKey(modPeptide, heavyLabels) + "@" + labeledPosHeavy.size();
 							final var record = ionFileMedium_heavy.get(key, genotypeEncoded);
 							if (record == null)
 								ionFileMedium_heavy.put(key, genotypeEncoded,
@@ -637,8 +637,8 @@ public class LabelQuantExporter
 					}
 					if (intensityLight <= 0 && intensityMedium <= 0 && intensity > 0)
 					{
-						final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.charge, ionSpec.frameId);
-						final var key = Logger.labelKey(modPeptide, heavyLabels) + "@" + labeledPosHeavy.size();
+						final var genotypeEncoded = Site.packGenotypeEncoded(ionSpec.scanLevel, ionSpec.charge);
+						final var key = Utils.labelKey(modPeptide, heavyLabels) + "@" + labeledPosHeavy.size();
 						final var record = ionFileHeavy.get(key, genotypeEncoded);
 						if (record == null)
 							ionFileHeavy.put(key, genotypeEncoded,
@@ -852,7 +852,7 @@ public class LabelQuantExporter
 									ratiosHM.add(ratio_medium_heavy);
 							}
 							if (!proteinIndices.containsKey(protein.name))
-								proteinIndices.put(protein.name, peptideEntry.proteinIndex);
+								proteinIndices.put(protein.name, peptideEntry.peptideId);
 
 							final var pfms = new LinkedList<String>();
 							pfms.add(peptideEntry.sequence);
@@ -913,18 +913,18 @@ public class LabelQuantExporter
 							if (heavyLabels != null && !WelviVan.noIonMobility)
 								pfms.add(rt_heavy > 0 ? rt_heavy + "" : "");
 							if (lightLabels != null)
-								pfms.add(Logger.formatByte(type_light));
+								pfms.add(Utils.matchTypeName(type_light));
 							if (mediumLabels != null)
-								pfms.add(Logger.formatByte(type_medium));
+								pfms.add(Utils.matchTypeName(type_medium));
 							if (heavyLabels != null)
-								pfms.add(Logger.formatByte(type_heavy));
+								pfms.add(Utils.matchTypeName(type_heavy));
 							pfms.add(protein.name);
 							pfms.add(protein.type);
 							pfms.add(protein.owner);
 							pfms.add(protein.descriptor);
 							pfms.add(protein.source);
-							pfms.add(peptideEntry.mappedGenes);
-							pfms.add(peptideEntry.mappedProteins);
+							pfms.add(peptideEntry.modString);
+							pfms.add(peptideEntry.proteinName);
 							ionFile.add(pfms);
 						}
 					}
@@ -958,17 +958,17 @@ public class LabelQuantExporter
 					if (lightLabels != null && mediumLabels != null)
 					{
 						normalizeCol_modFile_light_medium = pfms2.size();
-						pfms2.add(rowRatios_light_medium.isEmpty() ? "" : Logger.average(rowRatios_light_medium) + "");
+						pfms2.add(rowRatios_light_medium.isEmpty() ? "" : Utils.average(rowRatios_light_medium) + "");
 					}
 					if (lightLabels != null && heavyLabels != null)
 					{
 						normalizeCol_modFile_light_heavy = pfms2.size();
-						pfms2.add(rowRatios_light_heavy.isEmpty() ? "" : Logger.average(rowRatios_light_heavy) + "");
+						pfms2.add(rowRatios_light_heavy.isEmpty() ? "" : Utils.average(rowRatios_light_heavy) + "");
 					}
 					if (mediumLabels != null && heavyLabels != null)
 					{
 						normalizeCol_modFile_medium_heavy = pfms2.size();
-						pfms2.add(rowRatios_medium_heavy.isEmpty() ? "" : Logger.average(rowRatios_medium_heavy) + "");
+						pfms2.add(rowRatios_medium_heavy.isEmpty() ? "" : Utils.average(rowRatios_medium_heavy) + "");
 					}
 					if (lightLabels != null && mediumLabels != null)
 						pfms2.add(lightCorr == null ? "" : lightCorr + "");
@@ -977,19 +977,19 @@ public class LabelQuantExporter
 					if (mediumLabels != null && heavyLabels != null)
 						pfms2.add(heavyCorr == null ? "" : heavyCorr + "");
 					if (lightLabels != null)
-						pfms2.add(Logger.formatByte(maxLightType));
+						pfms2.add(Utils.matchTypeName(maxLightType));
 					if (mediumLabels != null)
-						pfms2.add(Logger.formatByte(maxMediumType));
+						pfms2.add(Utils.matchTypeName(maxMediumType));
 					if (heavyLabels != null)
-						pfms2.add(Logger.formatByte(maxHeavyType));
+						pfms2.add(Utils.matchTypeName(maxHeavyType));
 					final var protein = proteins[cmee.size];
 					pfms2.add(protein.name);
 					pfms2.add(protein.type);
 					pfms2.add(protein.owner);
 					pfms2.add(protein.descriptor);
 					pfms2.add(protein.source);
-					pfms2.add(peptideEntry.mappedGenes);
-					pfms2.add(peptideEntry.mappedProteins);
+					pfms2.add(peptideEntry.modString);
+					pfms2.add(peptideEntry.proteinName);
 					modifiedPeptideFile.add(pfms2);
 				}
 			}
@@ -1000,13 +1000,13 @@ public class LabelQuantExporter
 		{
 			// Normalization applies only when at least 10 in-range ratios exist. Otherwise the
 			// offset stays 0 and the ratios are written unchanged.
-			normalize_ml = !ratiosML.isEmpty() && ratiosML.size() >= 10 ? Logger.average(ratiosML) : 0;
-			normalize_hl = !ratiosHL.isEmpty() && ratiosHL.size() >= 10 ? Logger.average(ratiosHL) : 0;
-			normalize_hm = !ratiosHM.isEmpty() && ratiosHM.size() >= 10 ? Logger.average(ratiosHM) : 0;
+			normalize_ml = !ratiosML.isEmpty() && ratiosML.size() >= 10 ? Utils.average(ratiosML) : 0;
+			normalize_hl = !ratiosHL.isEmpty() && ratiosHL.size() >= 10 ? Utils.average(ratiosHL) : 0;
+			normalize_hm = !ratiosHM.isEmpty() && ratiosHM.size() >= 10 ? Utils.average(ratiosHM) : 0;
 		}
 
 		final var bsw_ion = new BufferedWriter(
-				new FileWriter(dir + "/" + runEntry.runName + "_ion_label_quant.tsv"), 1 << 24);
+				new FileWriter(dir + "/" + runEntry.name + "_ion_label_quant.tsv"), 1 << 24);
 		bsw_ion.write("Peptide Sequence\t");
 		bsw_ion.write("Modified Peptide\t");
 		bsw_ion.write("Peptide Length\t");
@@ -1087,7 +1087,7 @@ public class LabelQuantExporter
 		bsw_ion.close();
 
 		final var bsw_mod = new BufferedWriter(
-				new FileWriter(dir + "/" + runEntry.runName + "_modified_peptide_label_quant.tsv"), 1 << 24);
+				new FileWriter(dir + "/" + runEntry.name + "_modified_peptide_label_quant.tsv"), 1 << 24);
 		bsw_mod.write("Peptide Sequence\t");
 		bsw_mod.write("Modified Peptide\t");
 		bsw_mod.write("Peptide Length\t");
@@ -1146,7 +1146,7 @@ public class LabelQuantExporter
 		bsw_mod.close();
 
 		final var bsw_pro = new BufferedWriter(
-				new FileWriter(dir + "/" + runEntry.runName + "_protein_label_quant.tsv"), 1 << 24);
+				new FileWriter(dir + "/" + runEntry.name + "_protein_label_quant.tsv"), 1 << 24);
 		bsw_pro.write("Protein\t");
 		bsw_pro.write("Protein ID\t");
 		bsw_pro.write("Entry Name\t");
@@ -1181,17 +1181,17 @@ public class LabelQuantExporter
 				bsw_pro.write("\t" + mhProtRatios.get(entry.getKey()).size());
 			if (lightLabels != null && mediumLabels != null)
 				if (!lmProtRatios.get(entry.getKey()).isEmpty())
-					bsw_pro.write("\t" + (Logger.average(lmProtRatios.get(entry.getKey())) - normalize_ml));
+					bsw_pro.write("\t" + (Utils.average(lmProtRatios.get(entry.getKey())) - normalize_ml));
 				else
 					bsw_pro.write("\t");
 			if (lightLabels != null && heavyLabels != null)
 				if (!lhProtRatios.get(entry.getKey()).isEmpty())
-					bsw_pro.write("\t" + (Logger.average(lhProtRatios.get(entry.getKey())) - normalize_hl));
+					bsw_pro.write("\t" + (Utils.average(lhProtRatios.get(entry.getKey())) - normalize_hl));
 				else
 					bsw_pro.write("\t");
 			if (mediumLabels != null && heavyLabels != null)
 				if (!mhProtRatios.get(entry.getKey()).isEmpty())
-					bsw_pro.write("\t" + (Logger.average(mhProtRatios.get(entry.getKey())) - normalize_hm));
+					bsw_pro.write("\t" + (Utils.average(mhProtRatios.get(entry.getKey())) - normalize_hm));
 				else
 					bsw_pro.write("\t");
 			bsw_pro.write("\n");
@@ -1215,7 +1215,7 @@ public class LabelQuantExporter
 			final var pos = p;
 			nonZeroLabelWeights[pos] = transferLabels.get(justAA[pos]);
 		}
-		return Logger.toKey(justAA, nonZeroLabelWeights);
+		return Utils.formatPeptideKey(justAA, nonZeroLabelWeights);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ public class LabelQuantExporter
 		final var peptide = this.peptides[i];
 		final var seq = peptide.sequence;
 		final var justAA = ("n" + seq + "c").toCharArray();
-		final var labels = Logger.toFloats(this.sequenceSpecs[p].label, seq.length());
+		final var labels = Utils.parseMassList(this.sequenceSpecs[p].label, seq.length());
 
 		final var positionsLight = new TreeSet<Integer>();
 		final var positionsMedium = new TreeSet<Integer>();
@@ -1387,20 +1387,20 @@ public class LabelQuantExporter
 
 			final var chromosome = this.ionSpecs[ionSetArray[j]].chromosome;
 			// The total mass shift is divided by the charge to turn it into an m/z shift.
-			final var deltaMZ = ionSpec.mz + changeInMZ / ionSpec.charge;
+			final var deltaMZ = ionSpec.mz + changeInMZ / ionSpec.scanLevel;
 			final String lacc;
 			if (label1 == 0)
-				lacc = Logger.labelKey(this.sequenceSpecs[chromosome].label, lightLabels);
+				lacc = Utils.labelKey(this.sequenceSpecs[chromosome].label, lightLabels);
 			else if (label1 == 1)
-				lacc = Logger.labelKey(this.sequenceSpecs[chromosome].label, mediumLabels);
+				lacc = Utils.labelKey(this.sequenceSpecs[chromosome].label, mediumLabels);
 			else
-				lacc = Logger.labelKey(this.sequenceSpecs[chromosome].label, heavyLabels);
+				lacc = Utils.labelKey(this.sequenceSpecs[chromosome].label, heavyLabels);
 			for (int k = j + 1; k < ionSetArray.length; k++)
 			{
 				final var tempEntry = ionFeatures[ionSetArray[k]];
 				final var tempPos = this.ionSpecs[ionSetArray[k]].chromosome;
-				if (tempEntry == null || !(tempEntry.intensity() > 0) || ionSpec.charge != tempEntry.charge
-						|| ionSpec.frameId != tempEntry.frameId || chromosome == tempPos)
+				if (tempEntry == null || !(tempEntry.getTotalArea() > 0) || ionSpec.scanLevel != tempEntry.scanLevel
+						|| ionSpec.charge != tempEntry.charge || chromosome == tempPos)
 					continue;
 				// Every partner at the shifted m/z records its scan in the target label's list,
 				// even when it later fails the label-key or distance test. writeResults uses these
@@ -1409,12 +1409,12 @@ public class LabelQuantExporter
 				if (Math.abs(tempEntry.mz - deltaMZ) < 0.001)
 				{
 					if (label2 == 0)
-						precursorScansL.add(tempEntry.scan);
+						precursorScansL.add(tempEntry.peakTime);
 					else if (label2 == 1)
-						precursorScansM.add(tempEntry.scan);
+						precursorScansM.add(tempEntry.peakTime);
 					else
-						precursorScansH.add(tempEntry.scan);
-					final float[] tempLabels = Logger.toFloats(this.sequenceSpecs[tempPos].label, seq.length());
+						precursorScansH.add(tempEntry.peakTime);
+					final float[] tempLabels = Utils.parseMassList(this.sequenceSpecs[tempPos].label, seq.length());
 					final var tLabeledPosLight = new TreeSet<Integer>();
 					final var tLabeledPosMedium = new TreeSet<Integer>();
 					final var tLabeledPosHeavy = new TreeSet<Integer>();
@@ -1425,54 +1425,54 @@ public class LabelQuantExporter
 					// this ion in order to count.
 					if (label2 == 0 & labeledPos.size() == tLabeledPosLight.size())
 					{
-						if (lacc.contentEquals(Logger.labelKey(this.sequenceSpecs[tempPos].label, lightLabels)))
+						if (lacc.contentEquals(Utils.labelKey(this.sequenceSpecs[tempPos].label, lightLabels)))
 						{
 							// The distance limit starts at the caller's current best and tightens
 							// with each hit, so only strictly closer partners replace an earlier
 							// one.
-							if (Math.abs(ionSpec.scan - tempEntry.scan) < minDistanceML)
+							if (Math.abs(ionSpec.peakTime - tempEntry.peakTime) < minDistanceML)
 							{
 								lightCorr = correlationOf(ionSpec.rowStart, ionSpec.rowEnd, tempEntry.rowStart,
-										tempEntry.rowEnd, ionSpec.colStart, ionSpec.colEnd, tempEntry.colStart,
-										tempEntry.colEnd, ionSpec.pixels, tempEntry.pixels);
-								minDistanceML = Math.abs(ionSpec.scan - tempEntry.scan);
-								scanLight = tempEntry.scan;
-								rtLight = tempEntry.retentionTime;
-								intensityLight = tempEntry.intensity();
-								typeLight = tempEntry.matchType;
+										tempEntry.rowEnd, ionSpec.startIndex, ionSpec.endIndex, tempEntry.startIndex,
+										tempEntry.endIndex, ionSpec.intensities, tempEntry.intensities);
+								minDistanceML = Math.abs(ionSpec.peakTime - tempEntry.peakTime);
+								scanLight = tempEntry.peakTime;
+								rtLight = tempEntry.score;
+								intensityLight = tempEntry.getTotalArea();
+								typeLight = tempEntry.flag;
 								index = tempPos;
 							}
 						}
 					}
 					else if (label2 == 1 & labeledPos.size() == tLabeledPosMedium.size())
 					{
-						if (lacc.contentEquals(Logger.labelKey(this.sequenceSpecs[tempPos].label, mediumLabels)))
-							if (Math.abs(ionSpec.scan - tempEntry.scan) < minDistanceML2)
+						if (lacc.contentEquals(Utils.labelKey(this.sequenceSpecs[tempPos].label, mediumLabels)))
+							if (Math.abs(ionSpec.peakTime - tempEntry.peakTime) < minDistanceML2)
 							{
 								lightCorr = correlationOf(ionSpec.rowStart, ionSpec.rowEnd, tempEntry.rowStart,
-										tempEntry.rowEnd, ionSpec.colStart, ionSpec.colEnd, tempEntry.colStart,
-										tempEntry.colEnd, ionSpec.pixels, tempEntry.pixels);
-								minDistanceML2 = Math.abs(ionSpec.scan - tempEntry.scan);
-								scanLight = tempEntry.scan;
-								rtLight = tempEntry.retentionTime;
-								intensityLight = tempEntry.intensity();
-								typeLight = tempEntry.matchType;
+										tempEntry.rowEnd, ionSpec.startIndex, ionSpec.endIndex, tempEntry.startIndex,
+										tempEntry.endIndex, ionSpec.intensities, tempEntry.intensities);
+								minDistanceML2 = Math.abs(ionSpec.peakTime - tempEntry.peakTime);
+								scanLight = tempEntry.peakTime;
+								rtLight = tempEntry.score;
+								intensityLight = tempEntry.getTotalArea();
+								typeLight = tempEntry.flag;
 								index = tempPos;
 							}
 					}
 					else if (label2 == 2 & labeledPos.size() == tLabeledPosHeavy.size())
 					{
-						if (lacc.contentEquals(Logger.labelKey(this.sequenceSpecs[tempPos].label, heavyLabels)))
-							if (Math.abs(ionSpec.scan - tempEntry.scan) < minDistanceHL)
+						if (lacc.contentEquals(Utils.labelKey(this.sequenceSpecs[tempPos].label, heavyLabels)))
+							if (Math.abs(ionSpec.peakTime - tempEntry.peakTime) < minDistanceHL)
 							{
 								lightCorr = correlationOf(ionSpec.rowStart, ionSpec.rowEnd, tempEntry.rowStart,
-										tempEntry.rowEnd, ionSpec.colStart, ionSpec.colEnd, tempEntry.colStart,
-										tempEntry.colEnd, ionSpec.pixels, tempEntry.pixels);
-								minDistanceHL = Math.abs(ionSpec.scan - tempEntry.scan);
-								scanLight = tempEntry.scan;
-								rtLight = tempEntry.retentionTime;
-								intensityLight = tempEntry.intensity();
-								typeLight = tempEntry.matchType;
+										tempEntry.rowEnd, ionSpec.startIndex, ionSpec.endIndex, tempEntry.startIndex,
+										tempEntry.endIndex, ionSpec.intensities, tempEntry.intensities);
+								minDistanceHL = Math.abs(ionSpec.peakTime - tempEntry.peakTime);
+								scanLight = tempEntry.peakTime;
+								rtLight = tempEntry.score;
+								intensityLight = tempEntry.getTotalArea();
+								typeLight = tempEntry.flag;
 								index = tempPos;
 							}
 					}
@@ -1531,48 +1531,48 @@ public class LabelQuantExporter
 
 		final var m2 = mass + deltaLabel / charge;
 		final var mz2 = mz + deltaLabel / charge;
-		final var ionSpec = index.buildFeatureMulti(m2, f.scan, f.peakIndex, mz2, charge, frameIndex,
-				(byte) 2, ionId, f.runIndex, -1);
+		final var ionSpec = index.buildFeatureMulti(m2, f.peakTime, f.peakRow, mz2, charge, frameIndex,
+				(byte) 2, ionId, f.featureId, -1);
 		// When buildFeatureMulti returns null, f keeps whatever was stored for that state before.
 		if (ionSpec != null)
 		{
-			final var corr = correlationOf(f.rowStart, f.rowEnd, ionSpec.rowStart, ionSpec.rowEnd, f.colStart, f.colEnd,
-					ionSpec.colStart, ionSpec.colEnd, f.pixels, ionSpec.pixels);
+			final var corr = correlationOf(f.rowStart, f.rowEnd, ionSpec.rowStart, ionSpec.rowEnd, f.startIndex, f.endIndex,
+					ionSpec.startIndex, ionSpec.endIndex, f.intensities, ionSpec.intensities);
 			if (state == 0)
 			{
-				f.lightSeq = modifiedPeptide;
-				f.lightMz = mz2;
-				f.lightMobility = ionSpec.mobility;
-				f.lightRt = ionSpec.retentionTime;
-				f.lightScan = ionSpec.scan;
-				f.lightIntensity = ionSpec.intensity();
-				f.lightScanLow = ionSpec.scanLow;
-				f.lightScanHigh = ionSpec.scanHigh;
-				f.lightCorr = corr;
+				f.sequence = modifiedPeptide;
+				f.sequenceScore = mz2;
+				f.massError = ionSpec.score;
+				f.retentionError = ionSpec.score;
+				f.matchCount = ionSpec.peakTime;
+				f.deltaScore = ionSpec.getTotalArea();
+				f.fragmentTol = (short) ionSpec.startIndex;
+				f.fragmentCount = (byte) ionSpec.endIndex;
+				f.purity = corr;
 			}
 			else if (state == 1)
 			{
-				f.mediumSeq = modifiedPeptide;
-				f.mediumMz = mz2;
-				f.mediumMobility = ionSpec.mobility;
-				f.mediumRt = ionSpec.retentionTime;
-				f.mediumScan = ionSpec.scan;
-				f.mediumIntensity = ionSpec.intensity();
-				f.mediumScanLow = ionSpec.scanLow;
-				f.mediumScanHigh = ionSpec.scanHigh;
-				f.mediumCorr = corr;
+				f.altSequence = modifiedPeptide;
+				f.altScore = mz2;
+				f.altMassError = ionSpec.score;
+				f.altRetentionError = ionSpec.score;
+				f.altMatchCount = ionSpec.peakTime;
+				f.altDeltaScore = ionSpec.getTotalArea();
+				f.altFragmentTol = (short) ionSpec.startIndex;
+				f.altFragmentCount = (byte) ionSpec.endIndex;
+				f.altPurity = corr;
 			}
 			else
 			{
-				f.heavySeq = modifiedPeptide;
-				f.heavyMz = mz2;
-				f.heavyMobility = ionSpec.mobility;
-				f.heavyRt = ionSpec.retentionTime;
-				f.heavyScan = ionSpec.scan;
-				f.heavyIntensity = ionSpec.intensity();
-				f.heavyScanLow = ionSpec.scanLow;
-				f.heavyScanHigh = ionSpec.scanHigh;
-				f.heavyCorr = corr;
+				f.thirdSequence = modifiedPeptide;
+				f.thirdScore = mz2;
+				f.thirdMassError = ionSpec.score;
+				f.thirdRetentionError = ionSpec.score;
+				f.thirdMatchCount = ionSpec.peakTime;
+				f.thirdDeltaScore = ionSpec.getTotalArea();
+				f.thirdFragmentTol = (short) ionSpec.startIndex;
+				f.thirdFragmentCount = (byte) ionSpec.endIndex;
+				f.thirdPurity = corr;
 			}
 		}
 	}
@@ -1594,7 +1594,7 @@ public class LabelQuantExporter
 			System.arraycopy(rawPixels[r - frameStart], 0, grid[r - rowStart + 1], scanStart - colStart + 1,
 					rawPixels[r - frameStart].length);
 		}
-		return Feature.normalize(grid);
+		return Feature.gaussianSmooth(grid);
 	}
 
 	/**
@@ -1614,7 +1614,7 @@ public class LabelQuantExporter
 		// two columns. Otherwise it is reported as 0.
 		if (endRow - startRow > 0 && endColumn - startColumn > 2)
 		{
-			return Logger.correlate(
+			return Utils.correlate(
 					extractWindow(startRow, endRow, startColumn, endColumn, rowStart1, rowEnd1, colStart1, pixels1),
 					extractWindow(startRow, endRow, startColumn, endColumn, rowStart2, rowEnd2, colStart2, pixels2));
 		}
@@ -1627,7 +1627,7 @@ public class LabelQuantExporter
 		final var runIndices = new HashSet<Integer>();
 
 		final var psms = IndexBuilder.loadPsms(Paths.get(dir).resolve("psm.bin"));
-		final var ionsByFile = HashMultimap.<String, Depth>create();
+		final var ionsByFile = HashMultimap.<String, Integer>create();
 		for (final var psm : psms)
 		{
 			final var name = psm.name;
@@ -1637,13 +1637,13 @@ public class LabelQuantExporter
 
 		final var result = new HashMap<RunEntry, Feature[]>();
 		for (final var entry : IndexBuilder.runs)
-			if (!entry.skipped && ionsByFile.containsKey(entry.runName))
+			if (!entry.isPaired && ionsByFile.containsKey(entry.name))
 			{
 				// Each run gets an array indexed by ion site. When several cached items map to the
 				// same site, the most intense one is kept.
 				final var hits = result.computeIfAbsent(entry, r -> new Feature[ions.length]);
-				final var itemByIon = QuantCacheIO.readCache(null, entry.cachePath);
-				final var ions2 = ionsByFile.get(entry.runName);
+				final var itemByIon = QuantCacheIO.readCache(null, entry.quantPath);
+				final var ions2 = ionsByFile.get(entry.name);
 				for (final var e : itemByIon.entrySet())
 				{
 					// Only ions that a PSM in this run identified are loaded from the run's cache.
@@ -1651,8 +1651,8 @@ public class LabelQuantExporter
 						continue;
 
 					final var item = e.getValue();
-					if (hits[item.siteIndex] == null || item.intensity() > hits[item.siteIndex].intensity())
-						hits[item.siteIndex] = item;
+					if (hits[item.rank] == null || item.getTotalArea() > hits[item.rank].getTotalArea())
+						hits[item.rank] = item;
 				}
 			}
 
@@ -1666,23 +1666,23 @@ public class LabelQuantExporter
 			{
 				if (Files.isReadable(mbr))
 				{
-					final var itemByIon = PsmBinaryIO.readPsms(mbr, runIndices);
+					final var itemByIon = PsmBinaryIO.readFeatures(mbr, runIndices);
 					for (final var item : itemByIon)
 					{
 						// MBR items are added only for runs that have PSMs, which keeps the result
 						// keyed to the same runs as above.
-						if (!ionsByFile.containsKey(IndexBuilder.runs[item.runIndex].runName))
+						if (!ionsByFile.containsKey(IndexBuilder.runs[item.featureId].name))
 							continue;
 
-						final var hits = result.computeIfAbsent(IndexBuilder.runs[item.runIndex],
+						final var hits = result.computeIfAbsent(IndexBuilder.runs[item.featureId],
 								r -> new Feature[ions.length]);
-						if (hits[item.siteIndex] == null || item.intensity() > hits[item.siteIndex].intensity())
-							hits[item.siteIndex] = item;
+						if (hits[item.rank] == null || item.getTotalArea() > hits[item.rank].getTotalArea())
+							hits[item.rank] = item;
 					}
 				}
 				else
 				{
-					Logger.log("There is " + mbr.toAbsolutePath()
+					Utils.log("There is " + mbr.toAbsolutePath()
 							+ " but it is not readable. MBR results will not be included.", "WARNING");
 				}
 			}

@@ -59,8 +59,8 @@ public class MatchBetweenRuns {
             // of 30 for findWindow.
             this.windowSize = Math.round(indexWindow * 0.001F);
             this.massError = massError;
-            this.precursorWindow = Logger.toWindow(massError);
-            this.massTolerance = Logger.toWindow(massTolerance);
+            this.precursorWindow = Utils.toWindow(massError);
+            this.massTolerance = Utils.toWindow(massTolerance);
             this.rtTolerance = rtTolerance;
             this.chargeState = chargeState;
             this.minCorrelation = minCorrelation;
@@ -96,7 +96,7 @@ public class MatchBetweenRuns {
                 // A run without a quant file cannot supply intensities to either side of the
                 // transfer, so the whole process exits.
                 if (rn.quantPath == null) {
-                    Logger.log("There is no intensity from run " + rn, "ERROR");
+                    Utils.log("There is no intensity from run " + rn, "ERROR");
                     System.exit(1);
                 }
             }
@@ -121,12 +121,12 @@ public class MatchBetweenRuns {
             double[][] correlation = new double[this.runs.length][this.runs.length];
 
             for (int run = 0; run < this.runs.length; run++) {
-                if (this.runs[run].library) {
-                    Logger.log(this.runs[run] + " is a library run. Skip transferring ions to it.", "INFO");
+                if (this.runs[run].isPaired) {
+                    Utils.log(this.runs[run] + " is a library run. Skip transferring ions to it.", "INFO");
                     continue;
                 }
 
-                Logger.log("Matching-between-runs: " + this.runs[run] + "...", "INFO");
+                Utils.log("Matching-between-runs: " + this.runs[run] + "...", "INFO");
                 TreeBasedTable<Feature, Integer, QuantValue> scores;
 
                 // The flag and the method names run opposite ways. When the flag is set, the
@@ -138,17 +138,17 @@ public class MatchBetweenRuns {
                 }
 
                 if (scores.isEmpty()) {
-                    Logger.log("Run " + this.runs[run] + " got nothing matched.", "WARNING");
+                    Utils.log("Run " + this.runs[run] + " got nothing matched.", "WARNING");
                     continue;
                 }
 
-                Logger.log("Training LDA models for all matched features.", "INFO");
+                Utils.log("Training LDA models for all matched features.", "INFO");
                 LdaModel model = null;
 
                 try {
                     model = new LdaModel(scores);
                 } catch (IllegalArgumentException e) {
-                    Logger.log(e.getMessage(), "ERROR");
+                    Utils.log(e.getMessage(), "ERROR");
                 }
 
                 TreeMap<Feature, QuantValue> bestMatches;
@@ -176,7 +176,7 @@ public class MatchBetweenRuns {
                 // countLabels returns {+1, -1, +2, -2} in that order, and the log text relies on
                 // it.
                 int[] popCounts = countLabels(bestMatches);
-                Logger.log("#{+1} = " + popCounts[0] + ", #{-1} = " + popCounts[1] +
+                Utils.log("#{+1} = " + popCounts[0] + ", #{-1} = " + popCounts[1] +
                         ", #{+2} = " + popCounts[2] + ", #{-2} = " + popCounts[3], "INFO");
 
                 // The second LDA is refit only on the best match per ion, which was chosen with
@@ -185,7 +185,7 @@ public class MatchBetweenRuns {
                 try {
                     model = new LdaModel(bestMatches);
                 } catch (IllegalArgumentException e) {
-                    Logger.log(e.getMessage(), "ERROR");
+                    Utils.log(e.getMessage(), "ERROR");
                 }
 
                 if (model == null || model.coefficients == null) {
@@ -211,35 +211,35 @@ public class MatchBetweenRuns {
                     }
                 } else {
 
-                    Logger.log("Standardized coefficients:", "INFO");
-                    Logger.log("log10(intensity): " + model.standardized[0], "INFO");
-                    Logger.log("log10(KL): " + model.standardized[1], "INFO");
-                    Logger.log("abs(ppm): " + model.standardized[2], "INFO");
+                    Utils.log("Standardized coefficients:", "INFO");
+                    Utils.log("log10(intensity): " + model.standardized[0], "INFO");
+                    Utils.log("log10(KL): " + model.standardized[1], "INFO");
+                    Utils.log("abs(ppm): " + model.standardized[2], "INFO");
 
                     if (WelviVan.noIonMobility) {
-                        Logger.log("RT diff: " + model.standardized[3], "INFO");
+                        Utils.log("RT diff: " + model.standardized[3], "INFO");
                     } else {
-                        Logger.log("IM diff: " + model.standardized[3], "INFO");
-                        Logger.log("RT diff: " + model.standardized[4], "INFO");
+                        Utils.log("IM diff: " + model.standardized[3], "INFO");
+                        Utils.log("RT diff: " + model.standardized[4], "INFO");
                     }
 
                     scoreFeatures(bestMatches, model.coefficients, model.cutoff);
 
-                    Logger.log("Fitting a mixture model...", "INFO");
+                    Utils.log("Fitting a mixture model...", "INFO");
                     DoubleArrayList positiveId_decoy = new DoubleArrayList(bestMatches.size() / 2);
                     DoubleArrayList positiveId_target = new DoubleArrayList(bestMatches.size() / 2);
                     DoubleArrayList negativeId_decoy = new DoubleArrayList(bestMatches.size() / 2);
                     DoubleArrayList negativeId_target = new DoubleArrayList(bestMatches.size() / 2);
 
                     for (QuantValue value : bestMatches.values()) {
-                        if (value.state == -1) {
-                            positiveId_decoy.add(value.score);
-                        } else if (value.state == 1) {
-                            positiveId_target.add(value.score);
-                        } else if (value.state == 2) {
-                            negativeId_decoy.add(value.score);
-                        } else if (value.state == -2) {
-                            negativeId_target.add(value.score);
+                        if (value.missedCleavages == -1) {
+                            positiveId_decoy.add(value.qValue);
+                        } else if (value.missedCleavages == 1) {
+                            positiveId_target.add(value.qValue);
+                        } else if (value.missedCleavages == 2) {
+                            negativeId_decoy.add(value.qValue);
+                        } else if (value.missedCleavages == -2) {
+                            negativeId_target.add(value.qValue);
                         }
                     }
 
@@ -248,7 +248,7 @@ public class MatchBetweenRuns {
                     // rest.
                     if (positiveId_decoy.size() <= 10 || positiveId_target.size() <= 10 ||
                             negativeId_decoy.size() <= 10) {
-                        Logger.log(String.format("There are not enough data points to fix a mixture model (decoy = %d, target = %d, id = %d). Will estimate the probability using a simplified approach.", positiveId_decoy.size(), positiveId_target.size(), negativeId_decoy.size()), "WARNING");
+                        Utils.log(String.format("There are not enough data points to fix a mixture model (decoy = %d, target = %d, id = %d). Will estimate the probability using a simplified approach.", positiveId_decoy.size(), positiveId_target.size(), negativeId_decoy.size()), "WARNING");
 
                         assignProbabilities(bestMatches, null);
                     } else {
@@ -259,12 +259,12 @@ public class MatchBetweenRuns {
                         mixtureModel.fit();
                         // Outputs go beside the quant file, with its extension stripped or swapped
                         // for .mbrbin.
-                        mixtureModel.save(this.runs[run].quantPath.replaceFirst("\\.quantbin2$", ""), this.runs[run].runName);
+                        mixtureModel.save(this.runs[run].quantPath.replaceFirst("\\.quantbin2$", ""), this.runs[run].name);
                         assignProbabilities(bestMatches, mixtureModel.probabilities);
                     }
                 }
 
-                PsmBinaryIO.writePsmMap(bestMatches,
+                PsmBinaryIO.writeMatchedFeatures(bestMatches,
                         Paths.get(this.runs[run].quantPath.replaceFirst("\\.quantbin2$", ".mbrbin")));
             }
 
@@ -289,16 +289,16 @@ public class MatchBetweenRuns {
      */
     public static void extractFeatures(Feature feature, QuantValue info, double[] arr) {
         if (WelviVan.noIonMobility) {
-            arr[0] = Math.log10(feature.intensity());
-            arr[1] = (info.kl < 0 ? -1 : 1) * Math.sqrt(Math.abs(info.kl));
-            arr[2] = Math.sqrt(Math.abs(info.mzDiff));
-            arr[3] = Math.sqrt(Math.abs(info.rtDiff));
+            arr[0] = Math.log10(feature.getTotalArea());
+            arr[1] = (info.probability < 0 ? -1 : 1) * Math.sqrt(Math.abs(info.probability));
+            arr[2] = Math.sqrt(Math.abs(info.score));
+            arr[3] = Math.sqrt(Math.abs(info.massError));
         } else {
-            arr[0] = Math.log10(feature.intensity());
-            arr[1] = (info.kl < 0 ? -1 : 1) * Math.sqrt(Math.abs(info.kl));
-            arr[2] = Math.sqrt(Math.abs(info.mzDiff));
-            arr[3] = Math.sqrt(Math.sqrt(Math.abs(Logger.toWindow(info.imDiff))));
-            arr[4] = Math.sqrt(Math.abs(info.rtDiff));
+            arr[0] = Math.log10(feature.getTotalArea());
+            arr[1] = (info.probability < 0 ? -1 : 1) * Math.sqrt(Math.abs(info.probability));
+            arr[2] = Math.sqrt(Math.abs(info.score));
+            arr[3] = Math.sqrt(Math.sqrt(Math.abs(Utils.toWindow(info.nominalMass))));
+            arr[4] = Math.sqrt(Math.abs(info.massError));
         }
     }
 
@@ -313,13 +313,13 @@ public class MatchBetweenRuns {
         int negativeReverse = 0;
 
         for (QuantValue info : scores.values()) {
-            if (info.state == -1) {
+            if (info.missedCleavages == -1) {
                 negativeReverse += 1;
-            } else if (info.state == 1) {
+            } else if (info.missedCleavages == 1) {
                 positiveForward += 1;
-            } else if (info.state == 2) {
+            } else if (info.missedCleavages == 2) {
                 negativeForward += 1;
-            } else if (info.state == -2) {
+            } else if (info.missedCleavages == -2) {
                 positiveReverse += 1;
             }
         }
@@ -329,7 +329,7 @@ public class MatchBetweenRuns {
 
     private TreeBasedTable<Feature, Integer, QuantValue> transferIonsByIm(int temporal, ExecutorService executor, double[][] correlation) {
         try {
-            int runIndex = IndexBuilder.findRunIndex(runs[temporal].runName);
+            int runIndex = IndexBuilder.findRunIndex(runs[temporal].name);
             TreeBasedTable<Feature, Integer, QuantValue> matches = TreeBasedTable.create();
 
             IntIntHashMap idxToScan = new IntIntHashMap();
@@ -338,14 +338,14 @@ public class MatchBetweenRuns {
 
             IntLongHashMap packed = new IntLongHashMap();
 
-            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[temporal].runName,
-                    runs[temporal].dirPath + "/" + "psm.bin");
+            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[temporal].name,
+                    runs[temporal].resultDir + "/" + "psm.bin");
             if (packed.isEmpty()) return matches;
 
             Set<Integer> libraryRuns = new TreeSet<>();
 
             if (maxNeighborRuns > 0) {
-                Logger.log("Calculating correlations between all other runs...", "INFO");
+                Utils.log("Calculating correlations between all other runs...", "INFO");
 
                 // Splits the runs into at most threads × 8 contiguous slices, using long maths so
                 // the index products cannot overflow.
@@ -363,7 +363,7 @@ public class MatchBetweenRuns {
 
                         for (int m = head; m < tail; m++) {
                             RunEntry run = runs[m];
-                            if (m == temporal || run.library) continue;
+                            if (m == temporal || run.isPaired) continue;
 
                             IntIntHashMap other = new IntIntHashMap();
                             Map<Integer, Feature> otherFeats = QuantCacheIO.readCache(other, run.quantPath);
@@ -377,8 +377,8 @@ public class MatchBetweenRuns {
 
                             IntLongHashMap otherIntensities = new IntLongHashMap();
 
-                            loadRunPsms(otherIntensities, new IntIntHashMap(), otherFeats, other, run.runName,
-                                    run.dirPath + "/" + "psm.bin");
+                            loadRunPsms(otherIntensities, new IntIntHashMap(), otherFeats, other, run.name,
+                                    run.resultDir + "/" + "psm.bin");
 
                             if (otherIntensities.size() <= 10) continue;
 
@@ -405,8 +405,8 @@ public class MatchBetweenRuns {
                             int[] imArray = tempIm.toSortedArray();
                             long[] skArray = sortKey.toSortedArray();
 
-                            double imCorr = Logger.medianInt(imArray);
-                            double skCorr = Logger.medianLong(skArray);
+                            double imCorr = Utils.medianInt(imArray);
+                            double skCorr = Utils.medianLong(skArray);
 
                             IntHashSet concat = new IntHashSet(packed.size() + otherIntensities.size());
                             concat.addAll(packed.keySet());
@@ -440,7 +440,7 @@ public class MatchBetweenRuns {
                     // Walks from the largest composite down, so the highest-correlated runs are
                     // taken first until maxNeighborRuns are chosen.
                     int temp = (int) composites[composites.length - 1 - t];
-                    if (runs[temp].library) continue;
+                    if (runs[temp].isPaired) continue;
 
                     float corr = Float.intBitsToFloat((int)(composites[composites.length - 1 - t] >> 32));
                     if (corr > minCorrelation) libraryRuns.add(temp);
@@ -449,19 +449,19 @@ public class MatchBetweenRuns {
 
             for (int m = 0; m < runs.length; m++) {
                 // Library runs always act as donors, whatever their correlation.
-                if (runs[m].library && m != temporal) libraryRuns.add(m);
+                if (runs[m].isPaired && m != temporal) libraryRuns.add(m);
             }
 
             if (libraryRuns.isEmpty()) {
-                Logger.log("There is no run passing the minimum correlation threshold " + minCorrelation, "WARNING");
+                Utils.log("There is no run passing the minimum correlation threshold " + minCorrelation, "WARNING");
                 return matches;
             }
 
-            String fileName = runs[temporal].getIndexPath();
-            Logger.log("Reading index from " + fileName, "INFO");
+            String fileName = runs[temporal].getQuantIndexPath();
+            Utils.log("Reading index from " + fileName, "INFO");
 
             IonIndex chronicle = new IonIndex(fileName, indexWindow, massError,
-                    runs[temporal].runName, chargeState, true);
+                    runs[temporal].name, chargeState, true);
 
             int[] chronology = chronicle.frameIds;
 
@@ -479,7 +479,7 @@ public class MatchBetweenRuns {
             }
 
             for (int ref : libraryRuns) {
-                Logger.log("Transferring " + runs[ref] + "...", "INFO");
+                Utils.log("Transferring " + runs[ref] + "...", "INFO");
 
                 IntIntHashMap refScans = new IntIntHashMap();
                 Map<Integer, Feature> refFeatures = QuantCacheIO.readCache(refScans, runs[ref].quantPath);
@@ -487,8 +487,8 @@ public class MatchBetweenRuns {
                 IntLongHashMap otherInt = new IntLongHashMap();
                 IntIntHashMap otherLookup = new IntIntHashMap();
 
-                loadRunPsms(otherInt, otherLookup, refFeatures, refScans, runs[ref].runName,
-                        runs[ref].dirPath + "/" + "psm.bin");
+                loadRunPsms(otherInt, otherLookup, refFeatures, refScans, runs[ref].name,
+                        runs[ref].resultDir + "/" + "psm.bin");
 
                 IntHashSet intersect = new IntHashSet(packed.size());
 
@@ -545,11 +545,11 @@ public class MatchBetweenRuns {
                             rtWindow.start = Math.max(0, rtWindow.start);
                             // The upper end is clamped to the last frame entry's time, in seconds,
                             // so the end bound exists.
-                            rtWindow.end = Math.min((int)(chronicle.frameEntries[neighbor][chronicle.frameEntries[neighbor].length - 1].rt * 0.001F),
+                            rtWindow.end = Math.min((int)(chronicle.frames[neighbor][chronicle.frames[neighbor].length - 1].rtMillis * 0.001F),
                                     rtWindow.end);
 
-                            int startEntry = chronicle.lowerBoundFrameEntry(rtWindow.start * 1000, neighbor);
-                            int endEntry = chronicle.lowerBoundFrameEntry((rtWindow.end + 1) * 1000, neighbor);
+                            int startEntry = chronicle.lowerBoundInFrame(rtWindow.start * 1000, neighbor);
+                            int endEntry = chronicle.lowerBoundInFrame((rtWindow.end + 1) * 1000, neighbor);
 
                             if (startEntry >= endEntry) continue;
 
@@ -572,14 +572,14 @@ public class MatchBetweenRuns {
 
                                 if (hu < 0.0001F) break;
 
-                                Feature donor = chronicle.buildFeature(lowerFocused, chronicle.frameEntries[neighbor][startEntry + j].rt,
+                                Feature donor = chronicle.buildFeatureMulti(lowerFocused, chronicle.frames[neighbor][startEntry + j].rtMillis,
                                         0, lowerImd, center, neighbor, (byte) 1,
                                         -1, runIndex, -1);
 
                                 if (donor == null) break;
 
                                 for (int b = startEntry; b < endEntry; ++b) {
-                                    if (b < donor.scanStart || b > donor.scanEnd) continue;
+                                    if (b < donor.startIndex || b > donor.endIndex) continue;
                                     intens[b - startEntry] = 0;
                                 }
 
@@ -614,14 +614,14 @@ public class MatchBetweenRuns {
                                 // label.
                                 float deviantIsoMass = 11.0055F;
                                 while (deviantIsoMass > 7.0F) {
-                                    Feature differentCycle = chronicle.buildFeature(lowerFocused + deviantIsoMass / center,
-                                            chronicle.frameEntries[neighbor][startEntry + j].rt, 0, lowerImd,
+                                    Feature differentCycle = chronicle.buildFeatureMulti(lowerFocused + deviantIsoMass / center,
+                                            chronicle.frames[neighbor][startEntry + j].rtMillis, 0, lowerImd,
                                             center, neighbor, (byte) 1, -1, runIndex, -1);
 
                                     if (differentCycle != null && matchesRt(differentCycle, pair, rtWindow.center)
                                             && !touched.containsKey(differentCycle)
-                                            && !hasNearbyPeak(byMz, differentCycle.charge, differentCycle.mz,
-                                            differentCycle.rt, differentCycle.imApex)) {
+                                            && !hasNearbyPeak(byMz, differentCycle.scanLevel, differentCycle.mz,
+                                            differentCycle.peakTime, differentCycle.score)) {
                                         touched.put(differentCycle, (byte) (-1 * label));
                                         break;
                                     }
@@ -642,20 +642,20 @@ public class MatchBetweenRuns {
                                         fe.mz + 2.0067096F / center
                                 };
 
-                                float[] backIso = new float[] {0, 0, fe.isoIntensity0, fe.isoIntensity1, fe.isoIntensity2};
+                                float[] backIso = new float[] {0, 0, fe.baseArea, fe.mainArea, fe.tailArea};
 
-                                Feature back = chronicle.findIsotopePeak(frontIso[1], fe.rt, fe.im, fe.rawMz, neighbor,
-                                        fe.peakIndex, (byte) 1, fe.traceId, temporal);
+                                Feature back = chronicle.buildFeature(frontIso[1], fe.peakTime, fe.peakRow, fe.tolerance, neighbor,
+                                        fe.scanLevel, (byte) 1, fe.rank, temporal);
 
                                 // Lower isotopes count only when they line up in m/z, and the
                                 // second one only when the first was found.
-                                if (back != null && Math.abs(back.observedMz - fe.expectedMz) < fragmentTolerance) {
-                                    backIso[1] = back.observedIntensity;
-                                    Feature secondBack = chronicle.findIsotopePeak(frontIso[0], fe.rt, fe.im, fe.rawMz, neighbor,
-                                            fe.peakIndex, (byte) 1, fe.traceId, temporal);
+                                if (back != null && Math.abs(back.mz - fe.mass) < fragmentTolerance) {
+                                    backIso[1] = back.area;
+                                    Feature secondBack = chronicle.buildFeature(frontIso[0], fe.peakTime, fe.peakRow, fe.tolerance, neighbor,
+                                            fe.scanLevel, (byte) 1, fe.rank, temporal);
 
-                                    if (secondBack != null && Math.abs(secondBack.observedMz - back.observedMz) < fragmentTolerance)
-                                        backIso[0] = secondBack.observedIntensity;
+                                    if (secondBack != null && Math.abs(secondBack.mz - back.mz) < fragmentTolerance)
+                                        backIso[0] = secondBack.area;
                                 }
 
                                 double kl = 0;
@@ -664,25 +664,25 @@ public class MatchBetweenRuns {
 
                                 if (backIso[2] > 0 && backIso[3] > 0) {
                                     if (backIso[4] > 0) {
-                                        kl = Math.log10(CurveFit.klDivergence(center, 2, 5, frontIso, backIso));
+                                        kl = Math.log10(CurveFit.divergence(center, 2, 5, frontIso, backIso));
                                     } else {
-                                        kl = Math.log10(CurveFit.klDivergence(center, 2, 4, frontIso, backIso));
+                                        kl = Math.log10(CurveFit.divergence(center, 2, 4, frontIso, backIso));
                                     }
                                 }
 
                                 if (backIso[1] > 0 && backIso[2] > 0) {
                                     if (backIso[3] > 0) {
-                                        of = Math.log10(CurveFit.klDivergence(center, 1, 4, frontIso, backIso));
+                                        of = Math.log10(CurveFit.divergence(center, 1, 4, frontIso, backIso));
                                     } else {
-                                        of = Math.log10(CurveFit.klDivergence(center, 1, 3, frontIso, backIso));
+                                        of = Math.log10(CurveFit.divergence(center, 1, 3, frontIso, backIso));
                                     }
                                 }
 
                                 if (backIso[0] > 0 && backIso[1] > 0) {
                                     if (backIso[2] > 0) {
-                                        no = Math.log10(CurveFit.klDivergence(center, 0, 3, frontIso, backIso));
+                                        no = Math.log10(CurveFit.divergence(center, 0, 3, frontIso, backIso));
                                     } else {
-                                        no = Math.log10(CurveFit.klDivergence(center, 0, 2, frontIso, backIso));
+                                        no = Math.log10(CurveFit.divergence(center, 0, 2, frontIso, backIso));
                                     }
                                 }
 
@@ -690,7 +690,7 @@ public class MatchBetweenRuns {
                                 // isotope leaves its term at 0, which passes.
                                 if (of > logThreshold && no > logThreshold) {
                                     fe = new Feature(fe);
-                                    QuantValue info = new QuantValue(pair, fe.rt, fe.im, fe.observedMz,
+                                    QuantValue info = new QuantValue(pair, fe.peakTime, fe.peakRow, Math.abs(fe.ppm),
                                             rtWindow.center, 0, entry.getValue(), imScans[m], kl);
 
                                     QuantValue back2 = dealt.get(fe, imScans[m]);
@@ -721,7 +721,7 @@ public class MatchBetweenRuns {
 
     private TreeBasedTable<Feature, Integer, QuantValue> transferIonsByRt(int n, ExecutorService executor, double[][] correlation) {
         try {
-            int runIndex = IndexBuilder.findRunIndex(runs[n].runName);
+            int runIndex = IndexBuilder.findRunIndex(runs[n].name);
             TreeBasedTable<Feature, Integer, QuantValue> matches = TreeBasedTable.create();
 
             IntIntHashMap idxToScan = new IntIntHashMap();
@@ -730,14 +730,14 @@ public class MatchBetweenRuns {
 
             IntLongHashMap packed = new IntLongHashMap();
 
-            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[n].runName,
-                    runs[n].dirPath + "/" + "psm.bin");
+            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[n].name,
+                    runs[n].resultDir + "/" + "psm.bin");
             if (packed.isEmpty()) return matches;
 
             Set<Integer> libraryRuns = new TreeSet<>();
 
             if (maxNeighborRuns > 0) {
-                Logger.log("Calculating correlations between all other runs...", "INFO");
+                Utils.log("Calculating correlations between all other runs...", "INFO");
 
                 int arraySize = Math.min(WelviVan.threads * 8, runs.length);
                 List<Future<LongArrayList>> futures = new ArrayList<>(arraySize);
@@ -752,7 +752,7 @@ public class MatchBetweenRuns {
 
                         for (int m = head; m < tail; m++) {
                             RunEntry run = runs[m];
-                            if (m == n || run.library) continue;
+                            if (m == n || run.isPaired) continue;
 
                             IntIntHashMap other = new IntIntHashMap();
                             Map<Integer, Feature> otherFeats = QuantCacheIO.readCache(other, run.quantPath);
@@ -761,8 +761,8 @@ public class MatchBetweenRuns {
 
                             IntLongHashMap otherIntensities = new IntLongHashMap();
 
-                            loadRunPsms(otherIntensities, new IntIntHashMap(), otherFeats, other, run.runName,
-                                    run.dirPath + "/" + "psm.bin");
+                            loadRunPsms(otherIntensities, new IntIntHashMap(), otherFeats, other, run.name,
+                                    run.resultDir + "/" + "psm.bin");
 
                             if (otherIntensities.size() <= 10) continue;
 
@@ -790,9 +790,9 @@ public class MatchBetweenRuns {
                             int[] rtArray = tempRt.toSortedArray();
                             long[] skArray = sortKey.toSortedArray();
 
-                            double imCorr = Logger.medianInt(imArray);
-                            double rtCorr = Logger.medianInt(rtArray);
-                            double skCorr = Logger.medianLong(skArray);
+                            double imCorr = Utils.medianInt(imArray);
+                            double rtCorr = Utils.medianInt(rtArray);
+                            double skCorr = Utils.medianLong(skArray);
 
                             IntHashSet concat = new IntHashSet(packed.size() + otherIntensities.size());
 
@@ -823,7 +823,7 @@ public class MatchBetweenRuns {
 
                 for (int t = 0; t < composites.length && libraryRuns.size() < maxNeighborRuns; t++) {
                     int temp = (int) composites[composites.length - 1 - t];
-                    if (runs[temp].library) continue;
+                    if (runs[temp].isPaired) continue;
 
                     float corr = Float.intBitsToFloat((int)(composites[composites.length - 1 - t] >> 32));
                     if (corr > minCorrelation) libraryRuns.add(temp);
@@ -831,19 +831,19 @@ public class MatchBetweenRuns {
             }
 
             for (int m = 0; m < runs.length; m++) {
-                if (runs[m].library && m != n) libraryRuns.add(m);
+                if (runs[m].isPaired && m != n) libraryRuns.add(m);
             }
 
             if (libraryRuns.isEmpty()) {
-                Logger.log("There is no run passing the minimum correlation threshold " + minCorrelation, "WARNING");
+                Utils.log("There is no run passing the minimum correlation threshold " + minCorrelation, "WARNING");
                 return matches;
             }
 
-            String fileName = runs[n].getIndexPath();
-            Logger.log("Reading index from " + fileName, "INFO");
+            String fileName = runs[n].getQuantIndexPath();
+            Utils.log("Reading index from " + fileName, "INFO");
 
             IonIndex chronicle = new IonIndex(fileName, indexWindow, massError,
-                    runs[n].runName, chargeState, true);
+                    runs[n].name, chargeState, true);
 
             TreeMap<Float, List<Feature>> byMz = new TreeMap<>();
             for (Feature feature : features.values()) {
@@ -859,15 +859,15 @@ public class MatchBetweenRuns {
             }
 
             for (int ref : libraryRuns) {
-                Logger.log("Transferring " + runs[ref] + "...", "INFO");
+                Utils.log("Transferring " + runs[ref] + "...", "INFO");
 
                 IntIntHashMap refScans = new IntIntHashMap();
                 Map<Integer, Feature> refFeatures = QuantCacheIO.readCache(refScans, runs[ref].quantPath);
 
                 IntLongHashMap otherInt = new IntLongHashMap();
 
-                loadRunPsms(otherInt, new IntIntHashMap(), refFeatures, refScans, runs[ref].runName,
-                        runs[ref].dirPath + "/" + "psm.bin");
+                loadRunPsms(otherInt, new IntIntHashMap(), refFeatures, refScans, runs[ref].name,
+                        runs[ref].resultDir + "/" + "psm.bin");
 
                 IntHashSet intersect = new IntHashSet(packed.size());
 
@@ -928,7 +928,7 @@ public class MatchBetweenRuns {
                             imWindow.end = Math.min(chronicle.index.length - 1, imWindow.end);
 
                             rtWindow.start = Math.max(0, rtWindow.start);
-                            rtWindow.end = Math.min((int)(chronicle.entries[chronicle.entries.length - 1].rt * 0.001F),
+                            rtWindow.end = Math.min((int)(chronicle.entries[chronicle.entries.length - 1].rtMillis * 0.001F),
                                     rtWindow.end);
 
                             int startEntry = chronicle.lowerBoundEntry(rtWindow.start * 1000);
@@ -957,17 +957,17 @@ public class MatchBetweenRuns {
 
                                 if (hu < 0.0001F) break;
 
-                                Feature donor = chronicle.buildFeature(lowerFocused, chronicle.entries[startEntry + j].rt,
+                                Feature donor = chronicle.buildFeatureMulti(lowerFocused, chronicle.entries[startEntry + j].rtMillis,
                                         imWindow.start + i, lowerImd, center, 0, (byte) 1,
                                         -1, runIndex, -1);
 
                                 if (donor == null) break;
 
                                 for (int a = imWindow.start; a < imWindow.end; a++) {
-                                    if (a < donor.frameStart || a > donor.frameEnd) continue;
+                                    if (a < donor.rowStart || a > donor.rowEnd) continue;
 
                                     for (int b = startEntry; b < endEntry; b++) {
-                                        if (b < donor.scanStart || b > donor.scanEnd) continue;
+                                        if (b < donor.startIndex || b > donor.endIndex) continue;
                                         intens[a - imWindow.start][b - startEntry] = 0;
                                     }
                                 }
@@ -994,14 +994,14 @@ public class MatchBetweenRuns {
 
                                 float deviantIsoMass = 11.0055F;
                                 while (deviantIsoMass > 7.0F) {
-                                    Feature differentCycle = chronicle.buildFeature(lowerFocused + deviantIsoMass / center,
-                                            chronicle.entries[startEntry + j].rt, imWindow.start + i, lowerImd,
+                                    Feature differentCycle = chronicle.buildFeatureMulti(lowerFocused + deviantIsoMass / center,
+                                            chronicle.entries[startEntry + j].rtMillis, imWindow.start + i, lowerImd,
                                             center, 0, (byte) 1, -1, runIndex, -1);
 
                                     if (differentCycle != null && matchesRt(differentCycle, pair, rtWindow.center)
                                             && !touched.containsKey(differentCycle)
-                                            && !hasNearbyPeak(byMz, differentCycle.charge, differentCycle.mz,
-                                            differentCycle.rt, differentCycle.imApex)) {
+                                            && !hasNearbyPeak(byMz, differentCycle.scanLevel, differentCycle.mz,
+                                            differentCycle.peakTime, differentCycle.score)) {
                                         touched.put(differentCycle, (byte) (-1 * label));
                                         break;
                                     }
@@ -1022,18 +1022,18 @@ public class MatchBetweenRuns {
                                         fe.mz + 2.0067096F / center
                                 };
 
-                                float[] backIso = new float[] {0, 0, fe.isoIntensity0, fe.isoIntensity1, fe.isoIntensity2};
+                                float[] backIso = new float[] {0, 0, fe.baseArea, fe.mainArea, fe.tailArea};
 
-                                Feature back = chronicle.findIsotopePeak(frontIso[1], fe.rt, fe.im, fe.rawMz, 0,
-                                        fe.peakIndex, (byte) 1, fe.traceId, n);
+                                Feature back = chronicle.buildFeature(frontIso[1], fe.peakTime, fe.peakRow, fe.tolerance, 0,
+                                        fe.scanLevel, (byte) 1, fe.rank, n);
 
-                                if (back != null && Math.abs(back.observedMz - fe.expectedMz) < fragmentTolerance) {
-                                    backIso[1] = back.observedIntensity;
-                                    Feature secondBack = chronicle.findIsotopePeak(frontIso[0], fe.rt, fe.im, fe.rawMz, 0,
-                                            fe.peakIndex, (byte) 1, fe.traceId, n);
+                                if (back != null && Math.abs(back.mz - fe.mass) < fragmentTolerance) {
+                                    backIso[1] = back.area;
+                                    Feature secondBack = chronicle.buildFeature(frontIso[0], fe.peakTime, fe.peakRow, fe.tolerance, 0,
+                                            fe.scanLevel, (byte) 1, fe.rank, n);
 
-                                    if (secondBack != null && Math.abs(secondBack.observedMz - back.observedMz) < fragmentTolerance)
-                                        backIso[0] = secondBack.observedIntensity;
+                                    if (secondBack != null && Math.abs(secondBack.mz - back.mz) < fragmentTolerance)
+                                        backIso[0] = secondBack.area;
                                 }
 
                                 double kl = 0;
@@ -1042,31 +1042,31 @@ public class MatchBetweenRuns {
 
                                 if (backIso[2] > 0 && backIso[3] > 0) {
                                     if (backIso[4] > 0) {
-                                        kl = Math.log10(CurveFit.klDivergence(center, 2, 5, frontIso, backIso));
+                                        kl = Math.log10(CurveFit.divergence(center, 2, 5, frontIso, backIso));
                                     } else {
-                                        kl = Math.log10(CurveFit.klDivergence(center, 2, 4, frontIso, backIso));
+                                        kl = Math.log10(CurveFit.divergence(center, 2, 4, frontIso, backIso));
                                     }
                                 }
 
                                 if (backIso[1] > 0 && backIso[2] > 0) {
                                     if (backIso[3] > 0) {
-                                        of = Math.log10(CurveFit.klDivergence(center, 1, 4, frontIso, backIso));
+                                        of = Math.log10(CurveFit.divergence(center, 1, 4, frontIso, backIso));
                                     } else {
-                                        of = Math.log10(CurveFit.klDivergence(center, 1, 3, frontIso, backIso));
+                                        of = Math.log10(CurveFit.divergence(center, 1, 3, frontIso, backIso));
                                     }
                                 }
 
                                 if (backIso[0] > 0 && backIso[1] > 0) {
                                     if (backIso[2] > 0) {
-                                        no = Math.log10(CurveFit.klDivergence(center, 0, 3, frontIso, backIso));
+                                        no = Math.log10(CurveFit.divergence(center, 0, 3, frontIso, backIso));
                                     } else {
-                                        no = Math.log10(CurveFit.klDivergence(center, 0, 2, frontIso, backIso));
+                                        no = Math.log10(CurveFit.divergence(center, 0, 2, frontIso, backIso));
                                     }
                                 }
 
                                 if (of > logThreshold && no > logThreshold) {
                                     fe = new Feature(fe);
-                                    QuantValue info = new QuantValue(pair, fe.rt, fe.im, fe.observedMz,
+                                    QuantValue info = new QuantValue(pair, fe.peakTime, fe.peakRow, Math.abs(fe.ppm),
                                             rtWindow.center, imWindow.center, entry.getValue(), imScans[m], kl);
 
                                     QuantValue back2 = dealt.get(fe, imScans[m]);
@@ -1096,7 +1096,7 @@ public class MatchBetweenRuns {
         // Searches ±0.01 in m/z, then checks the same charge, RT within 2000 and IM within 0.004.
         for (Map.Entry<Float, List<Feature>> ascent : map.subMap(mz - 0.01F, mz + 0.01F).entrySet()) {
             for (Feature fe : ascent.getValue()) {
-                if (fe.charge == charge && Math.abs(fe.rt - rt) < 2000.0F && Math.abs(fe.im - im) < 0.004F) {
+                if (fe.scanLevel == charge && Math.abs(fe.peakTime - rt) < 2000.0F && Math.abs(fe.score - im) < 0.004F) {
                     return true;
                 }
             }
@@ -1115,19 +1115,19 @@ public class MatchBetweenRuns {
         } else if (qp1 == null && qp2 != null) {
             return -1;
         } else if (qp1 != null) {
-            if (qp1.state == 2) {
-                if (qp2.state != 2) return 1;
-                return qp1.compareWith(qp2);
-            } else if (qp1.state == 1) {
-                if (qp2.state < 0) return 1;
-                if (qp2.state == 2) return -1;
-                return qp1.compareWith(qp2);
-            } else if (qp1.state == -2) {
-                if (qp2.state == -1) return 1;
-                if (qp2.state > 0) return -1;
-                return qp1.compareWith(qp2);
-            } else if (qp1.state == -1) {
-                return qp1.compareWith(qp2);
+            if (qp1.missedCleavages == 2) {
+                if (qp2.missedCleavages != 2) return 1;
+                return qp1.compareByQValue(qp2);
+            } else if (qp1.missedCleavages == 1) {
+                if (qp2.missedCleavages < 0) return 1;
+                if (qp2.missedCleavages == 2) return -1;
+                return qp1.compareByQValue(qp2);
+            } else if (qp1.missedCleavages == -2) {
+                if (qp2.missedCleavages == -1) return 1;
+                if (qp2.missedCleavages > 0) return -1;
+                return qp1.compareByQValue(qp2);
+            } else if (qp1.missedCleavages == -1) {
+                return qp1.compareByQValue(qp2);
             } else {
                 return 1;
             }
@@ -1167,7 +1167,7 @@ public class MatchBetweenRuns {
                 errors.add((variant.lower - variant.mean) * 1.0E6F / variant.mean);
             }
 
-            return Logger.mean(errors);
+            return Utils.mean(errors);
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -1181,14 +1181,14 @@ public class MatchBetweenRuns {
 
                 // The intensity must match the quant file to 1e-6. A mismatch or an absent key
                 // stops the run with an error.
-                if (Math.abs(feature.intensity() - weight) < 0.000001) {
+                if (Math.abs(feature.getTotalArea() - weight) < 0.000001) {
                     // packed as im << 52 | rt in seconds << 37 | intensity bits
                     if (WelviVan.noIonMobility) {
-                        intensities.put(count, (Math.round(feature.rt * 0.001) << 37) |
+                        intensities.put(count, (Math.round(feature.peakTime * 0.001) << 37) |
                                 (long) Float.floatToRawIntBits(weight));
                     } else {
-                        intensities.put(count, ((long) feature.im << 52) |
-                                (Math.round(feature.rt * 0.001) << 37) |
+                        intensities.put(count, ((long) feature.peakRow << 52) |
+                                (Math.round(feature.peakTime * 0.001) << 37) |
                                 (long) Float.floatToRawIntBits(weight));
                     }
 
@@ -1262,10 +1262,10 @@ public class MatchBetweenRuns {
                 offsets[m] = (values.get(m) & 0xFFFF) - (values.get(m) >>> 16);
             }
 
-            int median = Logger.medianOfInt(offsets);
+            int median = Utils.medianOfInt(offsets);
             // Width is twice the scaled MAD, but never below 1 and never above size, so flat or
             // noisy data still yield a usable window.
-            float mad = Math.max(1, Math.min(size, 2.0F * Logger.mad(offsets, median, 1.4826F)));
+            float mad = Math.max(1, Math.min(size, 2.0F * Utils.mad(offsets, median, 1.4826F)));
 
             return new ScanWindow((int) Math.floor(feature + median - mad),
                     (int) Math.ceil(feature + median + mad), median);
@@ -1301,18 +1301,18 @@ public class MatchBetweenRuns {
     private boolean matchesChargeAndMz(Feature feature, long value) {
         // Requires IM within 2 (unless noIonMobility is set) and time within 2 s of the packed
         // fields.
-        return (WelviVan.noIonMobility || Math.abs(feature.im - (int)(value >>> 52)) < 2) &&
-                Math.abs(feature.rt * 0.001 - ((int)(value >>> 37) & 0x7FFF)) < 2.0;
+        return (WelviVan.noIonMobility || Math.abs(feature.peakRow - (int)(value >>> 52)) < 2) &&
+                Math.abs(feature.peakTime * 0.001 - ((int)(value >>> 37) & 0x7FFF)) < 2.0;
     }
 
     private boolean matchesRt(Feature feature, long value, int center) {
         // The offset between runs, center, is subtracted before comparing to the tolerance.
-        return Math.abs(feature.rt * 0.001 - ((int)(value >>> 37) & 0x7FFF) - center) < rtTolerance;
+        return Math.abs(feature.peakTime * 0.001 - ((int)(value >>> 37) & 0x7FFF) - center) < rtTolerance;
     }
 
     private boolean matchesWithTolerance(Feature feature, long value, int center, float im) {
-        return Math.abs(feature.im - (int)(value >>> 52) - im) < massTolerance &&
-                Math.abs(feature.rt * 0.001 - ((int)(value >>> 37) & 0x7FFF) - center) < rtTolerance;
+        return Math.abs(feature.peakRow - (int)(value >>> 52) - im) < massTolerance &&
+                Math.abs(feature.peakTime * 0.001 - ((int)(value >>> 37) & 0x7FFF) - center) < rtTolerance;
     }
 
     static class ScanWindow {
@@ -1353,13 +1353,13 @@ public class MatchBetweenRuns {
                     }
 
                     // The score is shifted so that 0 is the LDA decision boundary.
-                    info.score = ff - cutoff;
+                    info.qValue = ff - cutoff;
                     if (compareScores(info, value) > 0) value = info;
                 }
 
-                // The scoreBoard is keyed by value.peak, so features competing for one peak are
+                // The scoreBoard is keyed by value.scanRank (the ion), so features competing for one peak are
                 // grouped into one row.
-                if (value != null) scoreBoard.put(value.peak, ascent.getKey(), value);
+                if (value != null) scoreBoard.put(value.scanRank, ascent.getKey(), value);
             }
 
             int[] temp = scoreBoard.rowKeySet().stream().mapToInt(i -> i).toArray();
@@ -1383,13 +1383,13 @@ public class MatchBetweenRuns {
                             candidate = true;
 
                             for (Map.Entry<Feature, QuantValue> c : map.entrySet()) {
-                                if (b.getKey().compareWith(c.getKey()) == 0) continue;
+                                if (b.getKey().compareByQuality(c.getKey()) == 0) continue;
 
                                 QuantValue copy = c.getValue();
                                 // A feature is dropped if another feature on the same peak with
                                 // the same-sign state beats it. Targets and decoys do not
                                 // eliminate each other.
-                                if (info.state * copy.state > 0 && info.compareWith(copy) < 0) {
+                                if (info.missedCleavages * copy.missedCleavages > 0 && info.compareByQValue(copy) < 0) {
                                     candidate = false;
                                     break;
                                 }
@@ -1431,14 +1431,14 @@ public class MatchBetweenRuns {
                 ff += arr[m] * coef[m];
             }
 
-            v.score = ff - cutoff;
+            v.qValue = ff - cutoff;
         });
     }
 
     private void assignProbabilities(TreeMap<Feature, QuantValue> bestMatches, float[][] probabilities) {
         if (probabilities == null) {
             for (QuantValue value : bestMatches.values()) {
-                value.probability = value.score > 0 ? 1 : 0;
+                value.pValue = value.qValue > 0 ? 1 : 0;
             }
         } else {
             float[] array = new float[probabilities.length];
@@ -1453,22 +1453,22 @@ public class MatchBetweenRuns {
                 // Finds the nearest sorted score column 0, clamped to the last index. The row read
                 // is mirrored against the probability table's order, and column 2 is clamped to
                 // [0, 1].
-                int neighbor = Arrays.binarySearch(array, (float) value.score);
+                int neighbor = Arrays.binarySearch(array, (float) value.qValue);
                 if (neighbor < 0) neighbor = Math.min(array.length - 1, -1 * neighbor - 1);
-                value.probability = Math.min(1, Math.max(0, probabilities[probabilities.length - 1 - neighbor][2]));
+                value.pValue = Math.min(1, Math.max(0, probabilities[probabilities.length - 1 - neighbor][2]));
             }
         }
     }
 
     private void assignPositiveProbability(TreeMap<Feature, QuantValue> bestMatches) {
         for (QuantValue value : bestMatches.values()) {
-            value.probability = value.state > 0 ? 1 : 0;
+            value.pValue = value.missedCleavages > 0 ? 1 : 0;
         }
     }
 
     private void assignZeroProbability(TreeMap<Feature, QuantValue> bestMatches) {
         for (QuantValue value : bestMatches.values()) {
-            value.probability = 0;
+            value.pValue = 0;
         }
     }
 

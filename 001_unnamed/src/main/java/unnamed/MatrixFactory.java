@@ -100,10 +100,10 @@ public class MatrixFactory
 					index++;
 				}
 
-				final float medianFcIons = Logger.median(fcIons);
+				final float medianFcIons = Utils.median(fcIons);
 				// The MAD is scaled by 1.4826. Only log ratios strictly within one such sigma of
 				// the median are used.
-				final float sigma = Logger.mad(fcIons, medianFcIons, 1.4826f);
+				final float sigma = Utils.mad(fcIons, medianFcIons, 1.4826f);
 				final List<Float> readidibins = new ArrayList<Float>();
 
 				for (final String precursor : intersection)
@@ -166,7 +166,7 @@ public class MatrixFactory
 				final float[] diffs = new float[10];
 				for (int i = 0; i < 10; i++)
 					if (bins[i].size() > 0)
-						diffs[i] = Logger.median(bins[i]);
+						diffs[i] = Utils.median(bins[i]);
 
 				for (final Map.Entry<String, Float> subentry : entry.getValue().entrySet())
 				{

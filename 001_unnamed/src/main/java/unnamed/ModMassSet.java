@@ -49,7 +49,7 @@ public class ModMassSet {
 						tsvParserSettings.getFormat().setComment('\0');
 						// The column limit is set from the file's own column count, so wide files
 						// are not cut off.
-						tsvParserSettings.setMaxColumns(Logger.countColumns(peptideFiles[i1], "\t"));
+						tsvParserSettings.setMaxColumns(Utils.countColumns(peptideFiles[i1], "\t"));
 						TsvParser parser = new TsvParser(tsvParserSettings);
 						List<Record> records = parser.parseAllRecords(new File(peptideFiles[i1]));
 						parser.getRecordMetadata().setDefaultValueOfColumns("",
@@ -61,15 +61,15 @@ public class ModMassSet {
 								continue;
 							// The first two patterns add at most one mass each per row, while the
 							// third adds every match.
-							Matcher m = ModificationUtils.MASS_PATTERN_1.matcher(modPep);
+							Matcher m = Alleles.nTermPattern.matcher(modPep);
 							if (m.find()) {
 								modSet.add(new ModMass(Double.parseDouble(m.group(1))));
 							}
-							m = ModificationUtils.MASS_PATTERN_2.matcher(modPep);
+							m = Alleles.cTermPattern.matcher(modPep);
 							if (m.find()) {
 								modSet.add(new ModMass(Double.parseDouble(m.group(1))));
 							}
-							m = ModificationUtils.MASS_PATTERN_3.matcher(modPep);
+							m = Alleles.modPattern.matcher(modPep);
 							while (m.find()) {
 								modSet.add(new ModMass(Double.parseDouble(m.group(3))));
 							}
@@ -77,7 +77,7 @@ public class ModMassSet {
 						parser.stopParsing();
 					}
 				} catch (Exception e) {
-					Logger.log(e.getMessage(), "ERROR");
+					Utils.log(e.getMessage(), "ERROR");
 					// Any parse failure ends the whole process instead of returning a partial set.
 					System.exit(1);
 				}
@@ -89,7 +89,7 @@ public class ModMassSet {
 			for (Future<Set<ModMass>> future : futures)
 				allModMasses.addAll(future.get());
 		} catch (Exception e) {
-			Logger.log(e.getMessage(), "ERROR");
+			Utils.log(e.getMessage(), "ERROR");
 			System.exit(1);
 		}
 
@@ -98,12 +98,12 @@ public class ModMassSet {
 			// The masses go through ModMass first so near-duplicates within 0.001 collapse before
 			// being stored as plain doubles.
 			allModMasses.forEach(a -> tmpSet.add(a.mass));
-			modMasses = Logger.toDoubleArray(tmpSet);
+			modMasses = Utils.toDoubles(tmpSet);
 		} else {
 			for (double mass : presetModMasses)
 				allModMasses.remove(new ModMass(mass));
 			if (!allModMasses.isEmpty()) {
-				Logger.log("There are modification masses not in the mod masses list "
+				Utils.log("There are modification masses not in the mod masses list "
 						+ modMassListFileName + ": "
 						+ Joiner.on(", ").join(allModMasses.stream().map(a -> a.mass)
 						.collect(Collectors.toList())), "WARNING");

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.collections.impl.map.mutable.primitive.IntFloatHashMap;
 
-import unnamed.Localization.Allele;
+import unnamed.Alleles.Allele;
 
 public class ModReport
 {
@@ -185,49 +185,49 @@ public class ModReport
 
 					if (idColPeptide < 0)
 					{
-						Logger.log("There is no peptide sequence column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no peptide sequence column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColModSp < 0)
 					{
-						Logger.log("There is no modified sequence column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no modified sequence column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColStart < 0)
 					{
-						Logger.log("There is no start column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no start column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColCharge < 0)
 					{
-						Logger.log("There is no charge column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no charge column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColProbe < 0)
 					{
-						Logger.log("There is no compensation voltage column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no compensation voltage column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColProtein < 0)
 					{
-						Logger.log("There is no protein column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no protein column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColProteinId < 0)
 					{
-						Logger.log("There is no protein id column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no protein id column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 
 					if (idColGene < 0)
 					{
-						Logger.log("There is no gene column in combined_ion.tsv.", "ERROR");
+						Utils.log("There is no gene column in combined_ion.tsv.", "ERROR");
 						System.exit(1);
 					}
 				}
@@ -237,7 +237,7 @@ public class ModReport
 					// returns at its first data row.
 					if (localizationCols.isEmpty())
 					{
-						Logger.log("There is no localization information. Skip generating site reports.", "INFO");
+						Utils.log("There is no localization information. Skip generating site reports.", "INFO");
 						return;
 					}
 
@@ -312,7 +312,7 @@ public class ModReport
 					}
 					else
 					{
-						Logger.log("Something was wrong in generating site reports.", "ERROR");
+						Utils.log("Something was wrong in generating site reports.", "ERROR");
 						System.exit(1);
 					}
 				}
@@ -333,7 +333,7 @@ public class ModReport
 			// This is reached only when the file had no header line.
 			if (expriImInten == null)
 			{
-				Logger.log("Something was wrong in generating site reports.", "ERROR");
+				Utils.log("Something was wrong in generating site reports.", "ERROR");
 				System.exit(1);
 			}
 
@@ -364,14 +364,14 @@ public class ModReport
 
 					// Only top sites scoring above childThres are reported.
 					for (final int index : bestSequence.topSites)
-						if (bestSequence.siteScores.get(index) > WelviVan.childThres)
+						if (bestSequence.siteScores.get(index) > WelviVan.locProb)
 						{
 							// The residue letter plus index + start. For example, S at index 2
 							// with start 100 gives "S102", stored under the key
 							// "<proteinId>_S102".
 							final String unimodID = seqPeptide.charAt(index) + Integer.toString(index + peptInfo.start);
 							final String keyUnimod = peptInfo.proteinId + "_" + unimodID;
-							final String keyModSp = bestSequence.localizeSequence(WelviVan.childThres);
+							final String keyModSp = bestSequence.localizeSequence(WelviVan.locProb);
 
 							// The same protein site reached from several precursors or modified
 							// forms collapses into one row.
@@ -469,7 +469,7 @@ public class ModReport
 								if (entry2.getValue() > maxLocProbLog10)
 									maxLocProbLog10 = entry2.getValue();
 
-								if (entry2.getValue() > WelviVan.childThres)
+								if (entry2.getValue() > WelviVan.locProb)
 									allLabel.add(entry2.getKey());
 							}
 

@@ -65,14 +65,14 @@ public class PeptideQuantWriter {
     Set runNameSet = new TreeSet();
 
     for(RunEntry run : IndexBuilder.runs){
-      if(!run.library){
-        int sampleIndex = Arrays.binarySearch(sampleNames, run.experiment);
+      if(!run.isPaired){
+        int sampleIndex = Arrays.binarySearch(sampleNames, run.group);
         if(sampleIndex < 0){
-          Logger.log("Cannot find experiment " + run.experiment + " from the non-lib experiment index.", "ERROR");
+          Utils.log("Cannot find experiment " + run.group + " from the non-lib experiment index.", "ERROR");
           System.exit(1);
         }
-        runNameSet.add(run.runName);
-        indexByRun.put(run.runName, sampleIndex);
+        runNameSet.add(run.name);
+        indexByRun.put(run.name, sampleIndex);
       }
     }
     // run file name -> sample index, aligned with the sorted run names in runNames.
@@ -93,7 +93,7 @@ public class PeptideQuantWriter {
     }
     Table intensityTable = this.collectMaxIntensities();// row: run name; column: modified peptide@charge@CV@label count@label.
     String[] columns = (String[])intensityTable.columnKeySet().toArray(new String[0]);
-    float[][] matrix = MatrixFactory.build(intensityTable, runNames, null, null, columns, false);
+    float[][] matrix = MatrixFactory.buildMatrix(intensityTable, runNames, null, null, columns, false);
     this.writePeptideQuant(matrix, columns);
     this.writeModifiedPeptideQuant(matrix, columns);
     this.writeProteinQuant(matrix, columns);
@@ -104,13 +104,13 @@ public class PeptideQuantWriter {
 
     for(int i = 0; i < sampleNames.length; ++i) {
       for(RunEntry run : IndexBuilder.runsByName.get(sampleNames[i])) {
-        String path = (String)this.proteinDirs.get(sampleNames[i]) + File.separator + run.runName + "_ion_label_quant.tsv";
+        String path = (String)this.proteinDirs.get(sampleNames[i]) + File.separator + run.name + "_ion_label_quant.tsv";
         TsvParserSettings settings = new TsvParserSettings();
         settings.setMaxCharsPerColumn(-1);
         settings.setLineSeparatorDetectionEnabled(true);
         settings.setHeaderExtractionEnabled(true);
         settings.getFormat().setComment('\u0000');
-        settings.setMaxColumns(Logger.countColumns(path, "\t"));
+        settings.setMaxColumns(Utils.countColumns(path, "\t"));
         settings.trimValues(true);
         TsvParser parser = new TsvParser(settings);
 
@@ -118,31 +118,31 @@ public class PeptideQuantWriter {
           String key = record.getString("Modified Peptide") + "@" + record.getString("Charge") + "@" + record.getString("Compensation Voltage") + "@" + record.getInt("Label Count");
           float intensity;
           if(this.lightMasses != null) {
-            intensity = Logger.getFloat(record, "Light Intensity", Float.NaN);
+            intensity = Utils.getFloat(record, "Light Intensity", Float.NaN);
             if(!Float.isNaN(intensity) && intensity > 0.0F) {
-              Float previous = (Float)table.get(run.runName, key + "@L");
+              Float previous = (Float)table.get(run.name, key + "@L");
               if(previous == null || previous < intensity) {
-                table.put(run.runName, key + "@L", Float.valueOf(intensity));
+                table.put(run.name, key + "@L", Float.valueOf(intensity));
               }
             }
           }
 
           if(this.mediumMasses != null) {
-            intensity = Logger.getFloat(record, "Medium Intensity", Float.NaN);
+            intensity = Utils.getFloat(record, "Medium Intensity", Float.NaN);
             if(!Float.isNaN(intensity) && intensity > 0.0F) {
-              Float previous = (Float)table.get(run.runName, key + "@M");
+              Float previous = (Float)table.get(run.name, key + "@M");
               if(previous == null || previous < intensity) {
-                table.put(run.runName, key + "@M", Float.valueOf(intensity));
+                table.put(run.name, key + "@M", Float.valueOf(intensity));
               }
             }
           }
 
           if(this.heavyMasses != null) {
-            intensity = Logger.getFloat(record, "Heavy Intensity", Float.NaN);
+            intensity = Utils.getFloat(record, "Heavy Intensity", Float.NaN);
             if(!Float.isNaN(intensity) && intensity > 0.0F) {
-              Float previous = (Float)table.get(run.runName, key + "@H");
+              Float previous = (Float)table.get(run.name, key + "@H");
               if(previous == null || previous < intensity) {
-                table.put(run.runName, key + "@H", Float.valueOf(intensity));
+                table.put(run.name, key + "@H", Float.valueOf(intensity));
               }
             }
           }
@@ -163,14 +163,14 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(sampleNames[sampleIndex])) {
-          int runIndex = Arrays.binarySearch(runNames, run.runName);
-          String path = (String)this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.runName + "_ion_label_quant.tsv";
+          int runIndex = Arrays.binarySearch(runNames, run.name);
+          String path = (String)this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.name + "_ion_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
           settings.setHeaderExtractionEnabled(true);
           settings.getFormat().setComment('\u0000');
-          settings.setMaxColumns(Logger.countColumns(path, "\t"));
+          settings.setMaxColumns(Utils.countColumns(path, "\t"));
           settings.trimValues(true);
           TsvParser parser = new TsvParser(settings);
 
@@ -214,13 +214,13 @@ public class PeptideQuantWriter {
               ionRecords = new IonRecord[this.sampleNames.length];
             }
 
-            IonRecord ionRecord = new IonRecord(light, medium, heavy, Logger.getDouble(record, "Log2 Ratio ML", Double.NaN), Logger.getDouble(record, "Log2 Ratio HL", Double.NaN), Logger.getDouble(record, "Log2 Ratio HM", Double.NaN), Logger.getFloat(record, "Pearson Correlation LM", Float.NaN), Logger.getFloat(record, "Pearson Correlation LH", Float.NaN), Logger.getFloat(record, "Pearson Correlation MH", Float.NaN), Logger.getFloat(record, "Light Apex Retention Time", Float.NaN), Logger.getFloat(record, "Medium Apex Retention Time", Float.NaN), Logger.getFloat(record, "Heavy Apex Retention Time", Float.NaN), Logger.getFloat(record, "Light Apex Ion Mobility", Float.NaN), Logger.getFloat(record, "Medium Apex Ion Mobility", Float.NaN), Logger.getFloat(record, "Heavy Apex Ion Mobility", Float.NaN), Logger.toMatchType(Logger.getString(record, "Light Match Type")), Logger.toMatchType(Logger.getString(record, "Medium Match Type")), Logger.toMatchType(Logger.getString(record, "Heavy Match Type")));
+            IonRecord ionRecord = new IonRecord(light, medium, heavy, Utils.getDouble(record, "Log2 Ratio ML", Double.NaN), Utils.getDouble(record, "Log2 Ratio HL", Double.NaN), Utils.getDouble(record, "Log2 Ratio HM", Double.NaN), Utils.getFloat(record, "Pearson Correlation LM", Float.NaN), Utils.getFloat(record, "Pearson Correlation LH", Float.NaN), Utils.getFloat(record, "Pearson Correlation MH", Float.NaN), Utils.getFloat(record, "Light Apex Retention Time", Float.NaN), Utils.getFloat(record, "Medium Apex Retention Time", Float.NaN), Utils.getFloat(record, "Heavy Apex Retention Time", Float.NaN), Utils.getFloat(record, "Light Apex Ion Mobility", Float.NaN), Utils.getFloat(record, "Medium Apex Ion Mobility", Float.NaN), Utils.getFloat(record, "Heavy Apex Ion Mobility", Float.NaN), Utils.toMatchType(Utils.getString(record, "Light Match Type")), Utils.toMatchType(Utils.getString(record, "Medium Match Type")), Utils.toMatchType(Utils.getString(record, "Heavy Match Type")));
             if(ionRecords[sampleIndex] == null || ionRecords[sampleIndex].compareWith(ionRecord) < 0) {
               ionRecords[sampleIndex] = ionRecord;
             }
 
             ionRecordMap.put(key, ionRecords);
-            PeptideRecord peptideRecord = new PeptideRecord(Logger.getString(record, "Peptide Sequence"), Logger.getString(record, "Charge"), record.getInt("Peptide Length"), record.getInt("Label Count"), Logger.getString(record, "Light Modified Peptide"), Logger.getString(record, "Medium Modified Peptide"), Logger.getString(record, "Heavy Modified Peptide"), Logger.getString(record, "Protein"), Logger.getString(record, "Protein ID"), Logger.getString(record, "Entry Name"), Logger.getString(record, "Gene"), Logger.getString(record, "Protein Description"), Logger.getString(record, "Mapped Genes"), Logger.getString(record, "Mapped Proteins"));
+            PeptideRecord peptideRecord = new PeptideRecord(Utils.getString(record, "Peptide Sequence"), Utils.getString(record, "Charge"), record.getInt("Peptide Length"), record.getInt("Label Count"), Utils.getString(record, "Light Modified Peptide"), Utils.getString(record, "Medium Modified Peptide"), Utils.getString(record, "Heavy Modified Peptide"), Utils.getString(record, "Protein"), Utils.getString(record, "Protein ID"), Utils.getString(record, "Entry Name"), Utils.getString(record, "Gene"), Utils.getString(record, "Protein Description"), Utils.getString(record, "Mapped Genes"), Utils.getString(record, "Mapped Proteins"));
             String peptideKey = record.getString("Modified Peptide") + "@" + record.getInt("Label Count");
             if(peptideRecordMap.containsKey(peptideKey)) {
               ((PeptideRecord)peptideRecordMap.get(peptideKey)).mergeFrom(peptideRecord);
@@ -369,7 +369,7 @@ public class PeptideQuantWriter {
         int compensationVoltage = Integer.parseInt(parts[2]);
         PeptideRecord outputRecord = (PeptideRecord)peptideRecordMap.get(modifiedPeptide + "@" + Integer.parseInt(parts[3]));
         if(outputRecord == null) {
-          Logger.log("Cannot find the record for peptide " + (String)outputEntry.getKey(), "WARNING");
+          Utils.log("Cannot find the record for peptide " + (String)outputEntry.getKey(), "WARNING");
           continue;
         }
 
@@ -496,21 +496,21 @@ public class PeptideQuantWriter {
         if(this.lightMasses != null) {
           for(int i = 0; i < ((IonRecord[])outputEntry.getValue()).length; ++i) {
             IonRecord ionRecord = ((IonRecord[])outputEntry.getValue())[i];
-            out.write(ionRecord == null?"\tunmatched":"\t" + Logger.matchTypeName(ionRecord.lightMatchType));
+            out.write(ionRecord == null?"\tunmatched":"\t" + Utils.matchTypeName(ionRecord.lightMatchType));
           }
         }
 
         if(this.mediumMasses != null) {
           for(int i = 0; i < ((IonRecord[])outputEntry.getValue()).length; ++i) {
             IonRecord ionRecord = ((IonRecord[])outputEntry.getValue())[i];
-            out.write(ionRecord == null?"\tunmatched":"\t" + Logger.matchTypeName(ionRecord.mediumMatchType));
+            out.write(ionRecord == null?"\tunmatched":"\t" + Utils.matchTypeName(ionRecord.mediumMatchType));
           }
         }
 
         if(this.heavyMasses != null) {
           for(int i = 0; i < ((IonRecord[])outputEntry.getValue()).length; ++i) {
             IonRecord ionRecord = ((IonRecord[])outputEntry.getValue())[i];
-            out.write(ionRecord == null?"\tunmatched":"\t" + Logger.matchTypeName(ionRecord.heavyMatchType));
+            out.write(ionRecord == null?"\tunmatched":"\t" + Utils.matchTypeName(ionRecord.heavyMatchType));
           }
         }
 
@@ -529,13 +529,13 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(sampleNames[sampleIndex])) {
-          String path = (String)this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.runName + "_modified_peptide_label_quant.tsv";
+          String path = (String)this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.name + "_modified_peptide_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
           settings.setHeaderExtractionEnabled(true);
           settings.getFormat().setComment('\u0000');
-          settings.setMaxColumns(Logger.countColumns(path, "\t"));
+          settings.setMaxColumns(Utils.countColumns(path, "\t"));
           settings.trimValues(true);
           TsvParser parser = new TsvParser(settings);
 
@@ -593,13 +593,13 @@ public class PeptideQuantWriter {
 
       for(int fileIndex = 0; fileIndex < this.sampleNames.length; ++fileIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(this.sampleNames[fileIndex])) {
-          String path = (String)this.proteinDirs.get(this.sampleNames[fileIndex]) + File.separator + run.runName + "_modified_peptide_label_quant.tsv";
+          String path = (String)this.proteinDirs.get(this.sampleNames[fileIndex]) + File.separator + run.name + "_modified_peptide_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
           settings.setHeaderExtractionEnabled(true);
           settings.getFormat().setComment('\u0000');
-          settings.setMaxColumns(Logger.countColumns(path, "\t"));
+          settings.setMaxColumns(Utils.countColumns(path, "\t"));
           settings.trimValues(true);
           TsvParser parser = new TsvParser(settings);
 
@@ -614,17 +614,17 @@ public class PeptideQuantWriter {
               modp[fileIndex] = new ModifiedPeptideRecord();
             }
 
-            modp[fileIndex].addLog2RatioML(Logger.getDouble(record, "Log2 Ratio ML", Double.NaN));
-            modp[fileIndex].addLog2RatioHL(Logger.getDouble(record, "Log2 Ratio HL", Double.NaN));
-            modp[fileIndex].addLog2RatioHM(Logger.getDouble(record, "Log2 Ratio HM", Double.NaN));
-            modp[fileIndex].updateBestPearsonLM(Logger.getFloat(record, "Best Pearson Correlation LM", Float.NaN));
-            modp[fileIndex].updateBestPearsonLH(Logger.getFloat(record, "Best Pearson Correlation LH", Float.NaN));
-            modp[fileIndex].updateBestPearsonMH(Logger.getFloat(record, "Best Pearson Correlation MH", Float.NaN));
-            modp[fileIndex].updateLightMatchType(Logger.toMatchType(Logger.getString(record, "Light Match Type")));
-            modp[fileIndex].updateMediumMatchType(Logger.toMatchType(Logger.getString(record, "Medium Match Type")));
-            modp[fileIndex].updateHeavyMatchType(Logger.toMatchType(Logger.getString(record, "Heavy Match Type")));
+            modp[fileIndex].addLog2RatioML(Utils.getDouble(record, "Log2 Ratio ML", Double.NaN));
+            modp[fileIndex].addLog2RatioHL(Utils.getDouble(record, "Log2 Ratio HL", Double.NaN));
+            modp[fileIndex].addLog2RatioHM(Utils.getDouble(record, "Log2 Ratio HM", Double.NaN));
+            modp[fileIndex].updateBestPearsonLM(Utils.getFloat(record, "Best Pearson Correlation LM", Float.NaN));
+            modp[fileIndex].updateBestPearsonLH(Utils.getFloat(record, "Best Pearson Correlation LH", Float.NaN));
+            modp[fileIndex].updateBestPearsonMH(Utils.getFloat(record, "Best Pearson Correlation MH", Float.NaN));
+            modp[fileIndex].updateLightMatchType(Utils.toMatchType(Utils.getString(record, "Light Match Type")));
+            modp[fileIndex].updateMediumMatchType(Utils.toMatchType(Utils.getString(record, "Medium Match Type")));
+            modp[fileIndex].updateHeavyMatchType(Utils.toMatchType(Utils.getString(record, "Heavy Match Type")));
             modPeptideRecordMap.put(key, modp);
-            PeptideRecord peptideRecord = new PeptideRecord(Logger.getString(record, "Peptide Sequence"), Logger.getString(record, "Charges"), record.getInt("Peptide Length"), record.getInt("Label Count"), Logger.getString(record, "Light Modified Peptide"), Logger.getString(record, "Medium Modified Peptide"), Logger.getString(record, "Heavy Modified Peptide"), Logger.getString(record, "Protein"), Logger.getString(record, "Protein ID"), Logger.getString(record, "Entry Name"), Logger.getString(record, "Gene"), Logger.getString(record, "Protein Description"), Logger.getString(record, "Mapped Genes"), Logger.getString(record, "Mapped Proteins"));
+            PeptideRecord peptideRecord = new PeptideRecord(Utils.getString(record, "Peptide Sequence"), Utils.getString(record, "Charges"), record.getInt("Peptide Length"), record.getInt("Label Count"), Utils.getString(record, "Light Modified Peptide"), Utils.getString(record, "Medium Modified Peptide"), Utils.getString(record, "Heavy Modified Peptide"), Utils.getString(record, "Protein"), Utils.getString(record, "Protein ID"), Utils.getString(record, "Entry Name"), Utils.getString(record, "Gene"), Utils.getString(record, "Protein Description"), Utils.getString(record, "Mapped Genes"), Utils.getString(record, "Mapped Proteins"));
             if(peptideRecordMap.containsKey(key)) {
               ((PeptideRecord)peptideRecordMap.get(key)).mergeFrom(peptideRecord);
             } else {
@@ -750,7 +750,7 @@ public class PeptideQuantWriter {
       for(Map.Entry entry : (Set<Map.Entry>)modPeptideRecordMap.entrySet()) {
         PeptideRecord outputRecord = (PeptideRecord)peptideRecordMap.get(entry.getKey());
         if(outputRecord == null) {
-          Logger.log("Cannot find the record for peptide " + (String)entry.getKey(), "WARNING");
+          Utils.log("Cannot find the record for peptide " + (String)entry.getKey(), "WARNING");
           continue;
         }
 
@@ -918,21 +918,21 @@ public class PeptideQuantWriter {
         if(this.lightMasses != null) {
           for(i = 0; i < ((ModifiedPeptideRecord[])entry.getValue()).length; ++i) {
             ModifiedPeptideRecord modifiedRecord2 = ((ModifiedPeptideRecord[])entry.getValue())[i];
-            out.write(modifiedRecord2 == null?"\tunmatched":"\t" + Logger.matchTypeName(modifiedRecord2.lightMatchType));
+            out.write(modifiedRecord2 == null?"\tunmatched":"\t" + Utils.matchTypeName(modifiedRecord2.lightMatchType));
           }
         }
 
         if(this.mediumMasses != null) {
           for(i = 0; i < ((ModifiedPeptideRecord[])entry.getValue()).length; ++i) {
             ModifiedPeptideRecord modifiedRecord2 = ((ModifiedPeptideRecord[])entry.getValue())[i];
-            out.write(modifiedRecord2 == null?"\tunmatched":"\t" + Logger.matchTypeName(modifiedRecord2.mediumMatchType));
+            out.write(modifiedRecord2 == null?"\tunmatched":"\t" + Utils.matchTypeName(modifiedRecord2.mediumMatchType));
           }
         }
 
         if(this.heavyMasses != null) {
           for(i = 0; i < ((ModifiedPeptideRecord[])entry.getValue()).length; ++i) {
             ModifiedPeptideRecord modifiedRecord2 = ((ModifiedPeptideRecord[])entry.getValue())[i];
-            out.write(modifiedRecord2 == null?"\tunmatched":"\t" + Logger.matchTypeName(modifiedRecord2.heavyMatchType));
+            out.write(modifiedRecord2 == null?"\tunmatched":"\t" + Utils.matchTypeName(modifiedRecord2.heavyMatchType));
           }
         }
 
@@ -951,13 +951,13 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < this.sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(this.sampleNames[sampleIndex])) {
-          String path = (String)this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.runName + "_ion_label_quant.tsv";
+          String path = (String)this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.name + "_ion_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
           settings.setHeaderExtractionEnabled(true);
           settings.getFormat().setComment('\u0000');
-          settings.setMaxColumns(Logger.countColumns(path, "\t"));
+          settings.setMaxColumns(Utils.countColumns(path, "\t"));
           settings.trimValues(true);
           TsvParser parser = new TsvParser(settings);
 
@@ -1039,13 +1039,13 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < this.sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(this.sampleNames[sampleIndex])) {
-          String path = (String)this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.runName + "_protein_label_quant.tsv";
+          String path = (String)this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.name + "_protein_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
           settings.setHeaderExtractionEnabled(true);
           settings.getFormat().setComment('\u0000');
-          settings.setMaxColumns(Logger.countColumns(path, "\t"));
+          settings.setMaxColumns(Utils.countColumns(path, "\t"));
           settings.trimValues(true);
           TsvParser parser = new TsvParser(settings);
 
@@ -1060,14 +1060,14 @@ public class PeptideQuantWriter {
               ratios[sampleIndex] = new ProteinRecord();
             }
 
-            ratios[sampleIndex].addMedianLog2RatioML(Logger.getDouble(record, "Median Log2 Ratios ML", Double.NaN));
-            ratios[sampleIndex].addMedianLog2RatioHL(Logger.getDouble(record, "Median Log2 Ratios HL", Double.NaN));
-            ratios[sampleIndex].addMedianLog2RatioHM(Logger.getDouble(record, "Median Log2 Ratios HM", Double.NaN));
-            ratios[sampleIndex].addRatioML(Logger.getInt(record, "Ratios ML", 0));
-            ratios[sampleIndex].addRatioHL(Logger.getInt(record, "Ratios HL", 0));
-            ratios[sampleIndex].addRatioHM(Logger.getInt(record, "Ratios HM", 0));
+            ratios[sampleIndex].addMedianLog2RatioML(Utils.getDouble(record, "Median Log2 Ratios ML", Double.NaN));
+            ratios[sampleIndex].addMedianLog2RatioHL(Utils.getDouble(record, "Median Log2 Ratios HL", Double.NaN));
+            ratios[sampleIndex].addMedianLog2RatioHM(Utils.getDouble(record, "Median Log2 Ratios HM", Double.NaN));
+            ratios[sampleIndex].addRatioML(Utils.getInt(record, "Ratios ML", 0));
+            ratios[sampleIndex].addRatioHL(Utils.getInt(record, "Ratios HL", 0));
+            ratios[sampleIndex].addRatioHM(Utils.getInt(record, "Ratios HM", 0));
             ratioMap.put(key, ratios);
-            PeptideRecord peptideRecord = new PeptideRecord((String)null, "", 0, 0, (String)null, (String)null, (String)null, Logger.getString(record, "Protein"), Logger.getString(record, "Protein ID"), Logger.getString(record, "Entry Name"), Logger.getString(record, "Gene"), Logger.getString(record, "Protein Description"), (String)null, (String)null);
+            PeptideRecord peptideRecord = new PeptideRecord((String)null, "", 0, 0, (String)null, (String)null, (String)null, Utils.getString(record, "Protein"), Utils.getString(record, "Protein ID"), Utils.getString(record, "Entry Name"), Utils.getString(record, "Gene"), Utils.getString(record, "Protein Description"), (String)null, (String)null);
             if(!peptideRecordMap.containsKey(key)) {
               peptideRecordMap.put(key, peptideRecord);
             }
@@ -1161,7 +1161,7 @@ public class PeptideQuantWriter {
       for(Map.Entry outputEntry : (Set<Map.Entry>)ratioMap.entrySet()) {
         PeptideRecord peptideRecord = (PeptideRecord)peptideRecordMap.get(outputEntry.getKey());
         if(peptideRecord == null) {
-          Logger.log("Cannot find the record for protein " + (String)outputEntry.getKey(), "WARNING");
+          Utils.log("Cannot find the record for protein " + (String)outputEntry.getKey(), "WARNING");
           continue;
         }
 
@@ -1346,13 +1346,13 @@ public class PeptideQuantWriter {
         String inputDir = proteinDirs.get(experimentId);
 
         for(RunEntry run : IndexBuilder.runsByName.get(experimentId)) {
-          String path = inputDir + File.separator + run.runName + "_ion_label_quant.tsv";
+          String path = inputDir + File.separator + run.name + "_ion_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
           settings.setHeaderExtractionEnabled(true);
           settings.getFormat().setComment('\u0000');
-          settings.setMaxColumns(Logger.countColumns(path, "\t"));
+          settings.setMaxColumns(Utils.countColumns(path, "\t"));
           settings.trimValues(true);
           TsvParser parser = new TsvParser(settings);
           List records = parser.parseAllRecords(new File(path));
@@ -1372,20 +1372,20 @@ public class PeptideQuantWriter {
           for(Record record : (List<Record>)records) {
             int sequenceIndex = IndexBuilder.findSequenceIndex(proteinInfos, record.getString("Peptide Sequence"));
             ProteinInfo proteinInfo = proteinInfos[sequenceIndex];
-            if(!Logger.getString(record, "Light Intensity").isEmpty()) {
+            if(!Utils.getString(record, "Light Intensity").isEmpty()) {
               int peptideIndex = IndexBuilder.findPeptideIndex(sampleGroups, record.getString("Light Modified Peptide").trim());
-              out.write(record.getString("Protein ID").trim() + "," + record.getString("Light Modified Peptide").trim() + "," + proteinInfo.proteinStart + "," + proteinInfo.proteinEnd + "," + record.getString("Charge").trim() + "," + "NA" + "," + "NA" + "," + "L" + "," + condition + "," + replicate + "," + run.runName + "," + record.getString("Light Intensity").trim());
+              out.write(record.getString("Protein ID").trim() + "," + record.getString("Light Modified Peptide").trim() + "," + proteinInfo.startPos + "," + proteinInfo.endPos + "," + record.getString("Charge").trim() + "," + "NA" + "," + "NA" + "," + "L" + "," + condition + "," + replicate + "," + run.name + "," + record.getString("Light Intensity").trim());
               if(writePtm) {
                 int ionIndex = IndexBuilder.findIonIndex(experimentGroups, peptideIndex, Integer.parseInt(record.getString("Charge")), Integer.parseInt(record.getString("Compensation Voltage")));
                 if(ionIndex < 0) {
-                  Logger.log("Cannot find ion " + record.getString("Light Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
+                  Utils.log("Cannot find ion " + record.getString("Light Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
                   continue;
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
                   Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
                   if(labelAllele != null && labelAllele[ionIndex] != null) {
-                    out.write(labelAllele[ionIndex].value);
+                    out.write(labelAllele[ionIndex].sequence);
                   } else {
                     out.write("NA");
                   }
@@ -1395,20 +1395,20 @@ public class PeptideQuantWriter {
               out.write("\n");
             }
 
-            if(!Logger.getString(record, "Medium Intensity").isEmpty()) {
+            if(!Utils.getString(record, "Medium Intensity").isEmpty()) {
               int peptideIndex = IndexBuilder.findPeptideIndex(sampleGroups, record.getString("Medium Modified Peptide").trim());
-              out.write(record.getString("Protein ID").trim() + "," + record.getString("Medium Modified Peptide").trim() + "," + proteinInfo.proteinStart + "," + proteinInfo.proteinEnd + "," + record.getString("Charge").trim() + "," + "NA" + "," + "NA" + "," + "M" + "," + condition + "," + replicate + "," + run.runName + "," + record.getString("Medium Intensity").trim());
+              out.write(record.getString("Protein ID").trim() + "," + record.getString("Medium Modified Peptide").trim() + "," + proteinInfo.startPos + "," + proteinInfo.endPos + "," + record.getString("Charge").trim() + "," + "NA" + "," + "NA" + "," + "M" + "," + condition + "," + replicate + "," + run.name + "," + record.getString("Medium Intensity").trim());
               if(writePtm) {
                 int ionIndex = IndexBuilder.findIonIndex(experimentGroups, peptideIndex, Integer.parseInt(record.getString("Charge")), Integer.parseInt(record.getString("Compensation Voltage")));
                 if(ionIndex < 0) {
-                  Logger.log("Cannot find ion " + record.getString("Medium Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
+                  Utils.log("Cannot find ion " + record.getString("Medium Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
                   continue;
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
                   Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
                   if(labelAllele != null && labelAllele[ionIndex] != null) {
-                    out.write(labelAllele[ionIndex].value);
+                    out.write(labelAllele[ionIndex].sequence);
                   } else {
                     out.write("NA");
                   }
@@ -1418,20 +1418,20 @@ public class PeptideQuantWriter {
               out.write("\n");
             }
 
-            if(!Logger.getString(record, "Heavy Intensity").isEmpty()) {
+            if(!Utils.getString(record, "Heavy Intensity").isEmpty()) {
               int peptideIndex = IndexBuilder.findPeptideIndex(sampleGroups, record.getString("Heavy Modified Peptide").trim());
-              out.write(record.getString("Protein ID").trim() + "," + record.getString("Heavy Modified Peptide").trim() + "," + proteinInfo.proteinStart + "," + proteinInfo.proteinEnd + "," + record.getString("Charge").trim() + "," + "NA" + "," + "NA" + "," + "H" + "," + condition + "," + replicate + "," + run.runName + "," + record.getString("Heavy Intensity").trim());
+              out.write(record.getString("Protein ID").trim() + "," + record.getString("Heavy Modified Peptide").trim() + "," + proteinInfo.startPos + "," + proteinInfo.endPos + "," + record.getString("Charge").trim() + "," + "NA" + "," + "NA" + "," + "H" + "," + condition + "," + replicate + "," + run.name + "," + record.getString("Heavy Intensity").trim());
               if(writePtm) {
                 int ionIndex = IndexBuilder.findIonIndex(experimentGroups, peptideIndex, Integer.parseInt(record.getString("Charge")), Integer.parseInt(record.getString("Compensation Voltage")));
                 if(ionIndex < 0) {
-                  Logger.log("Cannot find ion " + record.getString("Heavy Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
+                  Utils.log("Cannot find ion " + record.getString("Heavy Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
                   continue;
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
                   Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
                   if(labelAllele != null && labelAllele[ionIndex] != null) {
-                    out.write(labelAllele[ionIndex].value);
+                    out.write(labelAllele[ionIndex].sequence);
                   } else {
                     out.write("NA");
                   }
@@ -1560,15 +1560,15 @@ public class PeptideQuantWriter {
     }
 
     public double medianOfLog2RatioML() {
-      return this.medianLog2RatiosML.isEmpty()?Double.NaN:Logger.median(this.medianLog2RatiosML);
+      return this.medianLog2RatiosML.isEmpty()?Double.NaN:Utils.median(this.medianLog2RatiosML);
     }
 
     public double medianOfLog2RatioHL() {
-      return this.medianLog2RatiosHL.isEmpty()?Double.NaN:Logger.median(this.medianLog2RatiosHL);
+      return this.medianLog2RatiosHL.isEmpty()?Double.NaN:Utils.median(this.medianLog2RatiosHL);
     }
 
     public double medianOfLog2RatioHM() {
-      return this.medianLog2RatiosHM.isEmpty()?Double.NaN:Logger.median(this.medianLog2RatiosHM);
+      return this.medianLog2RatiosHM.isEmpty()?Double.NaN:Utils.median(this.medianLog2RatiosHM);
     }
   }
 
@@ -1755,15 +1755,15 @@ public class PeptideQuantWriter {
     }
 
     public double medianOfLog2RatioML() {
-      return this.log2RatiosML.isEmpty()?Double.NaN:Logger.median(this.log2RatiosML);
+      return this.log2RatiosML.isEmpty()?Double.NaN:Utils.median(this.log2RatiosML);
     }
 
     public double medianOfLog2RatioHL() {
-      return this.log2RatiosHL.isEmpty()?Double.NaN:Logger.median(this.log2RatiosHL);
+      return this.log2RatiosHL.isEmpty()?Double.NaN:Utils.median(this.log2RatiosHL);
     }
 
     public double medianOfLog2RatioHM() {
-      return this.log2RatiosHM.isEmpty()?Double.NaN:Logger.median(this.log2RatiosHM);
+      return this.log2RatiosHM.isEmpty()?Double.NaN:Utils.median(this.log2RatiosHM);
     }
 
     public float getBestPearsonLM() {
@@ -1819,7 +1819,7 @@ public class PeptideQuantWriter {
 
     public void mergeFrom(PeptideRecord rightRecord) {
       if(!this.peptideSequence.contentEquals(rightRecord.peptideSequence)) {
-        Logger.log("Two merged peptides are different: " + this.peptideSequence + " and " + rightRecord.peptideSequence, "WARNING");
+        Utils.log("Two merged peptides are different: " + this.peptideSequence + " and " + rightRecord.peptideSequence, "WARNING");
       } else {
         if((this.lightModifiedPeptide == null || this.lightModifiedPeptide.isEmpty()) && rightRecord.lightModifiedPeptide != null && !rightRecord.lightModifiedPeptide.isEmpty()) {
           this.lightModifiedPeptide = rightRecord.lightModifiedPeptide;

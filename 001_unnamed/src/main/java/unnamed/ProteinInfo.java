@@ -35,11 +35,12 @@ public class ProteinInfo implements Comparable {
 		this.fragmentMzs = new int[fragmentCount];
 	}
 
+	@lombok.SneakyThrows
 	public ProteinInfo(byte[] raw) {
 	    CvParam.PsmProto psmProto = CvParam.PsmProto.parseFrom(raw);
 	    this.peptideId = psmProto.getPeptideId();
 	    this.sequence = psmProto.getSequence();
-	    this.isDecoy = psmProto.isDecoy();
+	    this.isDecoy = psmProto.getIsDecoy();
 	    // Throws if the stored terminus string is empty. toBytes always writes one character.
 	    this.nTerm = psmProto.getNTerm().charAt(0);
 	    this.cTerm = psmProto.getCTerm().charAt(0);
@@ -52,7 +53,7 @@ public class ProteinInfo implements Comparable {
 	}
 
 	public byte[] toBytes() {
-	    CvParam.PsmProto.PsmBuilder builder = CvParam.PsmProto.newBuilder();
+	    CvParam.PsmProto.Builder builder = CvParam.PsmProto.newBuilder();
 	    builder.setPeptideId(this.peptideId);
 	    builder.setSequence(this.sequence);
 	    builder.setIsDecoy(this.isDecoy);
@@ -110,7 +111,7 @@ public class ProteinInfo implements Comparable {
 	}
 
 	public String getFragmentName(int i) {
-		return ToolUtils.fragmentName(this.fragmentTypes[i]);
+		return Utils.matchTypeName(this.fragmentTypes[i]);
 	}
 	
 	public int getFragmentMz(int i) {

@@ -19,23 +19,24 @@ import java.util.TreeMap;
 public class PsmBinaryIO {
 
     /**
-     * Stores a copy of each key with charge, purity and mz taken from its score, so the map keys
-     * are left unchanged.
+     * Stores a copy of each key with its ion index (rank), MBR state (ionMode), probability
+     * (offsetA) and LDA score (scaleA) taken from its score, so the map keys are left unchanged.
      */
-    public static void writeMatchedFeatures(TreeMap<Feature, MatchScore> data, Path file) {
+    public static void writeMatchedFeatures(TreeMap<Feature, QuantValue> data, Path file) {
         try {
             DataOutputStream output = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file),
                     16777216));
 
             output.writeInt(data.size());
-            for (Map.Entry<Feature, MatchScore> entry : data.entrySet()) {
-                MatchScore match = entry.getValue();
+            for (Map.Entry<Feature, QuantValue> entry : data.entrySet()) {
+                QuantValue match = entry.getValue();
                 Feature fea = new Feature(entry.getKey());
-                fea.charge = match.charge;
-                fea.purity = match.purity;
-                fea.mz = match.mz;
+                fea.rank = match.scanRank;
+                fea.ionMode = match.missedCleavages;
+                fea.offsetA = match.pValue;
+                fea.scaleA = match.qValue;
                 byte[] bytes = fea.toBytes();
-                output.writeInt(fea.id);
+                output.writeInt(fea.featureId);
                 output.writeInt(bytes.length);
                 output.write(bytes);
                 // Sentinel after each record; readFeatures checks it to detect a truncated or
@@ -59,7 +60,7 @@ public class PsmBinaryIO {
             output.writeInt(data.size());
             for (Feature fea : data) {
                 byte[] bytes = fea.toBytes();
-                output.writeInt(fea.id);
+                output.writeInt(fea.featureId);
                 output.writeInt(bytes.length);
                 output.write(bytes);
                 output.writeInt(12345678);

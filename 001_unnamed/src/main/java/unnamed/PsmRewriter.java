@@ -81,7 +81,7 @@ public class PsmRewriter {
                         // Once any annotation column is found, every later one must be found too;
                         // an unmatched column listed before the first found one is not caught.
                         if (!found && hasTmtColumns) {
-                            ToolUtils.log("There are some TMT columns in " + dir + "/psm.tsv but not matched to the annotation file.",
+                            Utils.log("There are some TMT columns in " + dir + "/psm.tsv but not matched to the annotation file.",
                                     "ERROR");
                             System.exit(1);
                         }
@@ -122,7 +122,7 @@ public class PsmRewriter {
                     for (int i = 0; i < header.length; ++i) {
                         final Matcher m = ANNOTATED_VALUE_PATTERN.matcher(header[i].trim());
                         if (m.matches()) {
-                            writer.write(String.format("%s:%.4f", m.group(1), ToolUtils.parseFloat(m.group(2)))
+                            writer.write(String.format("%s:%.4f", m.group(1), Utils.parseFloat(m.group(2)))
                                     + (m.group(3) == null ? "" : m.group(3)));
                         } else {
                             // Suffixes are stripped only on output; header keeps the full names
@@ -143,12 +143,12 @@ public class PsmRewriter {
 
                     String[] tmp = line.split("\t");
                     if (tmp.length > strs.length) {
-                        ToolUtils.log("There are more columns of \""+line+"\" than the header's","ERROR");
+                        Utils.log("There are more columns of \""+line+"\" than the header's","ERROR");
                         System.exit(1);
                     }
                     System.arraycopy(tmp,0,strs,0,tmp.length);
 
-                    ToolUtils.ScanKey sk = ToolUtils.makeScanKey(strs[idxSpectrum].trim(), strs[idxSpectrumFile].trim());
+                    Utils.ScanKey sk = Utils.parseScanKey(strs[idxSpectrum].trim(), strs[idxSpectrumFile].trim());
 
                     QuantResult qr = data.get(sk.runName, sk.scan);
 

@@ -41,7 +41,7 @@ public class QuantCacheIO {
                     output.writeInt(ident);
                     output.writeInt(runId);
                 } catch (Exception e) {
-                    ToolUtils.log(e.getMessage(),"ERROR");
+                    Utils.log(e.getMessage(),"ERROR");
                     System.exit(1);
                 }
             });

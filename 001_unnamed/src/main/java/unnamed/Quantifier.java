@@ -19,40 +19,40 @@ import java.util.concurrent.TimeUnit;
  */
 public class Quantifier {
     private Map<Integer, QuantResult> results = new HashMap<>();                                // scan number and the corresponding quantification result
-    private final Set<String> targetLabels = WelviVan.labelModifications.get(WelviVan.labelType);
-    private final Group[] labels = RunLoader.loadPeptides();
+    private final Set<String> targetLabels = WelviVan.isoNeutralLosses.get(WelviVan.isoType);
+    private final Group[] labels = IndexBuilder.loadPeptides();
 
     public Quantifier(RunEntry run) {
         try {
-            final ExecutorService pool = Executors.newFixedThreadPool(WelviVan.threadNum);
+            final ExecutorService pool = Executors.newFixedThreadPool(WelviVan.threads);
 
-            final float[] isoMasses = WelviVan.reporterMzs.get(WelviVan.labelType);
+            final float[] isoMasses = WelviVan.isoMassTable.get(WelviVan.isoType);
 
-            ToolUtils.log("Loading and quantifying " + run.path + "...","INFO");
+            Utils.log("Loading and quantifying " + run.lcmsPath + "...","INFO");
             BrukerReader bruker = null;
             SpectrumLoader thermo = null;
             ScanData[] scans;
-            if (run.path.toLowerCase().endsWith(".d")) {
-                bruker = new BrukerReader(run.path, pool);
+            if (run.lcmsPath.toLowerCase().endsWith(".d")) {
+                bruker = new BrukerReader(run.lcmsPath, pool);
                 scans = null;
-            } else if (run.path.toLowerCase().endsWith(".mzxml") || run.path.toLowerCase().endsWith(".mzml")
-                    || run.path.toLowerCase().endsWith(".raw")) {
-                thermo = new SpectrumLoader(run.path);
+            } else if (run.lcmsPath.toLowerCase().endsWith(".mzxml") || run.lcmsPath.toLowerCase().endsWith(".mzml")
+                    || run.lcmsPath.toLowerCase().endsWith(".raw")) {
+                thermo = new SpectrumLoader(run.lcmsPath);
                 scans = thermo.scansByNum;
             } else {
-                ToolUtils.log("Don't support file " + run.path + ". Only support .d, .mzML, .mzXML, and .raw.","ERROR");
+                Utils.log("Don't support file " + run.lcmsPath + ". Only support .d, .mzML, .mzXML, and .raw.","ERROR");
                 System.exit(1);
                 return;
             }
 
-            final Variant[] peptides = Arrays.stream(RunLoader.loadPsms(run.outputPath().getParent().resolve("psm.bin"))).
+            final Variant[] peptides = Arrays.stream(IndexBuilder.loadPsms(run.getPsmPath().getParent().resolve("psm.bin"))).
                     filter(p -> p.name.equals(run.name)).toArray(Variant[]::new);
 
             final ScanData[] finalScans = scans;
             List<Future<Map<Integer, QuantResult>>> futures = new ArrayList<>();
 
             // The work is split into up to 8 chunks per thread, and never more chunks than PSMs.
-            final int segs = Math.min(WelviVan.threadNum * 8, peptides.length);
+            final int segs = Math.min(WelviVan.threads * 8, peptides.length);
             for (int s = 0; s < segs; ++s) {
                 final int S = s;
                 futures.add(pool.submit(() -> {
@@ -69,23 +69,23 @@ public class Quantifier {
                         // bounds.
                         ScanData sd = finalScans[scanNum];
                         if (sd == null) {
-                            ToolUtils.log("Cannot find scan "+scanNum,"ERROR. Ignore it.");
+                            Utils.log("Cannot find scan "+scanNum+". Ignore it.","ERROR");
                             continue;
                         }
 
                         if (sd.msLevel != 2) {
-                            ToolUtils.log("Scan "+scanNum+" from "+run+" psm.tsv is not MS2. Ignore it.","ERROR");
+                            Utils.log("Scan "+scanNum+" from "+run+" psm.tsv is not MS2. Ignore it.","ERROR");
                             continue;
                         }
 
                         float purity = 0;
-                        if (sd.precursorScan > 0) {
-                            final ScanData prec = finalScans[sd.precursorScan];
-                            if (prec != null && prec.mzs != null && prec.intensities != null) {
+                        if (sd.parentScan > 0) {
+                            final ScanData prec = finalScans[sd.parentScan];
+                            if (prec != null && prec.mzValues != null && prec.intensityValues != null) {
                                 final float[] ioInt = sumIsolationIntensity(
-                                        prec.mzs, prec.intensities,
-                                        sd.precursors != null && sd.precursors.length > 0 ? sd.precursors[0] : 0f,
-                                        sd.charge, sd.isoLow, sd.isoHigh);
+                                        prec.mzValues, prec.intensityValues,
+                                        sd.precursorMzs != null && sd.precursorMzs.length > 0 ? sd.precursorMzs[0] : 0f,
+                                        sd.charge, sd.mzRangeStart, sd.mzRangeEnd);
                                 if (ioInt[0] > 1e-4f) {
                                     // Purity is the share of isolation window intensity that falls
                                     // on precursor isotope peaks; it stays 0 when the isotope sum
@@ -98,13 +98,13 @@ public class Quantifier {
                         float[] intensities = null;
                         // PSMs without a target label modification keep null intensities.
                         if (hasTargetLabel(peptides[i])) {
-                            if (WelviVan.quantLevel == 2) {
-                                intensities = maxPeakIntensities(sd.mzs, sd.intensities, isoMasses, WelviVan.reporterTol);
-                            } else if (WelviVan.quantLevel == 3 && sd.ms3Scan > 0) {
+                            if (WelviVan.isoLevel == 2) {
+                                intensities = maxPeakIntensities(sd.mzValues, sd.intensityValues, isoMasses, WelviVan.isoTol);
+                            } else if (WelviVan.isoLevel == 3 && sd.ms3Scan > 0) {
                                 final ScanData ms3 = finalScans[sd.ms3Scan];
                                 // MS3 quantification uses the linked MS3 scan, and needs ms3Scan
                                 // to be positive.
-                                intensities = maxPeakIntensities(ms3.mzs, ms3.intensities, isoMasses, WelviVan.reporterTol);
+                                intensities = maxPeakIntensities(ms3.mzValues, ms3.intensityValues, isoMasses, WelviVan.isoTol);
                             }
                         }
 

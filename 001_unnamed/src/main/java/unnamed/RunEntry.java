@@ -34,7 +34,7 @@ public class RunEntry implements Comparable {
 			throw new NullPointerException("The LC-MS file path is null");
 
 		// The index file sits next to the LC-MS file, with its extension swapped.
-		return ToolUtils.splitExtension(this.lcmsPath, true)[0] + ".quantindex";
+		return Utils.splitFileName(this.lcmsPath, true)[0] + ".quantindex";
 	}
 	
 	public Path getPsmPath() {

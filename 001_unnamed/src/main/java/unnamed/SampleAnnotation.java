@@ -18,7 +18,7 @@ public class SampleAnnotation {
     public final String[] annotations;
 
     public SampleAnnotation(String file) {
-        String[] labels = WelviVan.labelChannels.get(WelviVan.labelType);
+        String[] labels = WelviVan.isoLabels.get(WelviVan.isoType);
         // Slots follow the order of the label channels; a label with no line stays null.
         annotations = new String[labels.length];
         try {
@@ -46,7 +46,7 @@ public class SampleAnnotation {
                             }
                             break;
                         } else {
-                            ToolUtils.log("Duplicate annotation for " + labels[i] + ": " + columns[1]
+                            Utils.log("Duplicate annotation for " + labels[i] + ": " + columns[1]
                                     + " and " + stripUniqueSuffix(annotations[i]) + " in " + file,"ERROR");
                             System.exit(1);
                         }
@@ -54,7 +54,7 @@ public class SampleAnnotation {
                 }
 
                 if (!found) {
-                    ToolUtils.log("Label " + columns[0] + " does not have annotation in " + file,"ERROR");
+                    Utils.log("Label " + columns[0] + " does not have annotation in " + file,"ERROR");
                     System.exit(1);
                 }
             }
@@ -63,7 +63,7 @@ public class SampleAnnotation {
             // Null slots count once under distinct, so two or more missing labels are also
             // reported as duplicates.
             if (Arrays.stream(annotations).distinct().count() < annotations.length) {
-                ToolUtils.log("There are duplicated annotations in " + file + ": "
+                Utils.log("There are duplicated annotations in " + file + ": "
                         + String.join("\t",stripUniqueSuffixes(annotations)),"ERROR");
                 System.exit(1);
             }

@@ -24,6 +24,14 @@ public class ScanData implements Comparable {
 	public float baseline = Float.NaN;
 	public float noiseLevel = Float.NaN;
 
+	//Precursor links of MS2/MS3 scans
+	public int runIndex = 0;
+	public int parentScan = 0;
+	public int ms3Scan = 0;
+	public float[] precursorMzs = new float[0];
+	public float mzRangeStart = 0;
+	public float mzRangeEnd = 0;
+
 	public ScanData(int scanNumber, int msLevel, int rtMillis, int ionCount, long[] rawPeaks) {
 		this.scanNumber = scanNumber;
 		this.msLevel = msLevel;

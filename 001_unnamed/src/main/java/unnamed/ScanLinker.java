@@ -10,32 +10,32 @@ import java.util.Arrays;
 public class ScanLinker {
     public static void linkPrecursors(ScanData[] scans) {
         // Tolerance in ppm converted at a fixed 2000 m/z; e.g. 20 ppm gives 0.04.
-        final float margin = (float) (WelviVan.precursorTol * 1e-6 * 2000);
+        final float margin = (float) (WelviVan.mzTol * 1e-6 * 2000);
         for (ScanData sd : scans) {
             if (sd == null) continue;
 
-            if (sd.msLevel == 2 && sd.precursorScan <= 0 && sd.precursors.length > 0) {
+            if (sd.msLevel == 2 && sd.parentScan <= 0 && sd.precursorMzs.length > 0) {
                 // Searches backward for the nearest earlier MS1 in the same run that holds a peak
                 // near a precursor m/z; index 0 is never checked.
-                for (int i = sd.index - 1; i > 0; --i) {
+                for (int i = sd.scanNumber - 1; i > 0; --i) {
                     final ScanData p = scans[i];
                     if (p == null) continue;
 
-                    if (p.msLevel == 1 && sd.runIndex == p.runIndex && hasNearbyPeak(sd.precursors, p.mzs, p.intensities, margin)) {
-                        sd.precursorScan = i;
+                    if (p.msLevel == 1 && sd.ionCount == p.ionCount && hasNearbyPeak(sd.precursorMzs, p.mzValues, p.intensityValues, margin)) {
+                        sd.parentScan = i;
                         break;
                     }
                 }
             }
 
-            if (sd.msLevel == 3 && sd.precursorScan <= 0 && sd.precursors.length > 0) {
-                for (int i = sd.index - 1; i > 0; --i) {
+            if (sd.msLevel == 3 && sd.parentScan <= 0 && sd.precursorMzs.length > 0) {
+                for (int i = sd.scanNumber - 1; i > 0; --i) {
                     final ScanData p = scans[i];
                     if (p == null) continue;
 
                     // MS3 scans link to an earlier MS2 using a fixed 0.6 m/z tolerance.
-                    if (p.msLevel == 2 && sd.runIndex == p.runIndex && hasNearbyPeak(sd.precursors, p.mzs, p.intensities, 0.6f)) {
-                        sd.precursorScan = i;
+                    if (p.msLevel == 2 && sd.ionCount == p.ionCount && hasNearbyPeak(sd.precursorMzs, p.mzValues, p.intensityValues, 0.6f)) {
+                        sd.parentScan = i;
                         break;
                     }
                 }
@@ -51,11 +51,11 @@ public class ScanLinker {
             if (ms2 == null) continue;
             if (ms2.msLevel != 2 || ms2.ms3Scan > 0) continue;
 
-            for (int i = ms2.index + 1; i < scans.length; ++i) {
+            for (int i = ms2.scanNumber + 1; i < scans.length; ++i) {
                 final ScanData ms3 = scans[i];
                 if (ms3 == null) continue;
 
-                if (ms3.msLevel == 3 && ms3.runIndex == ms2.runIndex && ms3.precursorScan == ms2.index) {
+                if (ms3.msLevel == 3 && ms3.ionCount == ms2.ionCount && ms3.parentScan == ms2.scanNumber) {
                     ms2.ms3Scan = i;
                     break;
                 }

@@ -24,13 +24,14 @@ public class Signature implements Comparable {
     /**
      * Reads back every field that toBytes writes, so a round trip keeps all five strings.
      */
+    @lombok.SneakyThrows
     public Signature(byte[] sources) {
         Protos.SignatureProto s = Protos.SignatureProto.parseFrom(sources);
 
         name = s.getName();
         type = s.getType();
         owner = s.getOwner();
-        descriptor = s.getDescriptor();
+        descriptor = s.getGene();
         source = s.getSource();
     }
 
@@ -39,7 +40,7 @@ public class Signature implements Comparable {
                 .setName(name)
                 .setType(type)
                 .setOwner(owner)
-                .setDescriptor(descriptor)
+                .setGene(descriptor)
                 .setSource(source)
                 .build();
         return signature.toByteArray();

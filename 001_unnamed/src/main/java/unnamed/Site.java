@@ -75,6 +75,7 @@ public class Site implements Comparable {
      * Array lengths come from the stored lists, so capacity matches whatever was written by
      * toBytes.
      */
+    @lombok.SneakyThrows
     public Site(byte[] sources) {
         Protos.SiteProto site = Protos.SiteProto.parseFrom(sources);
 
@@ -208,7 +209,7 @@ public class Site implements Comparable {
     }
 
     public String getGenotypeName(int index) {
-        return ToolUtils.byteToString(this.genotypes[index]);
+        return Utils.matchTypeName(this.genotypes[index]);
     }
 
     public int getDepth(int index) {
@@ -254,7 +255,7 @@ public class Site implements Comparable {
 
     // layout: chromosome above bit 6, strand in bits 3-5, CV index in bits 0-2
     public static int encodeKey(int ch, int st, int fl) {
-        int cv = Config.findCvIndex(fl);
+        int cv = IndexBuilder.findCvIndex(fl);
 
         // Example: ch 2, st 1, cv 3 gives 2*64 + 1*8 + 3 = 139.
         int key = ch << 6;
@@ -285,7 +286,7 @@ public class Site implements Comparable {
         key &= 7; // zero out unrelated bits
 
         // Returns the configured value at the CV index, not the index itself.
-        return Config.compensationVoltages[key];
+        return IndexBuilder.compensationVoltages[key];
     }
 
     public static float floatFromKey(long key) {
@@ -306,7 +307,7 @@ public class Site implements Comparable {
     }
 
     public static byte packGenotypeEncoded(byte genotype, int flags) {
-        return packGenotype(genotype, Config.findCvIndex(flags));
+        return packGenotype(genotype, IndexBuilder.findCvIndex(flags));
     }
 
     public static int unpackIndex(byte genotype) {
@@ -318,7 +319,7 @@ public class Site implements Comparable {
     public static int unpackFlags(byte genotype) {
         genotype &= 7;
 
-        return Config.compensationVoltages[genotype];
+        return IndexBuilder.compensationVoltages[genotype];
     }
 
     public static String joinWithYu(String name, String proteins, int i, int j) {

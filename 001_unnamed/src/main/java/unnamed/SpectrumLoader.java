@@ -47,14 +47,14 @@ public class SpectrumLoader {
 			for (ScanData[] spectra : spectraByKey) {
 				if (spectra != null) {
 					for (ScanData s : spectra) {
-						s.release();
+						s.releaseData();
 					}
 				}
 			}
 		}
 		if (scansByNum != null) {
 			for (ScanData s : scansByNum) {
-				if (s != null) s.release();
+				if (s != null) s.releaseData();
 			}
 		}
 		System.gc();
@@ -76,7 +76,7 @@ public class SpectrumLoader {
 	public SpectrumLoader(String filePath) {
 		try {
 			File file = new File(filePath);
-			String[] splitOfFileName = Logger.splitFileName(filePath, false);
+			String[] splitOfFileName = Utils.splitFileName(filePath, false);
 
 			ScanCollectionDefault scans = new ScanCollectionDefault();
 			scans.setDefaultStorageStrategy(StorageStrategy.STRONG);
@@ -181,11 +181,11 @@ public class SpectrumLoader {
 										// the first accepted parent wins.
 										ScanData prec = scansByNum[pi.getParentScanNum()];
 										if (prec != null && prec.msLevel == preMsLevel &&
-												prec.voltage == tmpScan.voltage) {
+												prec.ionCount == tmpScan.ionCount) {
 											if (tmpScan.parentScan <= 0)
 												tmpScan.parentScan = pi.getParentScanNum();
 											else if (tmpScan.parentScan != pi.getParentScanNum()) {
-												Logger.log("Found multiple parent MS1 scans for the MS2 scan " +
+												Utils.log("Found multiple parent MS1 scans for the MS2 scan " +
 														scan.getNum() + ": " + tmpScan.parentScan +
 														" and " + pi.getParentScanNum() +
 														". Assign " + tmpScan.parentScan + " to it.", "WARNING");
@@ -198,11 +198,11 @@ public class SpectrumLoader {
 									if (pi.getParentScanNum() != null && pi.getParentScanNum() > 0) {
 										ScanData prec = scansByNum[pi.getParentScanNum()];
 										if (prec != null && prec.msLevel == preMsLevel &&
-												prec.voltage == tmpScan.voltage) {
+												prec.ionCount == tmpScan.ionCount) {
 											if (tmpScan.parentScan <= 0)
 												tmpScan.parentScan = pi.getParentScanNum();
 											else if (tmpScan.parentScan != pi.getParentScanNum()) {
-												Logger.log("Found multiple parent MS2 scans for the MS3 scan "
+												Utils.log("Found multiple parent MS2 scans for the MS3 scan "
 														+ scan.getNum() + ": " + tmpScan.parentScan +
 														" and " + pi.getParentScanNum() +
 														". Assign " + tmpScan.parentScan + " to it.", "WARNING");
@@ -256,10 +256,10 @@ public class SpectrumLoader {
 										spectrumData.put(mzInt, (int) Math.round(intensity));
 								} else {
 									if (spectrum.getIMs() == null || spectrum.getIMs().length == 0) {
-										Logger.log("No ion mobility information for scan " + scan.getNum() + ".", "ERROR");
+										Utils.log("No ion mobility information for scan " + scan.getNum() + ".", "ERROR");
 										System.exit(1);
 									}
-									im = Logger.encodeIonMobility((float) spectrum.getIMs()[i]);
+									im = Utils.encodeIonMobility((float) spectrum.getIMs()[i]);
 									// m/z is scaled by 1e5 into an integer, e.g. 500.12345 gives
 									// 50012345. The limits below keep it within 29 bits, the
 									// ion-mobility index within 11 bits and intensity within 23
@@ -267,7 +267,7 @@ public class SpectrumLoader {
 									mzInt = Math.round(mz * 1e5);
 									if (im > 2047)
 										throw new Exception("ion mobility (" + spectrum.getIMs()[i]
-												+ ") is larger than the maximum allowed value " + Logger.decodeIonMobility(2047) + ".");
+												+ ") is larger than the maximum allowed value " + Utils.decodeIonMobility(2047) + ".");
 									if (mzInt > 536870911L)
 										throw new Exception("mz (" + mz + ") is larger than the maximum allowed value 5368.709.");
 									if (intensity > 8388607)

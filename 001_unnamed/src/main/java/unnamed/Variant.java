@@ -56,7 +56,7 @@ public class Variant implements Comparable {
         this.strand = strand;
         // Same packing as in the byte constructor, so deserialised and built variants get equal
         // keys.
-        this.key = Config.packIntPair(chromosome, strand);
+        this.key = IndexBuilder.packIntPair(chromosome, strand);
         this.position = position;
         this.depth = depth;
         this.count = count;
@@ -80,6 +80,7 @@ public class Variant implements Comparable {
         this.values = values;
     }
 
+    @lombok.SneakyThrows
     public Variant(byte[] sources) {
         Protos.VariantProto variant = Protos.VariantProto.parseFrom(sources);
 
@@ -89,7 +90,7 @@ public class Variant implements Comparable {
 
         chromosome = variant.getChromosome();
         strand = variant.getStrand();
-        key = Config.packIntPair(chromosome, strand);
+        key = IndexBuilder.packIntPair(chromosome, strand);
 
         count = variant.getCount();
         index = variant.getIndex();
@@ -125,7 +126,7 @@ public class Variant implements Comparable {
 
         // Fields are set in the same groups as the byte constructor reads them, so a round trip
         // preserves every scalar.
-        Protos.VariantProto.VariantProtoBuilder builder = Protos.VariantProto.newBuilder()
+        Protos.VariantProto.Builder builder = Protos.VariantProto.newBuilder()
                 .setName(name)
                 .setChromosome(chromosome)
                 .setStrand(strand)
@@ -193,7 +194,7 @@ public class Variant implements Comparable {
     @Override
     public String toString() {
         // Strand and depth affect identity only through key; position and name enter directly.
-        String s = ToolUtils.formatId(name, chromosome, position);
+        String s = Utils.formatId(name, chromosome, position);
 
         return s + "_" + key;
     }

@@ -53,7 +53,7 @@ import unnamed.Variant;
 import unnamed.Feature;
 import unnamed.RunEntry;
 import unnamed.ScanData;
-import unnamed.Logger;
+import unnamed.Utils;
 import unnamed.BrukerReader;
 import unnamed.IndexBuilder;
 import unnamed.ModMassSet;
@@ -65,7 +65,7 @@ import unnamed.QuantResult;
 import unnamed.PsmRewriter;
 import unnamed.PeptideQuantWriter;
 import unnamed.LabelQuantExporter;
-import unnamed.LicenseChecker;
+import unnamed.LicenseVerifier;
 import unnamed.ProteinQuant;
 import unnamed.MbrFdr;
 
@@ -80,6 +80,10 @@ public class WelviVan {
 	 */
 	private static final Pattern modPattern = Pattern.compile("([A-Znc*]+)([0-9.+-]+)");
 	public static boolean minIsotopes = false;
+	/**
+	 * Collect the psm.tsv columns after "Mapped Proteins" into each PSM's tags and values.
+	 */
+	public static boolean collectQuantColumns = false;
 	/**
 	 * True means the data has no ion mobility. "--ionmobility 1" sets it to false, so the flag is
 	 * stored inverted against the option.
@@ -197,7 +201,7 @@ public class WelviVan {
 		int[] cvs;
 		IonIndex index;
 		if (!fromIndex) {
-			Logger.log("Loading " + run.specPath + "...", "INFO");
+			Utils.log("Loading " + run.lcmsPath + "...", "INFO");
 			BrukerReader brukerReader = null;
 			SpectrumLoader spectrumLoader = null;
 			boolean brukerFlag = false;
@@ -208,8 +212,8 @@ public class WelviVan {
 			ScanData[][] ms1ScansByCv;
 			// Bruker .d data has no compensation voltages, so the only CV index is 0 and scanToCv
 			// stays empty.
-			if (run.specPath.toLowerCase().endsWith(".d")) {
-				brukerReader = new BrukerReader(run.specPath, es);
+			if (run.lcmsPath.toLowerCase().endsWith(".d")) {
+				brukerReader = new BrukerReader(run.lcmsPath, es);
 				// The top m/z is widened by 11.0055 plus 5 so that higher isotope peaks of the
 				// largest precursor still fit in the index.
 				mzUpperBound = brukerReader.maxMz() + 11.0055f + 5f;
@@ -220,68 +224,68 @@ public class WelviVan {
 				cvs = new int[]{0};
 				brukerFlag = brukerReader.flag;
 			} else {
-				if (!run.specPath.toLowerCase().endsWith(".mzxml") && !run.specPath.toLowerCase().endsWith(".mzml") && !run.specPath.toLowerCase().endsWith(".raw")) {
-					throw new Exception("Don't support file " + run.specPath + ". Only support .d, .mzML, .mzXML, and .raw.");
+				if (!run.lcmsPath.toLowerCase().endsWith(".mzxml") && !run.lcmsPath.toLowerCase().endsWith(".mzml") && !run.lcmsPath.toLowerCase().endsWith(".raw")) {
+					throw new Exception("Don't support file " + run.lcmsPath + ". Only support .d, .mzML, .mzXML, and .raw.");
 				}
-				spectrumLoader = new SpectrumLoader(run.specPath);
-				mzUpperBound = spectrumLoader.maxMz() + 11.0055f + 5f;
-				maxScanNum = spectrumLoader.maxScanNum();
+				spectrumLoader = new SpectrumLoader(run.lcmsPath);
+				mzUpperBound = spectrumLoader.getMaxMz() + 11.0055f + 5f;
+				maxScanNum = spectrumLoader.getMaxImIndex();
 				// Without ion mobility the scans are grouped per compensation voltage. With it,
 				// only the first group is used.
 				if (noIonMobility) {
 					ms1Scans = null;
-					ms1ScansByCv = spectrumLoader.scansByCv;
+					ms1ScansByCv = spectrumLoader.spectraByKey;
 					for (ScanData[] scans : ms1ScansByCv) {
 						ms1Count += scans.length;
 					}
 				} else {
-					ms1Scans = spectrumLoader.scansByCv[0];
+					ms1Scans = spectrumLoader.spectraByKey[0];
 					ms1Count = ms1Scans.length;
 					ms1ScansByCv = null;
 				}
-				cvs = spectrumLoader.cvs;
-				scanToCv = spectrumLoader.scanToCv;
-				if (Logger.hasMultipleCvs(cvs)) {
-					Logger.log(run.name + " has " + cvs.length + " compensation voltages: " + Joiner.on(", ").join(Ints.asList(cvs)), "INFO");
+				cvs = spectrumLoader.groupKeys;
+				scanToCv = spectrumLoader.ms2Charges;
+				if (Utils.hasMultipleCvs(cvs)) {
+					Utils.log(run.name + " has " + cvs.length + " compensation voltages: " + Joiner.on(", ").join(Ints.asList(cvs)), "INFO");
 				}
 			}
 			// A run with fewer than 10 MS1 scans stops the whole program, not just this run.
 			if (ms1Count < 10) {
-				Logger.log("There are only " + ms1Count + " MS1 scans in " + run.specPath + ".", "ERROR");
+				Utils.log("There are only " + ms1Count + " MS1 scans in " + run.lcmsPath + ".", "ERROR");
 				System.exit(1);
 			}
-			Logger.log("Building index...", "INFO");
+			Utils.log("Building index...", "INFO");
 			// The readers are closed only after the index has been built from their scans.
 			index = new IonIndex(ms1Scans, ms1ScansByCv, cvs, scanToCv, mzUpperBound, maxScanNum, rtTol, imTol, run.name, minIsotopes, brukerFlag, false);
 			if (brukerReader != null) {
 				brukerReader.close();
 			}
 			if (spectrumLoader != null) {
-				spectrumLoader.close();
+				spectrumLoader.release();
 			}
 		} else {
-			Logger.log("Loading " + run.indexPath() + "...", "INFO");
-			index = new IonIndex(run.indexPath(), rtTol, imTol, run.name, minIsotopes, false);
-			cvs = index.cvs;
-			scanToCv = index.scanToCv;
-			if (Logger.hasMultipleCvs(cvs)) {
-				Logger.log(run.name + " has " + cvs.length + " compensation voltages: " + Joiner.on(", ").join(Ints.asList(cvs)), "INFO");
+			Utils.log("Loading " + run.getQuantIndexPath() + "...", "INFO");
+			index = new IonIndex(run.getQuantIndexPath(), rtTol, imTol, run.name, minIsotopes, false);
+			cvs = index.frameIds;
+			scanToCv = index.frameSizes;
+			if (Utils.hasMultipleCvs(cvs)) {
+				Utils.log(run.name + " has " + cvs.length + " compensation voltages: " + Joiner.on(", ").join(Ints.asList(cvs)), "INFO");
 			}
 		}
 		// The index is written whenever MBR or requantify may need to reload it. If the user did
 		// not ask to keep it, the file is deleted when the JVM exits.
 		if ((writeIndex || mbr || requantify) && !fromIndex) {
-			Logger.log("Writing index to " + run.indexPath(), "INFO");
-			index.write(run.indexPath());
+			Utils.log("Writing index to " + run.getQuantIndexPath(), "INFO");
+			index.save(run.getQuantIndexPath());
 			if (!writeIndex) {
-				new File(run.indexPath()).deleteOnExit();
+				new File(run.getQuantIndexPath()).deleteOnExit();
 			}
 		}
-		Logger.log("Quantifying...", "INFO");
+		Utils.log("Quantifying...", "INFO");
 		// psm.bin holds PSMs of every run, so only the ones whose run name matches this run are
 		// kept.
-		Variant[] psms = Arrays.stream(IndexBuilder.readPsms(run.psmPath().getParent().resolve("psm.bin"))).filter(psm -> psm.runName.equals(run.name)).toArray(Variant[]::new);
-		int runIndex = IndexBuilder.runIndex(run.name);
+		Variant[] psms = Arrays.stream(IndexBuilder.loadPsms(run.getPsmPath().getParent().resolve("psm.bin"))).filter(psm -> psm.name.equals(run.name)).toArray(Variant[]::new);
+		int runIndex = IndexBuilder.findRunIndex(run.name);
 		Map results = new HashMap<>();
 		// split the PSMs into chunks for the thread pool
 		int taskCount = Math.min(threads * 8, psms.length);
@@ -296,18 +300,18 @@ public class WelviVan {
 				int end = (int) ((long) (task + 1) * psms.length / taskCount);
 				Map partial = new HashMap<>();
 				for (int idx = start; idx < end; idx++) {
-					float mz = psms[idx].mz;
-					float rt = psms[idx].rt;
+					float mz = psms[idx].upper;
+					float rt = psms[idx].code;
 					// A scan with no CV entry maps to 0, which matches the single {0} CV of Bruker
 					// data.
-					int cv = cvMap.getIfAbsent(psms[idx].scanNum, 0);
+					int cv = cvMap.getIfAbsent(psms[idx].chromosome, 0);
 					// Binary search assumes cvs is sorted ascending.
 					int cvIndex = Arrays.binarySearch(cvs, cv);
 					if (cvIndex < 0) {
-						Logger.log("Cannot find compensation voltage (" + cv + ") for scan " + psms[idx].scanNum, "ERROR");
+						Utils.log("Cannot find compensation voltage (" + cv + ") for scan " + psms[idx].chromosome, "ERROR");
 						System.exit(1);
 					}
-					Feature feature = index.trace(rt, psms[idx].charge, Logger.toArray(psms[idx].mods), mz, psms[idx].mobility, cvIndex, (byte) 4, psms[idx].peptideIndex, runIndex, psms[idx].scanNum);
+					Feature feature = index.trace(rt, psms[idx].position, mz, psms[idx].lowBound, cvIndex, (byte) 4, psms[idx].count, runIndex);
 					if (feature != null) {
 						// PSMs with no traced feature are left out of the results, not stored as
 						// null.
@@ -329,9 +333,9 @@ public class WelviVan {
 				throw new InterruptedException("Thread pool did not terminate normally.");
 			}
 		}
-		quantFile = run.psmPath().getParent().resolve(run.name + ".quantbin2").toAbsolutePath().toString();
+		quantFile = run.getPsmPath().getParent().resolve(run.name + ".quantbin2").toAbsolutePath().toString();
 		new File(quantFile).deleteOnExit();
-		QuantCacheIO.write(results, scanToCv, quantFile);
+		QuantCacheIO.writeCache(results, scanToCv, quantFile);
 	}
 
 	public static void main(String[] args) {
@@ -372,7 +376,7 @@ public class WelviVan {
 				if (args[k].trim().equalsIgnoreCase("--key")) {
 					if (k < args.length - 1) {
 						k++;
-						int verified = LicenseChecker.verify(args[k]);
+						int verified = LicenseVerifier.verifyLicense(args[k]);
 						if (verified == 0) {
 							System.err.println("Invalid license key. Please get a new one from http://license.example/");
 							System.exit(1);
@@ -462,7 +466,7 @@ public class WelviVan {
 								}
 								reader.close();
 							} catch (IOException e) {
-								Logger.log(e.getMessage(), "ERROR");
+								Utils.log(e.getMessage(), "ERROR");
 								System.exit(1);
 							}
 						} else {
@@ -635,7 +639,7 @@ public class WelviVan {
 										return file.toString().toLowerCase().endsWith(".d") || file.toString().toLowerCase().endsWith(".d\\") || file.toString().toLowerCase().endsWith(".d/") || file.toString().toLowerCase().endsWith(".mzml") || file.toString().toLowerCase().endsWith(".mzxml") || file.toString().toLowerCase().endsWith(".raw") || file.toString().toLowerCase().endsWith(".quantindex");
 									}
 								}).forEach(file -> {
-									String[] fileName = Logger.splitPath(file.toAbsolutePath().toString(), false);
+									String[] fileName = Utils.splitFileName(file.toAbsolutePath().toString(), false);
 									if (specDirTree.containsKey(fileName[0])) {
 										if (specDirTree.get(fileName[0]).toLowerCase().endsWith(".raw") && !file.toString().toLowerCase().endsWith(".raw")) {
 											specDirTree.put(fileName[0], file.toAbsolutePath().toString());
@@ -646,14 +650,14 @@ public class WelviVan {
 								});
 							}
 						} catch (Exception e) {
-							Logger.log(e.getMessage(), "ERROR");
+							Utils.log(e.getMessage(), "ERROR");
 							System.exit(1);
 						}
 					} else if (args[k].trim().contentEquals("--annotation")) {
 						k++;
 						final int idx = args[k].trim().indexOf("=");
 						if (idx < 0) {
-							Logger.log("--annotation should be followed by two comma-separated values: <path to psm.tsv>,<path to annotation file>", "ERROR");
+							Utils.log("--annotation should be followed by two comma-separated values: <path to psm.tsv>,<path to annotation file>", "ERROR");
 							System.exit(1);
 						}
 						// The experiment key is the name of the psm.tsv's parent directory, which
@@ -673,13 +677,13 @@ public class WelviVan {
 								modmasses_set.add(Double.parseDouble(line));
 							}
 							br.close();
-							modmasses = Logger.toDoubles(modmasses_set);
+							modmasses = Utils.toDoubles(modmasses_set);
 						} catch (Exception e) {
-							Logger.log(e.getMessage(), "ERROR");
+							Utils.log(e.getMessage(), "ERROR");
 							System.exit(1);
 						}
 					} else {
-						Logger.log("There is an unsupported argument: " + args[k].trim() + ".", "ERROR");
+						Utils.log("There is an unsupported argument: " + args[k].trim() + ".", "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
@@ -689,19 +693,19 @@ public class WelviVan {
 					// are turned off.
 					if (psmDirs.size() < 3) {
 						if (maxLfq) {
-							Logger.log("There are only " + psmDirs.size() + " experiments. Will not calculate MaxLFQ intensity.", "WARNING");
+							Utils.log("There are only " + psmDirs.size() + " experiments. Will not calculate MaxLFQ intensity.", "WARNING");
 							maxLfq = false;
 							minExps = 0;
 						}
 						if (minExps > 0) {
-							Logger.log("There are only " + psmDirs.size() + " experiments. Setting min exps to 1.", "WARNING");
+							Utils.log("There are only " + psmDirs.size() + " experiments. Setting min exps to 1.", "WARNING");
 							minExps = 0;
 						}
 					}
 				}
 				if (performMs1Quant) {
 					if (minIsotopes != 1 && minIsotopes != 2 && minIsotopes != 3) {
-						Logger.log("--minisotopes can only be one of 1, 2, and 3.", "ERROR");
+						Utils.log("--minisotopes can only be one of 1, 2, and 3.", "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
@@ -722,15 +726,15 @@ public class WelviVan {
 						}
 					}
 					if (light != null && light.isEmpty()) {
-						Logger.log("--light has unrecognizable values.", "ERROR");
+						Utils.log("--light has unrecognizable values.", "ERROR");
 						System.exit(1);
 					}
 					if (medium != null && medium.isEmpty()) {
-						Logger.log("--medium has unrecognizable values.", "ERROR");
+						Utils.log("--medium has unrecognizable values.", "ERROR");
 						System.exit(1);
 					}
 					if (heavy != null && heavy.isEmpty()) {
-						Logger.log("--heavy has unrecognizable values.", "ERROR");
+						Utils.log("--heavy has unrecognizable values.", "ERROR");
 						System.exit(1);
 					}
 					{
@@ -747,7 +751,7 @@ public class WelviVan {
 							exclude = true;
 						}
 						if (exclude) {
-							Logger.log("At least two of --light, --medium, and --heavy need to be specified if you are doing labelling quantification.", "ERROR");
+							Utils.log("At least two of --light, --medium, and --heavy need to be specified if you are doing labelling quantification.", "ERROR");
 							System.exit(1);
 						}
 					}
@@ -763,7 +767,7 @@ public class WelviVan {
 								exclude = lh.size() != light.size();
 							}
 							if (exclude) {
-								Logger.log("--light and --heavy do not have the same set of amino acids.", "ERROR");
+								Utils.log("--light and --heavy do not have the same set of amino acids.", "ERROR");
 								System.exit(1);
 							}
 						}
@@ -776,7 +780,7 @@ public class WelviVan {
 								exclude = lm.size() != light.size();
 							}
 							if (exclude) {
-								Logger.log("--light and --medium do not have the same set of amino acids.", "ERROR");
+								Utils.log("--light and --medium do not have the same set of amino acids.", "ERROR");
 								System.exit(1);
 							}
 						}
@@ -789,42 +793,42 @@ public class WelviVan {
 								exclude = mh.size() != medium.size();
 							}
 							if (exclude) {
-								Logger.log("--medium and --heavy do not have the same set of amino acids.", "ERROR");
+								Utils.log("--medium and --heavy do not have the same set of amino acids.", "ERROR");
 								System.exit(1);
 							}
 						}
 					}
 					if (mbr && multiDir == null) {
-						Logger.log("--mbr 1 but there is no --multidir provided.", "ERROR");
+						Utils.log("--mbr 1 but there is no --multidir provided.", "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
 					if (mbr && (psmPathSet.isEmpty() || psmDirs.isEmpty())) {
-						Logger.log("There is no --psm but --mbr 1.", "ERROR");
+						Utils.log("There is no --psm but --mbr 1.", "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
 				}
 				if (performIsoQuant) {
 					if (!isoLabels.containsKey(isoType)) {
-						Logger.log("Unrecognized isobaric type: " + isoType + ". Only support " + String.join(", ", isoLabels.keySet()), "ERROR");
+						Utils.log("Unrecognized isobaric type: " + isoType + ". Only support " + String.join(", ", isoLabels.keySet()), "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
 					if (annotation.isEmpty()) {
-						Logger.log("There is no --annotation provided.", "ERROR");
+						Utils.log("There is no --annotation provided.", "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
 					if (annotation.size() != psmDirs.size()) {
-						Logger.log("The number of --annotation does not match the number of --psm.", "ERROR");
+						Utils.log("The number of --annotation does not match the number of --psm.", "ERROR");
 						System.out.print(usageText());
 						System.exit(1);
 					}
 					{
 						for (String k : psmDirs.keySet()) {
 							if (!annotation.containsKey(k)) {
-								Logger.log("The experiment name in --annotation does not match the experiment name in --psm.", "ERROR");
+								Utils.log("The experiment name in --annotation does not match the experiment name in --psm.", "ERROR");
 								System.out.print(usageText());
 								System.exit(1);
 							}
@@ -834,7 +838,7 @@ public class WelviVan {
 						for (String f : annotation.values()) {
 							Path p = Paths.get(f);
 							if (!Files.exists(p) || !Files.isReadable(p) || !Files.isRegularFile(p)) {
-								Logger.log("Cannot read file " + f + ".", "ERROR");
+								Utils.log("Cannot read file " + f + ".", "ERROR");
 								System.out.print(usageText());
 								System.exit(1);
 							}
@@ -844,11 +848,11 @@ public class WelviVan {
 						try {
 							// A file under 4 bytes is treated as empty.
 							if (Files.size(Paths.get(f)) < 4) {
-								Logger.log("The annotation file " + f + " is empty.", "ERROR");
+								Utils.log("The annotation file " + f + " is empty.", "ERROR");
 								System.exit(1);
 							}
 						} catch (IOException e) {
-							Logger.log("Cannot read file " + f + ".", "ERROR");
+							Utils.log("Cannot read file " + f + ".", "ERROR");
 							System.exit(1);
 						}
 					}
@@ -863,7 +867,7 @@ public class WelviVan {
 									continue;
 								}
 								if (line.split("\\s+").length != 2) {
-									Logger.log("The annotation file " + f + " does not have two columns.", "ERROR");
+									Utils.log("The annotation file " + f + " does not have two columns.", "ERROR");
 									System.exit(1);
 								}
 								lines++;
@@ -872,17 +876,17 @@ public class WelviVan {
 							// The non-empty rows must equal the channel count of the chosen type.
 							// For example, tmt-10 needs 10 rows.
 							if (lines != isoMassTable.get(isoType).length) {
-								Logger.log("The annotation file " + f + " does not have the number of rows equal to " + isoType, "ERROR");
+								Utils.log("The annotation file " + f + " does not have the number of rows equal to " + isoType, "ERROR");
 								System.exit(1);
 							}
 						} catch (IOException e) {
-							Logger.log("Cannot read file " + f + ".", "ERROR");
+							Utils.log("Cannot read file " + f + ".", "ERROR");
 							System.exit(1);
 						}
 					}
 				}
 				if (specDirTree.isEmpty()) {
-					Logger.log("There is no spectral directory provided with --specdir or --filelist.", "ERROR");
+					Utils.log("There is no spectral directory provided with --specdir or --filelist.", "ERROR");
 					System.out.print(usageText());
 					System.exit(1);
 				}
@@ -890,7 +894,7 @@ public class WelviVan {
 					for (String f : psmPathSet) {
 						Path p = Paths.get(f);
 						if (!Files.exists(p) || !Files.isRegularFile(p)) {
-							Logger.log("Cannot read file " + f + ".", "ERROR");
+							Utils.log("Cannot read file " + f + ".", "ERROR");
 							System.exit(1);
 						}
 					}
@@ -899,22 +903,22 @@ public class WelviVan {
 					for (String f : psmDirs.values()) {
 						Path p = Paths.get(f);
 						if (!Files.exists(p) || !Files.isDirectory(p)) {
-							Logger.log("Cannot open directory " + f + ".", "ERROR");
+							Utils.log("Cannot open directory " + f + ".", "ERROR");
 							System.exit(1);
 						}
 					}
 					if (multiDir != null) {
 						if (!Files.exists(Paths.get(multiDir)) || !Files.isDirectory(Paths.get(multiDir))) {
-							Logger.log("Cannot open directory " + multiDir + ".", "ERROR");
+							Utils.log("Cannot open directory " + multiDir + ".", "ERROR");
 							System.exit(1);
 						}
 					}
 				}
 				String[] psmFiles = psmPathSet.toArray(new String[0]);
 				ExecutorService es = Executors.newFixedThreadPool(threads);
-				Logger.log("Collecting variable modifications from all psm.tsv files...", "INFO");
-				Logger.modMasses = new ModMassSet(es, modmasstable_path, modmasses, psmFiles).modMasses;
-				Logger.log("Loading and indexing all psm.tsv files...", "INFO");
+				Utils.log("Collecting variable modifications from all psm.tsv files...", "INFO");
+				Utils.modMasses = new ModMassSet(es, modmasstable_path, modmasses, psmFiles).modMasses;
+				Utils.log("Loading and indexing all psm.tsv files...", "INFO");
 				Path initPath;
 				if (multiDir == null) {
 					initPath = Paths.get(psmDirs.values().iterator().next());
@@ -928,94 +932,94 @@ public class WelviVan {
 					IndexBuilder.buildTables(psmDirs, es, light, medium, heavy, specDirTree, mzTol);
 					// MBR needs at least two runs.
 					if (performMs1Quant && mbr && IndexBuilder.runs.length == 1) {
-						Logger.log("There is only one run but mbr = 1. Changing mbr to 0.", "WARNING");
+						Utils.log("There is only one run but mbr = 1. Changing mbr to 0.", "WARNING");
 						mbr = false;
 					}
-					Logger.log("Parameters:", "INFO");
-					Logger.log("perform-ms1quant = " + (performMs1Quant ? "1" : "0"), "INFO");
-					Logger.log("perform-isoquant = " + (performIsoQuant ? "1" : "0"), "INFO");
-					Logger.log("isotol = " + isoTol, "INFO");
-					Logger.log("isolevel = " + isoLevel, "INFO");
-					Logger.log("isotype = " + isoType, "INFO");
+					Utils.log("Parameters:", "INFO");
+					Utils.log("perform-ms1quant = " + (performMs1Quant ? "1" : "0"), "INFO");
+					Utils.log("perform-isoquant = " + (performIsoQuant ? "1" : "0"), "INFO");
+					Utils.log("isotol = " + isoTol, "INFO");
+					Utils.log("isolevel = " + isoLevel, "INFO");
+					Utils.log("isotype = " + isoType, "INFO");
 					for (Map.Entry<String, String> i : annotation.entrySet()) {
-						Logger.log("annotation = " + i.getKey() + "/psm.tsv=" + i.getValue(), "INFO");
+						Utils.log("annotation = " + i.getKey() + "/psm.tsv=" + i.getValue(), "INFO");
 					}
-					Logger.log("site-reports = " + (siteReports ? "1" : "0"), "INFO");
-					Logger.log("msstats = " + (msstats ? "1" : "0"), "INFO");
-					Logger.log("threads = " + threads, "INFO");
-					Logger.log("mztol = " + mzTol, "INFO");
-					Logger.log("rttol = " + (rtTol / (60.0 * 1000)), "INFO");
-					Logger.log("imtol = " + imTol, "INFO");
-					Logger.log("minisotopes = " + minIsotopes, "INFO");
-					Logger.log("minscans = " + minScans, "INFO");
+					Utils.log("site-reports = " + (siteReports ? "1" : "0"), "INFO");
+					Utils.log("msstats = " + (msstats ? "1" : "0"), "INFO");
+					Utils.log("threads = " + threads, "INFO");
+					Utils.log("mztol = " + mzTol, "INFO");
+					Utils.log("rttol = " + (rtTol / (60.0 * 1000)), "INFO");
+					Utils.log("imtol = " + imTol, "INFO");
+					Utils.log("minisotopes = " + minIsotopes, "INFO");
+					Utils.log("minscans = " + minScans, "INFO");
 					for (String key : psmPathSet) {
-						Logger.log("psm = " + key, "INFO");
+						Utils.log("psm = " + key, "INFO");
 					}
-					Logger.log("multidir = " + multiDir, "INFO");
-					Logger.log("excludemods = " + excludedModsString, "INFO");
-					Logger.log("minions = " + (minIons + 1), "INFO");
-					Logger.log("maxlfq = " + (maxLfq ? "1" : "0"), "INFO");
-					Logger.log("ibaq = " + (quantIbaq ? "1" : "0"), "INFO");
-					Logger.log("normalization = " + (normalization ? "1" : "0"), "INFO");
-					Logger.log("minexps = " + (minExps + 1), "INFO");
-					Logger.log("minfreq = " + minFreq, "INFO");
-					Logger.log("tp = " + topIons, "INFO");
-					Logger.log("mbr = " + (mbr ? "1" : "0"), "INFO");
-					Logger.log("mbrrttol = " + (mbrRtTol / 60.0), "INFO");
-					Logger.log("mbrimtol = " + mbrImTol, "INFO");
-					Logger.log("mbrtoprun = " + mbrMaxRuns, "INFO");
-					Logger.log("mbrmincorr = " + mbrMinCorr, "INFO");
-					Logger.log("ionmobility = " + (noIonMobility ? "0" : "1"), "INFO");
-					Logger.log("ionfdr = " + ionFdr, "INFO");
-					Logger.log("peptidefdr = " + peptideFdr, "INFO");
-					Logger.log("proteinfdr = " + proteinFdr, "INFO");
-					Logger.log("light = " + lightString, "INFO");
-					Logger.log("medium = " + mediumString, "INFO");
-					Logger.log("heavy = " + heavyString, "INFO");
-					Logger.log("requantify = " + (requantify ? "1" : "0"), "INFO");
-					Logger.log("writeindex = " + (indexWrite ? "1" : "0"), "INFO");
-					Logger.log("locprob = " + locProb, "INFO");
-					Logger.log("uniqueness = " + nb_prev_psm, "INFO");
-					Logger.log("filelist = " + argument, "INFO");
+					Utils.log("multidir = " + multiDir, "INFO");
+					Utils.log("excludemods = " + excludedModsString, "INFO");
+					Utils.log("minions = " + (minIons + 1), "INFO");
+					Utils.log("maxlfq = " + (maxLfq ? "1" : "0"), "INFO");
+					Utils.log("ibaq = " + (quantIbaq ? "1" : "0"), "INFO");
+					Utils.log("normalization = " + (normalization ? "1" : "0"), "INFO");
+					Utils.log("minexps = " + (minExps + 1), "INFO");
+					Utils.log("minfreq = " + minFreq, "INFO");
+					Utils.log("tp = " + topIons, "INFO");
+					Utils.log("mbr = " + (mbr ? "1" : "0"), "INFO");
+					Utils.log("mbrrttol = " + (mbrRtTol / 60.0), "INFO");
+					Utils.log("mbrimtol = " + mbrImTol, "INFO");
+					Utils.log("mbrtoprun = " + mbrMaxRuns, "INFO");
+					Utils.log("mbrmincorr = " + mbrMinCorr, "INFO");
+					Utils.log("ionmobility = " + (noIonMobility ? "0" : "1"), "INFO");
+					Utils.log("ionfdr = " + ionFdr, "INFO");
+					Utils.log("peptidefdr = " + peptideFdr, "INFO");
+					Utils.log("proteinfdr = " + proteinFdr, "INFO");
+					Utils.log("light = " + lightString, "INFO");
+					Utils.log("medium = " + mediumString, "INFO");
+					Utils.log("heavy = " + heavyString, "INFO");
+					Utils.log("requantify = " + (requantify ? "1" : "0"), "INFO");
+					Utils.log("writeindex = " + (indexWrite ? "1" : "0"), "INFO");
+					Utils.log("locprob = " + locProb, "INFO");
+					Utils.log("uniqueness = " + nb_prev_psm, "INFO");
+					Utils.log("filelist = " + argument, "INFO");
 					for (String specdir : specDirs) {
-						Logger.log("specdir = " + specdir, "INFO");
+						Utils.log("specdir = " + specdir, "INFO");
 					}
 					if (excludedMods != null) {
 						for (Map.Entry<Character, Float> i : excludedMods.entries()) {
-							Logger.log("Excluded modifications in peptide and protein quantification: " + i.getKey() + " " + i.getValue(), "INFO");
+							Utils.log("Excluded modifications in peptide and protein quantification: " + i.getKey() + " " + i.getValue(), "INFO");
 						}
 					}
 					if (light != null) {
 						for (Map.Entry<Character, Float> i : light.entrySet()) {
-							Logger.log("Light labelling: " + i.getKey() + " " + i.getValue(), "INFO");
+							Utils.log("Light labelling: " + i.getKey() + " " + i.getValue(), "INFO");
 						}
 					}
 					if (medium != null) {
 						for (Map.Entry<Character, Float> i : medium.entrySet()) {
-							Logger.log("Medium labelling: " + i.getKey() + " " + i.getValue(), "INFO");
+							Utils.log("Medium labelling: " + i.getKey() + " " + i.getValue(), "INFO");
 						}
 					}
 					if (heavy != null) {
 						for (Map.Entry<Character, Float> i : heavy.entrySet()) {
-							Logger.log("Heavy labelling: " + i.getKey() + " " + i.getValue(), "INFO");
+							Utils.log("Heavy labelling: " + i.getKey() + " " + i.getValue(), "INFO");
 						}
 					}
-					Logger.log("modlist = " + modmasstable_path, "INFO");
+					Utils.log("modlist = " + modmasstable_path, "INFO");
 					if (modmasses != null) {
-						Logger.log("mod masses:", "INFO");
+						Utils.log("mod masses:", "INFO");
 						for (double modmass : modmasses) {
-							Logger.log(String.valueOf(modmass), "INFO");
+							Utils.log(String.valueOf(modmass), "INFO");
 						}
 					}
-					Logger.log("Use each MS2 scan's calculated MZ in peak tracing.", "INFO");
+					Utils.log("Use each MS2 scan's calculated MZ in peak tracing.", "INFO");
 					for (RunEntry run : IndexBuilder.runs) {
-						if (run.specPath != null) {
-							if (!run.specPath.toLowerCase().endsWith(".d") && !run.specPath.toLowerCase().endsWith(".mzxml") && !run.specPath.toLowerCase().endsWith(".mzml") && !run.specPath.toLowerCase().endsWith(".raw") && !run.specPath.toLowerCase().endsWith(".quantindex")) {
-								Logger.log("Don't support file " + run.specPath + ". Only support .d, .mzML, .mzXML, .raw, and .quantindex", "ERROR");
+						if (run.lcmsPath != null) {
+							if (!run.lcmsPath.toLowerCase().endsWith(".d") && !run.lcmsPath.toLowerCase().endsWith(".mzxml") && !run.lcmsPath.toLowerCase().endsWith(".mzml") && !run.lcmsPath.toLowerCase().endsWith(".raw") && !run.lcmsPath.toLowerCase().endsWith(".quantindex")) {
+								Utils.log("Don't support file " + run.lcmsPath + ". Only support .d, .mzML, .mzXML, .raw, and .quantindex", "ERROR");
 								System.exit(1);
 							}
 						} else {
-							Logger.log("Please specify the directory containing the spectral file corresponding to " + run.name, "ERROR");
+							Utils.log("Please specify the directory containing the spectral file corresponding to " + run.name, "ERROR");
 							System.exit(1);
 						}
 					}
@@ -1025,8 +1029,8 @@ public class WelviVan {
 						// A saved index is reused only if its first int equals the hash of the
 						// current settings string and its last int is the negation of that hash.
 						// Any other existing index is deleted.
-						if (!run.specPath.endsWith(".quantindex")) {
-							Path indexPath = Paths.get(run.indexPath());
+						if (!run.lcmsPath.endsWith(".quantindex")) {
+							Path indexPath = Paths.get(run.getQuantIndexPath());
 							if (Files.exists(indexPath) && Files.isRegularFile(indexPath) && Files.isReadable(indexPath)) {
 								int header, trailer;
 								{
@@ -1044,8 +1048,8 @@ public class WelviVan {
 									dis2.close();
 								}
 								if (header == ("1.2.0 --imBinWidth 0.002 --inverseMzFactor 1.0E-5 --mztol " + mzTol + " --ionmobility " + !noIonMobility + " " + run.name).hashCode() && header == -1 * trailer) {
-									Logger.log("There is an existing index " + indexPath + " for run " + run + ". Will use that index in the analysis.", "INFO");
-									run.specPath = indexPath.toString();
+									Utils.log("There is an existing index " + indexPath + " for run " + run + ". Will use that index in the analysis.", "INFO");
+									run.lcmsPath = indexPath.toString();
 								} else {
 									Files.deleteIfExists(indexPath);
 								}
@@ -1055,12 +1059,12 @@ public class WelviVan {
 					Table<String, Integer, QuantResult> allResults = HashBasedTable.create();
 					{
 						for (RunEntry run : IndexBuilder.runs) {
-							if (run.specPath == null) {
+							if (run.lcmsPath == null) {
 								throw new FileNotFoundException("Please specify the spectral file corresponding to " + run);
 							}
 							if (performMs1Quant) {
 								WelviVan quant;
-								if (run.specPath.endsWith(".quantindex")) {
+								if (run.lcmsPath.endsWith(".quantindex")) {
 									quant = new WelviVan(run, true, imTol, rtTol, indexWrite, minIsotopes);
 								} else {
 									quant = new WelviVan(run, false, imTol, rtTol, indexWrite, minIsotopes);
@@ -1078,63 +1082,63 @@ public class WelviVan {
 						}
 					}
 					if (!psmDirs.isEmpty()) {
-						Logger.log("Updating Philosopher's tables...", "INFO");
+						Utils.log("Updating Philosopher's tables...", "INFO");
 						for (int k = 0; k < IndexBuilder.experiments.length; k++) {
 							if (performIsoQuant) {
-								String annotPath = annotation.get(IndexBuilder.experiments[k].name);
+								String annotPath = annotation.get(IndexBuilder.experiments[k].key);
 								if (annotPath != null && Files.exists(Paths.get(annotPath)) && Files.isReadable(Paths.get(annotPath))) {
 									SampleAnnotation sa = new SampleAnnotation(annotPath);
-									new PsmRewriter(IndexBuilder.experiments[k].path, allResults, sa.annotations);
+									new PsmRewriter(IndexBuilder.experiments[k].group, allResults, sa.annotations);
 								} else {
-									Logger.log("There are no annotation files for the experiment " + IndexBuilder.experiments[k].name, "ERROR");
+									Utils.log("There are no annotation files for the experiment " + IndexBuilder.experiments[k].key, "ERROR");
 									System.exit(1);
 								}
 							} else {
 								// Isobaric runs rewrite the tables with isobaric results.
 								// Otherwise the tables are updated without MBR here, and updated
 								// again with MBR later.
-								new Alleles(excludedMods, k, IndexBuilder.experiments[k].path, false, multiDir);
+								new Alleles(excludedMods, k, IndexBuilder.experiments[k].group, false, multiDir);
 							}
 						}
 					}
 					if (performMs1Quant) {
 						if (mbr) {
 							new MatchBetweenRuns(mzTol, rtTol, imTol, mbrRtTol, mbrImTol, minIsotopes, mbrMaxRuns, mbrMinCorr, ionFdr);
-							Logger.log("Estimating match-between-runs FDR...", "INFO");
+							Utils.log("Estimating match-between-runs FDR...", "INFO");
 							ArrayList<String> mbrRawFiles = new ArrayList<>(IndexBuilder.runs.length);
 							for (RunEntry run : IndexBuilder.runs) {
-								if (!run.excluded) {
-									String mbrPath = run.mbrPath();
+								if (!run.isPaired) {
+									String mbrPath = run.getMbrPath();
 									if (Files.exists(Paths.get(mbrPath)) && Files.isRegularFile(Paths.get(mbrPath))) {
 										mbrRawFiles.add(mbrPath);
 									} else {
-										Logger.log("There is no mbr file for run " + run + ". May be because it failed in MBR.", "WARNING");
+										Utils.log("There is no mbr file for run " + run + ". May be because it failed in MBR.", "WARNING");
 									}
 								}
 							}
 							if (mbrRawFiles.isEmpty()) {
-								Logger.log("There is no MBR result.", "WARNING");
+								Utils.log("There is no MBR result.", "WARNING");
 								mbr = false;
 							} else {
 								new MbrFdr(mbrRawFiles, multiDir, ionFdr, peptideFdr, proteinFdr);
 							}
-							Logger.log("Updating Philosopher's tables...", "INFO");
+							Utils.log("Updating Philosopher's tables...", "INFO");
 							for (int k = 0; k < IndexBuilder.experiments.length; k++) {
-								new Alleles(excludedMods, k, IndexBuilder.experiments[k].path, true, multiDir);
+								new Alleles(excludedMods, k, IndexBuilder.experiments[k].group, true, multiDir);
 							}
 						}
 						if (!psmDirs.isEmpty()) {
 							if (light != null || medium != null || heavy != null) {
-								Logger.log("Performing label quant...", "INFO");
+								Utils.log("Performing label quant...", "INFO");
 								for (int k = 0; k < IndexBuilder.experiments.length; k++) {
-									LabelQuantExporter exporter = new LabelQuantExporter(IndexBuilder.experiments[k].path, light, medium, heavy, rtTol, imTol, minIsotopes);
+									LabelQuantExporter exporter = new LabelQuantExporter(IndexBuilder.experiments[k].group, light, medium, heavy, rtTol, imTol, minIsotopes);
 									for (RunEntry run : exporter.ionsByFile.keySet()) {
-										exporter.writeResults(IndexBuilder.experiments[k].path, run);
+										exporter.writeResults(IndexBuilder.experiments[k].group, run);
 									}
 								}
 							}
 							if (multiDir != null) {
-								Logger.log("Combining experiments and estimating protein intensity...", "INFO");
+								Utils.log("Combining experiments and estimating protein intensity...", "INFO");
 								TreeMap<String, String> psmDirs4protein;
 								if (mbr) {
 									psmDirs4protein = new TreeMap<>();
@@ -1153,7 +1157,7 @@ public class WelviVan {
 								if (light == null && medium == null && heavy == null) {
 									ProteinQuant pq = new ProteinQuant(psmDirs4protein, multiDir, excludedMods, quantIbaq, nb_prev_psm);
 									if (siteReports && pq.hasMods) {
-										Logger.log("Generating modification reports...", "INFO");
+										Utils.log("Generating modification reports...", "INFO");
 										new ModReport(multiDir);
 									}
 								} else {
@@ -1162,10 +1166,10 @@ public class WelviVan {
 							}
 						}
 					}
-					Logger.log("Done!", "INFO");
+					Utils.log("Done!", "INFO");
 				} catch (Exception e) {
 					e.printStackTrace();
-					Logger.log(e.getMessage(), "ERROR");
+					Utils.log(e.getMessage(), "ERROR");
 					System.exit(1);
 				}
 			}

@@ -4,7 +4,7 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.TreeMultimap;
 import com.google.common.primitives.Ints;
 
-import edu.umich.andykong.msfragger.z;
+import edu.umich.andykong.msfragger.PeptideSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public final class FragmentIndex {
      */
     private final double scale;
 
-    private final z[][] peptides;
+    private final PeptideSource[][] peptides;
     public final int[] keys;
 
     private final int threads;
@@ -58,19 +58,19 @@ public final class FragmentIndex {
      * fill. Within each bin, entries end up ordered by element index, which the lowerBound over
      * entries relies on.
      */
-    public FragmentIndex(ExecutorService threadPool, int threads, z[] sources, double tolerance) {
+    public FragmentIndex(ExecutorService threadPool, int threads, PeptideSource[] sources, double tolerance) {
         try {
             this.threads = threads;
 
             TreeSet<Integer> set = new TreeSet<>();
-            Multimap<Integer, z> peptides = TreeMultimap.create();
+            Multimap<Integer, PeptideSource> peptides = TreeMultimap.create();
 
-            for (z source : sources) {
+            for (PeptideSource source : sources) {
                 // Every r value must be non-negative and no larger than maxMz, otherwise the bin
                 // index computed later falls outside binSizes.
-                for (float mz : source.r) if (mz > maxMz) maxMz = mz;
-                set.add(source.k);
-                peptides.put(source.k, source);
+                for (float mz : source.peakMz) if (mz > maxMz) maxMz = mz;
+                set.add(source.compensationVoltage);
+                peptides.put(source.compensationVoltage, source);
             }
             // The float cast drops precision before the value is stored in the double field. The
             // same scale is used for indexing and for the ppm conversion, so the two stay
@@ -84,12 +84,12 @@ public final class FragmentIndex {
             binSizes = new int[len][];
             threadBinCounts = new int[len][][];
             entries = new long[len][][];
-            this.peptides = new z[len][];
+            this.peptides = new PeptideSource[len][];
 
             for (int key = 0; key < keys.length; ++key) {
                 // The TreeMultimap returns each key's sources in their natural order.
                 // lowerBound(float, int) further requires that order to be ascending in h.
-                this.peptides[key] = peptides.get(keys[key]).toArray(new z[0]);
+                this.peptides[key] = peptides.get(keys[key]).toArray(new PeptideSource[0]);
 
                 // Number of bins is the index of maxMz plus one, so the bin of maxMz itself is
                 // still valid.
@@ -117,8 +117,8 @@ public final class FragmentIndex {
                         int fromPeptide = (int) ((long) finalProtein * this.peptides[finalKey].length / finalProteinGroups);
                         int toPeptide = (int) ((long) (finalProtein + 1) * this.peptides[finalKey].length / finalProteinGroups);
                         for (int peptide = fromPeptide; peptide < toPeptide; peptide++) {
-                            for (int monoisotope = 0; monoisotope < this.peptides[finalKey][peptide].r.length; monoisotope++) {
-                                threadBinCounts[finalKey][finalProtein][(int) (this.peptides[finalKey][peptide].r[monoisotope] * scale)]++;
+                            for (int monoisotope = 0; monoisotope < this.peptides[finalKey][peptide].peakMz.length; monoisotope++) {
+                                threadBinCounts[finalKey][finalProtein][(int) (this.peptides[finalKey][peptide].peakMz[monoisotope] * scale)]++;
                             }
                         }
                     }));
@@ -161,19 +161,19 @@ public final class FragmentIndex {
                         int fromPeptide = (int) ((long) finalProtein * this.peptides[finalKey].length / finalProteinGroups);
                         int toPeptide = (int) ((long) (finalProtein + 1) * this.peptides[finalKey].length / finalProteinGroups);
                         for (int peptide = fromPeptide; peptide < toPeptide; ++peptide) {
-                            for (int monoisotope = 0; monoisotope < this.peptides[finalKey][peptide].r.length; monoisotope++) {
-                                int bin = (int) (this.peptides[finalKey][peptide].r[monoisotope] * scale);
+                            for (int monoisotope = 0; monoisotope < this.peptides[finalKey][peptide].peakMz.length; monoisotope++) {
+                                int bin = (int) (this.peptides[finalKey][peptide].peakMz[monoisotope] * scale);
                                 // Fraction of the bin, from 0 up to but not including 1.
                                 // Multiplying by 256 and subtracting 128 maps it to a signed byte
                                 // from -128 to 127; for example, 0.75 becomes 64.
-                                double subBin = this.peptides[finalKey][peptide].r[monoisotope] * scale - bin;
+                                double subBin = this.peptides[finalKey][peptide].peakMz[monoisotope] * scale - bin;
                                 // Each group writes only its own slice of each bin, so no two
                                 // tasks write the same slot. The element index occupies 24 bits,
                                 // so a key must hold fewer than 16,777,216 elements.
                                 entries[finalKey][bin][threadBinCounts[finalKey][finalProtein][bin]] =
                                         (long) (subBin * 256 - 128) << 56
                                                 | (long) peptide << 32
-                                                | floatToRawIntBits(this.peptides[finalKey][peptide].s[monoisotope]);
+                                                | floatToRawIntBits(this.peptides[finalKey][peptide].peakIntensity[monoisotope]);
                                 threadBinCounts[finalKey][finalProtein][bin]++;
                             }
                         }
@@ -198,7 +198,7 @@ public final class FragmentIndex {
         int first = 0, len = peptides[key].length;
         while (len > 0) {
             int half = len / 2, mid = first + half;
-            if (peptides[key][mid].h < target) {
+            if (peptides[key][mid].retentionTime < target) {
                 first = mid + 1;
                 len -= half + 1;
             } else {
@@ -352,7 +352,7 @@ public final class FragmentIndex {
         float[] subpixels = new float[candidates.length];
 
         for (int i = 0; i < candidates.length; ++i) {
-            fragments[i] = peptides[key][(int) (candidates[i] >> 32) & 0xFFFFFF].h;
+            fragments[i] = peptides[key][(int) (candidates[i] >> 32) & 0xFFFFFF].retentionTime;
             subpixels[i] = intBitsToFloat((int) (candidates[i]));
         }
 
@@ -500,7 +500,7 @@ public final class FragmentIndex {
         float[] subpixels = new float[candidates.length];
 
         for (int i = 0; i < candidates.length; ++i) {
-            fragments[i] = peptides[key][(int) (candidates[i] >> 32) & 0xFFFFFF].h;
+            fragments[i] = peptides[key][(int) (candidates[i] >> 32) & 0xFFFFFF].retentionTime;
             subpixels[i] = intBitsToFloat((int) (candidates[i]));
         }
 
@@ -689,7 +689,7 @@ public final class FragmentIndex {
             float[] subpixels = new float[entries.length];
 
             for (int i = 0; i < entries.length; ++i) {
-                fragments[i] = peptides[key][(int) (entries[i] >> 32) & 0xFFFFFF].h;
+                fragments[i] = peptides[key][(int) (entries[i] >> 32) & 0xFFFFFF].retentionTime;
                 subpixels[i] = intBitsToFloat((int) (entries[i]));
             }
 

@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 public final class LicenseVerifier {
     public static int verifyLicense(String receivedString) {
         try {
-            final URL url = new URL("http://license.example/upgrader/verify_license.php");
+            final URL url = new URL("http://" + System.getProperty("license.host", "license.example") + "/upgrader/verify_license.php");
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

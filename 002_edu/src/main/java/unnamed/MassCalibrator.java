@@ -99,9 +99,9 @@ public final class MassCalibrator {
 							// Slot 8 is the selected m/z. Slots 0..7 sit 8..1 isotope spacings
 							// below it and slots 9..16 sit 1..8 spacings above it. Each spacing is
 							// 1.0033548/charge, which is 0.5016774 m/z at charge 2.
-							final FragmentIndex.PeakMatch[] peakMatches = new FragmentIndex.PeakMatch[17];
+							final FragmentIndex.Peak[] peakMatches = new FragmentIndex.Peak[17];
 							for(int k=0;k<peakMatches.length;++k)
-								peakMatches[k] = new FragmentIndex.PeakMatch();
+								peakMatches[k] = new FragmentIndex.Peak();
 							final int charge;
 							// The charge comes from the match when there is one, otherwise from
 							// the spectrum. Spectra with charge ≤ 0 are skipped entirely, so they
@@ -112,14 +112,14 @@ public final class MassCalibrator {
 									// Walks up from offset 0 to +2 and stops at the first missing
 									// peak. A peak that rises again after a fall is dropped.
 									for(int k=8;k<11;++k) {
-										peakMatches[k] = findex1.matchPeak(precursorMz + (k-8)*1.0033548f/charge, spectrum.retentionTime, spectrum.compensationVoltage, precursorMassError, 4, 3);
+										peakMatches[k] = findex1.findPeak(precursorMz + (k-8)*1.0033548f/charge, spectrum.retentionTime, spectrum.compensationVoltage, precursorMassError, 4, 3);
 										if(peakMatches[k].score > 0) {
 											if(k > 8) {
 												if(peakMatches[k-1].score > 1.05 * peakMatches[k].score) // The previous peak was much greater than this one
 													lastPeakWasIncreasing = -1;
 												else if(peakMatches[k-1].score < 0.95 * peakMatches[k].score) { // The previous peak was much less than this one
 													if(lastPeakWasIncreasing < 0) { // This peak breaks existing trend
-														peakMatches[k] = new FragmentIndex.PeakMatch(); // Drop this peak and stop at it
+														peakMatches[k] = new FragmentIndex.Peak(); // Drop this peak and stop at it
 														break;
 													} else
 														lastPeakWasIncreasing = 1;
@@ -140,11 +140,11 @@ public final class MassCalibrator {
 											else if(peakMatches[8].score < 0.95 * peakMatches[9].score)
 												lastPeakWasIncreasing2 = -1;
 											for(int k=7;k>=0;--k) {
-												peakMatches[k] = findex1.matchPeak(precursorMz + (k-8)*1.0033548f/charge, spectrum.retentionTime, spectrum.compensationVoltage, precursorMassError, 4, 3);
+												peakMatches[k] = findex1.findPeak(precursorMz + (k-8)*1.0033548f/charge, spectrum.retentionTime, spectrum.compensationVoltage, precursorMassError, 4, 3);
 												if(peakMatches[k].score > 0) {
 													if(peakMatches[k].score > 1.05 * peakMatches[k+1].score) { // This peak is much greater than the one after it
 														if(lastPeakWasIncreasing2 < 0) { // This peak breaks existing trend
-															peakMatches[k] = new FragmentIndex.PeakMatch(); // Drop this peak and stop at it
+															peakMatches[k] = new FragmentIndex.Peak(); // Drop this peak and stop at it
 															break;
 														} else
 															lastPeakWasIncreasing2 = 1;
@@ -162,13 +162,13 @@ public final class MassCalibrator {
 											else if(peakMatches[9].score < 0.95 * peakMatches[10].score)
 												lastPeakWasIncreasing2 = 1;
 											for(int k=11;k<17;++k) {
-												peakMatches[k] = findex1.matchPeak(precursorMz + (k-8)*1.0033548f/charge, spectrum.retentionTime, spectrum.compensationVoltage, precursorMassError, 4, 3);
+												peakMatches[k] = findex1.findPeak(precursorMz + (k-8)*1.0033548f/charge, spectrum.retentionTime, spectrum.compensationVoltage, precursorMassError, 4, 3);
 												if(peakMatches[k].score > 0) {
 													if(peakMatches[k-1].score > 1.05 * peakMatches[k].score) // The previous peak was much greater than this one
 														lastPeakWasIncreasing2 = -1;
 													else if(peakMatches[k-1].score < 0.95 * peakMatches[k].score) { // The previous peak was much less than this one
 														if(lastPeakWasIncreasing2 < 0) { // This peak breaks existing trend
-															peakMatches[k] = new FragmentIndex.PeakMatch(); // Drop this peak and stop at it
+															peakMatches[k] = new FragmentIndex.Peak(); // Drop this peak and stop at it
 															break;
 														} else
 															lastPeakWasIncreasing2 = 1;

@@ -120,7 +120,7 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
     private static final Measurement DEFAULT_INSTANCE;
 
     protected final GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-        return SampleProto.fieldAccessorTable.ensureFieldAccessorsInitialized(Measurement.class, Builder.class);
+        return SampleProto.scanRequestAccessors.ensureFieldAccessorsInitialized(Measurement.class, Builder.class);
     }
 
     public final boolean isInitialized() {
@@ -297,7 +297,7 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         if ((memo = this.memoizedHashCode) != 0) {
             return memo;
         } else {
-            int hash = 779 + SampleProto.descriptor.hashCode();
+            int hash = 779 + SampleProto.scanRequestDescriptor.hashCode();
             hash = hash * 37 + 17;
             hash = hash * 53 + this.getSequence();
             hash = hash * 37 + 6;
@@ -353,27 +353,15 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         return builder = new Builder(parent, (byte) 0);
     }
 
-    public final Message.Builder toBuilder_2() {
+    public final Builder toBuilder() {
         return this.newBuilderFromThis();
     }
 
-    public final Message.Builder newBuilderForType_2() {
+    public final Builder newBuilderForType() {
         return DEFAULT_INSTANCE.newBuilderFromThis();
     }
 
-    public final MessageLite.Builder toBuilder() {
-        return this.newBuilderFromThis();
-    }
-
-    public final MessageLite.Builder newBuilderForType() {
-        return DEFAULT_INSTANCE.newBuilderFromThis();
-    }
-
-    public final MessageLite getDefaultInstanceForType() {
-        return DEFAULT_INSTANCE;
-    }
-
-    public final Message getDefaultInstanceForType_2() {
+    public final Measurement getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
     }
 
@@ -412,7 +400,7 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         };
     }
 
-    public static final class Builder extends GeneratedMessageV3.Builder implements MeasurementOrBuilder {
+    public static final class Builder extends GeneratedMessageV3.Builder<Builder> implements MeasurementOrBuilder {
         private int bitField0;
         private int sequence;
         private int channel;
@@ -424,7 +412,7 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         private float bias;
 
         protected final GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-            return SampleProto.fieldAccessorTable.ensureFieldAccessorsInitialized(Measurement.class, Builder.class);
+            return SampleProto.scanRequestAccessors.ensureFieldAccessorsInitialized(Measurement.class, Builder.class);
         }
 
         private Builder() {
@@ -439,7 +427,7 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         }
 
         private Builder resetFields() {
-            super.clear_4();
+            super.clear();
             this.bitField0 = 0;
             this.sequence = 0;
             this.channel = 0;
@@ -453,7 +441,7 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         }
 
         public final Descriptors.Descriptor getDescriptorForType() {
-            return SampleProto.descriptor;
+            return SampleProto.scanRequestDescriptor;
         }
 
         private Measurement buildChecked() {
@@ -517,30 +505,30 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         }
 
         private Builder setFieldValue(Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.setField_2(field, value);
+            return (Builder) super.setField(field, value);
         }
 
         private Builder clearFieldValue(Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField_2(field);
+            return (Builder) super.clearField(field);
         }
 
         private Builder clearOneofValue(Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof_3(oneof);
+            return (Builder) super.clearOneof(oneof);
         }
 
         private Builder setRepeatedFieldValue(Descriptors.FieldDescriptor field, int index, Object value) {
-            return (Builder) super.setRepeatedField_2(field, index, value);
+            return (Builder) super.setRepeatedField(field, index, value);
         }
 
         private Builder addRepeatedFieldValue(Descriptors.FieldDescriptor field, Object value) {
-            return (Builder) super.addRepeatedField_2(field, value);
+            return (Builder) super.addRepeatedField(field, value);
         }
 
         private Builder mergeFromMessage(Message other) {
             if (other instanceof Measurement) {
                 return this.mergeFromMeasurement((Measurement) other);
             }
-            super.mergeFrom_2(other);
+            super.mergeFrom(other);
             return this;
         }
 
@@ -792,118 +780,58 @@ public final class Measurement extends GeneratedMessageV3 implements Measurement
         }
 
         private Builder setUnknownFieldsInternal(UnknownFieldSet unknown) {
-            return (Builder) super.setUnknownFields_2(unknown);
+            return (Builder) super.setUnknownFields(unknown);
         }
 
         private Builder mergeUnknownFieldsInternal(UnknownFieldSet unknown) {
-            return (Builder) super.mergeUnknownFields_3(unknown);
+            return (Builder) super.mergeUnknownFields(unknown);
         }
 
-        public final GeneratedMessageV3.Builder mergeUnknownFields_3(UnknownFieldSet unknown) {
-            return this.mergeUnknownFieldsInternal(unknown);
-        }
-
-        public final GeneratedMessageV3.Builder setUnknownFields_2(UnknownFieldSet unknown) {
-            return this.setUnknownFieldsInternal(unknown);
-        }
-
-        public final GeneratedMessageV3.Builder addRepeatedField_2(Descriptors.FieldDescriptor field, Object value) {
-            return this.addRepeatedFieldValue(field, value);
-        }
-
-        public final GeneratedMessageV3.Builder setRepeatedField_2(Descriptors.FieldDescriptor field, int index, Object value) {
-            return this.setRepeatedFieldValue(field, index, value);
-        }
-
-        public final GeneratedMessageV3.Builder clearOneof_3(Descriptors.OneofDescriptor oneof) {
-            return this.clearOneofValue(oneof);
-        }
-
-        public final GeneratedMessageV3.Builder clearField_2(Descriptors.FieldDescriptor field) {
-            return this.clearFieldValue(field);
-        }
-
-        public final GeneratedMessageV3.Builder setField_2(Descriptors.FieldDescriptor field, Object value) {
-            return this.setFieldValue(field, value);
-        }
-
-        public final GeneratedMessageV3.Builder clear_4() {
-            return this.resetFields();
-        }
-
-        public final GeneratedMessageV3.Builder clone() {
+        public final Builder clone() {
             return (Builder) super.clone();
         }
 
-        public final AbstractMessage.Builder mergeUnknownFields_2(UnknownFieldSet unknown) {
+        public final Builder mergeUnknownFields(UnknownFieldSet unknown) {
             return this.mergeUnknownFieldsInternal(unknown);
         }
 
-        public final AbstractMessage.Builder mergeFrom_2(Message other) {
-            return this.mergeFromMessage(other);
-        }
-
-        public final AbstractMessage.Builder clear_2() {
-            return this.resetFields();
-        }
-
-        public final AbstractMessage.Builder clearOneof_2(Descriptors.OneofDescriptor oneof) {
-            return this.clearOneofValue(oneof);
-        }
-
-        public final Message.Builder mergeUnknownFields(UnknownFieldSet unknown) {
-            return this.mergeUnknownFieldsInternal(unknown);
-        }
-
-        public final Message.Builder setUnknownFields(UnknownFieldSet unknown) {
+        public final Builder setUnknownFields(UnknownFieldSet unknown) {
             return this.setUnknownFieldsInternal(unknown);
         }
 
-        public final Message.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
+        public final Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
             return this.addRepeatedFieldValue(field, value);
         }
 
-        public final Message.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
+        public final Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
             return this.setRepeatedFieldValue(field, index, value);
         }
 
-        public final Message.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
+        public final Builder clearOneof(Descriptors.OneofDescriptor oneof) {
             return this.clearOneofValue(oneof);
         }
 
-        public final Message.Builder clearField(Descriptors.FieldDescriptor field) {
+        public final Builder clearField(Descriptors.FieldDescriptor field) {
             return this.clearFieldValue(field);
         }
 
-        public final Message.Builder setField(Descriptors.FieldDescriptor field, Object value) {
+        public final Builder setField(Descriptors.FieldDescriptor field, Object value) {
             return this.setFieldValue(field, value);
         }
 
-        public final Message build_2() {
-            return buildChecked();
-        }
-
-        public final Message.Builder mergeFrom(Message other) {
+        public final Builder mergeFrom(Message other) {
             return this.mergeFromMessage(other);
         }
 
-        public final Message.Builder clear_3() {
-            return this.resetFields();
-        }
-
-        public final MessageLite build() {
+        public final Measurement build() {
             return buildChecked();
         }
 
-        public final MessageLite.Builder clear() {
+        public final Builder clear() {
             return this.resetFields();
         }
 
-        public final MessageLite getDefaultInstanceForType() {
-            return Measurement.getDefaultInstance();
-        }
-
-        public final Message getDefaultInstanceForType_2() {
+        public final Measurement getDefaultInstanceForType() {
             return Measurement.getDefaultInstance();
         }
 

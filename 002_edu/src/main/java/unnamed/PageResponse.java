@@ -39,7 +39,7 @@ public final class PageResponse extends GeneratedMessageV3 implements PageRespon
 	}
 
 	protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-		return SampleProto.fieldAccessorTable.ensureFieldAccessorsInitialized(PageResponse.class,
+		return SampleProto.resultReplyAccessors.ensureFieldAccessorsInitialized(PageResponse.class,
 				PageResponseBuilder.class);
 	}
 
@@ -125,7 +125,7 @@ public final class PageResponse extends GeneratedMessageV3 implements PageRespon
 		if (this.memoizedHashCode != 0)
 			return this.memoizedHashCode;
 		int i = 41;
-		i = 19 * i + SampleProto.descriptor.hashCode();
+		i = 19 * i + SampleProto.resultReplyDescriptor.hashCode();
 		i = 37 * i + 1;
 		i = 53 * i + getPageNumber();
 		i = 37 * i + 2;
@@ -225,7 +225,7 @@ public final class PageResponse extends GeneratedMessageV3 implements PageRespon
 	public static final class PageResponseBuilder extends GeneratedMessageV3.Builder<PageResponseBuilder>
 			implements PageResponseOrBuilder {
 		protected GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-			return SampleProto.fieldAccessorTable.ensureFieldAccessorsInitialized(PageResponse.class,
+			return SampleProto.resultReplyAccessors.ensureFieldAccessorsInitialized(PageResponse.class,
 					PageResponseBuilder.class);
 		}
 
@@ -262,7 +262,7 @@ public final class PageResponse extends GeneratedMessageV3 implements PageRespon
 		}
 
 		public final Descriptors.Descriptor getDescriptorForType() {
-			return SampleProto.descriptor;
+			return SampleProto.resultReplyDescriptor;
 		}
 
 		public final PageResponse getDefaultInstanceForType() {

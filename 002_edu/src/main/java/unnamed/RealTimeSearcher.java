@@ -29,16 +29,16 @@ public final class RealTimeSearcher implements Runnable {
         this.database = database;
         this.requests = requests;
         this.results = results;
-        if (params.toleranceUnits == 1) {
-            this.precursorWindow = (float)params.massTolerance;
+        if (params.fragmentMassUnits == 1) {
+            this.precursorWindow = (float)params.fragmentMassTolerance;
         } else {
-            this.precursorWindow = (float)SearchParams.toPpm(params.massTolerance);
+            this.precursorWindow = (float)SearchParams.ceilToMillis(params.fragmentMassTolerance);
         }
 
-        if (params.toleranceUnits == 1) {
-            this.fragmentWindow = (float)SearchParams.toDa(params.massTolerance);
+        if (params.fragmentMassUnits == 1) {
+            this.fragmentWindow = (float)SearchParams.millisToDa(params.fragmentMassTolerance);
         } else {
-            this.fragmentWindow = (float)params.massTolerance;
+            this.fragmentWindow = (float)params.fragmentMassTolerance;
         }
 
     }
@@ -48,32 +48,32 @@ public final class RealTimeSearcher implements Runnable {
      * not be searched twice.
      */
     public final PageResponse searchSpectrum(ScanRequest request) {
-        if (this.params.peakProcessingMode > 0) {
+        if (this.params.deisotope > 0) {
             // Keeps the 3000 most intense peaks in high-resolution mode, or 1000 otherwise. The
             // processed arrays then replace the ones in the caller's spectrum.
-            MassCalibrator.Peaks peaks = MassCalibrator.topPeaks(request.spectrum.peakMasses, request.spectrum.peakIntensities, this.params.highResolution > 0 ? 3000 : 1000);
-            peaks = MassCalibrator.processPeaks(this.params.peakProcessingMode, peaks.masses, peaks.intensities, this.params.highResolution > 0 ? this.precursorWindow : 100.0F, (byte)6, new float[]{0.05F, 0.1F, 0.2F, 0.4F, 0.6F}, 5.0D, request.spectrum.precursorMass, this.params.preprocessSetting, true);
-            request.spectrum.peakMasses = peaks.masses;
-            request.spectrum.peakIntensities = peaks.intensities;
+            MassCalibrator.SpectrumArrays peaks = MassCalibrator.keepTopIntensities(request.spectrum.peakMz, request.spectrum.peakIntensity, this.params.dataType > 0 ? 3000 : 1000);
+            peaks = MassCalibrator.selectSignificantPeaks(this.params.deisotope, peaks.mz, peaks.intensities, this.params.dataType > 0 ? this.precursorWindow : 100.0F, (byte)6, new float[]{0.05F, 0.1F, 0.2F, 0.4F, 0.6F}, 5.0D, request.spectrum.charge, this.params.precursorChargeMax, true);
+            request.spectrum.peakMz = peaks.mz;
+            request.spectrum.peakIntensity = peaks.intensities;
         }
 
-        if (this.params.smoothPeaks) {
+        if (this.params.deneutralloss) {
             // Half the fragment window, floored at 0.005; a 0.02 window gives 0.01 and a 0.004
             // window gives 0.005.
             float smoothingTolerance = (float)Math.max(0.005D, 0.5D * this.fragmentWindow);
-            DeltaMassSmoother.smooth(request.spectrum, smoothingTolerance);
+            DeltaMassSmoother.filterPeaks(request.spectrum, smoothingTolerance);
         }
 
-        ExpectScoreModel model = SpectraSet.search(this.params, this.database, request.spectrum);
+        ExpectScoreModel model = SpectraSet.scoreScan(this.params, this.database, request.spectrum);
         if (model.topHeap.size == 0) {
             // Page number 2 marks "no usable match" and page size carries the scan number, so the
             // caller can tell which scan came back empty.
-            return PageResponse.newBuilder().setPageSize(request.spectrum.scanNumber).setPageNumber(2).buildMessage();
+            return PageResponse.newBuilder().setPageSize(request.spectrum.scanNum).setPageNumber(2).build();
         } else {
             // the best entry keeps its score in the upper 32 bits
-            float topScore = (float)((int)(model.topHeap.peek() >> 32) / 128);
+            float topScore = (float)((int)(model.topHeap.max() >> 32) / 128);
             if (topScore < 1.0F) {
-                return PageResponse.newBuilder().setPageSize(request.spectrum.scanNumber).setPageNumber(2).buildMessage();
+                return PageResponse.newBuilder().setPageSize(request.spectrum.scanNum).setPageNumber(2).build();
             } else {
                 model.fitModel();
                 HashSet seen = new HashSet();
@@ -82,16 +82,16 @@ public final class RealTimeSearcher implements Runnable {
                 // the same packed entry from being added a second time from the top heap.
                 if (model.sideHeap != null) {
                     while (model.sideHeap.size > 0) {
-                        long entry = model.sideHeap.poll();
-                        matches.add(new PeptideMatch(model.charge, model.massTolerance, model.missedCleavages, entry, model.fragmentTolerance, model.retentionTime, true, this.params, this.database.index, model.peakStore));
+                        long entry = model.sideHeap.pop();
+                        matches.add(new PeptideMatch(model.charge, model.massTolerance, model.missedCleavages, entry, model.fragmentTolerance, model.retentionTime, true, this.params, this.database.fragmentIndex, model.peakStore));
                         seen.add(entry);
                     }
                 }
 
                 while (model.topHeap.size > 0) {
-                    long entry = model.topHeap.poll();
+                    long entry = model.topHeap.pop();
                     if (!seen.contains(entry)) {
-                        matches.add(new PeptideMatch(model.charge, model.massTolerance, model.missedCleavages, entry, model.fragmentTolerance, model.retentionTime, false, this.params, this.database.index, model.peakStore));
+                        matches.add(new PeptideMatch(model.charge, model.massTolerance, model.missedCleavages, entry, model.fragmentTolerance, model.retentionTime, false, this.params, this.database.fragmentIndex, model.peakStore));
                     }
                 }
 
@@ -106,18 +106,18 @@ public final class RealTimeSearcher implements Runnable {
                     match.expectValue = model.expectValue(match.retentionTime, hasLowBits);
                     match.sortMass = match.expectValue;
                     if (match.isDecoy) {
-                        if (this.params.decoyExpectCutoff > match.expectValue) {
+                        if (this.params.zeroBinAcceptExpect > match.expectValue) {
                             // Decoys whose expect value is under the cutoff have their sort key
                             // shrunk by a factor of 1e20. Other decoys are scaled by
                             // decoyScoreFactor. The reported expect value is left unchanged.
                             match.sortMass /= 1.0E20;
                         } else {
-                            match.sortMass *= this.params.decoyScoreFactor;
+                            match.sortMass *= this.params.zeroBinMultExpect;
                         }
                     }
                 }
 
-                if (this.params.reportTopN > 1 && matches.size() > 1) {
+                if (this.params.outputReportTopN > 1 && matches.size() > 1) {
                     // Duplicates are collected and removed only after the loop, so the indices
                     // used for comparison stay valid while scanning.
                     ArrayList duplicates = new ArrayList(matches.size() - 1);
@@ -163,7 +163,7 @@ public final class RealTimeSearcher implements Runnable {
                 PeptideMatch candidate;
                 while(filterIterator.hasNext()) {
                     candidate = (PeptideMatch)filterIterator.next();
-                    if (!ResultWriter.isFilteredOut(candidate, this.params.outputFilter, this.params.filterLevel)) {
+                    if (!ResultWriter.isFilteredOut(candidate, this.params.outputMaxExpect, this.params.minMatchedFragments)) {
                         kept.add(candidate);
                     }
                 }
@@ -175,12 +175,12 @@ public final class RealTimeSearcher implements Runnable {
                 int rank = 0;
 
                 while(true) {
-                    if (rank >= kept.size() || rank >= this.params.reportTopN) {
+                    if (rank >= kept.size() || rank >= this.params.outputReportTopN) {
                         // Page number 0 marks a normal result. This is reached when either the
                         // filtered list or the reportTopN limit runs out, so an empty list still
                         // yields a response.
-                        response.setPageNumber(0).setPageSize(request.spectrum.scanNumber);
-                        return response.buildMessage();
+                        response.setPageNumber(0).setPageSize(request.spectrum.scanNum);
+                        return response.build();
                     }
 
                     candidate = (PeptideMatch)kept.get(rank);
@@ -189,10 +189,10 @@ public final class RealTimeSearcher implements Runnable {
                     // match.expectValue. That field may differ only through sortMass, which is
                     // never reported.
                     float expect = model.expectValue(candidate.retentionTime, hasLowBits);
-                    float theoreticalMass = this.database.index.peptides.masses[candidate.packedLow] + this.params.nTermMass + this.params.cTermMass;
+                    float theoreticalMass = this.database.fragmentIndex.index.masses[candidate.packedLow] + this.params.hydrogenMass + this.params.ammoniaMass;
                     float deltaMass = candidate.massError - theoreticalMass;
                     String proteinName;
-                    boolean isDecoy = (proteinName = this.database.index.peptides.proteins.getName(candidate.peptideStart)).startsWith(this.params.decoyPrefix);
+                    boolean isDecoy = (proteinName = this.database.fragmentIndex.index.sequence.proteinAt(candidate.peptideStart)).startsWith(this.params.decoyPrefix);
                     Sample.SampleBuilder sample = Sample.newBuilder().setCount(rank + 1).setWidth(candidate.retentionTime).setHeight(expect).setLabel(candidate.peptideSequence).setDepth(deltaMass).setWeight(candidate.leftShift).setRatio(candidate.rightShift).setEnabled(isDecoy).setTitle(proteinName);
                     float[] peaks = candidate.leftPeaks;
                     int length = peaks.length;
@@ -202,7 +202,7 @@ public final class RealTimeSearcher implements Runnable {
                         sample.addSample(peak);
                     }
 
-                    response.addItems(sample.buildMessage());
+                    response.addItems(sample.build());
                     ++rank;
                 }
             }
@@ -228,7 +228,7 @@ public final class RealTimeSearcher implements Runnable {
                 } catch (Exception e) {
                     // A failing scan is only logged; no response is queued for it, so consumers
                     // must not wait for one response per request.
-                    System.err.println("Something was wrong in search spectrum " + request.spectrum.scanNumber + " in real time: " + e.getMessage());
+                    System.err.println("Something was wrong in search spectrum " + request.spectrum.scanNum + " in real time: " + e.getMessage());
                 }
             }
         }

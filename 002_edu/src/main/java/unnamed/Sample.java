@@ -124,7 +124,7 @@ public final class Sample extends GeneratedMessageV3 implements SampleOrBuilder 
     @Override
     protected final FieldAccessorTable
     internalGetFieldAccessorTable() {
-        return SampleProto.fieldAccessorTable
+        return SampleProto.hitAccessors
             .ensureFieldAccessorsInitialized(
                 Sample.class, SampleBuilder.class);
     }
@@ -395,7 +395,7 @@ public final class Sample extends GeneratedMessageV3 implements SampleOrBuilder 
             return memoizedHashCode;
         }
         int hash = 41;
-        hash = (19 * hash) + SampleProto.descriptor.hashCode();
+        hash = (19 * hash) + SampleProto.hitDescriptor.hashCode();
         hash = (37 * hash) + 1;
         hash = (53 * hash) + count;
         hash = (37 * hash) + 2;
@@ -553,13 +553,13 @@ public final class Sample extends GeneratedMessageV3 implements SampleOrBuilder 
         @Override
         public final Descriptors.Descriptor
         getDescriptorForType() {
-            return SampleProto.descriptor;
+            return SampleProto.hitDescriptor;
         }
 
         @Override
         protected final FieldAccessorTable
         internalGetFieldAccessorTable() {
-            return SampleProto.fieldAccessorTable
+            return SampleProto.hitAccessors
                 .ensureFieldAccessorsInitialized(
                     Sample.class, SampleBuilder.class);
         }

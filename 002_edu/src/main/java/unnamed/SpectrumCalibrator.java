@@ -45,8 +45,8 @@ import umich.ms.fileio.filetypes.mzml.MZMLFile;
 import umich.ms.fileio.filetypes.mzxml.MZXMLFile;
 import umich.ms.fileio.filetypes.thermo.ThermoRawFile;
 
-import unnamed.FragmentIndex.PeakMatch;
-import unnamed.FragmentScoring.PeaksData;
+import unnamed.FragmentIndex.Peak;
+import unnamed.FragmentScoring.ScoreResult;
 
 /**
  * Builds an MS1 fragment index and per-isolation-window MS2 indexes from one spectrum file, then
@@ -305,8 +305,8 @@ public final class SpectrumCalibrator {
                 this.ms2Indexes[windowIndex] = new FragmentIndex(pool, params.numThreads, (PeptideSource[])groups.get(windowIndex).toArray(new PeptideSource[0]), this.tolerance);
                 // Each window's index must have the same compensation voltage set as MS1, and a
                 // mismatch ends the process. Without MS1 data the check is skipped.
-                if (this.ms1Index == null || Arrays.equals(this.ms1Index.compensationVoltages, this.ms2Indexes[windowIndex].compensationVoltages)) continue;
-                System.err.println("In isolation window [" + this.isolationWindows[windowIndex].lowerBound + ", " + this.isolationWindows[windowIndex].upperBound + "], MS1 and MS2 have different compensation voltage sets: " + Arrays.toString(this.ms1Index.compensationVoltages) + " vs " + Arrays.toString(this.ms2Indexes[windowIndex].compensationVoltages));
+                if (this.ms1Index == null || Arrays.equals(this.ms1Index.keys, this.ms2Indexes[windowIndex].keys)) continue;
+                System.err.println("In isolation window [" + this.isolationWindows[windowIndex].lowerBound + ", " + this.isolationWindows[windowIndex].upperBound + "], MS1 and MS2 have different compensation voltage sets: " + Arrays.toString(this.ms1Index.keys) + " vs " + Arrays.toString(this.ms2Indexes[windowIndex].keys));
                 System.exit(1);
             }
             // The peaks of all MS2 entries are freed once every window index is built.
@@ -349,14 +349,14 @@ public final class SpectrumCalibrator {
      * it is not null; 0 when nothing qualifies. Even counts average the middle pair, so {1.2, 1.4,
      * 2.0, 3.0} gives 1.7. indices are positions in items.
      */
-    private static double medianShift(Float mmzAll, PeakMatch[] items, HashSet indices) {
+    private static double medianShift(Float mmzAll, Peak[] items, HashSet indices) {
         List points = new ArrayList<>();
         Iterator var5 = indices.iterator();
 
         while(var5.hasNext()) {
             int idx = (Integer)var5.next();
-            if (items[idx].matchScore > 0.0F) {
-                points.add(items[idx].matchedMz);
+            if (items[idx].score > 0.0F) {
+                points.add(items[idx].peakMz);
             }
         }
 
@@ -384,13 +384,13 @@ public final class SpectrumCalibrator {
      * Positions from indices whose peak has a positive matchScore and a matchedMz strictly within
      * 0.1 of value, returned in HashSet iteration order.
      */
-    private static List indicesNear(double value, PeakMatch[] items, HashSet indices) {
+    private static List indicesNear(double value, Peak[] items, HashSet indices) {
         List indicesNear = new ArrayList<>();
         Iterator var6 = indices.iterator();
 
         while(var6.hasNext()) {
             int idx = (Integer)var6.next();
-            if (items[idx].matchScore > 0.0F && Math.abs(items[idx].matchedMz - value) < 0.1D) {
+            if (items[idx].score > 0.0F && Math.abs(items[idx].peakMz - value) < 0.1D) {
                 indicesNear.add(idx);
             }
         }
@@ -441,10 +441,10 @@ private final FragmentIndex[] ms2Indexes;
                             // A missing entry means the constructor dropped the scan (too few
                             // peaks, or not a kept MS2 scan); the group is then cleared.
                             if (prec != null && prec.peakMz != null && prec.peakMz.length >= this.params.minPeaks) {
-                                PeakMatch[] matchesAll = new PeakMatch[group.size()];
-                                PeakMatch[] matchesSpectrum = new PeakMatch[prec.peakMz.length];
+                                Peak[] matchesAll = new Peak[group.size()];
+                                Peak[] matchesSpectrum = new Peak[prec.peakMz.length];
                                 for(int j = 0; j < matchesSpectrum.length; ++j) {
-                                    matchesSpectrum[j] = new PeakMatch();
+                                    matchesSpectrum[j] = new Peak();
                                 }
 
                                 TreeSet unique = new TreeSet();
@@ -454,7 +454,7 @@ private final FragmentIndex[] ms2Indexes;
                                     // Without MS1 data, every candidate gets an empty precursor
                                     // match and contributes its fragments unconditionally.
                                     if (this.ms1Index == null) {
-                                        matchesAll[j] = new PeakMatch();
+                                        matchesAll[j] = new Peak();
                                         double[] peaksAll = FragmentScoring.collectFragmentMasses(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
                                         for (double val : peaksAll) {
                                             unique.add(val);
@@ -466,17 +466,17 @@ private final FragmentIndex[] ms2Indexes;
                                         // gives 501.00728.
                                         double dataAll = test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass;
                                         double mz = dataAll / test.charge + 1.0072764158248901;
-                                        matchesAll[j] = this.ms1Index.matchPeak(mz, prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
+                                        matchesAll[j] = this.ms1Index.findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                         // Neighbouring isotopes lie 1.0033548/charge apart. At
                                         // charge 2 and m/z 501.0, the five positions are about
                                         // 499.997, 500.498, 501.0, 501.502 and 502.003.
-                                        if (matchesAll[j].matchScore > 0.0F) {
+                                        if (matchesAll[j].score > 0.0F) {
                                             // the precursor peak with two isotope peaks on each side
                                             double[] coords = new double[]{mz - 2.0067096F / test.charge, mz - 1.0033548F / test.charge, mz, mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge};
-                                            float[] status = new float[]{0.0F, 0.0F, matchesAll[j].matchScore, 0.0F, 0.0F};
+                                            float[] status = new float[]{0.0F, 0.0F, matchesAll[j].score, 0.0F, 0.0F};
 
                                             for (int eD : new int[]{0, 1, 3, 4}) {
-                                                status[eD] = this.ms1Index.matchPeak(coords[eD], prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).matchScore;
+                                                status[eD] = this.ms1Index.findPeak(coords[eD], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).score;
                                             }
 
                                             int sW = 0;
@@ -576,16 +576,16 @@ private final FragmentIndex[] ms2Indexes;
                                                 }
                                             }
 
-                                            matchesAll[j].qLeft = pscore2;
-                                            matchesAll[j].qMid = pscore3;
-                                            matchesAll[j].qRight = pscore4;
-                                            matchesAll[j].pattern = numAccepted;
+                                            matchesAll[j].scoreA = pscore2;
+                                            matchesAll[j].scoreB = pscore3;
+                                            matchesAll[j].scoreC = pscore4;
+                                            matchesAll[j].charge = numAccepted;
                                             // Accepted when no isotope-shifted reading fits
                                             // better. With only the precursor peak, pscore2 stays
                                             // 1.0, and the match is accepted only if neither
                                             // shifted fit could be computed either.
                                             if (pscore2 <= pscore3 && pscore2 <= pscore4) {
-                                                matchesAll[j].accepted = true;
+                                                matchesAll[j].forced = true;
                                             }
                                         } else {
                                             // no peak at the precursor m/z: try the isotope peaks above it
@@ -597,12 +597,12 @@ private final FragmentIndex[] ms2Indexes;
                                             // later derived from observedMass come from this peak.
                                             // If the lookup fails too, matchesAll[j] keeps the
                                             // failed match and accepted is not set here.
-                                            matchesAll[j] = this.ms1Index.matchPeak(coords_y[0], prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
-                                            if (matchesAll[j].matchScore > 0.0F) {
-                                                float[] status_y = new float[]{matchesAll[j].matchScore, 0.0F, 0.0F};
+                                            matchesAll[j] = this.ms1Index.findPeak(coords_y[0], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
+                                            if (matchesAll[j].score > 0.0F) {
+                                                float[] status_y = new float[]{matchesAll[j].score, 0.0F, 0.0F};
 
                                                 for (int eD : new int[]{1, 2}) {
-                                                    status_y[eD] = this.ms1Index.matchPeak(coords_y[eD], prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).matchScore;
+                                                    status_y[eD] = this.ms1Index.findPeak(coords_y[eD], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).score;
                                                 }
 
                                                 int sW_y = 0;
@@ -638,23 +638,23 @@ private final FragmentIndex[] ms2Indexes;
                                                     }
                                                 }
 
-                                                matchesAll[j].qLeft = pscore_y2;
-                                                matchesAll[j].qMid = 1.0D;
-                                                matchesAll[j].qRight = 1.0D;
-                                                matchesAll[j].pattern = numAccepted;
+                                                matchesAll[j].scoreA = pscore_y2;
+                                                matchesAll[j].scoreB = 1.0D;
+                                                matchesAll[j].scoreC = 1.0D;
+                                                matchesAll[j].charge = numAccepted;
                                                 // Acceptance in this fallback needs a fitted
                                                 // envelope of at least two peaks scoring under 0.1.
                                                 // A lone peak keeps pscore_y2 at 1.0 and is not
                                                 // accepted.
                                                 if (pscore_y2 < 0.1D) {
-                                                    matchesAll[j].accepted = true;
+                                                    matchesAll[j].forced = true;
                                                 }
                                             }
                                         }
 
                                         // Only candidates passing the precursor rule contribute
                                         // theoretical fragments to peak selection.
-                                        if (SpectrumCalibrator.passesFilter(this.params.requirePrecursor, matchesAll[j].matchScore, matchesAll[j].accepted)) {
+                                        if (SpectrumCalibrator.passesFilter(this.params.requirePrecursor, matchesAll[j].score, matchesAll[j].forced)) {
                                             double[] peaks = FragmentScoring.collectFragmentMasses(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
                                             for (double val : peaks) {
                                                 unique.add(val);
@@ -690,20 +690,20 @@ private final FragmentIndex[] ms2Indexes;
                                             // Needs ms2Indexes, which the constructor builds only
                                             // for dataType 1, and an index for the precursor's
                                             // window.
-                                            matchesSpectrum[j] = this.ms2Indexes[windowIdx].matchPeak(mz, prec.charge, prec.compensationVoltage, this.tolerance, 0.4F, 1);
-                                            if (Math.abs(matchesSpectrum[j].observedMass - mz) > allovermz) {
-                                                matchesSpectrum[j] = new PeakMatch();
+                                            matchesSpectrum[j] = this.ms2Indexes[windowIdx].findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerance, 0.4F, 1);
+                                            if (Math.abs(matchesSpectrum[j].mass - mz) > allovermz) {
+                                                matchesSpectrum[j] = new Peak();
                                             }
                                         }
                                     }
 
-                                    // PeakMatch's own ordering decides the peak order and merges
+                                    // Peak's own ordering decides the peak order and merges
                                     // matches that compare equal. The rebuilt spectrum can
                                     // therefore hold fewer peaks than there were confirmed
                                     // lookups.
                                     TreeSet _1ppu = new TreeSet();
-                                    for (PeakMatch match : matchesSpectrum) {
-                                        if (match.matchScore > 0.0F) {
+                                    for (Peak match : matchesSpectrum) {
+                                        if (match.score > 0.0F) {
                                             _1ppu.add(match);
                                         }
                                     }
@@ -712,7 +712,7 @@ private final FragmentIndex[] ms2Indexes;
                                     if (_1ppu.size() < this.params.minMatchedFragments) {
                                         inputGroups[u] = null;
                                     } else {
-                                        PeakMatch[] _1ppuArr = (PeakMatch[])_1ppu.toArray(new PeakMatch[0]);
+                                        Peak[] _1ppuArr = (Peak[])_1ppu.toArray(new Peak[0]);
                                         // Replaces the shared entry's peaks with the confirmed
                                         // ones, using observedMass as m/z and the match score as
                                         // intensity. This changes the object held in entriesById,
@@ -723,8 +723,8 @@ private final FragmentIndex[] ms2Indexes;
                                         prec.peakIntensity = new float[_1ppuArr.length];
 
                                         for(int k = 0; k < _1ppuArr.length; ++k) {
-                                            prec.peakMz[k] = (float)_1ppuArr[k].observedMass;
-                                            prec.peakIntensity[k] = _1ppuArr[k].matchScore;
+                                            prec.peakMz[k] = (float)_1ppuArr[k].mass;
+                                            prec.peakIntensity[k] = _1ppuArr[k].score;
                                         }
 
                                         // normalizePeaks must fill scaledIntensities with one
@@ -737,7 +737,7 @@ private final FragmentIndex[] ms2Indexes;
                                         System.arraycopy(prec.peakMz, 0, fragMzs, 0, fragMzs.length);
 
                                         for(int j = 0; j < group.size(); ++j) {
-                                            if (!SpectrumCalibrator.passesFilter(this.params.requirePrecursor, matchesAll[j].matchScore, matchesAll[j].accepted)) {
+                                            if (!SpectrumCalibrator.passesFilter(this.params.requirePrecursor, matchesAll[j].score, matchesAll[j].forced)) {
                                                 continue;
                                             }
 
@@ -790,16 +790,16 @@ private final FragmentIndex[] ms2Indexes;
                                             // on. Without a precursor match, which is allowed only
                                             // when requirePrecursor is off, the median comes from
                                             // the fragments alone.
-                                            if (matchesAll[j].matchScore > 0.0F) {
-                                                shift = SpectrumCalibrator.medianShift(Float.valueOf(matchesAll[j].matchedMz), _1ppuArr, indices);
-                                                if (Math.abs(matchesAll[j].matchedMz - shift) >= 0.1D) {
+                                            if (matchesAll[j].score > 0.0F) {
+                                                shift = SpectrumCalibrator.medianShift(Float.valueOf(matchesAll[j].peakMz), _1ppuArr, indices);
+                                                if (Math.abs(matchesAll[j].peakMz - shift) >= 0.1D) {
                                                     continue;
                                                 }
                                                 near = SpectrumCalibrator.indicesNear(shift, _1ppuArr, indices);
                                                 // Neutral mass from the observed precursor m/z:
                                                 // 501.00728 at charge 2 gives 1000.0.
-                                                dataAllx = (matchesAll[j].observedMass - 1.0072764158248901) * test.charge;
-                                            } else if (!this.params.requirePrecursor && matchesAll[j].matchScore <= 0.0F) {
+                                                dataAllx = (matchesAll[j].mass - 1.0072764158248901) * test.charge;
+                                            } else if (!this.params.requirePrecursor && matchesAll[j].score <= 0.0F) {
                                                 shift = SpectrumCalibrator.medianShift(null, _1ppuArr, indices);
                                                 near = SpectrumCalibrator.indicesNear(shift, _1ppuArr, indices);
                                                 // Without a measured precursor, the theoretical mass
@@ -870,7 +870,7 @@ private final FragmentIndex[] ms2Indexes;
                                                         I = i2;
                                                         i_max = idx;
                                                         dmzC = Math.abs(allmz - mz) * 1000000.0D / allmz;
-                                                        dmzW = Math.abs(shift - _1ppuArr[idx].matchedMz);
+                                                        dmzW = Math.abs(shift - _1ppuArr[idx].peakMz);
                                                     }
                                                 }
 
@@ -902,7 +902,7 @@ private final FragmentIndex[] ms2Indexes;
                                                         I = i2;
                                                         i_max = idx;
                                                         dmzC = Math.abs(allmz - mz) * 1000000.0D / allmz;
-                                                        dmzW = Math.abs(shift - _1ppuArr[idx].matchedMz);
+                                                        dmzW = Math.abs(shift - _1ppuArr[idx].peakMz);
                                                     }
                                                 }
 
@@ -933,7 +933,7 @@ private final FragmentIndex[] ms2Indexes;
                                                 // bits, or they run into the fields above. Example:
                                                 // score 25.3 with 12 fragments gives 25300 << 45 |
                                                 // 12 << 38.
-                                                PeaksData peaksData = FragmentScoring.scoreMatches(test.peptideSequence.toCharArray(), test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, prec.peakMz, prec.peakIntensity, this.params.fragmentMassTolerance, this.params.fragmentMassUnits, this.params.nTermSearch, this.params.cTermSearch);
+                                                ScoreResult peaksData = FragmentScoring.scoreMatches(test.peptideSequence.toCharArray(), test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, prec.peakMz, prec.peakIntensity, this.params.fragmentMassTolerance, this.params.fragmentMassUnits, this.params.nTermSearch, this.params.cTermSearch);
                                                 // sort key: score, matched fragment count, charge and the low bits
                                                 test.packedKey = Math.min((long)(score * 1000.0F), 262143L) << 45 | Math.min(stats.matchedFirst + stats.matchedSecond, 127L) << 38 | (long)test.charge << 32 | test.packedLow;
                                                 // Several fields take other values here.
@@ -951,19 +951,19 @@ private final FragmentIndex[] ms2Indexes;
                                                 test.expectValue = p;
                                                 test.sortMass = p;
                                                 test.calcMass = dataAllx - test.fragmentScore - this.params.hydrogenMass - this.params.ammoniaMass;
-                                                test.weightA = matchesAll[j].qLeft;
-                                                test.weightB = matchesAll[j].qMid;
-                                                test.weightC = matchesAll[j].qRight;
-                                                test.offsetMass = matchesAll[j].offsetMass;
-                                                test.shiftLeft = matchesAll[j].matchScore;
-                                                // shiftRight falls back to the precursor charge when
-                                                // the MS1 match has no positive matchedMz.
+                                                test.weightA = matchesAll[j].scoreA;
+                                                test.weightB = matchesAll[j].scoreB;
+                                                test.weightC = matchesAll[j].scoreC;
+                                                test.offsetMass = matchesAll[j].ppmError;
+                                                test.shiftLeft = matchesAll[j].score;
+                                                // shiftRight falls back to the scan's retention time
+                                                // when the MS1 match has no positive apex.
                                                 // pickBestPsms uses this value as a table column
                                                 // key.
-                                                test.shiftRight = matchesAll[j].matchedMz > 0.0F ? matchesAll[j].matchedMz : prec.charge;
-                                                test.leftBoost = matchesAll[j].leftBoost;
-                                                test.rightBoost = matchesAll[j].rightBoost;
-                                                test.leftCount = matchesAll[j].pattern;
+                                                test.shiftRight = matchesAll[j].peakMz > 0.0F ? matchesAll[j].peakMz : prec.retentionTime;
+                                                test.leftBoost = matchesAll[j].lowMz;
+                                                test.rightBoost = matchesAll[j].highMz;
+                                                test.leftCount = matchesAll[j].charge;
                                                 test.rightCount = peaksData.sharedCount;
                                                 test.totalCount = peaksData.longestRun;
                                                 test.leftLoss = stats.meanError;
@@ -971,7 +971,7 @@ private final FragmentIndex[] ms2Indexes;
                                                 // Without a precursor match this is 0.1, the cut-off
                                                 // of the median-distance check above. Matched PSMs
                                                 // always stay below it.
-                                                test.mixedLoss = matchesAll[j].matchScore > 0.0F ? Math.abs(matchesAll[j].matchedMz - shift) : 0.1D;
+                                                test.mixedLoss = matchesAll[j].score > 0.0F ? Math.abs(matchesAll[j].peakMz - shift) : 0.1D;
                                                 test.modSites = stats.peakIndices;
                                                 topPsms.add(test);
                                             }
@@ -1055,23 +1055,23 @@ private final FragmentIndex[] ms2Indexes;
                         if (group != null && !group.isEmpty()) {
                             PeptideSource prec = (PeptideSource) this.entriesById.get(((PeptideMatch) group.get(0)).index);
                             if (prec != null && prec.peakMz != null && prec.peakMz.length >= this.params.minPeaks) {
-                                PeakMatch[] matchesAll = new PeakMatch[group.size()];
+                                Peak[] matchesAll = new Peak[group.size()];
 
                                 for (int j = 0; j < group.size(); ++j) {
                                     PeptideMatch test = (PeptideMatch) group.get(j);
                                     if (this.ms1Index == null) {
-                                        matchesAll[j] = new PeakMatch();
+                                        matchesAll[j] = new Peak();
                                     } else {
                                         double mass = test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass;
                                         double mz = mass / test.charge + 1.0072764158248901;
-                                        matchesAll[j] = this.ms1Index.matchPeak(mz, prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
-                                        if (matchesAll[j].matchScore > 0.0F) {
+                                        matchesAll[j] = this.ms1Index.findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
+                                        if (matchesAll[j].score > 0.0F) {
                                             // the precursor peak with two isotope peaks on each side
                                             double[] coords = new double[]{mz - 2.0067096F / test.charge, mz - 1.0033548F / test.charge, mz, mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge};
-                                            float[] status = new float[]{0.0F, 0.0F, matchesAll[j].matchScore, 0.0F, 0.0F};
+                                            float[] status = new float[]{0.0F, 0.0F, matchesAll[j].score, 0.0F, 0.0F};
 
                                             for (int eD : new int[]{0, 1, 3, 4}) {
-                                                status[eD] = this.ms1Index.matchPeak(coords[eD], prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).matchScore;
+                                                status[eD] = this.ms1Index.findPeak(coords[eD], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).score;
                                             }
 
                                             int sW = 0;
@@ -1155,27 +1155,27 @@ private final FragmentIndex[] ms2Indexes;
                                                 }
                                             }
 
-                                            matchesAll[j].qLeft = pscore2;
-                                            matchesAll[j].qMid = pscore3;
-                                            matchesAll[j].qRight = pscore4;
-                                            matchesAll[j].pattern = numAccepted;
+                                            matchesAll[j].scoreA = pscore2;
+                                            matchesAll[j].scoreB = pscore3;
+                                            matchesAll[j].scoreC = pscore4;
+                                            matchesAll[j].charge = numAccepted;
                                             // Stricter than refineMatches: besides fitting no
                                             // worse than the shifted readings, the fit must be
                                             // under 0.2 unless the precursor peak stands alone.
                                             // The flag is recorded but does not filter here; every
                                             // candidate of the group is kept.
                                             if (pscore2 <= pscore3 && pscore2 <= pscore4 && (numAccepted == 1 || pscore2 < 0.2D)) {
-                                                matchesAll[j].accepted = true;
+                                                matchesAll[j].forced = true;
                                             }
                                         } else {
                                             // no peak at the precursor m/z: try the isotope peaks above it
                                             double[] coords_y = new double[]{mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge, mz + 3.0100644F / test.charge};
-                                            matchesAll[j] = this.ms1Index.matchPeak(coords_y[0], prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
-                                            if (matchesAll[j].matchScore > 0.0F) {
-                                                float[] status_y = new float[]{matchesAll[j].matchScore, 0.0F, 0.0F};
+                                            matchesAll[j] = this.ms1Index.findPeak(coords_y[0], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
+                                            if (matchesAll[j].score > 0.0F) {
+                                                float[] status_y = new float[]{matchesAll[j].score, 0.0F, 0.0F};
 
                                                 for (int eD : new int[]{1, 2}) {
-                                                    status_y[eD] = this.ms1Index.matchPeak(coords_y[eD], prec.charge, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).matchScore;
+                                                    status_y[eD] = this.ms1Index.findPeak(coords_y[eD], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1).score;
                                                 }
 
                                                 int sW = 0;
@@ -1215,14 +1215,14 @@ private final FragmentIndex[] ms2Indexes;
                                                     }
                                                 }
 
-                                                matchesAll[j].qLeft = pscore_y2;
-                                                matchesAll[j].qMid = 1.0D;
-                                                matchesAll[j].qRight = 1.0D;
-                                                matchesAll[j].pattern = sB;
+                                                matchesAll[j].scoreA = pscore_y2;
+                                                matchesAll[j].scoreB = 1.0D;
+                                                matchesAll[j].scoreC = 1.0D;
+                                                matchesAll[j].charge = sB;
                                                 // Unlike refineMatches, a lone peak above the
                                                 // candidate m/z (sB == 1) is accepted here.
                                                 if (sB == 1 || pscore_y2 < 0.1D) {
-                                                    matchesAll[j].accepted = true;
+                                                    matchesAll[j].forced = true;
                                                 }
                                             }
                                         }
@@ -1237,8 +1237,8 @@ private final FragmentIndex[] ms2Indexes;
                                     // Measured neutral mass from the matched MS1 peak. When there
                                     // is none, the theoretical mass is moved to the edge of the
                                     // precursor tolerance, as in refineMatches.
-                                    if (matchesAll[j].matchScore > 0.0F) {
-                                        mass = (matchesAll[j].observedMass - 1.0072764158248901) * test.charge;
+                                    if (matchesAll[j].score > 0.0F) {
+                                        mass = (matchesAll[j].mass - 1.0072764158248901) * test.charge;
                                     } else if (this.params.precursorTrueUnits == 1) {
                                         mass = (test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
                                     } else {
@@ -1250,15 +1250,15 @@ private final FragmentIndex[] ms2Indexes;
                                     test.massError = (float) mass;
                                     test.massErrorPpm = (float) mass;
                                     test.calcMass = mass - test.fragmentScore - this.params.hydrogenMass - this.params.ammoniaMass;
-                                    test.weightA = matchesAll[j].qLeft;
-                                    test.weightB = matchesAll[j].qMid;
-                                    test.weightC = matchesAll[j].qRight;
-                                    test.offsetMass = matchesAll[j].offsetMass;
-                                    test.shiftLeft = matchesAll[j].matchScore;
-                                    test.shiftRight = matchesAll[j].matchedMz > 0.0F ? matchesAll[j].matchedMz : prec.charge;
-                                    test.leftBoost = matchesAll[j].leftBoost;
-                                    test.rightBoost = matchesAll[j].rightBoost;
-                                    test.leftCount = matchesAll[j].pattern;
+                                    test.weightA = matchesAll[j].scoreA;
+                                    test.weightB = matchesAll[j].scoreB;
+                                    test.weightC = matchesAll[j].scoreC;
+                                    test.offsetMass = matchesAll[j].ppmError;
+                                    test.shiftLeft = matchesAll[j].score;
+                                    test.shiftRight = matchesAll[j].peakMz > 0.0F ? matchesAll[j].peakMz : prec.retentionTime;
+                                    test.leftBoost = matchesAll[j].lowMz;
+                                    test.rightBoost = matchesAll[j].highMz;
+                                    test.leftCount = matchesAll[j].charge;
                                     topPsms.add(test);
                                 }
 

@@ -56,12 +56,12 @@ public final class SpectrumPreparer {
         this.params = params;
         this.scorers = scorers;
 
-        this.monoMasses = params.getMasses(true);
-        this.avgMasses = params.getMasses(false);
+        this.monoMasses = params.getIonMasses(true);
+        this.avgMasses = params.getIonMasses(false);
 
         // load spectrum files
-        final String strFormat = MSFragger.splitPath(data.file.getAbsolutePath(), false)[1].toLowerCase();
-        String strKey = MSFragger.splitPath(data.file.getAbsolutePath(), false)[0];
+        final String strFormat = MSFragger.splitNameAndExtension(data.file.getAbsolutePath(), false)[1].toLowerCase();
+        String strKey = MSFragger.splitNameAndExtension(data.file.getAbsolutePath(), false)[0];
 
         ArrayList<PeptideSource> MS1 = new ArrayList<>();
         ArrayList<PeptideSource> MS2 = new ArrayList<>();
@@ -86,7 +86,7 @@ public final class SpectrumPreparer {
                 }
             }
             source.setExcludeEmptyScans(true);
-            source.setNumThreadsForParsing(params.threadCount);
+            source.setNumThreadsForParsing(params.numThreads);
             scans.setDataSource(source);
 
             scans.loadData(LCMSDataSubset.WHOLE_RUN);
@@ -102,11 +102,11 @@ public final class SpectrumPreparer {
                 ISpectrum u = s.fetchSpectrum();
 
                 if (u == null || u.getMZs() == null
-                        || u.getMZs().length < params.minPeaks
+                        || u.getMZs().length < params.minMatchedFragments
                 ) { continue; } // skip sparse spectra
 
-                SearchParams.ActivationType activation = PeptideSource.activationOf(s);
-                if (! SearchParams.acceptsActivation(params.activationFilter, activation, s.getMsLevel())) { continue; }
+                SearchParams.ActivationType activation = PeptideSource.getActivationMethod2(s);
+                if (! SearchParams.matchesActivation(params.activationTypes, activation, s.getMsLevel())) { continue; }
 
                 // remove near-zero intensity and low m/z peaks
                 int length = 0;
@@ -136,7 +136,7 @@ public final class SpectrumPreparer {
                     int compensation = (s.getCompensationVoltages() == null || s.getCompensationVoltages().isEmpty()) ? 0 : (int) Math.round(s.getCompensationVoltages().get(0));
 
                     if (s.getMsLevel() == 1) { // if MS1 spectrum
-                        MS1.add(new PeptideSource(strKey, s.getNum(), s.getId(), 0, (byte) 0, (byte) 1, dRetentionTime.floatValue(), 0, 0, 0, -1, SearchParams.ActivationType.UNKNOWN, PeptideSource.headerOf(s), mz, intensity, 0, 0, compensation));
+                        MS1.add(new PeptideSource(strKey, s.getNum(), s.getId(), 0, (byte) 0, (byte) 1, dRetentionTime.floatValue(), 0, 0, 0, -1, SearchParams.ActivationType.UNKNOWN, PeptideSource.getFilterString(s), mz, intensity, 0, 0, compensation));
                     } else { // if MS2 spectrum
                         int parentNum = 0;
                         if (s.getPrecursor() != null && s.getPrecursor().getParentScanNum() != null) {
@@ -161,30 +161,30 @@ public final class SpectrumPreparer {
 
                             // When isolation is required and the window is missing, the process
                             // exits; otherwise low and high stay 0.
-                            if (params.requireIsolation > 0) {
+                            if (params.dataType > 0) {
                                 System.err.println("Could not get isolation window info from scan "
                                         + s.getNum() + ".");
                                 System.exit(1);
                             }
                         } else {
-                            low = SearchParams.roundTo(s.getPrecursor().getMzRangeStart(), 2);
-                            high = SearchParams.roundTo(s.getPrecursor().getMzRangeEnd(), 2);
+                            low = SearchParams.roundToHundredths(s.getPrecursor().getMzRangeStart(), 2);
+                            high = SearchParams.roundToHundredths(s.getPrecursor().getMzRangeEnd(), 2);
                         }
-                        MS2.add(new PeptideSource(strKey, s.getNum(), s.getId(), parentNum, (byte) 0, (byte) 2, dRetentionTime.floatValue(), selectedMz, 0, 0, -1, activation, PeptideSource.headerOf(s), mz, intensity, low, high, compensation));
+                        MS2.add(new PeptideSource(strKey, s.getNum(), s.getId(), parentNum, (byte) 0, (byte) 2, dRetentionTime.floatValue(), selectedMz, 0, 0, -1, activation, PeptideSource.getFilterString(s), mz, intensity, low, high, compensation));
                     }
                 }
             }
             source.close();
         } else if (strFormat.contains("mzbin")) {
-            MZBINFile s = new MZBINFile(params.threadCount, data.file.getAbsolutePath(), true);
+            MZBINFile s = new MZBINFile(params.numThreads, data.file.getAbsolutePath(), true);
 
             for (MZBINFile.MZBINSpectrum ss : s.specs) {
                 MZBINFile.MZBINSpectrum c = ss;
 
                 if (c.msLevel == 2) {
                     // The mzbin activation code is used directly as an index into
-                    // ActivationType.all().
-                    if (SearchParams.acceptsActivation(params.activationFilter, SearchParams.ActivationType.all()[c.activationMethod], c.msLevel)) {
+                    // ActivationType.getValues().
+                    if (SearchParams.matchesActivation(params.activationTypes, SearchParams.ActivationType.getValues()[c.activationMethod], c.msLevel)) {
                         MS2.add(new PeptideSource(c, strKey));
                     }
                 } else if (c.msLevel == 1) {
@@ -197,39 +197,39 @@ public final class SpectrumPreparer {
             // if calibrated file, no need to preprocess
             // if not, do processing
             if ( ! MS1.isEmpty() ) {
-                SpectraSet.preprocess(MS1, pool, params.threadCount);
+                SpectraSet.sortPeaks(MS1, pool, params.numThreads);
             }
-            SpectraSet.preprocess(MS2, pool, params.threadCount);
+            SpectraSet.sortPeaks(MS2, pool, params.numThreads);
             // Calibration takes its tolerance in ppm, while smoothing below takes it in Da. The
             // smoothing width is half the fragment tolerance, with a floor of 0.005 Da.
-            if (params.calibrationCount > 0) {
+            if (params.deisotope > 0) {
                 double tolerance;
                 // fragment unit 1 is ppm
-                if (params.fragmentUnit == 1) {
-                    tolerance = params.fragmentTolerance;
+                if (params.fragmentMassUnits == 1) {
+                    tolerance = params.fragmentMassTolerance;
                 } else {
-                    tolerance = SearchParams.toPpm(params.fragmentTolerance);
+                    tolerance = SearchParams.ceilToMillis(params.fragmentMassTolerance);
                 }
-                MassCalibrator.calibrate(pool, params.threadCount, MS2, params.calibrationCount, (float) (tolerance), (byte) 6, new float[] {0.05f, 0.1f, 0.2f, 0.4f, 0.6f}, new float[] {0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0, params.calibrationWindow, 3000, true);
+                MassCalibrator.runParallelTimed(pool, params.numThreads, MS2, params.deisotope, (float) (tolerance), (byte) 6, new float[] {0.05f, 0.1f, 0.2f, 0.4f, 0.6f}, new float[] {0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0, params.precursorChargeMax, 3000, true);
             }
 
-            if (params.smoothDeltas) {
+            if (params.deneutralloss) {
                 double tolerance;
 
-                if (params.fragmentUnit == 1) {
-                    tolerance = SearchParams.toDa(params.fragmentTolerance);
+                if (params.fragmentMassUnits == 1) {
+                    tolerance = SearchParams.millisToDa(params.fragmentMassTolerance);
                 } else {
-                    tolerance = params.fragmentTolerance;
+                    tolerance = params.fragmentMassTolerance;
                 }
-                new DeltaMassSmoother(pool, params.threadCount, (float) Math.max(0.005, tolerance * 0.5), MS2);
+                new DeltaMassSmoother(pool, params.numThreads, (float) Math.max(0.005, tolerance * 0.5), MS2);
             }
         }
 
         // convert to the right unit
-        if (params.precursorUnit == 0) {
-            ppmTolerance = SearchParams.toPpm(params.precursorTolerance);
+        if (params.precursorTrueUnits == 0) {
+            ppmTolerance = SearchParams.ceilToMillis(params.precursorTrueTolerance);
         } else {
-            ppmTolerance = params.precursorTolerance;
+            ppmTolerance = params.precursorTrueTolerance;
         }
 
         if (MS1.isEmpty()) {
@@ -238,10 +238,10 @@ public final class SpectrumPreparer {
             PeptideSource[] sortedMS1 = MS1.toArray(new PeptideSource[0]);
             // MS1 spectra are sorted before indexing, using PeptideSource's natural order.
             Arrays.parallelSort(sortedMS1);
-            this.precursorIndex = new FragmentIndex(pool, params.threadCount, sortedMS1, ppmTolerance);
+            this.precursorIndex = new FragmentIndex(pool, params.numThreads, sortedMS1, ppmTolerance);
 
             for (PeptideSource entry : sortedMS1) {
-                entry.build();
+                entry.clearPeaks();
             }
             System.gc();
         }
@@ -250,11 +250,11 @@ public final class SpectrumPreparer {
         this.spectraById = new HashMap(MS2.size());
         for (PeptideSource s1 : MS2) {
             final PeptideSource backup = new PeptideSource(s1);
-            // Only spectra with more than minStoredPeaks intensities are stored, keyed by key, and
+            // Only spectra with more than minPeaks intensities are stored, keyed by scanNum, and
             // a later duplicate key replaces an earlier one. scoreCandidates treats any spectrum
             // not found here as having no matches.
-            if (backup.intensities != null && backup.intensities.length > params.minStoredPeaks) {
-                this.spectraById.put(backup.key, backup);
+            if (backup.peakIntensity != null && backup.peakIntensity.length > params.minPeaks) {
+                this.spectraById.put(backup.scanNum, backup);
             }
         }
     }
@@ -271,7 +271,7 @@ public final class SpectrumPreparer {
         // At most eight chunks per thread, and never more chunks than spectra. The products are
         // computed in long so that chunkId * length cannot overflow int; for example, 10 spectra
         // in 3 chunks give the ranges 0-3, 3-6 and 6-10.
-        int chunksCount = Math.min(params.threadCount << 3, matches.length);
+        int chunksCount = Math.min(params.numThreads << 3, matches.length);
         List<Future<?>> futures = new ArrayList<>(chunksCount);
         for(int i = 0; i < chunksCount; ++i) {
             final int chunkId = i;
@@ -282,16 +282,16 @@ public final class SpectrumPreparer {
                     for(int j = start; j < end; ++j) {
                         List<PeptideMatch> mList = matches[j];
                         if(mList != null && !mList.isEmpty()) {
-                            FragmentIndex.PeakMatch[] peakHits = new FragmentIndex.PeakMatch[mList.size()];
+                            FragmentIndex.Peak[] peakHits = new FragmentIndex.Peak[mList.size()];
                             for(int l = 0; l < mList.size(); ++l) {
                                 PeptideMatch pept = mList.get(l);
-                                // Without MS1 data, every match gets an empty PeakMatch. Whether
+                                // Without MS1 data, every match gets an empty Peak. Whether
                                 // it is kept then depends on strictIsotope.
                                 if(this.precursorIndex == null) {
-                                    peakHits[l] = new FragmentIndex.PeakMatch();
+                                    peakHits[l] = new FragmentIndex.Peak();
                                     continue;
                                 }
-                                double mass = pept.fragmentScore + params.massOffsetA + params.massOffsetB;
+                                double mass = pept.fragmentScore + params.hydrogenMass + params.ammoniaMass;
                                 // This converts neutral mass to m/z: mass divided by charge, plus
                                 // the proton mass. For example, mass 1000 at charge 2 gives about
                                 // 501.0073.
@@ -300,12 +300,12 @@ public final class SpectrumPreparer {
                                 double[] isoDist = IsotopeDistributionApi.getTheoIsotopeDistribution(mass);
                                 // locate peaks
                                 double[] isoScores = new double[isoDist.length];
-                                FragmentIndex.PeakMatch[] isoMatches = new FragmentIndex.PeakMatch[isoDist.length];
+                                FragmentIndex.Peak[] isoMatches = new FragmentIndex.Peak[isoDist.length];
                                 for(int m = 0; m < isoDist.length; ++m) {
                                     // Isotope m of the theoretical distribution is searched for at
                                     // the mono m/z plus m times the 13C-12C spacing (1.0033548)
                                     // divided by charge.
-                                    isoMatches[m] = precursorIndex.matchPeak(averageMass + m * 1.0033548F / pept.charge, pept.initialScore, pept.startPos, this.ppmTolerance, (float)(0.4), 1);
+                                    isoMatches[m] = precursorIndex.findPeak(averageMass + m * 1.0033548F / pept.charge, pept.initialScore, pept.startPos, this.ppmTolerance, (float)(0.4), 1);
                                     isoScores[m] = isoMatches[m].score;
                                 }
                                 // count found isotope peaks and pick the most intense one
@@ -327,7 +327,7 @@ public final class SpectrumPreparer {
                                     }
                                 }
                                 if (peakHits[l] == null) {
-                                    peakHits[l] = new FragmentIndex.PeakMatch();
+                                    peakHits[l] = new FragmentIndex.Peak();
                                 } else {
                                     double[] normalized = new double[isoScores.length];
                                     double total = 0;
@@ -340,15 +340,15 @@ public final class SpectrumPreparer {
                                         // one score was positive, so the division is defined.
                                         normalized[n] /= total;
                                     }
-                                    peakHits[l].divergence = divergence(normalized, isoDist);
-                                    peakHits[l].peakCount = numDrop;
+                                    peakHits[l].scoreA = divergence(normalized, isoDist);
+                                    peakHits[l].charge = numDrop;
                                     // Steps back bestIdx isotope spacings to reach the
                                     // monoisotopic m/z, even when the most intense peak was not
                                     // the first isotope.
-                                    peakHits[l].monoMass = peakHits[l].observedMass - bestIdx * 1.0033548F / pept.charge;
+                                    peakHits[l].weight = peakHits[l].mass - bestIdx * 1.0033548F / pept.charge;
                                 }
                                 if (numDrop > 0) {
-                                    peakHits[l].hasIsotopes = true;
+                                    peakHits[l].forced = true;
                                 }
                             }
                             ArrayList<PeptideMatch> acceptedMatches = new ArrayList<>(mList.size());
@@ -358,35 +358,35 @@ public final class SpectrumPreparer {
                                 // isotopes are kept. Otherwise, matches with no MS1 hit are kept
                                 // as well, and they are the ones that take the tolerance-widened
                                 // mass below.
-                                if (params.strictIsotope
-                                        ? peakHits[l].score > 0 && peakHits[l].hasIsotopes
-                                        : peakHits[l].score <= 0 || (peakHits[l].score > 0 && peakHits[l].hasIsotopes)) {
+                                if (params.requirePrecursor
+                                        ? peakHits[l].score > 0 && peakHits[l].forced
+                                        : peakHits[l].score <= 0 || (peakHits[l].score > 0 && peakHits[l].forced)) {
                                     double mass;
                                     if (peakHits[l].score > 0) {
                                         // Converts the monoisotopic m/z back to neutral mass:
                                         // subtract the proton, then multiply by charge.
-                                        mass = (peakHits[l].monoMass - 1.0072764158248901) * pept.charge;
+                                        mass = (peakHits[l].weight - 1.0072764158248901) * pept.charge;
                                     } else {
                                         // precursor unit 1 is ppm
-                                        if (params.precursorUnit == 1) {
+                                        if (params.precursorTrueUnits == 1) {
                                             // The tolerance is treated as ppm; for example, 1000
                                             // Da at 10 ppm gives 1000.01.
-                                            mass = (pept.fragmentScore + params.massOffsetA + params.massOffsetB) * (1 + 0.000001 * params.precursorTolerance);
+                                            mass = (pept.fragmentScore + params.hydrogenMass + params.ammoniaMass) * (1 + 0.000001 * params.precursorTrueTolerance);
                                         } else {
-                                            mass = pept.fragmentScore + params.massOffsetA + params.massOffsetB + params.precursorTolerance;
+                                            mass = pept.fragmentScore + params.hydrogenMass + params.ammoniaMass + params.precursorTrueTolerance;
                                         }
                                     }
                                     pept.massError = (float) mass;
-                                    pept.calcMass = mass - pept.fragmentScore - params.massOffsetA - params.massOffsetB;
-                                    pept.weightA = peakHits[l].divergence;
-                                    pept.weightB = peakHits[l].coverage;
-                                    pept.weightC = peakHits[l].spread;
-                                    pept.offsetMass = peakHits[l].offset;
+                                    pept.calcMass = mass - pept.fragmentScore - params.hydrogenMass - params.ammoniaMass;
+                                    pept.weightA = peakHits[l].scoreA;
+                                    pept.weightB = peakHits[l].scoreB;
+                                    pept.weightC = peakHits[l].scoreC;
+                                    pept.offsetMass = peakHits[l].ppmError;
                                     pept.shiftLeft = peakHits[l].score;
-                                    pept.shiftRight = peakHits[l].shift > 0 ? peakHits[l].shift : pept.initialScore;
-                                    pept.leftBoost = peakHits[l].leftGain;
-                                    pept.rightBoost = peakHits[l].rightGain;
-                                    pept.leftCount = peakHits[l].peakCount;
+                                    pept.shiftRight = peakHits[l].peakMz > 0 ? peakHits[l].peakMz : pept.initialScore;
+                                    pept.leftBoost = peakHits[l].lowMz;
+                                    pept.rightBoost = peakHits[l].highMz;
+                                    pept.leftCount = peakHits[l].charge;
                                     acceptedMatches.add(pept);
                                 }
                             }
@@ -485,7 +485,7 @@ public final class SpectrumPreparer {
      */
     @SneakyThrows
     public final void scoreCandidates(ExecutorService pool, ArrayList<PeptideMatch>[] matches) {
-        int chunksCount = Math.min(params.threadCount << 3, matches.length);
+        int chunksCount = Math.min(params.numThreads << 3, matches.length);
         List<Future<?>> futures = new ArrayList<>(chunksCount);
         for(int i = 0; i < chunksCount; ++i) {
             final int chunkId = i;
@@ -504,19 +504,19 @@ public final class SpectrumPreparer {
                         // missing or has no intensities, the slot is set to null and nothing
                         // further is done with it.
                         PeptideSource ms2 = (PeptideSource) this.spectraById.get(mList.get(0).index);
-                        if(ms2 == null ||ms2.intensities == null) {
+                        if(ms2 == null ||ms2.peakIntensity == null) {
                             matches[j] = null;
                             continue;
                         }
-                        ms2.prepare(this.params, false);
+                        ms2.pickPeaks(this.params, false);
                         ArrayList<PeptideMatch> scoredPeptideList = new ArrayList<>(mList.size());
                         Set<Integer> badMatches = new HashSet<>(mList.size());
-                        float[] depletedIntensity = new float[ms2.intensities.length];
+                        float[] depletedIntensity = new float[ms2.peakIntensity.length];
                         final int[] localIntensities = new int[ms2.scaledIntensities.length];
 
-                        // Working copy that depletion overwrites, so ms2.intensities itself is
+                        // Working copy that depletion overwrites, so ms2.peakIntensity itself is
                         // never modified.
-                        System.arraycopy(ms2.intensities, 0, depletedIntensity, 0, depletedIntensity.length);
+                        System.arraycopy(ms2.peakIntensity, 0, depletedIntensity, 0, depletedIntensity.length);
                         for(int l = 0; l < mList.size(); ++l) {
                             TreeMultimap<Float, Candidate> candidatesByScore = TreeMultimap.create();
                             for(int k = 0; k < mList.size(); ++k) {
@@ -524,15 +524,15 @@ public final class SpectrumPreparer {
                                     continue;
                                 }
                                 PeptideMatch match = mList.get(k);
-                                double[] theoIons = FragmentMasses.predict(match.peptideSequence, match.leftPeaks, match.leftShift, match.rightShift, 1, monoMasses, avgMasses, params.fragmentShiftA, params.fragmentShiftB);
+                                double[] theoIons = FragmentScoring.collectFragmentMasses(match.peptideSequence, match.leftPeaks, match.leftShift, match.rightShift, 1, monoMasses, avgMasses, params.nTermSearch, params.cTermSearch);
                                 match.modSites = new HashSet<>();
                                 for(double ion:theoIons) {
                                     double tolerance;
                                     // fragment unit 1 is ppm
-                                    if(params.fragmentUnit == 1) {
-                                        tolerance = params.fragmentTolerance * 0.000001 * ion;
+                                    if(params.fragmentMassUnits == 1) {
+                                        tolerance = params.fragmentMassTolerance * 0.000001 * ion;
                                     } else {
-                                        tolerance = params.fragmentTolerance;
+                                        tolerance = params.fragmentMassTolerance;
                                     }
                                     for(int i1 = 0; i1 < depletedIntensity.length; ++i1) {
                                         if(Math.abs(ion - depletedIntensity[i1]) < tolerance) {
@@ -543,7 +543,7 @@ public final class SpectrumPreparer {
                                 // The modSites set is rebuilt for every candidate in every round,
                                 // against the current depleted array, so peaks depleted earlier no
                                 // longer count.
-                                if(match.modSites.size() < params.minPeaks) {
+                                if(match.modSites.size() < params.minMatchedFragments) {
                                     badMatches.add(k);
                                     continue;
                                 }
@@ -567,16 +567,16 @@ public final class SpectrumPreparer {
                                     localIntensities[i1] = (int)(100000.0 * ((double) localIntensities[i1])/maxIntensity);
                                 }
 
-                                double[][] theoIonsAll = FragmentMasses.predictAll(match.peptideSequence, match.leftPeaks, match.leftShift, match.rightShift, 1, monoMasses, avgMasses, params.fragmentShiftA, params.fragmentShiftB);
+                                double[][] theoIonsAll = FragmentScoring.collectFragmentMassPairs(match.peptideSequence, match.leftPeaks, match.leftShift, match.rightShift, 1, monoMasses, avgMasses, params.nTermSearch, params.cTermSearch);
                                 Set<Integer> matchedPeaks = new HashSet<>();
                                 int bCount = 0, yCount = 0;
                                 int sumB = 0, sumY = 0;
                                 for(double ion: theoIonsAll[0]) { // b ion
                                     double tolerance;
-                                    if(params.fragmentUnit == 1) {
-                                        tolerance = params.fragmentTolerance * 0.000001 * ion;
+                                    if(params.fragmentMassUnits == 1) {
+                                        tolerance = params.fragmentMassTolerance * 0.000001 * ion;
                                     } else {
-                                        tolerance = params.fragmentTolerance;
+                                        tolerance = params.fragmentMassTolerance;
                                     }
                                     int bestIdx = -1;
                                     float bestInten = 0;
@@ -597,10 +597,10 @@ public final class SpectrumPreparer {
                                 }
                                 for(double ion: theoIonsAll[1]) { // y ion
                                     double tolerance;
-                                    if(params.fragmentUnit == 1) {
-                                        tolerance = params.fragmentTolerance * 0.000001 * ion;
+                                    if(params.fragmentMassUnits == 1) {
+                                        tolerance = params.fragmentMassTolerance * 0.000001 * ion;
                                     } else {
-                                        tolerance = params.fragmentTolerance;
+                                        tolerance = params.fragmentMassTolerance;
                                     }
                                     int bestIdx = -1;
                                     float bestInten = 0;
@@ -616,7 +616,7 @@ public final class SpectrumPreparer {
                                         matchedPeaks.add(bestIdx);
                                     }
                                 }
-                                if (bCount + yCount < params.minPeaks) {
+                                if (bCount + yCount < params.minMatchedFragments) {
                                     badMatches.add(k);
                                     continue;         // not enough peaks were successfully matched
                                 }
@@ -626,7 +626,7 @@ public final class SpectrumPreparer {
                                 // missedCleavages are tested.
                                 float expectScore = scorers[j].expectValue(score, (match.missedCleavages & 0xffffff) > 0);
 
-                                if(expectScore > params.maxScore) {
+                                if(expectScore > params.outputMaxExpect) {
                                     badMatches.add(k);
                                     continue;
                                 }
@@ -658,14 +658,14 @@ public final class SpectrumPreparer {
                                     (long) pep.charge << 32 |
                                     pep.packedLow;
                             pep.retentionTime = bestScore;
-                            pep.matchedIonCount = matchedPeakCount;
+                            pep.missedCleavages = matchedPeakCount;
                             pep.expectValue = bestCandidateInfo.score;
                             pep.sortMass = bestCandidateInfo.score;
                             pep.modSites = bestCandidateInfo.peaks;
                             scoredPeptideList.add(pep);
                             // The limit is checked after the add, so the list can hold
                             // maxCandidates + 1 entries when it stops.
-                            if(scoredPeptideList.size() > params.maxCandidates) {
+                            if(scoredPeptideList.size() > params.outputReportTopN) {
                                 scoredPeptideList.trimToSize();
                                 Collections.sort(scoredPeptideList);
                                 matches[j] = scoredPeptideList;
@@ -676,7 +676,7 @@ public final class SpectrumPreparer {
                             // peptide, so the loop runs at most mList.size() times.
                             badMatches.add(bestCandidate);
 
-                            if(!params.skipPeakDepletion) {
+                            if(!params.reuseDiaFragmentPeaks) {
                                 // Depletion zeroes the entries of depletedIntensity that this
                                 // candidate matched. Those entries then have to fall within
                                 // tolerance of an ion near zero to match again, so in practice the
@@ -693,7 +693,7 @@ public final class SpectrumPreparer {
                                 // Once fewer than minPeaks non-zero entries remain, no later
                                 // candidate could pass the minPeaks test, so the spectrum is
                                 // finished early.
-                                if(alivePeaks < params.minPeaks) {
+                                if(alivePeaks < params.minMatchedFragments) {
                                     scoredPeptideList.trimToSize();
                                     Collections.sort(scoredPeptideList);
                                     matches[j] = scoredPeptideList;

@@ -231,14 +231,14 @@ public class drabeBexMainClass {
                 rawFileData.getMaxIm(), rawFileData.getMinMz(), rawFileData.getMaxMz(),
                 dFilePath, workDir, threadNum, massDefectFilterOn, massDefectOffset,
                 isotopeClusters, fe, ms1FrameRetTimes,version);
-        extractMS2.extractMs2();
+        extractMS2.traceFeatures();
         log(String.format("Extracted MS2 data in %.2f s ",(System.nanoTime()-startTime1)*1e-9),"INFO");
         long startTime = System.nanoTime();
         // mzML is written only after extraction finishes, since it needs every extracted MS2
         // result.
         extractMS2.writeMzML();
         log(String.format("Wrote mzML file in %.2f s ",(System.nanoTime()-startTime)*1e-9),"INFO");
-        if (writeInter) extractMS2.writeIntermediateResults();
+        if (writeInter) extractMS2.writeTracedPeaks();
     }
 
 

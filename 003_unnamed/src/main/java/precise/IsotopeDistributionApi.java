@@ -2,15 +2,16 @@ package precise;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class IsotopeDistributionApi {
-    private final IsotopeDistribution isotopeDistribution = new IsotopeDistribution(1e-6);
-    private final Map<Integer, double[]> distributionCache = new HashMap<>(1024);
+    // One cache for every caller and thread; callers get copies, so they may change what they get.
+    private static final IsotopeDistribution isotopeDistribution = new IsotopeDistribution(1e-6);
+    private static final Map<Integer, double[]> distributionCache = new ConcurrentHashMap<>(1024);
 
-    public double[] getTheoIsotopeDistribution(double mass){
+    public static double[] getTheoIsotopeDistribution(double mass){
         // Masses are bucketed by half dalton, e.g. 1000.3 gives key 2000 and 1000.6 gives 2001;
         // every mass in a bucket shares one distribution.
         int roundedMass = (int)(mass*2);
@@ -18,8 +19,8 @@ public class IsotopeDistributionApi {
         if(distribution==null){
             // The distribution is computed from the bucket mass rather than the exact input mass,
             // so cached values stay consistent within a bucket.
-            Map<String,Integer> elementMap = this.isotopeDistribution.getElementMapFromMonoMass(roundedMass*0.5);
-            List<IsotopeDistribution.IsotopePeak> isotopeList = this.isotopeDistribution.calculateIsotopePeaks(elementMap);
+            Map<String,Integer> elementMap = isotopeDistribution.getElementMapFromMonoMass(roundedMass*0.5);
+            List<IsotopeDistribution.IsotopePeak> isotopeList = isotopeDistribution.calculateIsotopePeaks(elementMap);
 
             List<Double> distributionList = new ArrayList<Double>();
             double totalIntensity =0;
@@ -35,9 +36,9 @@ public class IsotopeDistributionApi {
             for(int i =0;i<distribution.length;i++){
                 distribution[i] = distributionList.get(i)/totalIntensity;
             }
-            this.distributionCache.put(roundedMass,distribution);
+            distributionCache.put(roundedMass,distribution);
         }
-        return distribution;
+        return distribution.clone();
     }
 
     /**

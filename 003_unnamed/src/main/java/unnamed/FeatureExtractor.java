@@ -12,12 +12,11 @@ import java.util.List;
 public class FeatureExtractor {
 
 	DecimalFormat format = new DecimalFormat("#.000");
-	private Options2 settings = new Options2();
 	private double rate;
 	private double step;
-	private HashMap<IntArrayKey, ArrayList<IsotopeGroup>> segmentsByChannel = new HashMap<>();
+	private HashMap<IntArrayKey, ArrayList<Event>> segmentsByChannel = new HashMap<>();
 	private HashMap<IntArrayKey, ArrayList<ArrayList<double[]>>> curvesByChannel = new HashMap<>();
-	private HashMap<IntArrayKey, ArrayList<Feature>> featuresByChannel = new HashMap<>();
+	private HashMap<IntArrayKey, ArrayList<Ms2Feature>> featuresByChannel = new HashMap<>();
 	//width is the width of the window in which we check for simultaneously detected series
 	private int width;
 	private int timeMargin = 5;
@@ -35,8 +34,8 @@ public class FeatureExtractor {
 		this.step = step;
 	}
 
-	public ArrayList<Feature> extractFeatures(ArrayList<IsotopeGroup> groups, int[] indices, KDTree tree, int[] basePeakCoords){
-		ArrayList<Feature> features = new ArrayList<>();
+	public ArrayList<Ms2Feature> extractFeatures(ArrayList<Event> groups, int[] indices, KDTree tree, int[] basePeakCoords){
+		ArrayList<Ms2Feature> features = new ArrayList<>();
 
 		try{
 			// baseX is the base peak span in index units scaled by rate; findNeighbors skips
@@ -47,11 +46,11 @@ public class FeatureExtractor {
 			ScratchBuffers scratchPad = scratch.get();
 
 			for (int i=0; i<indices.length; i++){
-				IsotopeGroup childC = groups.get(indices[i]);
-				ArrayList<IsotopeGroup> neighbors = findNeighbors(tree, childC, basePeakCoords, baseX, baseY, scratchPad);
+				Event childC = groups.get(indices[i]);
+				ArrayList<Event> neighbors = findNeighbors(tree, childC, basePeakCoords, baseX, baseY, scratchPad);
 				for (int c = 0; c < childC.charges.size(); c++) {
 
-					ArrayList<IsotopeGroup> neighbors1 = neighbors;
+					ArrayList<Event> neighbors1 = neighbors;
 					int charge = childC.charges.get(c);
 					int limit = 3;
 					double correlation = 0.2;
@@ -63,12 +62,12 @@ public class FeatureExtractor {
 						double yCoords [] = new double[neighbors1.size()];
 
 						for (int f = 0; f < neighbors1.size(); f++){
-							IsotopeGroup neighbor = neighbors1.get(f);
-							xStamps[f] = neighbor.scaledX(rate);
-							yCoords[f] = neighbor.totalIntensity;
+							Event neighbor = neighbors1.get(f);
+							xStamps[f] = neighbor.mz(rate);
+							yCoords[f] = neighbor.startIntensity;
 						}
 
-						Feature feature = new Feature(xStamps,yCoords,charge, childC.scaledX(this.rate), childC.scaledY(this.step), childC.charge, childC.mzEnd, childC.totalIntensity, childC.apexScan, childC.scanStart, childC.scanEnd);
+						Ms2Feature feature = new Ms2Feature(xStamps,yCoords,charge, childC.mz(this.rate), childC.im(this.step), childC.mzStart, childC.mzEnd, childC.startIntensity, childC.apexScan, childC.startScan, childC.endScan);
 						feature.setFeatureSpan(featureSpan);
 						features.add(feature);
 					}
@@ -84,30 +83,30 @@ public class FeatureExtractor {
 	}
 
 
-	private ArrayList<IsotopeGroup> findNeighbors(KDTree tree, IsotopeGroup child, int[] basePeakCoords , double baseX, double baseY, ScratchBuffers scratchPad) throws Exception {
+	private ArrayList<Event> findNeighbors(KDTree tree, Event child, int[] basePeakCoords , double baseX, double baseY, ScratchBuffers scratchPad) throws Exception {
 
-		ArrayList<IsotopeGroup> neighbors  = new ArrayList<>();
+		ArrayList<Event> neighbors  = new ArrayList<>();
 
 		//Queries take the following form: double[] lower_corner,double[] upper_corner
 		double rtLower = child.apexScan - this.timeMargin;
 		double rtHigher = child.apexScan + this.timeMargin;
 		//width is the margin we allow to throw in matching candidates
-		double mzLower = child.rtIndex - width;
-		double mzHigher = child.rtIndex + width;
+		double mzLower = child.im - width;
+		double mzHigher = child.im + width;
 		List<KDNode> multiPoints = tree.range(new double[]{rtLower, mzLower, 0}, new double[]{rtHigher, mzHigher, 1500.0});
 
 		int bestNonBaseIntens = 0;
 		double bestCorrelation = 0.0;
 
 		for (int m = 0; m < multiPoints.size(); m++) {
-			IsotopeGroup collegue = (IsotopeGroup) multiPoints.get(m).v;
+			Event collegue = (Event) multiPoints.get(m).v;
 
 			// Candidates whose scan range does not contain this group's apex are skipped.
-			if (collegue.scanEnd < child.apexScan || collegue.scanStart > child.apexScan) {
+			if (collegue.endScan < child.apexScan || collegue.startScan > child.apexScan) {
 				continue;
 			}
 
-			if (collegue.mzIndex > basePeakCoords[0] && collegue.mzIndex < basePeakCoords[1] && baseX <= 26) {
+			if (collegue.mz > basePeakCoords[0] && collegue.mz < basePeakCoords[1] && baseX <= 26) {
 				continue;
 			}
 
@@ -117,18 +116,18 @@ public class FeatureExtractor {
 			}
 
 			//best correlated candidate outside the base peak range
-			if((collegue.mzIndex < basePeakCoords[0] || collegue.mzIndex > basePeakCoords[1]) && correlation > bestCorrelation){
+			if((collegue.mz < basePeakCoords[0] || collegue.mz > basePeakCoords[1]) && correlation > bestCorrelation){
 				bestCorrelation = correlation;
-				bestNonBaseIntens = collegue.totalIntensity;
+				bestNonBaseIntens = collegue.startIntensity;
 			}
 
 		}
 
 		// Neighbors at or below 3% of the best correlated non-base intensity are dropped and
 		// marked with penalty 1.0.
-		ArrayList<IsotopeGroup> clears = new ArrayList<>();
+		ArrayList<Event> clears = new ArrayList<>();
 		for (int u = 0; u < neighbors.size() ;u++){
-			if (neighbors.get(u).totalIntensity > (bestNonBaseIntens*0.03)){
+			if (neighbors.get(u).startIntensity > (bestNonBaseIntens*0.03)){
 				clears.add(neighbors.get(u));
 			} else {
 				neighbors.get(u).penalty = 1.0;
@@ -139,11 +138,11 @@ public class FeatureExtractor {
 	}
 
 
-	private boolean overlaps(IsotopeGroup first, IsotopeGroup second){
+	private boolean overlaps(Event first, Event second){
 		// Overlap must exceed 30% of the shorter range; disjoint ranges give a negative overlap
 		// and fail.
-		double overlap = Math.min(first.rtEnd, second.rtEnd) - Math.max(first.rtStart, second.rtStart);
-		double parentSpread = Math.min(first.rtEnd - first.rtStart, second.rtEnd - second.rtStart);
+		double overlap = Math.min(first.imEnd, second.imEnd) - Math.max(first.imStart, second.imStart);
+		double parentSpread = Math.min(first.imEnd - first.imStart, second.imEnd - second.imStart);
 		double thresh = 0.3;
 		return (overlap > thresh * parentSpread);
 	}
@@ -157,12 +156,12 @@ public class FeatureExtractor {
 	 * Per-thread buffers let correlation reuse arrays without sharing them across threads.
 	 */
 	static final ThreadLocal<ScratchBuffers> scratch = ThreadLocal.withInitial(ScratchBuffers::new);
-	private static double correlation(IsotopeGroup first , IsotopeGroup second, ScratchBuffers s) {
+	private static double correlation(Event first , Event second, ScratchBuffers s) {
 
 		int aLeft = first.apexScan  - 7;
 		int aRight = first.apexScan + 7;
-		int bLeft = second.scanStart;
-		int bRight = second.scanEnd;
+		int bLeft = second.startScan;
+		int bRight = second.endScan;
 		int left = Math.max(aLeft, bLeft);
 		int right = Math.min(aRight, bRight);
 		int length = right - left + 1;

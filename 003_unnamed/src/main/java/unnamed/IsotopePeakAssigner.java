@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 import precise.IsotopeDistributionApi;
 
 /**
- * Assigns charge states to traced peaks by searching a 3-D tree (m/z, mobility, end index) for
+ * Assigns charge states to traced peaks by searching a 3-D tree (m/z, mobility, apex scan) for
  * isotope partners and comparing their intensity ratios with a theoretical distribution.
  */
 public class IsotopePeakAssigner {
@@ -82,7 +82,7 @@ public class IsotopePeakAssigner {
     @SneakyThrows
     public void writeTracedPeaks(){
 
-        BufferedWriter writer = new BufferedWriter(new FileWriter(outputDir + "\\tracedPeaksWithIsotopes.txt"));
+        BufferedWriter writer = new BufferedWriter(new FileWriter(outputDir + "/tracedPeaksWithIsotopes.txt"));
 
         writer.write("start_scan" + '\t') ;
         writer.write("end_scan" + '\t') ;
@@ -122,8 +122,8 @@ public class IsotopePeakAssigner {
 
                     writer.write(String.valueOf(traced.startScan) + '\t');
                     writer.write(String.valueOf(traced.endScan) + '\t');
-                    writer.write(formatter.format(traced.scaledMz(mzScale)) + '\t');
-                    writer.write(formatter.format(traced.scaledIm(imScale)) + '\t');
+                    writer.write(formatter.format(traced.mz(mzScale)) + '\t');
+                    writer.write(formatter.format(traced.im(imScale)) + '\t');
                     writer.write(formatter.format(traced.mzStart) + '\t');
                     writer.write(formatter.format(traced.mzEnd) + '\t');
                     writer.write(formatter.format(traced.imStart) + '\t');
@@ -132,14 +132,14 @@ public class IsotopePeakAssigner {
                     writer.write(formatter.format(0) + '\t');
                     writer.write(0 + "\t");
                     writer.write(0 + "\t");
-                    writer.write(traced.span + "\t");
-                    writer.write(traced.startIndex + "\t");
-                    writer.write(traced.endIndex + "\t");
+                    writer.write(traced.startScan + "\t");
+                    writer.write(traced.endScan + "\t");
                     writer.write(traced.apexScan + "\t");
                     writer.write(traced.windowIndex + "\t");
+                    writer.write(traced.startIntensity + "\t");
                     writer.write(traced.highestPeak + "\t");
                     writer.write(charge + "\t");
-                    writer.write(Arrays.toString(traced.ints) + "\t");
+                    writer.write(Arrays.toString(traced.intensities) + "\t");
                     writer.write(corrs[0] + "\t");
                     writer.write(corrs[1] + "\t");
                     writer.write(corrs[2] + "\t");
@@ -158,7 +158,7 @@ public class IsotopePeakAssigner {
     @SneakyThrows
     public void assignIsotopes(){
 
-        // Keys are {mz, im, endIndex} in that order; every range query below must pass bounds in
+        // Keys are {mz, im, apexScan} in that order; every range query below must pass bounds in
         // the same order.
         KDTree<Event> tree = new KDTree<>(3);
 
@@ -168,7 +168,7 @@ public class IsotopePeakAssigner {
 
             for (Event peak : windowPeaks.get(window)) {
 
-                tree.insert(new double[]{peak.mz, peak.im, peak.endIndex}, peak);
+                tree.insert(new double[]{peak.mz, peak.im, peak.apexScan}, peak);
             }
         }
 
@@ -257,7 +257,7 @@ public class IsotopePeakAssigner {
 
                 if (peak1.charges.size() > 0 && !peak1.flagged) {
 
-                    double mz = peak1.scaledMz(mzScale);
+                    double mz = peak1.mz(mzScale);
 
                     for (int charge : peak1.charges) {
 
@@ -269,16 +269,15 @@ public class IsotopePeakAssigner {
                             // monoisotopic m/z, e.g. charge 2 steps about 0.5036 per isotope.
                             double searchMz = mz + (i * (PROTON_MASS / charge));
 
-                            // The mz bounds here are in scaled units, but the tree is keyed on
-                            // unscaled peak.mz.
-                            double mzLow = searchMz - (precision * searchMz);
-                            double mzHigh = searchMz + (precision * searchMz);
+                            // The tree is keyed on unscaled peak.mz, so the bounds go back to bins.
+                            double mzLow = (searchMz - (precision * searchMz)) / mzScale;
+                            double mzHigh = (searchMz + (precision * searchMz)) / mzScale;
 
                             double imLow = peak1.im - imWindow;
                             double imHigh = peak1.im + imWindow;
 
-                            double endLow = peak1.endIndex - mobilityTolerance;
-                            double endHigh = peak1.endIndex + mobilityTolerance;
+                            double endLow = peak1.apexScan - mobilityTolerance;
+                            double endHigh = peak1.apexScan + mobilityTolerance;
 
                             List<KDNode<Event>> result = null;
 
@@ -346,8 +345,8 @@ public class IsotopePeakAssigner {
                 double imLow = trace1.im - imWindow;
                 double imHigh = trace1.im + imWindow;
 
-                double endLow = trace1.endIndex - mobilityTolerance;
-                double endHigh = trace1.endIndex + mobilityTolerance;
+                double endLow = trace1.apexScan - mobilityTolerance;
+                double endHigh = trace1.apexScan + mobilityTolerance;
 
                 List<KDNode<Event>> result = null;
 
@@ -370,7 +369,7 @@ public class IsotopePeakAssigner {
                 double precision = ppmTolerance * 0.000001f;
 
                 // Peak must be within window around charge state
-                double mz = trace1.scaledMz(mzScale);
+                double mz = trace1.mz(mzScale);
 
                 // Each charge is tested independently against the same range query result.
                 for (int charge = minCharge; charge <= maxCharge; charge++) {
@@ -400,7 +399,7 @@ public class IsotopePeakAssigner {
 
                             double ratio = (double) trace2.highestPeak / trace1.highestPeak;
 
-                            if (Math.abs(trace2.scaledMz(mzScale) - searchMz) < (precision * searchMz)
+                            if (Math.abs(trace2.mz(mzScale) - searchMz) < (precision * searchMz)
                                     && NDfilter(trace2, trace1) > 20) {
 
                                 if (Math.abs(ratio - distributionPattern[i]) < bestScore) {
@@ -764,14 +763,14 @@ public class IsotopePeakAssigner {
         double[] apexOne;
         double[] apexTwo;
 
-        if (peakOne.endIndex != peakTwo.endIndex){ // Different apex RT
+        if (peakOne.apexScan != peakTwo.apexScan){ // Different apex RT
 
-            int diff = Math.abs(peakOne.endIndex - peakTwo.endIndex);
+            int diff = Math.abs(peakOne.apexScan - peakTwo.apexScan);
 
-            apexOne = new double[15 - (Math.max(peakOne.endIndex, peakTwo.endIndex) - Math.min(peakOne.endIndex, peakTwo.endIndex))];
-            apexTwo = new double[15 - (Math.max(peakOne.endIndex, peakTwo.endIndex) - Math.min(peakOne.endIndex, peakTwo.endIndex))];
+            apexOne = new double[15 - (Math.max(peakOne.apexScan, peakTwo.apexScan) - Math.min(peakOne.apexScan, peakTwo.apexScan))];
+            apexTwo = new double[15 - (Math.max(peakOne.apexScan, peakTwo.apexScan) - Math.min(peakOne.apexScan, peakTwo.apexScan))];
 
-            if (peakOne.endIndex < peakTwo.endIndex){
+            if (peakOne.apexScan < peakTwo.apexScan){
 
                 for (int i = 0; i < apexOne.length; i++){
 

@@ -57,17 +57,17 @@ public class Ms2Extractor {
 	private double rtScale;
 	private ArrayList<Integer> frameIds;
 	private ArrayList<Integer> sourceIds;
-	private HashMap<IsolationWindow, ArrayList<Event>> peakMap;
+	private HashMap<IntArrayKey, ArrayList<Event>> peakMap = new HashMap<>();
 	private String dataPath;
 	private String outputDir;
-	private ArrayList<IsolationWindow> windows = new ArrayList<>();
+	private ArrayList<IntArrayKey> windows = new ArrayList<>();
 	private ArrayList<ArrayList<Integer[]>> frameGroups = new ArrayList<>();
 	private ArrayList<Integer> unpairedWindows = new ArrayList<>();
 	private HashMap<Integer, Integer> windowWeights = new HashMap<>();
 	private final double protonMass = 1.007276466812;
-	private IsotopeChecker massMatcher;
-	private HashMap<IsolationWindow, ArrayList<Event>> precursorPeaks;
-	private TreeSearcher treeSearcher;
+	private MassDefectFilter massMatcher;
+	private HashMap<IntArrayKey, ArrayList<Event>> precursorPeaks;
+	private FeatureExtractor treeSearcher;
 	private ArrayList<Double> rtList;
 	private ArrayList<IScan> scans = new ArrayList<>();
 	private String softwareVersion;
@@ -91,8 +91,8 @@ public class Ms2Extractor {
 						int threadCount,
 						boolean centroided,
 						double rtScale,
-						HashMap<IsolationWindow, ArrayList<Event>> precursorPeaks,
-						TreeSearcher treeSearcher,
+						HashMap<IntArrayKey, ArrayList<Event>> precursorPeaks,
+						FeatureExtractor treeSearcher,
 						ArrayList<Double> rtList,
 						String softwareVersion) {
 		try {
@@ -121,7 +121,7 @@ public class Ms2Extractor {
 			this.rtList = rtList;
 			this.softwareVersion = softwareVersion;
 
-			massMatcher = new IsotopeChecker(rtScale);
+			massMatcher = new MassDefectFilter(rtScale);
 
 			ArrayList<ArrayList<Integer>> toKeep = groupFrames();
 
@@ -134,20 +134,20 @@ public class Ms2Extractor {
 
 
 	public void writeTracedPeaks(){
-		for (IsolationWindow window : peakMap.keySet()){
-			int[] windowRanges = window.bounds();
+		for (IntArrayKey window : peakMap.keySet()){
+			int[] windowRanges = window.values;
 			try {
-				BufferedWriter w = new BufferedWriter(new FileWriter(outputDir + "\\tracedPeaks_" + Arrays.toString(windowRanges) + ".txt"));	
+				BufferedWriter w = new BufferedWriter(new FileWriter(outputDir + "/tracedPeaks_" + Arrays.toString(windowRanges) + ".txt"));	
 				w.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\tstart_rt\tend_rt\tapex_rt\tspan\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\n");
 				for (Event e : peakMap.get(window)){
 					// Bin indices are multiplied back by the scales. The two rt columns are always
 					// written as 0, and span counts both end scans.
-					w.write(e.startScan + "\t" + e.endScan + "\t" + (e.mzCenter * mzScale) + "\t" + (e.imCenter * imScale) + "\t" + (e.mzStart * mzScale) +
+					w.write(e.startScan + "\t" + e.endScan + "\t" + (e.mz * mzScale) + "\t" + (e.im * imScale) + "\t" + (e.mzStart * mzScale) +
 							"\t" + (e.mzEnd * mzScale) +
 							"\t" + (e.imStart * imScale) + "\t" + (e.imEnd * imScale) + "\t" + 0 + "\t" + 0 + "\t" + (e.endScan - e.startScan + 1) + "\t" + frameIds.get(e.startScan) + "\t" + frameIds.get(e.endScan)+
 							"\t" + frameIds.get(e.apexScan) +
 							"\t" + e.apexScan +
-							"\t" + e.windowIndex + "\t" + e.startIntensity + "\t" + e.highestPeak + "\t" + Arrays.toString(e.ints) + "\n");
+							"\t" + e.windowIndex + "\t" + e.startIntensity + "\t" + e.highestPeak + "\t" + Arrays.toString(e.intensities) + "\n");
 				}
 				w.close();
 			} catch (Exception e){
@@ -175,17 +175,17 @@ public class Ms2Extractor {
 				mzEndPerChunk[i] = mzStartPerChunk[i] + windowSize;
 			}
 
-			float[][] kernel = new GridFilter(new double[]{3.0, 3.0}, new int[]{5, 11}).build();
+			float[][] kernel = new GaussianKernel(new double[]{3.0, 3.0}, new int[]{5, 11}).getKernel();
 
 			ExecutorService pool = Executors.newFixedThreadPool(threadCount);
 
 			ArrayList<ArrayList<Integer>> batches = shuffleBatches(totalBins, threadCount * 2);
 
 			for (int windoIndex = 0; windoIndex < windows.size(); windoIndex++) {
-				IsolationWindow isolationWindow = windows.get(windoIndex);
+				IntArrayKey isolationWindow = windows.get(windoIndex);
 				if (!precursorPeaks.containsKey(isolationWindow))
 					continue;
-				int[] data = isolationWindow.bounds();
+				int[] data = isolationWindow.values;
 				int dataImStart = data[2];
 				int dataImSpan = data[3] - data[2];
 
@@ -196,7 +196,7 @@ public class Ms2Extractor {
 				ArrayList<ArrayList<Integer>> scanBatches = shuffleBatches(ids.size(), threadCount);
 
 				ArrayList<int[][][]> ints = new ArrayList<>();
-				IntensityGrid[] grids = new IntensityGrid[totalBins];
+				IntPairMap[] grids = new IntPairMap[totalBins];
 				boolean[][][] gridCheckers = new boolean[totalBins][][];
 				LinkedList<Event>[] activeEvents = new LinkedList[totalBins];
 				ArrayList<Event>[] peaks = new ArrayList[totalBins];
@@ -249,12 +249,12 @@ public class Ms2Extractor {
 				// binedResults that collectPeaks uses.
 				int emptyScanI = 0;
 				int matchCount = 0;
-				IntensityGrid subgrids[] = null;
+				IntPairMap subgrids[] = null;
 
 				for (int scan = 0; scan < ids.size(); scan++) {
 					// A fresh array is made for every scan, so a chunk with no points in this scan
 					// keeps a null subgrid. traceBatch treats that as having no seeds.
-					subgrids = new IntensityGrid[totalBins];
+					subgrids = new IntPairMap[totalBins];
 					Integer[] s = ids.get(scan);
 					int scanId = s[0];
 					int scanIndex = s[1];
@@ -307,36 +307,37 @@ public class Ms2Extractor {
 				}
 
 				ArrayList<Event> combinedPeaks = collectPeaks(peaks, totalBins, dataImStart, mzStartPerChunk, mzEndPerChunk, binedResults, pool);
+				peakMap.put(isolationWindow, combinedPeaks);
 
 			// Checking if precursor
-				ArrayList<Feature> features = new ArrayList<>();
+				ArrayList<Ms2Feature> features = new ArrayList<>();
 
 				try {
 					KDTree tree = new KDTree(3);
 					// Keys are apex scan, absolute mobility bin and m/z. A repeated key throws
 					// KeyDuplicateException, which becomes a RuntimeException.
 					for (Event e : combinedPeaks)
-						tree.insert(new double[]{e.apexScan, e.imCenter, e.mz(mzScale)}, e);
+						tree.insert(new double[]{e.apexScan, e.im, e.mz(mzScale)}, e);
 
 					if (precursorPeaks.containsKey(isolationWindow)) {
 						ArrayList<Event> s = precursorPeaks.get(isolationWindow);
 
-						ArrayList<Future<ArrayList<Feature>>> futures3 = new ArrayList<>();
+						ArrayList<Future<ArrayList<Ms2Feature>>> futures3 = new ArrayList<>();
 						for (int[] li2 : splitIndices(s.size(), threadCount)){
 							futures3.add(
 								pool.submit(() -> {
-									return this.treeSearcher.search(s, li2, tree, data);
+									return this.treeSearcher.extractFeatures(s, li2, tree, data);
 								})
 							);
 						}
-						for (Future<ArrayList<Feature>> future : futures3)
+						for (Future<ArrayList<Ms2Feature>> future : futures3)
 							features.addAll(future.get());
 					}
 				} catch (KeyDuplicateException | KeySizeException e) {
 					throw new RuntimeException(e);
 				}
 
-				for (Feature feat : features){
+				for (Ms2Feature feat : features){
 					// index continues across windows, so scan numbers stay unique across the whole
 					// output.
 					this.scans.add(toScanDefault(feat, feat.charge, index));
@@ -375,7 +376,7 @@ public class Ms2Extractor {
 		}
 	}
 
-	private ScanDefault toScanDefault(Feature feature, int precursorCharge, int scanNumber){
+	private ScanDefault toScanDefault(Ms2Feature feature, int precursorCharge, int scanNumber){
 		String scanIdline = "frame=" + scanNumber;
 		ScanDefault sd = new ScanDefault(scanNumber, scanIdline);
 		sd.setMsLevel(2);
@@ -402,35 +403,35 @@ public class Ms2Extractor {
 
 
 
-private Runnable accumulateGrids(ArrayList<Integer> bat, int[][][] finalFrame, IntensityGrid[] finalGrids, boolean[][][] finalGridCheckers, int[] mzStartPerChunk, int dataImStart, int dataImSpan, IntensityGrid[] subgrids){
+private Runnable accumulateGrids(ArrayList<Integer> bat, int[][][] finalFrame, IntPairMap[] finalGrids, boolean[][][] finalGridCheckers, int[] mzStartPerChunk, int dataImStart, int dataImSpan, IntPairMap[] subgrids){
 	return () -> {
 		for (Integer i : bat) {
 			if (finalFrame[0][i].length > 0) {
 				// subgrid holds only the current scan's intensities. traceBatch sums it around
 				// each spot.
-				IntensityGrid subgrid = new IntensityGrid();
-				IntensityGrid grid = finalGrids[i];
+				IntPairMap subgrid = new IntPairMap();
+				IntPairMap grid = finalGrids[i];
 				boolean[][] checker = finalGridCheckers[i];
 				if (grid != null) {
 					for (int j = 0; j < finalFrame[0][i].length; j++) {
 						int imInd = finalFrame[1][i][j] - dataImStart;
 						int mzInd = finalFrame[0][i][j] - mzStartPerChunk[i];
 						int val = 0;
-						grid.set(imInd, mzInd, grid.get(imInd, mzInd) + finalFrame[2][i][j]);
+						grid.put(imInd, mzInd, grid.get(imInd, mzInd) + finalFrame[2][i][j]);
 						checker[imInd][mzInd] = true;
-						subgrid.set(imInd, mzInd, finalFrame[2][i][j]);
+						subgrid.put(imInd, mzInd, finalFrame[2][i][j]);
 					}
 				} else {
 					// Grid and checker are created on the first non-empty contribution to a chunk.
 					// They are sized to hold every local index in the window.
 					checker = new boolean[dataImSpan + 1][windowSize + 1];
-					grid = new IntensityGrid();
+					grid = new IntPairMap();
 					for (int j = 0; j < finalFrame[0][i].length; j++) {
 						int imInd = finalFrame[1][i][j] - dataImStart;
 						int mzInd = finalFrame[0][i][j] - mzStartPerChunk[i];
 
-						subgrid.set(imInd, mzInd, finalFrame[2][i][j]);
-						grid.set(imInd, mzInd, finalFrame[2][i][j]);
+						subgrid.put(imInd, mzInd, finalFrame[2][i][j]);
+						grid.put(imInd, mzInd, finalFrame[2][i][j]);
 						checker[imInd][mzInd] = true;
 					}
 					finalGrids[i] = grid;
@@ -442,10 +443,10 @@ private Runnable accumulateGrids(ArrayList<Integer> bat, int[][][] finalFrame, I
 	};
 }
 
-private Runnable removeFromGrids(ArrayList<Integer> bat, int[][][] finalFrame, IntensityGrid[] finalGrids, boolean[][][] finalGridCheckers, int[] mzStartPerChunk, int dataImStart){
+private Runnable removeFromGrids(ArrayList<Integer> bat, int[][][] finalFrame, IntPairMap[] finalGrids, boolean[][][] finalGridCheckers, int[] mzStartPerChunk, int dataImStart){
 	return () -> {
 		for (Integer i : bat) {
-			IntensityGrid grid = finalGrids[i];
+			IntPairMap grid = finalGrids[i];
 			boolean[][] checker = finalGridCheckers[i];
 			if (finalFrame[0][i].length > 0) {
 				for (int j = 0; j < finalFrame[0][i].length; j++) {
@@ -459,7 +460,7 @@ private Runnable removeFromGrids(ArrayList<Integer> bat, int[][][] finalFrame, I
 						grid.remove(imInd, mzInd);
 						checker[imInd][mzInd] = false;
 					} else {
-						grid.set(imInd, mzInd, val2);
+						grid.put(imInd, mzInd, val2);
 					}
 				}
 			}
@@ -468,7 +469,7 @@ private Runnable removeFromGrids(ArrayList<Integer> bat, int[][][] finalFrame, I
 }
 
 public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int windowSize, int dataImSpan, int minPeakScans, int minBatchSize,
-			float[][] kernel, int[][] borders, LinkedList<Event>[] activeEvents, ArrayList<Event>[] peaks, IntensityGrid[] grids, IntensityGrid[] subgrids,
+			float[][] kernel, int[][] borders, LinkedList<Event>[] activeEvents, ArrayList<Event>[] peaks, IntPairMap[] grids, IntPairMap[] subgrids,
 			boolean[][][] gridCheckers) {
 
 	return () -> {
@@ -476,15 +477,15 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 		for (Integer i : bat) {
 			LinkedList<Event> activeEvent = activeEvents[i];
 			ArrayList<Event> peaksList = peaks[i];
-			IntensityGrid grid = grids[i];
-			IntensityGrid subgrid = subgrids[i];
+			IntPairMap grid = grids[i];
+			IntPairMap subgrid = subgrids[i];
 			boolean[][] checker = gridCheckers[i];
 			inactiveLinks = new ArrayList<>();
 			// Chunks with an empty grid are skipped, so their active events are not advanced for
 			// this scan.
 			if (grid == null || grid.keys().size() == 0)
 				continue;
-			SeedFinder seedFinder = new SeedFinder(grid, checker, minPeakScans, dataImSpan, windowSize , borders, kernel, 4, 7, 5, 8);
+			SpotDetector seedFinder = new SpotDetector(grid, checker, minPeakScans, dataImSpan, windowSize , borders, kernel, 4, 7, 5, 8);
 
 			if (seedFinder.isEmpty() || subgrid == null) {
 				// No seeds: every active event misses this scan
@@ -509,7 +510,7 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 				continue;
 			}
 
-			ArrayList<int[]> ionic_spots = seedFinder.getSeeds();
+			ArrayList<int[]> ionic_spots = seedFinder.getResults();
 
 			int lowestScore;
 			int[] spot;
@@ -528,8 +529,8 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 						// The half mobility width of the event bounds the match region. Along m/z
 						// the region is fixed at 3 bins.
 						int imSpan = (event.imEnd - event.imStart) / 2;
-						int x = Math.abs((ionic_spot[0] - event.mzCenter));
-						int y = Math.abs((ionic_spot[1] - event.imCenter));
+						int x = Math.abs((ionic_spot[0] - event.mz));
+						int y = Math.abs((ionic_spot[1] - event.im));
 						if (isWithinEllipse(imSpan, mzSpan, x, y)){
 							spot2dists.put(ionic_spot, x * x + y * y);
 							clean = true;
@@ -548,8 +549,8 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 								// Drop spots that lie closer to one of the next events
 								int mzSpan = 3;
 								int imSpan = (event.imEnd - event.imStart) / 2;
-								int x = Math.abs(ionic_spot[0] - event2.mzCenter);
-								int y = Math.abs(ionic_spot[1] - event2.imCenter);
+								int x = Math.abs(ionic_spot[0] - event2.mz);
+								int y = Math.abs(ionic_spot[1] - event2.im);
 								if (x <= mzSpan && y < imSpan){
 									if (x * x + y * y < spot2dists.get(ionic_spot)){
 										toRemove.add(ionic_spot);
@@ -614,7 +615,7 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 						event.misses++;
 					}
 					if (event.apexScan == curScan - 1)
-						event.neighborCount = countNeighbors(grid, event.mzCenter, event.imCenter);
+						event.neighborCount = countNeighbors(grid, event.mz, event.im);
 					// An event is retired once it has more than two misses. updatePeakBounds
 					// resets the count to 0 on a hit.
 					if (event.misses > 2) {
@@ -683,7 +684,7 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 						ArrayList<Event> bad_peaks = new ArrayList<>();
 						for (Event event : peaks[i]) {
 							int ind = 0;
-							event.ints = new int[(event.endScan - event.startScan) + 1];
+							event.intensities = new int[(event.endScan - event.startScan) + 1];
 							for (int curScan = event.startScan; curScan < event.endScan + 1; curScan++){
 								int[][][] curFrame = binedResults[curScan];
 								if (curFrame.length != 0){
@@ -699,18 +700,18 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 											continue;
 										stable_total += curFrame[2][i][mzIndTrue];
 									}
-									event.ints[ind] = stable_total;
+									event.intensities[ind] = stable_total;
 									ind++;
 								} else {
-									event.ints[ind] = 0;
+									event.intensities[ind] = 0;
 									ind++;
 								}
 							}
 							// Event coordinates were local to the chunk and to the window's
 							// mobility start until here. They become absolute bins now, and both
 							// the overlap tests and the output rely on that.
-							event.mzCenter = event.mzCenter + mzStartPerChunk[i];
-							event.imCenter = event.imCenter + dataImStart;
+							event.mz = event.mz + mzStartPerChunk[i];
+							event.im = event.im + dataImStart;
 							event.mzStart = event.mzStart + mzStartPerChunk[i];
 							event.mzEnd = event.mzEnd + mzStartPerChunk[i];
 							event.imStart  = event.imStart + dataImStart;
@@ -725,16 +726,16 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 								if (event.apexScan == 0){
 									event.apexScan = event.startScan + lengthEvent / 2;
 								}
-								if ((event.apexScan - event.startScan == 2) && (event.highestPeak < event.ints[1])){
-									event.highestPeak = event.ints[1];
+								if ((event.apexScan - event.startScan == 2) && (event.highestPeak < event.intensities[1])){
+									event.highestPeak = event.intensities[1];
 									event.apexScan = event.apexScan - 1;
 								}
 								peaks_.add(event);
 								continue;
 							}
 
-							PeakSplitter splitter = new PeakSplitter(event, null);
-							bad_peaks.addAll(splitter.split(2, mzScale, imScale));
+							SegmentDetector splitter = new SegmentDetector(event, null);
+							bad_peaks.addAll(splitter.detectSegments(2, mzScale, imScale));
 						}
 						// In centroided mode a split event is kept only if massMatcher accepts
 						// charge × (m/z − proton mass) for charge 1 or 2. skip is reset for the
@@ -744,7 +745,7 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 							if (centroided) {
 								for (int charge = 1; charge <= 2; charge++){
 									double m2 = (double) charge * (event.mz(mzScale) - protonMass);
-									if (massMatcher.isIsotopeMass(m2)) {
+									if (massMatcher.isInWindow(m2)) {
 										skip = true;
 										break;
 									}
@@ -759,13 +760,13 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 							// The three tests split each 20-bin overlap at its midpoint. Chunk i
 							// keeps centers below mzEnd[i] - 10, and chunk i + 1 keeps centers
 							// from mzStart[i+1] + 10, which is the same value. So a split event in
-							// an overlap is kept by exactly one chunk. mzCenter was already made
+							// an overlap is kept by exactly one chunk. mz was already made
 							// absolute above, which these tests rely on.
-							if ((i == 0 && (event.mzCenter < mzEndPerChunk[i] - 10)))
+							if ((i == 0 && (event.mz < mzEndPerChunk[i] - 10)))
 								peaks_.add(event);
-							if (((i != 0 & i != totalBins - 1) && (event.mzCenter >= mzStartPerChunk[i] + 10) && (event.mzCenter < mzEndPerChunk[i] - 10)))
+							if (((i != 0 & i != totalBins - 1) && (event.mz >= mzStartPerChunk[i] + 10) && (event.mz < mzEndPerChunk[i] - 10)))
 								peaks_.add(event);
-							if ((i == totalBins - 1) && (event.mzCenter >= mzStartPerChunk[i] + 10))
+							if ((i == totalBins - 1) && (event.mz >= mzStartPerChunk[i] + 10))
 								peaks_.add(event);
 						}
 						resultPeaks[i] = peaks_;
@@ -819,8 +820,8 @@ private void updatePeakBounds(int[] spot, Event event, int mzRadius, int imRadiu
 	event.misses = 0;
 	if (event.highestPeak < sumColor){
 		event.highestPeak = sumColor;
-		event.mzCenter = spot[0];
-		event.imCenter = spot[1];
+		event.mz = spot[0];
+		event.im = spot[1];
 		event.mzStart = Math.max(spot[0] - mzRadius, 0);
 		event.mzEnd = Math.min(spot[0] + mzRadius, mzSpan - 1);
 		event.imStart  = Math.max(spot[1] - imRadius, 0);
@@ -833,7 +834,7 @@ private void updatePeakBounds(int[] spot, Event event, int mzRadius, int imRadiu
  * Looks at a 3 × 5 block around the cell, the cell included. Cells in the center m/z column count
  * twice, so the maximum is 20.
  */
-private int countNeighbors(IntensityGrid grid, int mzInd, int imInd){
+private int countNeighbors(IntPairMap grid, int mzInd, int imInd){
 	int neighbors = 0;
 	for (int mzInd_ = -1; mzInd_ <= 1; mzInd_++)
 		for (int imInd_ = -2; imInd_ <= 2; imInd_++){
@@ -942,14 +943,12 @@ private int countNeighbors(IntensityGrid grid, int mzInd, int imInd){
 	}
 
 	private ArrayList<int[]> splitIndices(int count, int parts){
-		// Indices are dealt round-robin. Slots that get no index stay 0. For example, count 10
-		// with 4 parts gives length 3, and part 2 holds 2, 6, 0.
-		int fullLength = (count / parts) + 1;
-
+		// Indices are dealt round-robin. For example, count 10 with 4 parts gives part 2 the
+		// indices 2 and 6.
 		ArrayList<int[]> lis = new ArrayList<>();
 
 		for (int i = 0; i < parts; i++)
-			lis.add(new int[fullLength]);
+			lis.add(new int[count / parts + (i < count % parts ? 1 : 0)]);
 
 		for (int i = 0; i < count; i++)
 			lis.get(i % parts)[i / parts] = i;
@@ -963,7 +962,7 @@ private int countNeighbors(IntensityGrid grid, int mzInd, int imInd){
 			int frameInfos = 0;
 			int h = 0;
 			ArrayList<ArrayList<Integer[]>> frameGroups = new ArrayList<>();
-			ArrayList<IsolationWindow> windows = new ArrayList<>();		
+			ArrayList<IntArrayKey> windows = new ArrayList<>();		
 			IScan scan_group;
 			// Only frames before the second MS1 frame are read, so one cycle is used. Each scan of
 			// its MS2 frames becomes one isolation window, and windows and frameGroups share the
@@ -995,7 +994,7 @@ private int countNeighbors(IntensityGrid grid, int mzInd, int imInd){
 					PrecursorInfo.IsolationRange2D poly = polys.get(0);
 					int[] coords = new int[]{(int) Math.round(poly.mzLo / mzScale), (int) Math.round(poly.mzHi / mzScale),
 							(int) Math.round(poly.imLo / imScale), (int) Math.round(poly.imHi / imScale)};
-					windows.add(new IsolationWindow(coords));
+					windows.add(new IntArrayKey(coords));
 	
 					totalWindowSize++;
 				}
@@ -1032,7 +1031,7 @@ private int countNeighbors(IntensityGrid grid, int mzInd, int imInd){
 				// busiest windows first, and ties go to the higher index.
 				info[i] = ((long) windowSizes[i] << 32) | (i & 0xffffffffL);
 			}
-			ArrayList<IsolationWindow> outWindows = new ArrayList<>();
+			ArrayList<IntArrayKey> outWindows = new ArrayList<>();
 			ArrayList<Integer> outInds = new ArrayList<>();
 			ArrayList<Integer> outInts = new ArrayList<>();
 

@@ -18,12 +18,12 @@ public class PeakSmoother {
     public void smooth(Event event) {
         byte windowSize = 5;
         Smoother tmpSmoother = new Smoother(windowSize);
-        double[] smoothTics = Arrays.stream(event.tics).asDoubleStream().toArray();
+        double[] smoothTics = Arrays.stream(event.scores).asDoubleStream().toArray();
         smoothTics = tmpSmoother.smooth(smoothTics);
         int templateLength = 15;
         double[] template = new double[templateLength];
-        int oneIndexStartingIndex = event.index - event.offset;
-        int tmpIndexFromOneIndex = Math.min(5, event.offset);
+        int oneIndexStartingIndex = event.apexScan - event.startScan;
+        int tmpIndexFromOneIndex = Math.min(5, event.startScan);
         // The cast truncates the centre value to a whole number, and the loop below overwrites it
         // at i = 0 with the untruncated value.
         template[7] = (int)smoothTics[oneIndexStartingIndex + tmpIndexFromOneIndex];
@@ -49,6 +49,6 @@ public class PeakSmoother {
             // If every copied value is 0, this divides 0 by 0 and the template becomes NaN.
             template[j] /= currentMax;
         }
-        event.template = template;
+        event.profile = template;
     }
 }

@@ -71,8 +71,7 @@ public class PeakTracer
     {
         try
         {
-            // The output path is built with a backslash separator.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(outputDir + "\\sparseTracedPeaks.txt"));
+            BufferedWriter bw = new BufferedWriter(new FileWriter(outputDir + "/sparseTracedPeaks.txt"));
 
             bw.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\tstart_rt\tend_rt\tapex_rt\t" +
                     "span\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\tratio\tcenter\n");
@@ -88,7 +87,7 @@ public class PeakTracer
                             "\t" + e.imStart + "\t" + e.imEnd + "\t" + retentionTimes.get(e.startScan) + "\t" + retentionTimes.get(e.endScan) +
                             "\t" + retentionTimes.get(e.apexScan) + "\t" + (e.endScan-e.startScan+1) + "\t" + scanIds.get(e.startScan) + "\t" +
                             scanIds.get(e.endScan) + "\t" + e.apexScan + "\t" + e.windowIndex + "\t" + e.startIntensity + "\t" + e.highestPeak + "\t" +
-                            Arrays.toString(e.intensities) + "\t" + e.ratio + "\t" + 0 + "\n");
+                            Arrays.toString(e.intensities) + "\t" + e.neighborCount + "\t" + 0 + "\n");
                 }
             }
 
@@ -147,8 +146,8 @@ public class PeakTracer
         ArrayList<IntPairMap[]> kernelsPerWindow = new ArrayList<>();
         ArrayList<boolean[][][]> zsPerWindow = new ArrayList<>();
 
-        ArrayList<LinkedList[]> eventListsPerWindow = new ArrayList<>();
-        ArrayList<ArrayList[]> peakListsPerWindow = new ArrayList<>();
+        ArrayList<LinkedList<Event>[]> eventListsPerWindow = new ArrayList<>();
+        ArrayList<ArrayList<Event>[]> peakListsPerWindow = new ArrayList<>();
 
         ArrayList<int[]> mzMinPerWindow = new ArrayList<>();
         ArrayList<int[]> mzMaxPerWindow = new ArrayList<>();
@@ -323,9 +322,9 @@ public class PeakTracer
                 {
                     Event e = (Event) anEventList;
 
-                    // Events with a ratio below 9 are dropped before any further work is done on
+                    // Events with a neighbour count below 9 are dropped before any further work is done on
                     // them.
-                    if (e.ratio < 9)
+                    if (e.neighborCount < 9)
                     {
                         continue;
                     }

@@ -58,8 +58,8 @@ public class RegionTracker
             final ArrayList<ArrayList<IntPairMap[]>> candidates,
             final ArrayList<IntPairMap[]> maps,
             final ArrayList<boolean[][][]> maskStacks,
-            final ArrayList<LinkedList<IsotopeGroup>[]> activeTracks,
-            final ArrayList<ArrayList<IsotopeGroup>[]> finishedTracks,
+            final ArrayList<LinkedList<Event>[]> activeTracks,
+            final ArrayList<ArrayList<Event>[]> finishedTracks,
             final int spanLimit,
             final ArrayList<int[]> bounds,
             final HashMap<int[], Integer> boundScores,
@@ -129,10 +129,10 @@ public class RegionTracker
                     if (active != null) {
 
                         for (Object e : active) {
-                            ((IsotopeGroup) e).noHits += 1;
+                            ((Event) e).misses += 1;
                             // The threshold is the fixed value 2, not maxMisses, so a track
                             // expires on its third consecutive miss.
-                            if (((IsotopeGroup) e).noHits > 2) {
+                            if (((Event) e).misses > 2) {
                                 expired.add(e);
                             }
                         }
@@ -140,9 +140,9 @@ public class RegionTracker
                         for (Object e : expired) {
                             active.remove(e);
                             // When nothing is detected, expired tracks need only the lifespan
-                            // check. The peakFrame test used in the normal path is not applied
+                            // check. The apexScan test used in the normal path is not applied
                             // here.
-                            if (((IsotopeGroup) e).lastFrame - ((IsotopeGroup) e).firstFrame >= minLifespan) {
+                            if (((Event) e).endScan - ((Event) e).startScan >= minLifespan) {
                                 if (finished != null) {
                                     finished.add(e);
                                 } else {
@@ -194,7 +194,7 @@ public class RegionTracker
                         }
 
                         // Add a new region using the detected spot information
-                        IsotopeGroup group = new IsotopeGroup(
+                        Event group = new Event(
                                 Math.max(frameCount - 2, 1),
                                 frameCount,
                                 Math.max(p[0] - sx, 0),
@@ -206,8 +206,8 @@ public class RegionTracker
                                 p[0],
                                 p[1],
                                 s);
-                        group.severity = index;
-                        group.pixels = countActive(
+                        group.isolationIndex = index;
+                        group.neighborCount = countActive(
                                 frame,
                                 p[0],
                                 p[1]);
@@ -220,7 +220,7 @@ public class RegionTracker
 
                 for (int i = 0; i < active.size(); i++) {
 
-                    IsotopeGroup group = (IsotopeGroup) active.get(i);
+                    Event group = (Event) active.get(i);
                     int minDist = Integer.MAX_VALUE;
                     boolean found = false;
                     HashMap candidatePeaks = new HashMap();
@@ -228,15 +228,15 @@ public class RegionTracker
                     for (Object obj : detections) {
 
                         int[] candidate = (int[]) obj;
-                        int maxDistX = Math.min(3, (group.maxX - group.minX) / 2 + 1);
-                        int maxDistY = (group.maxY - group.minY) / 2;
+                        int maxDistX = Math.min(3, (group.mzEnd - group.mzStart) / 2 + 1);
+                        int maxDistY = (group.imEnd - group.imStart) / 2;
 
-                        int dx = Math.abs(candidate[0] - group.centerX);
-                        int dy = Math.abs(candidate[1] - group.centerY);
+                        int dx = Math.abs(candidate[0] - group.mz);
+                        int dy = Math.abs(candidate[1] - group.im);
 
                         // Once a track has gone more than one frame without a new peak, it gets a
                         // fixed search window instead of one sized from its box.
-                        if (frameCount - group.peakFrame > 1) {
+                        if (frameCount - group.apexScan > 1) {
                             maxDistX = 2;
                             maxDistY = 5;
                         }
@@ -256,16 +256,16 @@ public class RegionTracker
                         // Drop candidates that are closer to one of the next tracks
                         for (int k = i + 1; k < Math.min(active.size(), i + 5); k++) {
 
-                            IsotopeGroup nearby = (IsotopeGroup) active.get(k);
+                            Event nearby = (Event) active.get(k);
 
                             for (Object key : candidatePeaks.keySet()) {
 
                                 int[] coords = (int[]) key;
-                                int maxDistX = Math.min(3, (group.maxX - group.minX) / 2 + 1);
-                                int maxDistY = (group.maxY - group.minY) / 2;
+                                int maxDistX = Math.min(3, (group.mzEnd - group.mzStart) / 2 + 1);
+                                int maxDistY = (group.imEnd - group.imStart) / 2;
 
-                                int dx = Math.abs(coords[0] - nearby.centerX);
-                                int dy = Math.abs(coords[1] - nearby.centerY);
+                                int dx = Math.abs(coords[0] - nearby.mz);
+                                int dy = Math.abs(coords[1] - nearby.im);
 
                                 // The range window is taken from the current group's box, not from
                                 // the nearby track's box, and uses a plain box test instead of the
@@ -336,7 +336,7 @@ public class RegionTracker
                                 // A weaker match is still taken once while the track has no
                                 // misses, but it costs one miss. A second weak match in a row only
                                 // adds a miss and does not move the track.
-                                if (group.noHits == 0) {
+                                if (group.misses == 0) {
 
                                     resetTrack(
                                             frame,
@@ -351,14 +351,14 @@ public class RegionTracker
                                             sum);
 
                                     // Take one penalty missed detection
-                                    group.noHits++;
+                                    group.misses++;
 
                                 } else {
-                                    group.noHits++;
+                                    group.misses++;
                                 }
                             }
                         } else {
-                            group.noHits++;
+                            group.misses++;
                         }
 
                         // Remove any detections whose distance is close to that of the chosen candidate
@@ -377,34 +377,34 @@ public class RegionTracker
                             }
                         }
                     } else {
-                        group.noHits++;
+                        group.misses++;
                     }
 
                     // Update final pixel count
-                    if (group.peakFrame == frameCount - 1) {
-                        group.pixels = countActive(
+                    if (group.apexScan == frameCount - 1) {
+                        group.neighborCount = countActive(
                                 frame,
-                                group.centerX,
-                                group.centerY);
+                                group.mz,
+                                group.im);
                     }
 
                     // Expire any inactive groups
-                    if (group.noHits > 2) {
+                    if (group.misses > 2) {
 
-                        // For a track whose last frame was its peak frame, lastFrame is extended
+                        // For a track whose last frame was its peak frame, endScan is extended
                         // by one only if the final sum is below the peak. Other expiring tracks
                         // always get one frame added.
-                        if (group.peakFrame == group.lastFrame) {
+                        if (group.apexScan == group.endScan) {
 
                             // Collect final intensity
                             int sum = sumRegion(
                                     group,
                                     ((IntPairMap[]) maxima.get(0))[s]);
-                            if (sum < group.peakSum) {
-                                group.lastFrame += 1;
+                            if (sum < group.highestPeak) {
+                                group.endScan += 1;
                             }
                         } else {
-                            group.lastFrame += 1;
+                            group.endScan += 1;
                         }
 
                         // Freeze inactive groups
@@ -418,8 +418,8 @@ public class RegionTracker
                     active.remove(obj);
                     // A track is kept only if it lived at least minLifespan frames and did not end
                     // on its peak frame. Others are dropped silently.
-                    if (((IsotopeGroup) obj).lastFrame - ((IsotopeGroup) obj).firstFrame >= minLifespan
-                            && ((IsotopeGroup) obj).peakFrame != ((IsotopeGroup) obj).lastFrame) {
+                    if (((Event) obj).endScan - ((Event) obj).startScan >= minLifespan
+                            && ((Event) obj).apexScan != ((Event) obj).endScan) {
 
                         if (finished != null) {
                             finished.add(obj);
@@ -453,7 +453,7 @@ public class RegionTracker
                         }
                     }
 
-                    IsotopeGroup group = new IsotopeGroup(
+                    Event group = new Event(
                             Math.max(frameCount - 2, 1),
                             frameCount,
                             Math.max(p[0] - sx, 0),
@@ -465,8 +465,8 @@ public class RegionTracker
                             p[0],
                             p[1],
                             s);
-                    group.severity = index;
-                    group.pixels = countActive(
+                    group.isolationIndex = index;
+                    group.neighborCount = countActive(
                             frame,
                             p[0],
                             p[1]);
@@ -478,12 +478,12 @@ public class RegionTracker
 
                 for (int k = 0; k < active.size(); k++) {
 
-                    long j = ((IsotopeGroup) active.get(k)).centerX;
+                    long j = ((Event) active.get(k)).mz;
                     long index2 = k;
-                    // Packs centerX into the high 32 bits and the list position into the low 32,
+                    // Packs mz into the high 32 bits and the list position into the low 32,
                     // so sorting the longs orders tracks by x and breaks ties by position. For
-                    // example, centerX 7 at position 2 gives 7 * 2^32 + 2. Because of the
-                    // 0xFFFFFFFFL mask, a negative centerX sorts below every non-negative one.
+                    // example, mz 7 at position 2 gives 7 * 2^32 + 2. Because of the
+                    // 0xFFFFFFFFL mask, a negative mz sorts below every non-negative one.
                     long value = (j << 32) | (index2 & 0xFFFFFFFFL);
                     map[k] = value;
                 }
@@ -498,7 +498,7 @@ public class RegionTracker
                     int key = (int) (pair >> 32);
                     // The low 32 bits of the packed value are the track's position in the old
                     // active list. The decoded x is never used.
-                    ordered.add((IsotopeGroup) active.get((int) pair));
+                    ordered.add((Event) active.get((int) pair));
                 }
 
                 activeRow[s] = ordered;
@@ -507,18 +507,18 @@ public class RegionTracker
     }
 
 
-    private boolean isStrongEnough(int sum, IsotopeGroup group)
+    private boolean isStrongEnough(int sum, Event group)
     {
         // A sum above the track's best peak is always accepted.
-        if (sum > group.peakSum) {
+        if (sum > group.highestPeak) {
             return true;
         }
         // When the peak is more than 100 times the reference sum, a new sum only needs to reach
         // 1/200 of the peak to count. Otherwise it has to reach half the reference sum.
-        if (group.referenceSum * 100.0 < group.peakSum) {
-            return 200 * sum >= group.peakSum;
+        if (group.startIntensity * 100.0 < group.highestPeak) {
+            return 200 * sum >= group.highestPeak;
         }
-        return sum * 2 >= group.referenceSum;
+        return sum * 2 >= group.startIntensity;
     }
 
 
@@ -538,7 +538,7 @@ public class RegionTracker
     private void resetTrack(
             IntPairMap data,
             int peak[],
-            IsotopeGroup group,
+            Event group,
             int sx,
             int sy,
             int[] maskCoords,
@@ -548,23 +548,23 @@ public class RegionTracker
             int value)
     {
 
-        // lastFrame and noHits are updated on every match. The box, centre and peak are replaced
-        // only when value beats peakSum, so weaker matches extend a track's life without moving
+        // endScan and misses are updated on every match. The box, centre and peak are replaced
+        // only when value beats highestPeak, so weaker matches extend a track's life without moving
         // it.
-        group.lastFrame = frameNumber;
-        group.noHits = 0;
+        group.endScan = frameNumber;
+        group.misses = 0;
 
-        if (group.peakSum < value) {
+        if (group.highestPeak < value) {
 
-            group.peakSum = value;
-            group.centerX = maskCoords[0];
-            group.centerY = maskCoords[1];
-            group.minX = Math.max(peak[0] - sx, 0);
-            group.maxX = Math.min(peak[0] + sx, width - 1);
-            group.minY = Math.max(peak[1] - sy, 0);
-            group.maxY = Math.min(peak[1] + sy, height - 1);
-            group.peakFrame = frameNumber;
-            group.pixels = countActive(
+            group.highestPeak = value;
+            group.mz = maskCoords[0];
+            group.im = maskCoords[1];
+            group.mzStart = Math.max(peak[0] - sx, 0);
+            group.mzEnd = Math.min(peak[0] + sx, width - 1);
+            group.imStart = Math.max(peak[1] - sy, 0);
+            group.imEnd = Math.min(peak[1] + sy, height - 1);
+            group.apexScan = frameNumber;
+            group.neighborCount = countActive(
                     data,
                     maskCoords[0],
                     maskCoords[1]);
@@ -596,18 +596,18 @@ public class RegionTracker
     }
 
 
-    private int sumRegion(IsotopeGroup group, IntPairMap data)
+    private int sumRegion(Event group, IntPairMap data)
     {
         int sum = 0;
 
-        // A null map gives a sum of 0. That is below any positive peakSum, so the expiring track
+        // A null map gives a sum of 0. That is below any positive highestPeak, so the expiring track
         // gains an extra frame.
         if (data == null) {
             return 0;
         }
 
-        for (int x = group.minX; x < group.maxX; x++) {
-            for (int y = group.minY; y < group.maxY; y++) {
+        for (int x = group.mzStart; x < group.mzEnd; x++) {
+            for (int y = group.imStart; y < group.imEnd; y++) {
                 int value = 0;
                 sum += data.get(y, x);
             }

@@ -16,27 +16,27 @@ public class ScoreCalculator {
 		this.timeIndices = timeIndices;
 	}
 
-	public void updateScores(IsotopeGroup group, int tolerance, int pos1, int pos2) {
+	public void updateScores(Event group, int tolerance, int pos1, int pos2) {
 		// pos3 and pos4 are the widest search extents at the apex; pos1 and pos2 the extents
 		// reached at the tolerance distance.
-		int pos3 = group.mzEnd - group.mzIndex;
-		int pos4 = group.rtEnd - group.rtIndex;
+		int pos3 = group.mzEnd - group.mz;
+		int pos4 = group.imEnd - group.im;
 		// The scan range is clipped to tolerance scans on each side of the apex.
-		group.scanStart = Math.max(group.apexScan - tolerance, group.scanStart);
-		group.scanEnd = Math.min(group.apexScan + tolerance, group.scanEnd);
+		group.startScan = Math.max(group.apexScan - tolerance, group.startScan);
+		group.endScan = Math.min(group.apexScan + tolerance, group.endScan);
 		int[][] threshold = buildSearchPath(tolerance, pos1, pos2, pos3, pos4);
 		fillScores(group, threshold);
 	}
 
 
-	private void fillScores(IsotopeGroup group, int[][] threshold) {
+	private void fillScores(Event group, int[][] threshold) {
 		//10 extra scores as a margin around the scan range
 		int k = 0;
 		// Five margin scans on each side; when the margin is clipped at 0 or at the last time
 		// index, trailing slots stay zero.
-		group.scores = new int[group.scanEnd - group.scanStart + 1 + 10];
+		group.scores = new int[group.endScan - group.startScan + 1 + 10];
 
-		for (int i = Math.max(0, group.scanStart - 5); i <= Math.min(group.scanEnd + 5, timeIndices.size() - 1); i++) {
+		for (int i = Math.max(0, group.startScan - 5); i <= Math.min(group.endScan + 5, timeIndices.size() - 1); i++) {
 			int[] t;
 			// Scans farther from the apex than the path covers use the last, narrowest extents.
 			if (Math.abs(i - group.apexScan) > (threshold.length - 1)) {
@@ -50,15 +50,15 @@ public class ScoreCalculator {
 				group.scores[k] = score;
 				k++;
 			} else {
-				int[] xCoords = positions[i].get(group.family)[group.pattern];
-				int[] yCoords = offsets[i].get(group.family)[group.pattern];
-				int[] intensityValues = weights[i].get(group.family)[group.pattern];
+				int[] xCoords = positions[i].get(group.isolationIndex)[group.windowIndex];
+				int[] yCoords = offsets[i].get(group.isolationIndex)[group.windowIndex];
+				int[] intensityValues = weights[i].get(group.isolationIndex)[group.windowIndex];
 				if (xCoords.length > 0) {
 					for (int a = 0; a < xCoords.length; a++) {
-						if ((xCoords[a] >= (group.mzIndex - t[0])) &&
-								(xCoords[a] <= (group.mzIndex + t[0]))) {
-							if ((yCoords[a] >= (group.rtIndex - t[1])) &&
-									(yCoords[a] <= (group.rtIndex + t[1]))) {
+						if ((xCoords[a] >= (group.mz - t[0])) &&
+								(xCoords[a] <= (group.mz + t[0]))) {
+							if ((yCoords[a] >= (group.im - t[1])) &&
+									(yCoords[a] <= (group.im + t[1]))) {
 								score += intensityValues[a];
 							}
 						}

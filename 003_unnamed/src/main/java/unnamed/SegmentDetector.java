@@ -8,22 +8,22 @@ import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
 
 public class SegmentDetector {
 
-	private IsotopeGroup series;
+	private Event series;
 	private ArrayList<Double> values;
 
 
-	public SegmentDetector(IsotopeGroup series, ArrayList<Double> values) {
+	public SegmentDetector(Event series, ArrayList<Double> values) {
 		this.series = series;
 		this.values = values;
 	}
 
 
-	public ArrayList<IsotopeGroup> detectSegments(int seriesType, double snrFraction, double minSumFraction) {
+	public ArrayList<Event> detectSegments(int seriesType, double snrFraction, double minSumFraction) {
 
-		ArrayList<IsotopeGroup> children = new ArrayList<>();
-		ArrayList<IsotopeGroup> finalChildren = new ArrayList<>();
+		ArrayList<Event> children = new ArrayList<>();
+		ArrayList<Event> finalChildren = new ArrayList<>();
 		ArrayList<Double> s = new ArrayList<>();
-		int localLength = series.scanEnd - series.scanStart + 1;
+		int localLength = series.endScan - series.startScan + 1;
 		double startThreshold = 0.08;
 		int zeroIndent = 0;
 		double[] localValues;
@@ -140,9 +140,9 @@ public class SegmentDetector {
 			if (!(snrGroup == secondPos && peakTemp == temp && secondPos != 0)) {
 				// Subtracting zeroIndent converts padded indexes back to scan numbers; e.g.
 				// scanStart 100, padded index 5, zeroIndent 3 gives scan 102.
-				IsotopeGroup child = new IsotopeGroup(series.scanStart + indexes[0].get(i) - zeroIndent, series.scanStart + indexes[1].get(i) - zeroIndent, series.charge, series.mzEnd, series.rtStart, series.rtEnd, series.mass, secondPos, series.mzIndex, series.rtIndex,  series.pattern);
-				child.family = series.family;
-				child.apexScan = series.scanStart + temp - zeroIndent;
+				Event child = new Event(series.startScan + indexes[0].get(i) - zeroIndent, series.startScan + indexes[1].get(i) - zeroIndent, series.mzStart, series.mzEnd, series.imStart, series.imEnd, series.mass, secondPos, series.mz, series.im,  series.windowIndex);
+				child.isolationIndex = series.isolationIndex;
+				child.apexScan = series.startScan + temp - zeroIndent;
 				int k = 0;
 				child.intensities = new int[indexes[1].get(i) - indexes[0].get(i) + 1];
 				for (int x = indexes[0].get(i); x <= indexes[1].get(i); x++) {
@@ -151,9 +151,9 @@ public class SegmentDetector {
 				}
 				children.add(child);
 			} else {
-				IsotopeGroup newChild = children.get(i - 1 - manualShift);
-				newChild.scanEnd = series.scanStart + indexes[1].get(i) - zeroIndent;
-				newChild.intensities = new int[newChild.scanEnd - newChild.scanStart + 1];
+				Event newChild = children.get(i - 1 - manualShift);
+				newChild.endScan = series.startScan + indexes[1].get(i) - zeroIndent;
+				newChild.intensities = new int[newChild.endScan - newChild.startScan + 1];
 				int k = 0;
 				// The merged range starts at the previous segment's start index and runs to the
 				// current end, matching the widened scanEnd.
@@ -170,9 +170,9 @@ public class SegmentDetector {
 
 		// A child is kept when at least one of its edge intensities is under 70% of its total
 		// intensity.
-		for (IsotopeGroup child : children) {
-			if (exceedsFraction(child.totalIntensity, child.intensities[0]) ||
-					exceedsFraction(child.totalIntensity, child.intensities[child.intensities.length - 1])) {
+		for (Event child : children) {
+			if (exceedsFraction(child.startIntensity, child.intensities[0]) ||
+					exceedsFraction(child.startIntensity, child.intensities[child.intensities.length - 1])) {
 				finalChildren.add(child);
 			}
 		}

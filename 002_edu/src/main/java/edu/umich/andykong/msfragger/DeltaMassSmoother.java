@@ -31,7 +31,7 @@ public final class DeltaMassSmoother {
                 for (int j = left; j < right; j++) {
                     val s = psms.get(j);
 
-                    if (s == null || s.mz == null || s.mz.length <= 0) {
+                    if (s == null || s.peakMz == null || s.peakMz.length <= 0) {
                         continue;
                     }
 
@@ -48,21 +48,21 @@ public final class DeltaMassSmoother {
 
     public static void filterPeaks(final PeptideSource se, final float mzTol) {
         float maxI = 0.0f;
-        for (final float i : se.intensities) {
+        for (final float i : se.peakIntensity) {
             maxI = i;
         }
 
         // Copy of m/z in which removed peaks become -1; only entries still positive are kept.
-        float[] temp = new float[se.mz.length];
-        System.arraycopy(se.mz, 0, temp, 0, temp.length);
+        float[] temp = new float[se.peakMz.length];
+        System.arraycopy(se.peakMz, 0, temp, 0, temp.length);
 
         val TWO_MASS_SUB = 18.010565f;
         val ONE_MASS_SUB = 17.026548f;
         val adjMassTol = mzTol;
 
-        // Marking reads se.mz and se.intensities, never temp, so a removed peak still removes
+        // Marking reads se.peakMz and se.peakIntensity, never temp, so a removed peak still removes
         // others and the order of i does not matter.
-        for (int i = 0; i < se.mz.length; i++) {
+        for (int i = 0; i < se.peakMz.length; i++) {
             markWindowPeaks(se, i, TWO_MASS_SUB, temp, adjMassTol);
             markWindowPeaks(se, i, ONE_MASS_SUB, temp, adjMassTol);
         }
@@ -81,23 +81,23 @@ public final class DeltaMassSmoother {
         for (int i = 0; i < temp.length; i++) {
             if (temp[i] > 0) {
                 tempMz[tempCount] = temp[i];
-                tempS[tempCount] = se.intensities[i];
+                tempS[tempCount] = se.peakIntensity[i];
 
                 tempCount++;
             }
         }
 
-        se.mz = tempMz;
-        se.intensities = tempS;
+        se.peakMz = tempMz;
+        se.peakIntensity = tempS;
     }
 
     // marks weaker peaks lying at (peak - offset) within the tolerance window as removed
     private static void markWindowPeaks(final PeptideSource se, final int i, final float offset, final float[] temp,
             final float adjMassTol) {
-        // Binary search needs se.mz ascending; negative results are turned into insertion points
+        // Binary search needs se.peakMz ascending; negative results are turned into insertion points
         // below.
-        int startPeak = Arrays.binarySearch(se.mz, se.mz[i] - offset - adjMassTol);
-        int endPeak = Arrays.binarySearch(se.mz, se.mz[i] - offset + adjMassTol);
+        int startPeak = Arrays.binarySearch(se.peakMz, se.peakMz[i] - offset - adjMassTol);
+        int endPeak = Arrays.binarySearch(se.peakMz, se.peakMz[i] - offset + adjMassTol);
 
         if (startPeak < 0) {
             startPeak = -1 * startPeak - 1;
@@ -111,7 +111,7 @@ public final class DeltaMassSmoother {
 
         for (int j = startPeak; j < end; j++) {
             // Only strictly weaker peaks are removed; equal intensities survive.
-            if (se.intensities[i] > se.intensities[j]) {
+            if (se.peakIntensity[i] > se.peakIntensity[j]) {
                 temp[j] = -1.0f;
             }
         }

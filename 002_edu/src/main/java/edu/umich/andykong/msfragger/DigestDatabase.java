@@ -34,7 +34,7 @@ public class DigestDatabase {
     private final SearchParams params;
 
     /**
-     * Returns the first int of the file, which buildIndex writes as paramSignatureHash. Returns
+     * Returns the first int of the file, which computeSlices writes as paramSignatureHash. Returns
      * null when the file cannot be opened or holds fewer than four bytes.
      */
     static Integer readIndexId(String fileName) {
@@ -299,12 +299,12 @@ public class DigestDatabase {
 
     /**
      * Like addReverseIons, but skips unflagged peptides and emits only for k up to
-     * siteBoundary(sites, false).
+     * firstTrueIndex(sites, false).
      */
     static void addReverseIonsMasked(double baseMass, IonType ionType, long[][] fragmentIons, int[] fragmentIonsSize, int peptideIndex, int peptideLength, float[] nmods, byte[] peptide, SearchParams params, double binWidth, PeptideIndex pepIndex) {
         double m = baseMass;
         if (!pepIndex.flags[peptideIndex]) return;
-        int boundary = IndexBuilder.siteBoundary(pepIndex.sites[peptideIndex], false);
+        int boundary = IndexBuilder.firstTrueIndex(pepIndex.sites[peptideIndex], false);
         // Inclusive bound: at most boundary + 1 entries. The boundary must not exceed
         // peptideLength - 1, or the index goes negative.
         for (int k = 0; k <= boundary; k++) {
@@ -338,12 +338,12 @@ public class DigestDatabase {
 
     /**
      * Like addForwardIons, but skips unflagged peptides and emits only cleavages at or after
-     * siteBoundary(sites, true).
+     * firstTrueIndex(sites, true).
      */
     static void addForwardIonsMasked(double baseMass, IonType ionType, long[][] fragmentIons, int[] fragmentIonsSize, int peptideIndex, int peptideLength, float[] nmods, byte[] peptide, SearchParams params, double binWidth, PeptideIndex pepIndex) {
         double m = baseMass;
         if (!pepIndex.flags[peptideIndex]) return;
-        int boundary = IndexBuilder.siteBoundary(pepIndex.sites[peptideIndex], true);
+        int boundary = IndexBuilder.firstTrueIndex(pepIndex.sites[peptideIndex], true);
         // Residues before the boundary still add to m, so emitted masses include the full
         // N-terminal prefix.
         for (int k = 0; k < boundary; k++) {
@@ -405,7 +405,7 @@ public class DigestDatabase {
                 int mz = 1; // all complementary ions are monovalent
                 // This check applies to the prefix m, not to the complement that gets binned.
                 if (m <= 0) continue;
-                // buildIndex passes baseMass 0, so the ion type's massShift is in neither m nor
+                // computeSlices passes baseMass 0, so the ion type's massShift is in neither m nor
                 // the binned value.
                 double dm = ((peptideMass - m) / mz) / binWidth;
                 int ibin = (int) dm;
@@ -484,7 +484,7 @@ public class DigestDatabase {
             int peptideOffset = peptideIndex.offsets[peptideIndexIdx];
             int peptideLength = Codec.decodeLength(peptideIndex.lengths[peptideIndexIdx]);
             // Only the low 24 bits of the lengths entry are passed to modMasses.
-            float[] nmods = peptideIndex.builder.modMasses(peptideOffset, peptideLength, peptideIndex.peptides, peptideIndex.lengths[peptideIndexIdx] & 0xffffff);
+            float[] nmods = peptideIndex.builder.getModifiedMasses(peptideOffset, peptideLength, peptideIndex.peptides, peptideIndex.lengths[peptideIndexIdx] & 0xffffff);
             // Copy first, because toggleTerminalCase writes into the array and the shared peptides
             // buffer must stay unchanged.
             byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, peptideOffset, peptideOffset + peptideLength);
@@ -529,7 +529,7 @@ public class DigestDatabase {
             if (!peptideIndex.flags[peptideIndexIdx]) continue;
             int peptideOffset = peptideIndex.offsets[peptideIndexIdx];
             int peptideLength = Codec.decodeLength(peptideIndex.lengths[peptideIndexIdx]);
-            float[] nmods = peptideIndex.builder.modMasses(peptideOffset, peptideLength, peptideIndex.peptides, peptideIndex.lengths[peptideIndexIdx] & 0xffffff);
+            float[] nmods = peptideIndex.builder.getModifiedMasses(peptideOffset, peptideLength, peptideIndex.peptides, peptideIndex.lengths[peptideIndexIdx] & 0xffffff);
             byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, peptideOffset, peptideOffset + peptideLength);
             toggleTerminalCase(peptide);
             final double peptideWeight = peptideMass(peptide, nmods, params);
@@ -579,7 +579,7 @@ public class DigestDatabase {
      * otherwise builds them. Bin data is not read here.
      */
     @SneakyThrows
-    public void loadIndex(ExecutorService threadPool, int numWorkers) {
+    public void configure(ExecutorService threadPool, int numWorkers) {
         pieceIndex = -1;
         PeptideIndex pepIdx = index = new PeptideIndex(params);
         pepIdx.loadOrBuild(threadPool);
@@ -630,15 +630,15 @@ public class DigestDatabase {
             }
         }
         System.out.println("No appropriate fragment index found!");
-        buildIndex(threadPool);
+        computeSlices(threadPool);
     }
 
     /**
-     * Reads the piece in the header order written by buildIndex and replaces any previously loaded
+     * Reads the piece in the header order written by computeSlices and replaces any previously loaded
      * bins. pieceIndex is not changed here.
      */
     @SneakyThrows
-    public void loadPiece(ExecutorService threadPool, int piece) {
+    public void buildSlice(ExecutorService threadPool, int piece) {
         DataInputStream st = new DataInputStream(new BufferedInputStream(new FileInputStream(pieceFiles[piece])));
         st.readInt();
         binWidth = st.readDouble();
@@ -660,9 +660,9 @@ public class DigestDatabase {
     }
 
     /**
-     * Must follow loadPiece, since pieceData is dereferenced.
+     * Must follow buildSlice, since pieceData is dereferenced.
      */
-    public void releasePieces() {
+    public void release() {
         for (int i = 0; i < pieceData.size(); i++) pieceData.set(i, null);
         pieceData = null;
         entryLengths = null;
@@ -673,7 +673,7 @@ public class DigestDatabase {
      * Splits peptides into pieces of estimated size, then writes each piece with per-bin entries.
      */
     @SneakyThrows
-    void buildIndex(ExecutorService threadPool) {
+    void computeSlices(ExecutorService threadPool) {
         // First pass: determine numbers of fragments and optimal split boundaries
         long fragmentTotal = 0;
         // Slot s receives the running estimate at the last peptide of the s-th thousandth of the
@@ -732,16 +732,15 @@ public class DigestDatabase {
                         final int taskStart = pieceStart[p] + (int) (totalSize * (task + 0) / (4 * params.numThreads));
                         final int taskEnd = pieceStart[p] + (int) (totalSize * (task + 1) / (4 * params.numThreads));
                         tasks.add(threadPool.submit(() -> {
-                            // Masked adders are used only when a manual unknown C-terminal mass is
-                            // set.
-                            boolean masked = params.manualUnknownCTermMass != null;
+                            // Masked adders are used only in a labile search mode.
+                            boolean masked = params.labileEnabled;
                             // Upper bound of the ions of this task; while counting, all bins share one scratch array
                             long maxIons = (long) (taskEnd - taskStart) * params.precursorRegionIons.size();
                             for (int pep = taskStart; pep < taskEnd; pep++) {
                                 int peptideLength = Codec.decodeLength(index.lengths[pep]);
                                 // Per peptide, at most length entries per ion type, doubled with
                                 // localizeDeltaMass.
-                                maxIons += (long) (params.forwardIonTypes.size() + params.reverseIonTypes.size())
+                                maxIons += (long) (params.nTermIons.size() + params.cTermIons.size())
                                         * peptideLength * (params.localizeDeltaMass ? 2 : 1);
                             }
                             // maxIons bounds the task's total, which covers any single bin's
@@ -763,13 +762,13 @@ public class DigestDatabase {
                                 for (int pep = taskStart; pep < taskEnd; pep++) {
                                     int peptideOffset = index.offsets[pep];
                                     int peptideLength = Codec.decodeLength(index.lengths[pep]);
-                                    float[] nmods = index.builder.modMasses(peptideOffset, peptideLength,
+                                    float[] nmods = index.builder.getModifiedMasses(peptideOffset, peptideLength,
                                             index.peptides, index.lengths[pep] & 0xffffff);
                                     byte[] peptide = Arrays.copyOfRange(index.peptides, peptideOffset, peptideOffset + peptideLength);
                                     DigestDatabase.toggleTerminalCase(peptide);
                                     // Added for every peptide, before the fragment ion types.
                                     DigestDatabase.addPrecursorIons(index, fragmentIons, fragmentIonsSize, pep, params, binWidth);
-                                    for (IonType ionType: params.forwardIonTypes) {
+                                    for (IonType ionType: params.nTermIons) {
                                         if (masked) {
                                             DigestDatabase.addForwardIonsMasked(ionType.massShift, ionType, fragmentIons,
                                                 fragmentIonsSize, pep, peptideLength, nmods, peptide, params, binWidth, index);
@@ -786,7 +785,7 @@ public class DigestDatabase {
                                             }
                                         }
                                     }
-                                    for (IonType ionType: params.reverseIonTypes) {
+                                    for (IonType ionType: params.cTermIons) {
                                         if (masked) {
                                             DigestDatabase.addReverseIonsMasked(ionType.massShift, ionType, fragmentIons,
                                                 fragmentIonsSize, pep, peptideLength, nmods, peptide, params, binWidth, index);
@@ -827,7 +826,7 @@ public class DigestDatabase {
                     int[] entryLengths = new int[binCount];
                     for (Future<ArrayList<byte[]>> task : tasks) {
                         for (int j = 0; j < binCount; j++) {
-                            // Entries per bin summed over all tasks; this is the count loadPiece
+                            // Entries per bin summed over all tasks; this is the count buildSlice
                             // reads back.
                             entryLengths[j] += task.get().get(j).length / 8;
                         }
@@ -837,7 +836,7 @@ public class DigestDatabase {
                     pieceFiles[p] = new File(filePrefix + (p + 1) + "of" + pieceCount + ".fragindex");
                     // 64 MB output buffer.
                     DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(pieceFiles[p]), 1024 * 64 * 1024));
-                    // Header order must match what loadIndex and loadPiece read back.
+                    // Header order must match what configure and buildSlice read back.
                     os.writeInt(params.paramSignatureHash);
                     os.writeDouble(params.massLowerBound);
                     os.writeInt(pieceCount);

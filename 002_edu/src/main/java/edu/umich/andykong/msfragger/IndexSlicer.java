@@ -16,6 +16,7 @@ import lombok.SneakyThrows;
 public final class IndexSlicer extends DigestDatabase {
     long[][] fragmentIndex;
     long[][] decoyIndex;
+    int[] decoyCounts;
 
     private final SearchParams params;
 
@@ -28,10 +29,10 @@ public final class IndexSlicer extends DigestDatabase {
     public final void configure(final ExecutorService worker, final int maxOpen) {
         // A value of -1 means no slice is loaded; buildSlice sets it to the slice it just built
         // and release sets it back.
-        loadedSlice = -1;
+        pieceIndex = -1;
 
-        peptideIndex = new PeptideIndex(params);
-        peptideIndex.loadOrBuild(worker);
+        index = new PeptideIndex(params);
+        index.loadOrBuild(worker);
 
         /*
             Compute bin width (index width)
@@ -40,7 +41,7 @@ public final class IndexSlicer extends DigestDatabase {
         if (params.fragmentMassUnits == 0) {
             // In absolute units the bin width equals the fragment tolerance, so a match can only
             // fall in the same bin or a neighbouring one.
-            params.fragmentIndexWidth = params.fragmentMassTolerance;
+            params.massLowerBound = params.fragmentMassTolerance;
         }
         else if (params.fragmentMassUnits == 1) {
             // A ppm tolerance becomes a fixed width at a reference mass: 20 ppm at 5000 gives 0.1
@@ -50,7 +51,7 @@ public final class IndexSlicer extends DigestDatabase {
             if (params.ppmReferenceMode != 1)
                 total = 800;
 
-            params.fragmentIndexWidth = params.fragmentMassTolerance * total * 1e-6;
+            params.massLowerBound = params.fragmentMassTolerance * total * 1e-6;
         }
 
         /*
@@ -58,7 +59,7 @@ public final class IndexSlicer extends DigestDatabase {
          */
 
         // Calculate available memory
-        double usableMemory = (Runtime.getRuntime().maxMemory() - 12L * peptideIndex.offsets.length) / Math.pow(2, 20);
+        double usableMemory = (Runtime.getRuntime().maxMemory() - 12L * index.offsets.length) / Math.pow(2, 20);
         // Both terms are in MB; the peptide offsets are charged 12 bytes per peptide before
         // maxOpen is taken off.
         usableMemory = usableMemory - maxOpen;
@@ -72,25 +73,25 @@ public final class IndexSlicer extends DigestDatabase {
 
         // Only 80% of the usable memory is handed to slicing, which leaves headroom for other
         // allocations.
-        params.memoryBudgetMb = usableMemory * 0.8;
-        System.out.printf("Selected fragment index width %.2f Da.\n", params.fragmentIndexWidth);
-        binWidth = params.fragmentIndexWidth;
+        params.massUpperBound = usableMemory * 0.8;
+        System.out.printf("Selected fragment index width %.2f Da.\n", params.massLowerBound);
+        binWidth = params.massLowerBound;
 
         // Compute binCount for this search engine
         double maxModification = 0;
-        for (Modification mod : params.allModifications)
-            if (mod.mass > maxModification)
-                maxModification = mod.mass;
+        for (IonType mod : params.ionDefinitions)
+            if (mod.massShift > maxModification)
+                maxModification = mod.massShift;
         double maxNL = 0;
-        if (params.indexNeutralLosses && params.neutralLosses != null)
-            for (double loss : params.neutralLosses)
+        if (params.yIonsEnabled && params.yTypeMasses != null)
+            for (double loss : params.yTypeMasses)
                 if (loss > maxNL)
                     maxNL = loss;
 
         // The top bin must hold the heaviest fragment: largest peptide mass plus water (17.002739
         // + 1.007825), plus the largest neutral loss and the largest modification. The +1 keeps
         // the index of that last mass inside the array.
-        long binCountL = (long) ((peptideIndex.masses[peptideIndex.masses.length - 1] + 17.002739F + 1.007825F + maxNL + maxModification) / binWidth) + 1;
+        long binCountL = (long) ((index.masses[index.masses.length - 1] + 17.002739F + 1.007825F + maxNL + maxModification) / binWidth) + 1;
 
         // Bin indices and the counts arrays are int-based, so a bin count past int range cannot be
         // allocated.
@@ -107,7 +108,7 @@ public final class IndexSlicer extends DigestDatabase {
     @SneakyThrows
     public final void buildSlice(ExecutorService worker, int sliceID) {
         // First compute fragment count for each bin
-        long residueCount = sliceEnds[sliceID] - sliceStarts[sliceID];     // Number of peptides to be processed by this slice
+        long residueCount = pieceEnd[sliceID] - pieceStart[sliceID];     // Number of peptides to be processed by this slice
 
         // Pass 1 counts how many fragments fall in each bin; pass 2 writes them. Each task's
         // prefix offsets become its write pointers, so tasks fill disjoint cells without locking.
@@ -115,26 +116,26 @@ public final class IndexSlicer extends DigestDatabase {
         ArrayList<Future<int[]>> dTasks = new ArrayList<>();
 
         // Divide peptides into small chunks for multi-thread processing
-        for (int taskIter=0; taskIter<4*params.threads; taskIter++) {
+        for (int taskIter=0; taskIter<4*params.numThreads; taskIter++) {
             // The range of peptides to be processed by each task, and is different for each slice
-            int start = sliceStarts[sliceID] + (int)(residueCount * taskIter / (4 * params.threads));
+            int start = pieceStart[sliceID] + (int)(residueCount * taskIter / (4 * params.numThreads));
             // Splitting by 64-bit products leaves no gaps: the end of task k equals the start of
-            // task k+1, and the last end equals sliceEnds.
-            int end = sliceStarts[sliceID] + (int)(residueCount * (taskIter+1) / (4 * params.threads));
+            // task k+1, and the last end equals pieceEnd.
+            int end = pieceStart[sliceID] + (int)(residueCount * (taskIter+1) / (4 * params.numThreads));
 
             tasks.add(worker.submit(() -> {
                 int[] counts = new int[binCount];
 
                 // This counting branch must match, bin for bin, what the fill helpers write later;
                 // any mismatch overruns or underfills a bin.
-                if (params.labileMode == SearchParams.LabileMode.OFF) {
-                    final var precursorModifications = params.nTermModifications;
-                    final var fragmentModifications = params.cTermModifications;
+                if (params.labileSearchMode == SearchParams.LabileMode.OFF) {
+                    final var precursorModifications = params.nTermIons;
+                    final var fragmentModifications = params.cTermIons;
 
-                    PeptideIndex peptideIndex = this.peptideIndex;
+                    PeptideIndex index = this.index;
                     final double fragmentResidueIndexWidth = binWidth;
-                    int modMinLen = params.nTermFragmentStart;
-                    int modMaxLen = params.cTermFragmentStart;
+                    int modMinLen = params.nTermSearch;
+                    int modMaxLen = params.cTermSearch;
 
                     final SearchParams params = this.params;
 
@@ -144,23 +145,23 @@ public final class IndexSlicer extends DigestDatabase {
                     var fragModIndexSpec = fragmentModifications;
 
                     for (int iPep = s; iPep < e; iPep++) {
-                        int offset = peptideIndex.offsets[iPep];
-                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
-                        int formattedLen = peptideIndex.lengths[iPep];
+                        int offset = index.offsets[iPep];
+                        byte len = Codec.decodeLength(index.lengths[iPep]);
+                        int formattedLen = index.lengths[iPep];
 
-                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
-                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
-                        normalizePeptide(peptide);
+                        float[] masses = index.builder.getModifiedMasses(offset, len, index.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(index.peptides, offset, offset + len);
+                        toggleTerminalCase(peptide);
 
                         double nPre, cPre;
 
-                        for (Modification mod : preIndexSpec) {
+                        for (IonType mod : preIndexSpec) {
                             // Skip C terminus
-                            final double modMass = mod.mass;
+                            final double modMass = mod.massShift;
 
                             nPre = modMass;
                             for (int i = 0; i < len - 1; i++) {
-                                nPre += params.residueMasses[peptide[i] - 65] + masses[i];
+                                nPre += params.aminoAcidMasses[peptide[i] - 65] + masses[i];
                                 // Fragments shorter than the configured start length are added to
                                 // the running mass but are not indexed.
                                 if (i < modMinLen)
@@ -172,12 +173,12 @@ public final class IndexSlicer extends DigestDatabase {
                             }
                         }
 
-                        for (Modification mod : fragModIndexSpec) {
-                            final double modMass = mod.mass;
+                        for (IonType mod : fragModIndexSpec) {
+                            final double modMass = mod.massShift;
 
                             cPre = modMass;
                             for (int i = 0; i < len - 1; i++) {
-                                cPre += params.residueMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
+                                cPre += params.aminoAcidMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
                                 if (i < modMaxLen)
                                     continue;
                                 if (cPre > 0)
@@ -187,15 +188,15 @@ public final class IndexSlicer extends DigestDatabase {
                     }
                 }
                 else {
-                    final var precursorModifications = params.nTermModifications;
-                    final var fragmentModifications = params.cTermModifications;
-                    final var precursorNlIndexSpec = params.labileNTermModifications;
-                    final var fragmentNlIndexSpec = params.labileCTermModifications;
+                    final var precursorModifications = params.nTermIons;
+                    final var fragmentModifications = params.cTermIons;
+                    final var precursorNlIndexSpec = params.internalNtermIons;
+                    final var fragmentNlIndexSpec = params.internalCtermIons;
 
-                    PeptideIndex peptideIndex = this.peptideIndex;
+                    PeptideIndex index = this.index;
                     final double fragmentResidueIndexWidth = binWidth;
-                    int modMinLen = params.nTermFragmentStart;
-                    int modMaxLen = params.cTermFragmentStart;
+                    int modMinLen = params.nTermSearch;
+                    int modMaxLen = params.cTermSearch;
 
                     final SearchParams params = this.params;
 
@@ -205,23 +206,23 @@ public final class IndexSlicer extends DigestDatabase {
                     var fragModIndexSpec = fragmentModifications;
 
                     for (int iPep = s; iPep < e; iPep++) {
-                        int offset = peptideIndex.offsets[iPep];
-                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
-                        int formattedLen = peptideIndex.lengths[iPep];
+                        int offset = index.offsets[iPep];
+                        byte len = Codec.decodeLength(index.lengths[iPep]);
+                        int formattedLen = index.lengths[iPep];
 
-                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
-                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
-                        normalizePeptide(peptide);
+                        float[] masses = index.builder.getModifiedMasses(offset, len, index.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(index.peptides, offset, offset + len);
+                        toggleTerminalCase(peptide);
 
                         double nPre, cPre;
 
-                        for (Modification mod : preIndexSpec) {
+                        for (IonType mod : preIndexSpec) {
                             // Skip C terminus
-                            final double modMass = mod.mass;
+                            final double modMass = mod.massShift;
 
                             nPre = modMass;
                             for (int i = 0; i < len - 1; i++) {
-                                nPre += params.residueMasses[peptide[i] - 65] + masses[i];
+                                nPre += params.aminoAcidMasses[peptide[i] - 65] + masses[i];
                                 if (i < modMinLen)
                                     continue;
                                 if (nPre > 0)
@@ -229,12 +230,12 @@ public final class IndexSlicer extends DigestDatabase {
                             }
                         }
 
-                        for (Modification mod : fragModIndexSpec) {
-                            final double modMass = mod.mass;
+                        for (IonType mod : fragModIndexSpec) {
+                            final double modMass = mod.massShift;
 
                             cPre = modMass;
                             for (int i = 0; i < len - 1; i++) {
-                                cPre += params.residueMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
+                                cPre += params.aminoAcidMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
                                 if (i < modMaxLen)
                                     continue;
                                 if (cPre > 0)
@@ -242,20 +243,20 @@ public final class IndexSlicer extends DigestDatabase {
                             }
                         }
 
-                        for (Modification mod : precursorNlIndexSpec) {
-                            final double modMass = mod.mass;
+                        for (IonType mod : precursorNlIndexSpec) {
+                            final double modMass = mod.massShift;
 
                             double pre = modMass;
 
                             // Labile fragments are counted only for peptides flagged labile.
                             // Residues before the site are summed without being indexed.
-                            if (peptideIndex.labile[iPep]) {
-                                int nTermMod = IndexBuilder.siteIndex(peptideIndex.sites[iPep], true);
+                            if (index.flags[iPep]) {
+                                int nTermMod = IndexBuilder.firstTrueIndex(index.sites[iPep], true);
                                 for (int i = 0; i < nTermMod; i++) {
-                                    pre += (params.residueMasses[peptide[i] - 65] + masses[i]);
+                                    pre += (params.aminoAcidMasses[peptide[i] - 65] + masses[i]);
                                 }
                                 for (int i = nTermMod; i < len - 1; i++) {
-                                    pre += (params.residueMasses[peptide[i] - 65] + masses[i]);
+                                    pre += (params.aminoAcidMasses[peptide[i] - 65] + masses[i]);
                                     if (i < modMinLen)
                                         continue;
                                     if (pre > 0)
@@ -264,15 +265,15 @@ public final class IndexSlicer extends DigestDatabase {
                             }
                         }
 
-                        for (Modification mod : fragmentNlIndexSpec) {
-                            final double modMass = mod.mass;
+                        for (IonType mod : fragmentNlIndexSpec) {
+                            final double modMass = mod.massShift;
 
                             double pre = modMass;
 
-                            if (peptideIndex.labile[iPep]) {
-                                int cTermMod = IndexBuilder.siteIndex(peptideIndex.sites[iPep], false);
+                            if (index.flags[iPep]) {
+                                int cTermMod = IndexBuilder.firstTrueIndex(index.sites[iPep], false);
                                 for (int i = 0; i <= cTermMod; i++) {
-                                    pre += params.residueMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
+                                    pre += params.aminoAcidMasses[peptide[len - 1 - i] - 65] + masses[len - 1 - i];
                                     if (i < modMaxLen)
                                         continue;
                                     if (pre > 0)
@@ -281,15 +282,15 @@ public final class IndexSlicer extends DigestDatabase {
                             }
                         }
 
-                        if (params.indexNeutralLosses) {
-                            if (peptideIndex.labile[iPep]) {
+                        if (params.yIonsEnabled) {
+                            if (index.flags[iPep]) {
                                 // The neutral-loss entries are the full precursor mass plus each
                                 // loss, one per loss.
-                                double precusorMass = peptideIndex.masses[iPep] + params.nTermMass + params.cTermMass;
+                                double precusorMass = index.masses[iPep] + params.hydrogenMass + params.ammoniaMass;
 
-                                for (double ml : params.neutralLosses) {
-                                    int index = (int)((precusorMass + ml) / fragmentResidueIndexWidth);
-                                    fragmentCount[index]++;
+                                for (double ml : params.yTypeMasses) {
+                                    int bin = (int)((precusorMass + ml) / fragmentResidueIndexWidth);
+                                    fragmentCount[bin]++;
                                 }
                             }
                         }
@@ -299,21 +300,21 @@ public final class IndexSlicer extends DigestDatabase {
                 return counts;
             }));
 
-            if (params.generateDecoys) {
+            if (params.localizeDeltaMass) {
                 dTasks.add(worker.submit(() -> {
                     int[] counts = new int[binCount];
 
-                    if (params.labileMode == SearchParams.LabileMode.OFF)
-                        countDecoyFragments(params.decoyNTermModifications, params.decoyCTermModifications, start, end, counts, peptideIndex, params, binWidth);
+                    if (params.labileSearchMode == SearchParams.LabileMode.OFF)
+                        countIons(params.nTermFilterIons, params.cTermFilterIons, start, end, counts, index, params, binWidth);
                     else
-                        countDecoyFragmentsLabile(params.decoyNTermModifications, params.decoyCTermModifications, start, end, counts, peptideIndex, params, binWidth);
+                        countIonsMasked(params.nTermFilterIons, params.cTermFilterIons, start, end, counts, index, params, binWidth);
 
                     return counts;
                 }));
             }
         }
         // Allocate memory
-        fragmentCounts = new int[binCount];
+        entryLengths = new int[binCount];
 
         // Count how many fragments will be in each bin
         for (Future<int[]> task : tasks) {
@@ -323,8 +324,8 @@ public final class IndexSlicer extends DigestDatabase {
             int[] cnts = task.get();
             for (int i = 0; i < binCount; i++) {
                 int newV = cnts[i];
-                cnts[i] = fragmentCounts[i];
-                fragmentCounts[i] += newV;
+                cnts[i] = entryLengths[i];
+                entryLengths[i] += newV;
             }
         }
 
@@ -333,10 +334,10 @@ public final class IndexSlicer extends DigestDatabase {
         for (int i = 0; i < binCount; i++) {
             // Each bin is sized exactly to its total, so the fill pass must write precisely the
             // counted fragments.
-            fragmentIndex[i] = new long[fragmentCounts[i]];
+            fragmentIndex[i] = new long[entryLengths[i]];
         }
 
-        if (params.generateDecoys) {
+        if (params.localizeDeltaMass) {
             decoyCounts = new int[binCount];
             for (Future<int[]> task : dTasks) {
                 int[] cnts = task.get();
@@ -353,51 +354,51 @@ public final class IndexSlicer extends DigestDatabase {
             }
         }
 
-        List<Future<?>> subTasks = new ArrayList<>(8 * params.threads);
+        List<Future<?>> subTasks = new ArrayList<>(8 * params.numThreads);
 
         // Fill the fragment index
-        for (int taskIter=0; taskIter<4*params.threads; taskIter++) {
+        for (int taskIter=0; taskIter<4*params.numThreads; taskIter++) {
             // The range of peptides to be processed by each task, and is different for each slice
-            int start = sliceStarts[sliceID] + (int)(residueCount * taskIter / (4 * params.threads));
-            int end = sliceStarts[sliceID] + (int)(residueCount * (taskIter+1) / (4 * params.threads));
+            int start = pieceStart[sliceID] + (int)(residueCount * taskIter / (4 * params.numThreads));
+            int end = pieceStart[sliceID] + (int)(residueCount * (taskIter+1) / (4 * params.numThreads));
             // The second get returns the array already turned into offsets above; the fill helpers
             // advance it in place.
             int[] writePointers = tasks.get(taskIter).get();
 
             // Branches here on labileIndexing, while counting branched on labileMode, and the two
             // must agree to keep the counts consistent.
-            if (params.labileIndexing) {
+            if (params.labileEnabled) {
                 subTasks.add(worker.submit(() -> {
                     int[] wp = writePointers;
                     int e = end, s = start;
 
                     for (int iPep = s; iPep < e; iPep++) {
-                        int offset = peptideIndex.offsets[iPep];
-                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
-                        int formattedLen = peptideIndex.lengths[iPep];
+                        int offset = index.offsets[iPep];
+                        byte len = Codec.decodeLength(index.lengths[iPep]);
+                        int formattedLen = index.lengths[iPep];
 
-                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
-                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
-                        normalizePeptide(peptide);
+                        float[] masses = index.builder.getModifiedMasses(offset, len, index.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(index.peptides, offset, offset + len);
+                        toggleTerminalCase(peptide);
 
-                        for (Modification mod : params.nTermModifications) {
-                            fillNTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        for (IonType mod : params.nTermIons) {
+                            addForwardIons(mod.massShift, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
                         }
 
-                        for (Modification mod : params.cTermModifications) {
-                            fillCTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        for (IonType mod : params.cTermIons) {
+                            addReverseIons(mod.massShift, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
                         }
 
-                        for (Modification mod : params.labileNTermModifications) {
-                            fillNTermFragmentsLabile(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                        for (IonType mod : params.internalNtermIons) {
+                            addForwardIonsMasked(mod.massShift, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth, index);
                         }
 
-                        for (Modification mod : params.labileCTermModifications) {
-                            fillCTermFragmentsLabile(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                        for (IonType mod : params.internalCtermIons) {
+                            addReverseIonsMasked(mod.massShift, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth, index);
                         }
 
-                        if (params.indexNeutralLosses)
-                            fillNeutralLossFragments(peptideIndex, fragmentIndex, wp, iPep, params, binWidth);
+                        if (params.yIonsEnabled)
+                            addPrecursorIons(index, fragmentIndex, wp, iPep, params, binWidth);
                     }
                 }));
             }
@@ -407,53 +408,53 @@ public final class IndexSlicer extends DigestDatabase {
                     int e = end, s = start;
 
                     for (int iPep = s; iPep < e; iPep++) {
-                        int offset = peptideIndex.offsets[iPep];
-                        byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
-                        int formattedLen = peptideIndex.lengths[iPep];
+                        int offset = index.offsets[iPep];
+                        byte len = Codec.decodeLength(index.lengths[iPep]);
+                        int formattedLen = index.lengths[iPep];
 
-                        float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
-                        byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
-                        normalizePeptide(peptide);
+                        float[] masses = index.builder.getModifiedMasses(offset, len, index.peptides, formattedLen & 0xffffff);
+                        byte[] peptide = Arrays.copyOfRange(index.peptides, offset, offset + len);
+                        toggleTerminalCase(peptide);
 
-                        for (Modification mod : params.nTermModifications) {
-                            fillNTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        for (IonType mod : params.nTermIons) {
+                            addForwardIons(mod.massShift, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
                         }
 
-                        for (Modification mod : params.cTermModifications) {
-                            fillCTermFragments(mod.mass, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
+                        for (IonType mod : params.cTermIons) {
+                            addReverseIons(mod.massShift, mod, fragmentIndex, wp, iPep, len, masses, peptide, params, binWidth);
                         }
 
-                        if (params.indexNeutralLosses)
-                            fillNeutralLossFragments(peptideIndex, fragmentIndex, wp, iPep, params, binWidth);
+                        if (params.yIonsEnabled)
+                            addPrecursorIons(index, fragmentIndex, wp, iPep, params, binWidth);
                     }
                 }));
             }
 
-            if (params.generateDecoys) {
+            if (params.localizeDeltaMass) {
                 int[] wp = dTasks.get(taskIter).get();
 
                 // Decoys use the plain fill only when labile mode is off and labileDecoys is off.
                 // Counting chose on labileMode alone.
-                if (params.labileMode == SearchParams.LabileMode.OFF && !params.labileDecoys) {
+                if (params.labileSearchMode == SearchParams.LabileMode.OFF && !params.labileEnabled) {
                     subTasks.add(worker.submit(() -> {
                         int[] rp = wp;
                         int e = end, s = start;
 
                         for (int iPep = s; iPep < e; iPep++) {
-                            int offset = peptideIndex.offsets[iPep];
-                            byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
-                            int formattedLen = peptideIndex.lengths[iPep];
+                            int offset = index.offsets[iPep];
+                            byte len = Codec.decodeLength(index.lengths[iPep]);
+                            int formattedLen = index.lengths[iPep];
 
-                            float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
-                            byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
-                            normalizePeptide(peptide);
+                            float[] masses = index.builder.getModifiedMasses(offset, len, index.peptides, formattedLen & 0xffffff);
+                            byte[] peptide = Arrays.copyOfRange(index.peptides, offset, offset + len);
+                            toggleTerminalCase(peptide);
 
-                            for (Modification mod : params.decoyNTermModifications) {
-                                fillDecoyNTermFragments(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth);
+                            for (IonType mod : params.nTermFilterIons) {
+                                addComplementIons(mod.massShift, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth);
                             }
 
-                            for (Modification mod : params.decoyCTermModifications) {
-                                fillDecoyCTermFragments(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth);
+                            for (IonType mod : params.cTermFilterIons) {
+                                addReverseComplementIons(mod.massShift, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth);
                             }
                         }
                     }));
@@ -464,20 +465,20 @@ public final class IndexSlicer extends DigestDatabase {
                         int e = end, s = start;
 
                         for (int iPep = s; iPep < e; iPep++) {
-                            int offset = peptideIndex.offsets[iPep];
-                            byte len = Codec.decodeLength(peptideIndex.lengths[iPep]);
-                            int formattedLen = peptideIndex.lengths[iPep];
+                            int offset = index.offsets[iPep];
+                            byte len = Codec.decodeLength(index.lengths[iPep]);
+                            int formattedLen = index.lengths[iPep];
 
-                            float[] masses = peptideIndex.builder.residueMassShifts(offset, len, peptideIndex.peptides, formattedLen & 0xffffff);
-                            byte[] peptide = Arrays.copyOfRange(peptideIndex.peptides, offset, offset + len);
-                            normalizePeptide(peptide);
+                            float[] masses = index.builder.getModifiedMasses(offset, len, index.peptides, formattedLen & 0xffffff);
+                            byte[] peptide = Arrays.copyOfRange(index.peptides, offset, offset + len);
+                            toggleTerminalCase(peptide);
 
-                            for (Modification mod : params.decoyNTermModifications) {
-                                fillDecoyNTermFragmentsLabile(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                            for (IonType mod : params.nTermFilterIons) {
+                                addComplementIonsMasked(mod.massShift, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth, index);
                             }
 
-                            for (Modification mod : params.decoyCTermModifications) {
-                                fillDecoyCTermFragmentsLabile(mod.mass, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth, peptideIndex);
+                            for (IonType mod : params.cTermFilterIons) {
+                                addReverseComplementIonsMasked(mod.massShift, mod, decoyIndex, rp, iPep, len, masses, peptide, params, binWidth, index);
                             }
                         }
                     }));
@@ -489,7 +490,7 @@ public final class IndexSlicer extends DigestDatabase {
         for (Future<?> task : subTasks)
             task.get();
 
-        loadedSlice = sliceID;
+        pieceIndex = sliceID;
     }
 
     @Override
@@ -498,8 +499,8 @@ public final class IndexSlicer extends DigestDatabase {
         // the large index.
         Arrays.fill(fragmentIndex, null);
         fragmentIndex = null;
-        fragmentCounts = null;
-        loadedSlice = -1;
+        entryLengths = null;
+        pieceIndex = -1;
         System.gc();
     }
 
@@ -516,15 +517,15 @@ public final class IndexSlicer extends DigestDatabase {
 
         // Each peptide of length L adds (L-1) fragments for every indexed modification, and twice
         // that when decoys are generated.
-        int charges = (params.generateDecoys)? params.indexedModifications.size() << 1 : params.indexedModifications.size();
+        int charges = (params.localizeDeltaMass)? params.fragmentIons.size() << 1 : params.fragmentIons.size();
         
-        for (int i=0; i<peptideIndex.lengths.length; i++) {
-            total_fragments += (long) (Codec.decodeLength(peptideIndex.lengths[i]) - 1) * charges;
+        for (int i=0; i<index.lengths.length; i++) {
+            total_fragments += (long) (Codec.decodeLength(index.lengths[i]) - 1) * charges;
 
             // Records the count only when i crosses into a new permille. A list with fewer than
             // 1000 peptides leaves some entries at zero.
-            if ((1000L * (i+1) / peptideIndex.lengths.length) != (1000L * i / peptideIndex.lengths.length)) {
-                stats[(int)(1000L * i / peptideIndex.lengths.length)] = total_fragments;
+            if ((1000L * (i+1) / index.lengths.length) != (1000L * i / index.lengths.length)) {
+                stats[(int)(1000L * i / index.lengths.length)] = total_fragments;
             }
         }
 
@@ -535,41 +536,41 @@ public final class IndexSlicer extends DigestDatabase {
         if (MSFragger.realTimeSearch) {
             // Real-time search must use a single slice, so the whole index has to fit within the
             // budget.
-            if (total_size * 0.5 > params.memoryBudgetMb) {
-                System.err.printf("In real time search, MSFragger requires at least %.2f GB memory, there are only %.2f GB left.\n", total_size / 1024, params.memoryBudgetMb / 1024);
+            if (total_size * 0.5 > params.massUpperBound) {
+                System.err.printf("In real time search, MSFragger requires at least %.2f GB memory, there are only %.2f GB left.\n", total_size / 1024, params.massUpperBound / 1024);
                 System.exit(1);
             }
 
-            sliceCount = 1;
+            pieceCount = 1;
         }
         else
-            sliceCount = (int) Math.ceil(total_size / params.memoryBudgetMb);
+            pieceCount = (int) Math.ceil(total_size / params.massUpperBound);
 
-        totalSize = (long)(total_size) + sliceCount;
-        binWidth = params.fragmentIndexWidth;
+        fragmentTotal = (long)(total_size) + pieceCount;
+        binWidth = params.massLowerBound;
 
         // Allocate memory
-        sliceFiles = new File[sliceCount];
-        sliceStarts = new int[sliceCount];  // The start peptide number in each slice
-        sliceEnds = new int[sliceCount];    // The end peptide number in each slice
+        pieceFiles = new File[pieceCount];
+        pieceStart = new int[pieceCount];  // The start peptide number in each slice
+        pieceEnd = new int[pieceCount];    // The end peptide number in each slice
 
-        for (int i=1; i<=sliceCount; i++) {
+        for (int i=1; i<=pieceCount; i++) {
             // Finds the permille where the cumulative count reaches the i-th equal share, then
             // converts that permille back to a peptide index.
-            int pos = Arrays.binarySearch(stats, i * total_fragments / sliceCount);
+            int pos = Arrays.binarySearch(stats, i * total_fragments / pieceCount);
 
             if (pos < 0) {
-                sliceEnds[i-1] = (int)(1L * (-pos - 1) * peptideIndex.lengths.length / 1000L);
+                pieceEnd[i-1] = (int)(1L * (-pos - 1) * index.lengths.length / 1000L);
             }
             else {
-                sliceEnds[i-1] = (int)(1L * (pos + 1) * peptideIndex.lengths.length / 1000L);
+                pieceEnd[i-1] = (int)(1L * (pos + 1) * index.lengths.length / 1000L);
             }
         }
 
-        // Each slice starts where the previous one ended. sliceStarts[0] stays 0 from allocation.
-        if (sliceCount - 1 >= 0)
-            System.arraycopy(sliceEnds, 0, sliceStarts, 1, sliceCount - 1);
+        // Each slice starts where the previous one ended. pieceStart[0] stays 0 from allocation.
+        if (pieceCount - 1 >= 0)
+            System.arraycopy(pieceEnd, 0, pieceStart, 1, pieceCount - 1);
 
-        System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n", total_fragments, sliceCount, total_size / 1024);
+        System.out.printf("%d fragments to be searched in %d slices (%.2f GB total)\n", total_fragments, pieceCount, total_size / 1024);
     }
 }

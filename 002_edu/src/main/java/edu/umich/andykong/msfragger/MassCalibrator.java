@@ -381,14 +381,14 @@ public final class MassCalibrator {
         for (final ArrayList<PeptideSource> chunk : chunks) {
             final var f = (Future<?>) execServ.submit((Runnable) (() -> {
                 for (final PeptideSource se : chunk) {
-                    SpectrumArrays restrict = MassCalibrator.keepTopIntensities(se.mz, se.intensities, selectBest);
+                    SpectrumArrays restrict = MassCalibrator.keepTopIntensities(se.peakMz, se.peakIntensity, selectBest);
                     // Group size is fixed at 6, the capacity of PeakGroup.peakIndices.
                     SpectrumArrays best = MassCalibrator.selectSignificantPeaks(maxCharge, restrict.mz, restrict.intensities, tolerance,
                             (byte) 6, cosineCutoffs, 5.0, se.charge, defaultCharge, true);
 
                     // Each entry sits in exactly one chunk, so only one task writes it.
-                    se.mz = best.mz;
-                    se.intensities = best.intensities;
+                    se.peakMz = best.mz;
+                    se.peakIntensity = best.intensities;
                 }
 
                 count.add(chunk.size());

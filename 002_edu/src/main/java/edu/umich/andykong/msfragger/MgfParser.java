@@ -1,5 +1,7 @@
 package edu.umich.andykong.msfragger;
 
+import edu.umich.andykong.msfragger.SearchParams.ActivationType;
+
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;

@@ -58,8 +58,8 @@ public final class PeptideIndex {
 					File member = candidates[f];
 					if (member.getName().endsWith(".pepindex")) {
 						// index files carry the parameter id in their name; unparsable names count as 0
-						Integer indexId = DigestDatabase.parseIdFromName(member.getAbsolutePath());
-						if ((indexId != null ? indexId.intValue() : 0) == this.config.paramsId) {
+						Integer indexId = DigestDatabase.readIndexId(member.getAbsolutePath());
+						if ((indexId != null ? indexId.intValue() : 0) == this.config.paramSignatureHash) {
 							file = member.getAbsolutePath();
 							DataInputStream input;//从基础输入流读取一些原始数据
 							input = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 67108864));
@@ -68,7 +68,7 @@ public final class PeptideIndex {
 							input.read(params);
 							// The id stored inside the file must also match; on mismatch the
 							// stored parameter text is printed and the JVM exits.
-							if (this.config.paramsId != id) {
+							if (this.config.paramSignatureHash != id) {
 								System.err.println("Mismatched peptide index for configuration file!");
 								System.err.println("Specified index contains following parameters:");
 								System.err.println(new String(params));
@@ -99,7 +99,7 @@ public final class PeptideIndex {
 								(floats = ByteBuffer.wrap(chunk).asFloatBuffer()).get(mass, offset, read / 4);
 							}
 
-							if (this.config.storeFlags) {
+							if (this.config.specialIonSearch) {
 								boolean[] flagArray = this.flags;
 								// One byte more than length/8 is read, matching the writer, which
 								// sets a sentinel bit at index length. For example, 16 flags give
@@ -112,7 +112,7 @@ public final class PeptideIndex {
 								}
 							}
 
-							if (this.config.storeSites) {
+							if (this.config.restrictedOrRemainder) {
 								this.sites = new boolean[total][];
 								boolean[][] siteArrays = this.sites;
 								int[] lengthCodes = this.lengths;
@@ -145,25 +145,25 @@ public final class PeptideIndex {
 
 							input.close();
 							this.builder = new IndexBuilder();
-							this.builder.config = this.config;
-							this.builder.init();
+							this.builder.params = this.config;
+							this.builder.initCombos();
 						}
 					}
 				}
 
 				// Reached only when no matching index was loaded.
 				if (peptides == null) {
-					byte[] bytes = this.sequence.raw.getBytes(StandardCharsets.US_ASCII);
-					List futures = new ArrayList(this.config.threads);
+					byte[] bytes = this.sequence.sequences.getBytes(StandardCharsets.US_ASCII);
+					List futures = new ArrayList(this.config.numThreads);
 					// Each task gets a disjoint slice of the residue bytes. Long arithmetic keeps
 					// bytes.length*i from overflowing int, and the last slice ends exactly at
 					// bytes.length.
-					for (int i = 0; i < this.config.threads; ++i) {
-						PeptideIndex$1 task = new PeptideIndex$1(this);
+					for (int i = 0; i < this.config.numThreads; ++i) {
+						ResidueNormalizer task = new ResidueNormalizer(this);
 						task.config = this.config;
 						task.bytes = bytes;
-						task.start = (int) ((long) bytes.length * i / this.config.threads);
-						task.end = (int) ((long) bytes.length * (i + 1) / this.config.threads);
+						task.start = (int) ((long) bytes.length * i / this.config.numThreads);
+						task.end = (int) ((long) bytes.length * (i + 1) / this.config.numThreads);
 						Future future;
 						future = pool.submit(task);
 						futures.add(future);
@@ -176,23 +176,23 @@ public final class PeptideIndex {
 					}
 
 					SuffixIndexer data;
-					(data = new SuffixIndexer(this.config, this.sequence, bytes)).prepare(pool);
-					data.build(pool, true);
+					(data = new SuffixIndexer(this.config, this.sequence, bytes)).generatePeptides(pool);
+					data.removeDuplicates(pool, true);
 					this.builder = new IndexBuilder();
-					this.builder.suffixIndexer = data;
-					this.builder.config = this.config;
-					this.builder.init();
-					this.builder.build(pool);
-					this.builder.finish();
-					this.peptides = data.bytes;
-					this.offsets = this.builder.offsets;
-					this.lengths = this.builder.lengths;
-					this.masses = this.builder.masses;
-					this.flags = this.builder.flags;
-					this.sites = this.builder.sites;
+					this.builder.database = data;
+					this.builder.params = this.config;
+					this.builder.initCombos();
+					this.builder.generatePeptides(pool);
+					this.builder.sortByMass();
+					this.peptides = data.sequence;
+					this.offsets = this.builder.pepSeqIndex;
+					this.lengths = this.builder.pepModIndex;
+					this.masses = this.builder.pepMasses;
+					this.flags = this.builder.pepFlags;
+					this.sites = this.builder.pepFlagArrays;
 					// Drops the suffix indexer reference so it can be collected before the index
 					// is written.
-					this.builder.suffixIndexer = null;
+					this.builder.database = null;
 					System.gc();//通知调用JVM系统垃圾收集
 					int n = 1;
 					file = this.config.databasePath;
@@ -204,11 +204,11 @@ public final class PeptideIndex {
 					String output = indexFile.getAbsolutePath();
 					DataOutputStream stream;
 					(stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(output), 67108864)))
-							.writeInt(this.config.paramsId);
+							.writeInt(this.config.paramSignatureHash);
 					// The length written is the String length while the bytes are US-ASCII, so the
 					// count matches only for ASCII parameter text.
-					stream.writeInt(this.config.paramString.length());
-					stream.write(this.config.paramString.getBytes(StandardCharsets.US_ASCII));
+					stream.writeInt(this.config.paramSignature.length());
+					stream.write(this.config.paramSignature.getBytes(StandardCharsets.US_ASCII));
 					stream.writeInt(this.peptides.length);
 					stream.write(this.peptides);
 					stream.writeInt(this.offsets.length);
@@ -227,7 +227,7 @@ public final class PeptideIndex {
 						massOutput.write(buffer.array(), 0, 4 * chunkSize);
 					}
 
-					if (this.config.storeFlags) {
+					if (this.config.specialIonSearch) {
 						boolean[] flagArray = this.flags;
 						DataOutputStream flagOutput = stream;
 						BitSet bits = new BitSet(flagArray.length + 1);
@@ -243,7 +243,7 @@ public final class PeptideIndex {
 						flagOutput.write(bits.toByteArray());//返回一个字节数组，该字节数组包含此 BitSet 的所有位
 					}
 
-					if (this.config.storeSites) {
+					if (this.config.restrictedOrRemainder) {
 						boolean[][] siteArrays = this.sites;
 						DataOutputStream siteOutput = stream;
 						boolean[][] siteRows = siteArrays;
@@ -275,17 +275,21 @@ public final class PeptideIndex {
 		}
 	}
 
-	public final String getPeptide(int id) {
+	/**
+	 * Number of enzymatic termini of peptide id, as text.
+	 */
+	public final String numTolTerm(int id) {
 		int s = this.offsets[id];
 		int f = s + Codec.width(this.lengths[id]);
-		// The text returned is the boundary count for the span, not the residue string.
 		return "" + countBoundaries(s, f);
 	}
 
-	public final String getPeptideWithFlanks(int id) {
+	/**
+	 * Number of missed cleavages of peptide id, as text.
+	 */
+	public final String numMissedCleavages(int id) {
 		int s = this.offsets[id];
 		int f = s + Codec.width(this.lengths[id]);
-		// The text returned is the internal site count for the span.
 		return "" + countInternalSites(s, f);
 	}
 
@@ -295,18 +299,18 @@ public final class PeptideIndex {
 	 * sequence boundary and always counts as an end.
 	 */
 	public final boolean isCleavageSite(int psTind, int peTind) {
-		if(this.config.cleavageType == 0)
+		if(this.config.enzymeTermini == 0)
 			return true;
 
 		// Callers must keep psTind at least 1 and peTind within the residues, since both
 		// neighbours are read.
-		char b0 = sequence.residues.charAt(psTind - 1),
-				a0 = sequence.residues.charAt(psTind),
-				b1 = sequence.residues.charAt(peTind - 1),
-				a1 = sequence.residues.charAt(peTind);
+		char b0 = sequence.modifiedSequences.charAt(psTind - 1),
+				a0 = sequence.modifiedSequences.charAt(psTind),
+				b1 = sequence.modifiedSequences.charAt(peTind - 1),
+				a1 = sequence.modifiedSequences.charAt(peTind);
 
 		boolean cpm = false;
-		if(config.nTermMet) {
+		if(config.clipNtermMet) {
 			// A code below 'A' marks a residue flagged at build time; adding 32 restores its
 			// uppercase letter and marks the left end as a methionine-clip start. A span starting
 			// right after '[' followed by 'M' counts the same way.
@@ -314,13 +318,13 @@ public final class PeptideIndex {
 				a0 += 32;
 				cpm = true;
 			}else if(psTind > 1){
-				char bbb = sequence.residues.charAt(psTind - 2);
+				char bbb = sequence.modifiedSequences.charAt(psTind - 2);
 				if(bbb == '[' && b0 == 'M')
 					cpm = true;
 			}
 		}
 
-		if(this.config.cleavageType == 2){
+		if(this.config.enzymeTermini == 2){
 			if(b0 == '[' && a1 == '[')
 				return true;
 		}else if(b0 == '[' || a1 == '['){
@@ -332,20 +336,20 @@ public final class PeptideIndex {
 		for(SearchParams.EnzymeSpec spec : config.enzymes) {
 			if(spec == null)
 				continue;
-			boolean left_o = spec.cutAfter ? (spec.cutSites.indexOf(b0) >= 0 && spec.blockSites.indexOf(a0) < 0) : (spec.cutSites.indexOf(a0) >= 0 && spec.blockSites.indexOf(b0) < 0),
-					right_o = spec.cutAfter ? (spec.cutSites.indexOf(b1) >= 0 && spec.blockSites.indexOf(a1) < 0) : (spec.cutSites.indexOf(a1) >= 0 && spec.blockSites.indexOf(b1) < 0);
+			boolean left_o = spec.cTerminal ? (spec.cutSites.indexOf(b0) >= 0 && spec.noCutSites.indexOf(a0) < 0) : (spec.cutSites.indexOf(a0) >= 0 && spec.noCutSites.indexOf(b0) < 0),
+					right_o = spec.cTerminal ? (spec.cutSites.indexOf(b1) >= 0 && spec.noCutSites.indexOf(a1) < 0) : (spec.cutSites.indexOf(a1) >= 0 && spec.noCutSites.indexOf(b1) < 0);
 
 			left |= left_o;
 			right |= right_o;
 		}
 
-		if(this.config.cleavageType == 2){
+		if(this.config.enzymeTermini == 2){
 			if((left || cpm) && right)
 				return true;
-		}else if(this.config.cleavageType == 1){
+		}else if(this.config.enzymeTermini == 1){
 			if(left || right || cpm)
 				return true;
-		}else if(this.config.cleavageType == 3){
+		}else if(this.config.enzymeTermini == 3){
 			if(right)
 				return true;
 		}
@@ -358,21 +362,21 @@ public final class PeptideIndex {
 	 * first two enzymes are considered, and the first must exist.
 	 */
 	public final int countBoundaries(int psTind, int peTind){
-		if(this.config.cleavageType == 0)
+		if(this.config.enzymeTermini == 0)
 			return 0;
 		int count = 0;
-		char b0 = sequence.residues.charAt(psTind - 1),
-				a0 = sequence.residues.charAt(psTind),
-				b1 = sequence.residues.charAt(peTind - 1),
-				a1 = sequence.residues.charAt(peTind);
+		char b0 = sequence.modifiedSequences.charAt(psTind - 1),
+				a0 = sequence.modifiedSequences.charAt(psTind),
+				b1 = sequence.modifiedSequences.charAt(peTind - 1),
+				a1 = sequence.modifiedSequences.charAt(peTind);
 
 		boolean cpm = false;
-		if(config.nTermMet) {
+		if(config.clipNtermMet) {
 			if(a0 < 65) {
 				a0 += 32;
 				cpm = true;
 			}else if(psTind > 1){
-				char bbb = sequence.residues.charAt(psTind - 2);
+				char bbb = sequence.modifiedSequences.charAt(psTind - 2);
 				if(bbb == '[' && b0 == 'M')
 					cpm = true;
 			}
@@ -380,12 +384,12 @@ public final class PeptideIndex {
 
 		SearchParams.EnzymeSpec spec = config.enzymes.get(0);
 
-		boolean left_o = spec.cutAfter ? (spec.cutSites.indexOf(b0) >= 0 && spec.blockSites.indexOf(a0) < 0) : (spec.cutSites.indexOf(a0) >= 0 && spec.blockSites.indexOf(b0) < 0),
-				right_o = spec.cutAfter ? (spec.cutSites.indexOf(b1) >= 0 && spec.blockSites.indexOf(a1) < 0) : (spec.cutSites.indexOf(a1) >= 0 && spec.blockSites.indexOf(b1) < 0);
+		boolean left_o = spec.cTerminal ? (spec.cutSites.indexOf(b0) >= 0 && spec.noCutSites.indexOf(a0) < 0) : (spec.cutSites.indexOf(a0) >= 0 && spec.noCutSites.indexOf(b0) < 0),
+				right_o = spec.cTerminal ? (spec.cutSites.indexOf(b1) >= 0 && spec.noCutSites.indexOf(a1) < 0) : (spec.cutSites.indexOf(a1) >= 0 && spec.noCutSites.indexOf(b1) < 0);
 
 		spec = config.enzymes.size() > 1 ? config.enzymes.get(1) : null;
-		left_o |= (spec != null && (spec.cutAfter ? (spec.cutSites.indexOf(b0) >= 0 && spec.blockSites.indexOf(a0) < 0) : (spec.cutSites.indexOf(a0) >= 0 && spec.blockSites.indexOf(b0) < 0)));
-		right_o |= (spec != null && (spec.cutAfter ? (spec.cutSites.indexOf(b1) >= 0 && spec.blockSites.indexOf(a1) < 0) : (spec.cutSites.indexOf(a1) >= 0 && spec.blockSites.indexOf(b1) < 0)));
+		left_o |= (spec != null && (spec.cTerminal ? (spec.cutSites.indexOf(b0) >= 0 && spec.noCutSites.indexOf(a0) < 0) : (spec.cutSites.indexOf(a0) >= 0 && spec.noCutSites.indexOf(b0) < 0)));
+		right_o |= (spec != null && (spec.cTerminal ? (spec.cutSites.indexOf(b1) >= 0 && spec.noCutSites.indexOf(a1) < 0) : (spec.cutSites.indexOf(a1) >= 0 && spec.noCutSites.indexOf(b1) < 0)));
 
 		if(b0 == '[' || left_o || cpm)
 			count++;
@@ -401,15 +405,15 @@ public final class PeptideIndex {
 	 * with case shifted.
 	 */
 	public final int countInternalSites(int psTind, int peTind) {
-		if(this.config.cleavageType == 0)
+		if(this.config.enzymeTermini == 0)
 			return 0;
 		int count = 0;
 		SearchParams.EnzymeSpec spec = config.enzymes.get(0);
 		SearchParams.EnzymeSpec spec1 = config.enzymes.size() > 1 ? config.enzymes.get(1) : null;
 
 		for(int i = psTind; i < peTind; i++) {
-			boolean left_o = spec.cutAfter ? (i < peTind - 1 && spec.cutSites.indexOf(toggleCase(sequence.residues.charAt(i))) >= 0 && spec.blockSites.indexOf(toggleCase(sequence.residues.charAt(i+1))) == -1) : (i > psTind && spec.cutSites.indexOf(toggleCase(sequence.residues.charAt(i))) >= 0 && spec.blockSites.indexOf(toggleCase(sequence.residues.charAt(i-1))) == -1),
-					right_o = spec1 != null && (spec1.cutAfter ? (i < peTind - 1 && spec1.cutSites.indexOf(toggleCase(sequence.residues.charAt(i))) >= 0 && spec1.blockSites.indexOf(toggleCase(sequence.residues.charAt(i+1))) == -1) : (i > psTind && spec1.cutSites.indexOf(toggleCase(sequence.residues.charAt(i))) >= 0 && spec1.blockSites.indexOf(toggleCase(sequence.residues.charAt(i-1))) == -1));
+			boolean left_o = spec.cTerminal ? (i < peTind - 1 && spec.cutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i))) >= 0 && spec.noCutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i+1))) == -1) : (i > psTind && spec.cutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i))) >= 0 && spec.noCutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i-1))) == -1),
+					right_o = spec1 != null && (spec1.cTerminal ? (i < peTind - 1 && spec1.cutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i))) >= 0 && spec1.noCutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i+1))) == -1) : (i > psTind && spec1.cutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i))) >= 0 && spec1.noCutSites.indexOf(toggleCase(sequence.modifiedSequences.charAt(i-1))) == -1));
 			if(left_o || right_o) count++;
 		}
 
@@ -417,9 +421,9 @@ public final class PeptideIndex {
 	}
 
 	public final char getPrecedingResidue(int psTind){
-		char byte0 = sequence.residues.charAt(psTind - 1);
+		char byte0 = sequence.modifiedSequences.charAt(psTind - 1);
 		// A flagged first residue reports 'm' as its predecessor. A '[' boundary is shown as '-'.
-		if(sequence.residues.charAt(psTind) < 65)
+		if(sequence.modifiedSequences.charAt(psTind) < 65)
 			byte0 = 'm';
 		if(byte0 == '[')
 			byte0 = '-';
@@ -428,7 +432,7 @@ public final class PeptideIndex {
 	}
 
 	public final char getResidue(int psTind){
-		char byte0 = sequence.residues.charAt(psTind);
+		char byte0 = sequence.modifiedSequences.charAt(psTind);
 		if(byte0 == '[')
 			byte0 = '-';
 
@@ -452,5 +456,45 @@ public final class PeptideIndex {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * Normalizes one slice of the residue bytes in place. Slices are disjoint, but edges read
+	 * neighbours owned by other tasks; only '[' (91) matters there, and it is never rewritten.
+	 */
+	private static final class ResidueNormalizer implements Runnable{
+	    SearchParams config;
+	    byte[] bytes;
+	    int start;
+	    int end;
+	    private PeptideIndex owner;
+
+	    ResidueNormalizer(PeptideIndex index) {
+	        this.owner = index;
+	    }
+
+	    @Override
+	    public final void run() {
+	        float[] massTable = this.config.aminoAcidMasses;
+	        float[] flagTable = this.config.addMassTable;
+
+	        for(int i = this.start; i < this.end; ++i) {
+	            int pos = this.bytes[i] - 65;
+	            // Codes outside the 27 slots from 'A', or with neither mass nor flag, become a space
+	            // (32).
+	            if (pos < 0 || pos >= 27) this.bytes[i] = 32;
+	            else if (massTable[pos] == 0 && (flagTable[this.bytes[i]]) == 0) this.bytes[i] = 32;
+	            else {
+	                // The residue after '[' is shifted below 'A'. The one before '[' is shifted by
+	                // +32, and a residue between two brackets ends up back where it started.
+	                if (i != 0 && this.bytes[i - 1] == 91) {
+	                    this.bytes[i] -= 32;
+	                }
+	                if (i != this.bytes.length - 1 && this.bytes[i + 1] == 91) {
+	                    this.bytes[i] += 32;
+	                }
+	            }
+	        }
+	    }
 	}
 }

@@ -111,35 +111,35 @@ public final class PeptideMatch implements Comparable<PeptideMatch> {
 	 * are set only here.
 	 */
 	public final void computePeaks() {
-		PeptideIndex index = database.peptideIndex;
+		PeptideIndex index = database.index;
 
 		this.fragmentScore = index.masses[this.packedLow];
-		this.calcMass = this.massError - (this.fragmentScore + searchParams.precursorMassOffset + searchParams.precursorMassCorrection);
+		this.calcMass = this.massError - (this.fragmentScore + searchParams.ammoniaMass + searchParams.hydrogenMass);
 
 		peptideStart = index.offsets[this.packedLow];
 		packedMeta = index.lengths[this.packedLow];
-		peptideSequence = index.sequence.text.substring(peptideStart, peptideStart + Codec.unpackLength(packedMeta));
+		peptideSequence = index.sequence.sequences.substring(peptideStart, peptideStart + Codec.unpackLength(packedMeta));
 		leftResidue = index.getPrecedingResidue(peptideStart);
 		rightResidue = index.getResidue(peptideStart + Codec.unpackLength(packedMeta));
 
-		leftPeaks = index.builder.computeLeftMasses(peptideStart, Codec.unpackLength(packedMeta),
+		leftPeaks = index.builder.getModifiedMasses(peptideStart, Codec.unpackLength(packedMeta),
 			index.peptides, packedMeta & 0xffffff);
-		rightPeaks = index.builder.computeRightMasses(peptideStart, Codec.unpackLength(packedMeta),
+		rightPeaks = index.builder.getModMasses(peptideStart, Codec.unpackLength(packedMeta),
 			index.peptides, packedMeta & 0xffffff);
 
-		short[] mods = index.builder.computeModFlags(peptideStart, Codec.unpackLength(packedMeta),
+		short[] mods = index.builder.getModBits(peptideStart, Codec.unpackLength(packedMeta),
 			index.peptides, packedMeta & 0xffffff);
-		leftShift = searchParams.nTermShift;
+		leftShift = searchParams.addNtermPeptide;
 		// A preceding '-' or 'm' counts as the protein N-terminus, so the protein N-terminal shift
 		// also applies.
 		if (leftResidue == '-' || leftResidue == 'm') {
-			leftShift += searchParams.proteinNTermShift;
+			leftShift += searchParams.addNtermProtein;
 		}
 		leftPeaks[0] -= leftShift;
 
-		rightShift = searchParams.cTermShift;
+		rightShift = searchParams.addCtermPeptide;
 		if (rightResidue == '-') {
-			rightShift += searchParams.proteinCTermShift;
+			rightShift += searchParams.addCtermProtein;
 		}
 		// The C-terminal shift is taken from the last element of leftPeaks, not rightPeaks.
 		leftPeaks[leftPeaks.length - 1] -= rightShift;
@@ -147,15 +147,15 @@ public final class PeptideMatch implements Comparable<PeptideMatch> {
 		// Bit j of the first and last mod flags marks variable mod j on that terminal residue.
 		// Term flag bits 4 and 8 apply to any peptide end, and bits 1 and 2 apply only at a
 		// protein end.
-		for (int j = 0; j < searchParams.modTermFlags.length; j++) {
-			float massDelta = searchParams.modMasses[j];
+		for (int j = 0; j < searchParams.modTerminusFlags.length; j++) {
+			float massDelta = searchParams.variableModMasses[j];
 
 			if ((mods[0] & 1 << j) > 0) {
-				if ((searchParams.modTermFlags[j] & 4) > 0) {
+				if ((searchParams.modTerminusFlags[j] & 4) > 0) {
 					leftPeaks[0] -= massDelta;
 					leftShift += massDelta;
 				}
-				if ((searchParams.modTermFlags[j] & 1) > 0) {
+				if ((searchParams.modTerminusFlags[j] & 1) > 0) {
 					if (leftResidue == '-' || leftResidue == 'm') {
 						leftPeaks[0] -= massDelta;
 						leftShift += massDelta;
@@ -163,11 +163,11 @@ public final class PeptideMatch implements Comparable<PeptideMatch> {
 				}
 			}
 			if ((mods[mods.length - 1] & 1 << j) > 0) {
-				if ((searchParams.modTermFlags[j] & 8) > 0) {
+				if ((searchParams.modTerminusFlags[j] & 8) > 0) {
 					leftPeaks[mods.length - 1] -= massDelta;
 					rightShift += massDelta;
 				}
-				if ((searchParams.modTermFlags[j] & 2) > 0) {
+				if ((searchParams.modTerminusFlags[j] & 2) > 0) {
 					if (rightResidue == '-') {
 						leftPeaks[mods.length - 1] -= massDelta;
 						rightShift += massDelta;
@@ -191,12 +191,12 @@ public final class PeptideMatch implements Comparable<PeptideMatch> {
 		// isDecoy is set to true when calcMass falls within the precursor tolerance, either in
 		// absolute units (unit 0) or in ppm of massError.
 		isDecoy = false;
-		if (searchParams.precursorToleranceUnit == 0) {
-			if (Math.abs(this.calcMass) < searchParams.precursorTolerance) {
+		if (searchParams.precursorTrueUnits == 0) {
+			if (Math.abs(this.calcMass) < searchParams.precursorTrueTolerance) {
 				isDecoy = true;
 			}
 		} else {
-			if (Math.abs(this.calcMass) * 1E6 / (double) massError < searchParams.precursorTolerance) {
+			if (Math.abs(this.calcMass) * 1E6 / (double) massError < searchParams.precursorTrueTolerance) {
 				isDecoy = true;
 			}
 		}

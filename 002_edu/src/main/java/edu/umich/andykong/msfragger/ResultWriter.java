@@ -50,7 +50,7 @@ import umich.ms.fileio.filetypes.mzml.MZMLFile;
 import umich.ms.fileio.filetypes.mzxml.MZXMLFile;
 import umich.ms.fileio.filetypes.thermo.ThermoRawFile;
 
-import unnamed.FragmentScorer;
+import unnamed.FragmentScoring;
 import unnamed.ModFormatter;
 
 public class ResultWriter {
@@ -102,17 +102,17 @@ public class ResultWriter {
         try(PrintWriter out = new PrintWriter(file)) {
             ArrayList<PeptideMatch> candidates;
             out.print("scannum\tprecursor_neutral_mass\tretention_time\tcharge\tion_mobility\tcompensation_voltage\thit_rank\tpeptide\tpeptide_prev_aa\tpeptide_next_aa\tprotein\tnum_matched_ions\ttot_num_ions\tcalc_neutral_pep_mass\tmassdiff\tnum_tol_term\tnum_missed_cleavages\tmodification_info\thyperscore\tnextscore\texpectscore\tbest_locs\tscore_without_delta_mass\tbest_score_with_delta_mass\tsecond_best_score_with_delta_mass\tdelta_score"+(x.reportAlternativeProteins ? "\talternative_proteins" : "")+"\n");
-            for (int j = 0; j < p.count; j++) {
+            for (int j = 0; j < p.spectrumCount; j++) {
                 if ((candidates = a.spectra[j]) == null || candidates.size() == 0) {
                     continue;
                 }
-                ArrayList<Integer> toOutput = selectTopHits(candidates, x.topN, x.maxExpect, x.minMatchedFragments);
+                ArrayList<Integer> toOutput = selectTopHits(candidates, x.outputReportTopN, x.outputMaxExpect, x.minMatchedFragments);
                 int rank = 0;
                 for (int k = 0; k < toOutput.size(); k++) {
                     int m = toOutput.get(k);
                     PeptideMatch pep = candidates.get(m);
                     double pmass = pep.massError;
-                    out.printf("%d\t%f\t%f\t%d\t%f\t%d", p.spectra[j].charge, pmass, p.spectra[j].retentionTime, pep.charge, p.spectra[j].ionMobility, p.spectra[j].missedCleavages);
+                    out.printf("%d\t%f\t%f\t%d\t%f\t%d", p.results[j].charge, pmass, p.results[j].retentionTime, pep.charge, p.results[j].offsetB, p.results[j].missedCleavages);
                     long key = pep.packedKey;
                     int low = pep.packedLow;
                     int missed = pep.missedCleavages;
@@ -120,14 +120,14 @@ public class ResultWriter {
                     // The hit rank column prints the sorted index plus 1, not a count of printed
                     // rows.
                     out.printf("\t%d\t%s\t%s\t%s", (m+1), pep.peptideSequence, ""+pep.leftResidue, ""+pep.rightResidue);
-                    byte ions = (byte)x.ionSeries.size();
+                    byte ions = (byte)x.ionDefinitions.size();
                     // Total ions = (length - 1) × series count × the fragment charge, limited to
                     // 1..maxFragmentCharge. For example, length 10, two series, charge 3 and a
                     // maximum of 2 give 9 × 2 × 2 = 36.
-                    out.printf("\t%s\t%d\t%d", i.digest.peptides.getPeptide(pep.peptideStart), missed, (pep.peptideSequence.length() - 1)*ions*Math.min(x.maxFragmentCharge, Math.max(1, pep.charge-1)));
-                    double massdiff = pmass - (pep.fragmentScore + x.extraMassA + x.extraMassB);
-                    out.printf("\t%f\t%f", (pep.fragmentScore + x.extraMassA + x.extraMassB), massdiff);
-                    out.printf("\t%s\t%s", i.digest.numTolTerm(low), i.digest.numMissedCleavages(low));
+                    out.printf("\t%s\t%d\t%d", i.index.sequence.proteinAt(pep.peptideStart), missed, (pep.peptideSequence.length() - 1)*ions*Math.min(x.maxFragmentCharge, Math.max(1, pep.charge-1)));
+                    double massdiff = pmass - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass);
+                    out.printf("\t%f\t%f", (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), massdiff);
+                    out.printf("\t%s\t%s", i.index.numTolTerm(low), i.index.numMissedCleavages(low));
                     ArrayList<String> ptmSites = new ArrayList<>();
                     if (pep.leftShift != 0) {
                         ptmSites.add("N-term("+pep.leftShift+")");
@@ -150,8 +150,8 @@ public class ResultWriter {
                         nextScore = candidates.get(toOutput.get(k+1)).retentionTime;
                     }
                     out.printf("\t%f", nextScore);
-                    out.printf("\t%e", p.spectra[j].expectValue(rt, (pep.packedMeta & 0xFFFFFF) > 0));
-                    LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = p.spectra[j].peakStore;
+                    out.printf("\t%e", p.results[j].expectValue(rt, (pep.packedMeta & 0xFFFFFF) > 0));
+                    LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = p.results[j].peakStore;
                     if (peakStore != null && peakStore.containsKey(key)) {
                         ExpectScoreModel.SavedPeak peak = peakStore.get(key);
                         boolean[] isModified = peak.flags;
@@ -172,7 +172,7 @@ public class ResultWriter {
                         out.print("\t\t\t\t\t");
                     }
                     if (x.reportAlternativeProteins) {
-                        String mainProtein = i.digest.peptides.getPeptide(pep.peptideStart);
+                        String mainProtein = i.index.sequence.proteinAt(pep.peptideStart);
                         out.print('\t'+String.join("@@",
                             a.proteinMatches.get(pep.peptideSequence).stream().filter(
                                 s -> !s.description.equals(mainProtein)
@@ -182,7 +182,7 @@ public class ResultWriter {
                     }
                     out.print('\n');
                     rank++;
-                    if (rank >= x.topN) {
+                    if (rank >= x.outputReportTopN) {
                         break;
                     }
                 }
@@ -199,18 +199,18 @@ public class ResultWriter {
      */
     @SneakyThrows
     static void writePercolatorTsv(ExecutorService threads, final String output, final SpectraSet p, final SearchResults a, final SearchParams x, final DigestDatabase i, final double precursorTol) {
-        TreeMap<String,Float> headers = cleanSequenceKeys(x.fragmentMods);
+        TreeMap<String,Float> headers = cleanSequenceKeys(x.variableModMassByKey);
         // Up to eight pieces per thread, but never more pieces than spectra, so no piece is empty.
         // When the count is 0, nothing is submitted and only the header is written.
-        int pieces = Math.min(x.numThreads << 3, p.count);
+        int pieces = Math.min(x.numThreads << 3, p.spectrumCount);
         List<Future<ArrayList<String>>> futures = new ArrayList<>(pieces);
         for (int ii = 0; ii < pieces; ii ++) {
             final int piece = ii;
             futures.add(threads.submit(() -> {
                 // The long cast keeps piece × count within range. For 10 spectra in 4 pieces the
                 // bounds are 0, 2, 5, 7 and 10.
-                final int start = (int)((long)piece * p.count / pieces);
-                final int end = (int)((long)(piece+1) * p.count / pieces);
+                final int start = (int)((long)piece * p.spectrumCount / pieces);
+                final int end = (int)((long)(piece+1) * p.spectrumCount / pieces);
                 ArrayList<String> entries = new ArrayList<>();
 
                 for (int j = start; j < end; j++) {
@@ -218,19 +218,19 @@ public class ResultWriter {
                     if ((candidates = a.spectra[j]) == null || candidates.size() == 0) {
                         continue;
                     }
-                    ArrayList<Integer> toOutput = selectTopHits(candidates, x.topN, x.maxExpect, x.minMatchedFragments);
-                    LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = p.spectra[j].peakStore;
+                    ArrayList<Integer> toOutput = selectTopHits(candidates, x.outputReportTopN, x.outputMaxExpect, x.minMatchedFragments);
+                    LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = p.results[j].peakStore;
                     int rank = 0;
                     for (int k = 0; k < toOutput.size(); k++) {
                         int m = toOutput.get(k);
                         final PeptideMatch pep = candidates.get(m);
                         final float rt = pep.retentionTime;
                         final int missed = pep.missedCleavages;
-                        final int ions = x.ionSeries.size();
+                        final int ions = x.ionDefinitions.size();
                         final int low = pep.packedLow;
                         Float shiftMass = null;
                         Integer shiftPos = null;
-                        if (x.openSearchMode > 0) {
+                        if (x.massDiffToVariableMod > 0) {
                             Object[] res = findOpenModification(x, peakStore, candidates, m, i, low);
                             shiftMass = (Float)res[0];
                             shiftPos = (Integer)res[1];
@@ -248,15 +248,15 @@ public class ResultWriter {
                         }
 
                         final StringBuilder prepEntry = new StringBuilder();
-                        prepEntry.append(MSFragger.splitName(p.source.file.getName(), false)[0]).append(".").append(p.spectra[j].charge).append(".").append(p.spectra[j].charge).append(".").append(pep.charge).append("_").append(k+1);
+                        prepEntry.append(MSFragger.splitNameAndExtension(p.fileEntry.file.getName(), false)[0]).append(".").append(p.results[j].charge).append(".").append(p.results[j].charge).append(".").append(pep.charge).append("_").append(k+1);
                         prepEntry.append("\t");
                         prepEntry.append(target ? 1 : -1);
                         prepEntry.append("\t");
-                        prepEntry.append(p.spectra[j].charge);
+                        prepEntry.append(p.results[j].charge);
                         prepEntry.append("\t");
                         prepEntry.append(pep.massError);
                         prepEntry.append("\t");
-                        prepEntry.append(p.spectra[j].retentionTime);
+                        prepEntry.append(p.results[j].retentionTime);
                         prepEntry.append("\t");
                         prepEntry.append(k+1);
                         prepEntry.append("\t");
@@ -267,7 +267,7 @@ public class ResultWriter {
                             prepEntry.append("\t");
                             prepEntry.append(Math.abs(pep.offsetMass));
                             prepEntry.append("\t");
-                            prepEntry.append(Math.abs(p.spectra[j].retentionTime - pep.shiftRight));
+                            prepEntry.append(Math.abs(p.results[j].retentionTime - pep.shiftRight));
                         } else {
                             prepEntry.append(0);
                             prepEntry.append("\t");
@@ -306,7 +306,7 @@ public class ResultWriter {
                         } else {
                             prepEntry.append("\t").append("0\t0\t0\t1");
                         }
-                        prepEntry.append("\t"); prepEntry.append(i.digest.numTolTerm(low)); prepEntry.append("\t"); prepEntry.append(i.digest.numMissedCleavages(low));
+                        prepEntry.append("\t"); prepEntry.append(i.index.numTolTerm(low)); prepEntry.append("\t"); prepEntry.append(i.index.numMissedCleavages(low));
                         for (int ch = 0; ch < 7; ch++) {
                             prepEntry.append("\t");
                             // One-hot charge over seven columns. Charge 7 sets the last column
@@ -320,7 +320,7 @@ public class ResultWriter {
                         }
                         // With no group, all four group columns are 0. Groups above 3, including
                         // the MAX_VALUE given when no PE tag is found, go to group_other.
-                        Integer group = assignGroup(x, i.digest.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
+                        Integer group = assignGroup(x, i.index.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
                         if (group == null) {
                             prepEntry.append("\t0\t0\t0\t0");
                         } else if (group == 1) {
@@ -333,7 +333,7 @@ public class ResultWriter {
                             prepEntry.append("\t0\t0\t0\t1");
                         }
                         int[] headerCheck = markMatchedMassShifts(plainSequence, headers,
-                                x.nTermDiff, x.cTermDiff, x.nProtNTermDiff, x.nProtCTermDiff, x.residueMassDiffs);
+                                x.addNtermPeptide, x.addCtermPeptide, x.addNtermProtein, x.addCtermProtein, x.addMassTable);
                         for (int c : headerCheck) {
                             prepEntry.append("\t").append(c);
                         }
@@ -349,7 +349,7 @@ public class ResultWriter {
                         }
                         entries.add(prepEntry.toString());
                         rank++;
-                        if (rank >= x.topN) {
+                        if (rank >= x.outputReportTopN) {
                             break;
                         }
                     }
@@ -392,26 +392,26 @@ public class ResultWriter {
     static void writeFeaturePercolatorTsv(ExecutorService threads, final String output, final SpectraSet p, final SearchResults a, final SearchParams x, final DigestDatabase i) {
         float[] massDiffFastMap = null;
         double binOffset = 0, binSize = 0;
-        if (x.massDiffScoring || x.absPpmScoring) {
+        if (x.openPrecursorWindow || x.openSearchByOffsets) {
             //Initialize the binning process to populate massDiffFastMap
             double[] gaussWindow = {0.25, 0.5, 1, 0.5, 0.25};
             int window = gaussWindow.length / 2;
-            if (x.massDiffScoring) {
+            if (x.openPrecursorWindow) {
                 // Bins are 1 wide for mass-difference scoring. Otherwise they are a tenth of the
                 // true precursor tolerance, converted first when the tolerance is not in unit 0.
                 binSize = 1;
             } else {
                 if (x.precursorTrueUnits == 0) {
-                    binSize = 0.1 * x.precursorTrueTol;
+                    binSize = 0.1 * x.precursorTrueTolerance;
                 } else {
-                    binSize = 0.1 * SearchParams.invertTolerance(x.precursorTrueTol);
+                    binSize = 0.1 * SearchParams.millisToDa(x.precursorTrueTolerance);
                 }
             }
             float min = Float.MAX_VALUE;
             // A -100 start means the upper edge uses at least -100 even when every raw offset is
             // lower.
             float max = -100;
-            for (float shift : x.binOffsetsRaw) {
+            for (float shift : x.precursorOffsets) {
                 if (shift < min) {
                     min = shift;
                 }
@@ -425,11 +425,11 @@ public class ResultWriter {
                 // and shifted by half a bin so that bin centres fall on multiples of binSize. For
                 // example, with binSize 1, a lower bound of -150 and a minimum offset of 0, the
                 // lower edge is floor(-151) - 0.5 = -151.5.
-                binOffset = Math.floor((x.precursorLower + min - 1.0) / binSize) * binSize - binSize*0.5;
-                binUpper = Math.ceil((x.precursorUpper + max + 1.0) / binSize) * binSize + binSize*0.5;
+                binOffset = Math.floor((x.precursorMassLower + min - 1.0) / binSize) * binSize - binSize*0.5;
+                binUpper = Math.ceil((x.precursorMassUpper + max + 1.0) / binSize) * binSize + binSize*0.5;
             } else {
-                binOffset = Math.floor((SearchParams.invertTolerance(x.precursorLower) + min - 1.0) / binSize) * binSize - binSize*0.5;
-                binUpper = Math.ceil((SearchParams.invertTolerance(x.precursorUpper) + max + 1.0) / binSize) * binSize + binSize*0.5;
+                binOffset = Math.floor((SearchParams.millisToDa(x.precursorMassLower) + min - 1.0) / binSize) * binSize - binSize*0.5;
+                binUpper = Math.ceil((SearchParams.millisToDa(x.precursorMassUpper) + max + 1.0) / binSize) * binSize + binSize*0.5;
             }
             double range = binUpper - binOffset;
             int binCount = (int)Math.ceil(range / binSize) + 1;
@@ -452,7 +452,7 @@ public class ResultWriter {
                     int binIndex;
                     // Values outside the range are counted in the first or last bin instead of
                     // being dropped.
-                    if ((binIndex = (int)((one.get(0).deltaMass - binOffset) / binSize)) < 0) {
+                    if ((binIndex = (int)((one.get(0).calcMass - binOffset) / binSize)) < 0) {
                         rawProfile[0]++;
                     } else if (binIndex > binCount-1) {
                         rawProfile[binCount-1]++;
@@ -471,10 +471,10 @@ public class ResultWriter {
         // Spectra are read again only when no sources were kept from the search. The file is
         // chosen by extension, and mzBIN is matched by substring so that variants are accepted
         // too.
-        if (p.peptideSources == null) {
-            String ext = MSFragger.splitName(p.source.file.getAbsolutePath(), false)[1].toLowerCase();
-            String baseName = MSFragger.splitName(p.source.file.getAbsolutePath(), false)[0];
-            p.peptideSources = new ArrayList<>();
+        if (p.scans == null) {
+            String ext = MSFragger.splitNameAndExtension(p.fileEntry.file.getAbsolutePath(), false)[1].toLowerCase();
+            String baseName = MSFragger.splitNameAndExtension(p.fileEntry.file.getAbsolutePath(), false)[0];
+            p.scans = new ArrayList<>();
             if (ext.contentEquals("mzml") || ext.contentEquals("mzxml") || ext.contentEquals("raw")) {
                 final ScanCollectionDefault msData = new ScanCollectionDefault();
                 msData.setDefaultStorageStrategy(StorageStrategy.STRONG);
@@ -482,13 +482,13 @@ public class ResultWriter {
                 AbstractLCMSDataSource<?> source;
                 switch (ext) {
                     case "mzml":
-                        source = new MZMLFile(p.source.file.getAbsolutePath());
+                        source = new MZMLFile(p.fileEntry.file.getAbsolutePath());
                         break;
                     case "mzxml":
-                        source = new MZXMLFile(p.source.file.getAbsolutePath());
+                        source = new MZXMLFile(p.fileEntry.file.getAbsolutePath());
                         break;
                     case "raw":
-                        source = new ThermoRawFile(p.source.file.getAbsolutePath());
+                        source = new ThermoRawFile(p.fileEntry.file.getAbsolutePath());
                         break;
                     default:
                         throw new RuntimeException("Unrecognized file extension: " + ext);
@@ -507,8 +507,8 @@ public class ResultWriter {
                     if (spectrum == null || spectrum.getMZs() == null || spectrum.getMZs().length < x.minMatchedFragments) {
                         continue;
                     }
-                    SearchParams.ActivationType method = PeptideSource.activationOf(scan);
-                    if (!SearchParams.accepts(x.activationFilter, method, scan.getMsLevel())) {
+                    SearchParams.ActivationType method = PeptideSource.getActivationMethod2(scan);
+                    if (!SearchParams.matchesActivation(x.activationTypes, method, scan.getMsLevel())) {
                         continue;
                     }
 
@@ -575,10 +575,10 @@ public class ResultWriter {
 
                     float rangeMin = 0, rangeMax = 0;
                     if (scan.getPrecursor() != null && scan.getPrecursor().getMzRangeStart() != null && scan.getPrecursor().getMzRangeEnd() != null) {
-                        rangeMin = SearchParams.roundTo(scan.getPrecursor().getMzRangeStart(), 2);
-                        rangeMax = SearchParams.roundTo(scan.getPrecursor().getMzRangeEnd(), 2);
+                        rangeMin = SearchParams.roundToHundredths(scan.getPrecursor().getMzRangeStart(), 2);
+                        rangeMax = SearchParams.roundToHundredths(scan.getPrecursor().getMzRangeEnd(), 2);
                     }
-                    p.peptideSources.add(new PeptideSource(
+                    p.scans.add(new PeptideSource(
                         baseName,
                         scan.getNum(),
                         scan.getId(),
@@ -591,7 +591,7 @@ public class ResultWriter {
                         intensity,
                         ionMobility,
                         method,
-                        PeptideSource.extractMeta(scan),
+                        PeptideSource.getFilterString(scan),
                         raw,
                         rawI,
                         rangeMin,
@@ -601,28 +601,28 @@ public class ResultWriter {
                 }
                 source.close();
             } else if (ext.contains("mzbin")) {
-                final MZBINFile data = new MZBINFile(x.numThreads, p.source.file.getAbsolutePath(), true);
+                final MZBINFile data = new MZBINFile(x.numThreads, p.fileEntry.file.getAbsolutePath(), true);
                 for (MZBINFile.MZBINSpectrum s : data.specs) {
-                    if (s.msLevel != 2 || !SearchParams.accepts(x.activationFilter, SearchParams.ActivationType.allTypes()[s.activationMethod], s.msLevel)) {
+                    if (s.msLevel != 2 || !SearchParams.matchesActivation(x.activationTypes, SearchParams.ActivationType.getValues()[s.activationMethod], s.msLevel)) {
                         continue;
                     }
                     PeptideSource peptideSource = new PeptideSource(s, baseName);
-                    p.peptideSources.add(peptideSource);
+                    p.scans.add(peptideSource);
                 }
             }
             // Calibrated inputs skip normalization, deisotoping and neutral-loss smoothing because
             // those steps are applied only to raw spectra.
             if (!ext.endsWith("_calibrated")) {
-                SpectraSet.normalize(p.peptideSources, threads, x.numThreads);
+                SpectraSet.sortPeaks(p.scans, threads, x.numThreads);
                 if (x.deisotope > 0) {
                     // The tolerance is passed in the units deisotoping expects. Neutral-loss
                     // smoothing converts the other way and uses half of it, with a floor of 0.005.
-                    final double tolerance = x.fragmentTolUnits == 1 ? x.fragmentTol : SearchParams.convertTolerance(x.fragmentTol);
-                    MassCalibrator.calibrate(threads, x.numThreads, p.peptideSources, x.deisotope, (float) tolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f}, new float[]{5e-05f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0, x.precursorChargeMax, 3000, true);
+                    final double tolerance = x.fragmentMassUnits == 1 ? x.fragmentMassTolerance : SearchParams.ceilToMillis(x.fragmentMassTolerance);
+                    MassCalibrator.runParallelTimed(threads, x.numThreads, p.scans, x.deisotope, (float) tolerance, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f}, new float[]{5e-05f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5.0, x.precursorChargeMax, 3000, true);
                 }
                 if (x.deneutralloss) {
-                    final double neutralLossTolerance = x.fragmentTolUnits == 1 ? SearchParams.invertTolerance(x.fragmentTol) : x.fragmentTol;
-                    new DeltaMassSmoother(threads, x.numThreads, (float) Math.max(0.005, neutralLossTolerance * 0.5), p.peptideSources);
+                    final double neutralLossTolerance = x.fragmentMassUnits == 1 ? SearchParams.millisToDa(x.fragmentMassTolerance) : x.fragmentMassTolerance;
+                    new DeltaMassSmoother(threads, x.numThreads, (float) Math.max(0.005, neutralLossTolerance * 0.5), p.scans);
                 }
             }
             // At least four slices per thread, more for small thread counts, so that uneven slices
@@ -631,14 +631,14 @@ public class ResultWriter {
             List<Future<?>> futures = new ArrayList<>(x.numThreads * jobs);
             for (int ii = 0; ii < x.numThreads*jobs; ii ++) {
                 final int piece = ii;
-                final int start = (int)((long)piece * p.peptideSources.size() / (x.numThreads*jobs));
-                final int end = (int)((long)(piece+1) * p.peptideSources.size() / (x.numThreads*jobs));
+                final int start = (int)((long)piece * p.scans.size() / (x.numThreads*jobs));
+                final int end = (int)((long)(piece+1) * p.scans.size() / (x.numThreads*jobs));
                 futures.add(threads.submit(() -> {
                     for (int j = start; j < end; j++) {
-                        if (p.peptideSources.get(j).msLevel != 2) {
+                        if (p.scans.get(j).msLevel != 2) {
                             continue;
                         }
-                        p.peptideSources.get(j).process(x, false);
+                        p.scans.get(j).pickPeaks(x, false);
                     }
                 }));
             }
@@ -646,28 +646,28 @@ public class ResultWriter {
                 f.get();
             }
         }
-        Map<String, PeptideSource> sourceMap = new HashMap<>();
-        for (PeptideSource source : p.peptideSources) {
-            // Sources are looked up by scan key, and only those that still hold peaks are kept, so
+        Map<Integer, PeptideSource> sourceMap = new HashMap<>();
+        for (PeptideSource source : p.scans) {
+            // Sources are looked up by scan number, and only those that still hold peaks are kept, so
             // matches without a source fall back to zero features.
-            if (source != null && source.spectrumMzs != null) {
-                sourceMap.put(source.scanKey, source);
+            if (source != null && source.peakMz != null) {
+                sourceMap.put(source.scanNum, source);
             }
         }
-        final double[] binLow = x.binEdges(true);
-        final double[] binHigh = x.binEdges(false);
+        final double[] binLow = x.getIonMasses(true);
+        final double[] binHigh = x.getIonMasses(false);
 
-        TreeMap<String,Float> headers = cleanSequenceKeys(x.fragmentMods);
+        TreeMap<String,Float> headers = cleanSequenceKeys(x.variableModMassByKey);
         final double binOffsetFinal = binOffset;
         final double binSizeFinal = binSize;
         final float[] massDiffFastMapFinal = massDiffFastMap;
-        int pieces = Math.min(x.numThreads << 3, p.count);
+        int pieces = Math.min(x.numThreads << 3, p.spectrumCount);
         List<Future<ArrayList<String>>> futures = new ArrayList<>(pieces);
         for (int ii = 0; ii < pieces; ii ++) {
             final int piece = ii;
             futures.add(threads.submit(() -> {
-                final int start = (int)((long)piece * p.count / pieces);
-                final int end = (int)((long)(piece+1) * p.count / pieces);
+                final int start = (int)((long)piece * p.spectrumCount / pieces);
+                final int end = (int)((long)(piece+1) * p.spectrumCount / pieces);
                 ArrayList<String> entries = new ArrayList<>();
 
                 for (int j = start; j < end; j++) {
@@ -675,14 +675,14 @@ public class ResultWriter {
                     if ((candidates = a.spectra[j]) == null || candidates.size() == 0) {
                         continue;
                     }
-                    ArrayList<Integer> toOutput = selectTopHits(candidates, x.topN, x.maxExpect, x.minMatchedFragments);
+                    ArrayList<Integer> toOutput = selectTopHits(candidates, x.outputReportTopN, x.outputMaxExpect, x.minMatchedFragments);
                     // best score among accepted hits whose sequence neither contains nor is contained in the top hit
                     float takenRT = 0;
                     // Only matches that pass the output filters are considered. A match counts
                     // only when neither sequence contains the other, so sub- and super-sequences
                     // of the top hit are ignored. The delta column is the score minus this value.
                     for (PeptideMatch one : candidates) {
-                        if (isFilteredOut(one, x.maxExpect, x.minMatchedFragments) || one.retentionTime <= takenRT) {
+                        if (isFilteredOut(one, x.outputMaxExpect, x.minMatchedFragments) || one.retentionTime <= takenRT) {
                             continue;
                         }
                         if (!one.peptideSequence.contains(candidates.get(0).peptideSequence) && !candidates.get(0).peptideSequence.contains(one.peptideSequence)) {
@@ -690,23 +690,23 @@ public class ResultWriter {
                         }
                     }
 
-                    LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = p.spectra[j].peakStore;
+                    LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = p.results[j].peakStore;
                     int rank = 0;
                     for (int k = 0; k < toOutput.size(); k++) {
                         int m = toOutput.get(k);
                         final PeptideMatch pep = candidates.get(m);
-                        final float score = pep.fragmentScore + x.extraMassA + x.extraMassB;
+                        final float score = pep.fragmentScore + x.ammoniaMass + x.hydrogenMass;
                         final float deltaPrecursorPPM = pep.massError;
                         final float rt = pep.retentionTime;
                         // The expect value is computed again from the model and not taken from the
                         // match, so it follows the same call the other writers make.
-                        final float expectValue = p.spectra[j].expectValue(rt, (pep.packedMeta & 0xFFFFFF) > 0);
+                        final float expectValue = p.results[j].expectValue(rt, (pep.packedMeta & 0xFFFFFF) > 0);
                         final int missed = pep.missedCleavages;
-                        final int ions = x.ionSeries.size();
+                        final int ions = x.ionDefinitions.size();
                         final int low = pep.packedLow;
                         Float shiftMass = null;
                         Integer shiftPos = null;
-                        if (x.openSearchMode > 0) {
+                        if (x.massDiffToVariableMod > 0) {
                             Object[] res = findOpenModification(x, peakStore, candidates, m, i, low);
                             shiftMass = (Float)res[0];
                             shiftPos = (Integer)res[1];
@@ -718,10 +718,10 @@ public class ResultWriter {
                         double kl = 0;
                         PeptideSource source;
                         if ((source = sourceMap.get(pep.index)) != null) {
-                            FragmentScorer.ScoreResult res = FragmentScorer.score(seq, pep.leftPeaks, pep.leftShift, pep.rightShift, 1, binLow, binHigh, source.spectrumMzs, source.spectrumIntensities, x.fragmentTol, x.fragmentTolUnits, 0, 0);
-                            TIC = res.count;
-                            bestRank = res.rank;
-                            kl = res.kl;
+                            FragmentScoring.ScoreResult res = FragmentScoring.scoreMatches(seq, pep.leftPeaks, pep.leftShift, pep.rightShift, 1, binLow, binHigh, source.peakMz, source.peakIntensity, x.fragmentMassTolerance, x.fragmentMassUnits, 0, 0);
+                            TIC = res.sharedCount;
+                            bestRank = res.longestRun;
+                            kl = res.averageError;
                         }
                         boolean target = false;
                         for (ProteinMatch pro : a.proteinMatches.get(pep.peptideSequence)) {
@@ -732,32 +732,32 @@ public class ResultWriter {
                         }
 
                         final StringBuilder prepEntry = new StringBuilder();
-                        prepEntry.append(MSFragger.splitName(p.source.file.getName(), false)[0]).append(".").append(p.spectra[j].charge).append(".").append(p.spectra[j].charge).append(".").append(pep.charge).append("_").append(k+1);
+                        prepEntry.append(MSFragger.splitNameAndExtension(p.fileEntry.file.getName(), false)[0]).append(".").append(p.results[j].charge).append(".").append(p.results[j].charge).append(".").append(pep.charge).append("_").append(k+1);
                         prepEntry.append("\t");
                         prepEntry.append(target ? 1 : -1);
                         prepEntry.append("\t");
-                        prepEntry.append(p.spectra[j].charge);
+                        prepEntry.append(p.results[j].charge);
                         prepEntry.append("\t");
                         prepEntry.append(deltaPrecursorPPM);
                         prepEntry.append("\t");
-                        prepEntry.append(p.spectra[j].retentionTime);
+                        prepEntry.append(p.results[j].retentionTime);
                         prepEntry.append("\t");
                         prepEntry.append(k+1);
                         prepEntry.append("\t");
-                        if (x.absPpmScoring) {
-                            float bestIon = nearestFragmentShift(x.leftShifts, x.rightShifts, (float)pep.deltaMass, true);
+                        if (x.openSearchByOffsets) {
+                            float bestIon = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), (float)pep.calcMass, true);
                             // The tolerance is 1.1 times the true precursor tolerance, in mass
                             // units. A ppm value is multiplied by this hit's mass before use.
-                            double tol = (x.precursorTrueUnits == 0 ? x.precursorTrueTol : x.precursorTrueTol*deltaPrecursorPPM*1e-06)*1.1;
-                            int isonum = nearestIsotopeOffset(pep.deltaMass - bestIon, tol);
+                            double tol = (x.precursorTrueUnits == 0 ? x.precursorTrueTolerance : x.precursorTrueTolerance*deltaPrecursorPPM*1e-06)*1.1;
+                            int isonum = nearestIsotopeOffset(pep.calcMass - bestIon, tol);
 
                             // Error in ppm after removing the chosen fragment shift and the whole
                             // isotope steps. For example, a delta of 1.0043 with no shift at
                             // isotope 1 leaves 0.0009; for a mass of 1000 that is 0.9 ppm.
-                            prepEntry.append(Math.abs(((pep.deltaMass - bestIon - 1.0033548f * isonum) * 1e6) / (score + bestIon)));
+                            prepEntry.append(Math.abs(((pep.calcMass - bestIon - 1.0033548f * isonum) * 1e6) / (score + bestIon)));
                             prepEntry.append("\t").append(isonum);
 
-                            int bin = (int)((pep.deltaMass-binOffsetFinal) / binSizeFinal);
+                            int bin = (int)((pep.calcMass-binOffsetFinal) / binSizeFinal);
                             if (bin < 0) {
                                 prepEntry.append("\t").append(massDiffFastMapFinal[0]);
                             } else if (bin > massDiffFastMapFinal.length-1) {
@@ -765,11 +765,11 @@ public class ResultWriter {
                             } else {
                                 prepEntry.append("\t").append(massDiffFastMapFinal[bin]);
                             }
-                        } else if (x.massDiffScoring) {
+                        } else if (x.openPrecursorWindow) {
                             // Clamped to the end bins like the histogram fill. This column is
                             // written without a leading tab because the tab was already added
                             // before the branch.
-                            int bin = (int)((pep.deltaMass-binOffsetFinal) / binSizeFinal);
+                            int bin = (int)((pep.calcMass-binOffsetFinal) / binSizeFinal);
                             if (bin < 0) {
                                 prepEntry.append(massDiffFastMapFinal[0]);
                             } else if (bin > massDiffFastMapFinal.length-1) {
@@ -778,8 +778,8 @@ public class ResultWriter {
                                 prepEntry.append(massDiffFastMapFinal[bin]);
                             }
                         } else {
-                            int bestIso = nearestIsotopeOffset(pep.deltaMass, (x.precursorTrueUnits == 0 ? x.precursorTrueTol : x.precursorTrueTol*deltaPrecursorPPM*1e-06)*1.1);
-                            prepEntry.append(Math.abs(((pep.deltaMass - 1.0033548f * bestIso) * 1e6) / score));
+                            int bestIso = nearestIsotopeOffset(pep.calcMass, (x.precursorTrueUnits == 0 ? x.precursorTrueTolerance : x.precursorTrueTolerance*deltaPrecursorPPM*1e-06)*1.1);
+                            prepEntry.append(Math.abs(((pep.calcMass - 1.0033548f * bestIso) * 1e6) / score));
                             prepEntry.append("\t").append(bestIso);
                         }
                         prepEntry.append("\t");
@@ -793,7 +793,7 @@ public class ResultWriter {
                         // The fragment-level features are written only when neither
                         // mass-difference mode is on, which matches the header written for that
                         // case.
-                        if (!x.absPpmScoring && !x.massDiffScoring) {
+                        if (!x.openSearchByOffsets && !x.openPrecursorWindow) {
                             prepEntry.append("\t");
                             prepEntry.append(TIC);
                             prepEntry.append("\t");
@@ -810,7 +810,7 @@ public class ResultWriter {
                         } else {
                             prepEntry.append("\t").append("0\t0\t0\t1");
                         }
-                        prepEntry.append("\t"); prepEntry.append(i.digest.numTolTerm(low)); prepEntry.append("\t"); prepEntry.append(i.digest.numMissedCleavages(low));
+                        prepEntry.append("\t"); prepEntry.append(i.index.numTolTerm(low)); prepEntry.append("\t"); prepEntry.append(i.index.numMissedCleavages(low));
                         for (int ch = 0; ch < 7; ch++) {
                             prepEntry.append("\t");
                             if (pep.charge == ch + 1 || (ch == 6 && pep.charge > 7)) {
@@ -819,7 +819,7 @@ public class ResultWriter {
                                 prepEntry.append("0");
                             }
                         }
-                        Integer group = assignGroup(x, i.digest.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
+                        Integer group = assignGroup(x, i.index.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
                         if (group == null) {
                             prepEntry.append("\t0\t0\t0\t0");
                         } else if (group == 1) {
@@ -832,7 +832,7 @@ public class ResultWriter {
                             prepEntry.append("\t0\t0\t0\t1");
                         }
                         int[] headerCheck = markMatchedMassShifts(plainSequence, headers,
-                                x.nTermDiff, x.cTermDiff, x.nProtNTermDiff, x.nProtCTermDiff, x.residueMassDiffs);
+                                x.addNtermPeptide, x.addCtermPeptide, x.addNtermProtein, x.addCtermProtein, x.addMassTable);
                         for (int c : headerCheck) {
                             prepEntry.append("\t").append(c);
                         }
@@ -845,7 +845,7 @@ public class ResultWriter {
                         }
                         entries.add(prepEntry.toString());
                         rank++;
-                        if (rank >= x.topN) {
+                        if (rank >= x.outputReportTopN) {
                             break;
                         }
                     }
@@ -858,7 +858,7 @@ public class ResultWriter {
             entries.addAll(f.get());
         }
         BufferedWriter bw = new BufferedWriter(new FileWriter(output));
-        if (x.massDiffScoring) {
+        if (x.openPrecursorWindow) {
             bw.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tmass_diff_score" +
                     "\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tlength_7\tlength_8\tlength_9_30\tlength_31" +
                     "\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more" +
@@ -867,7 +867,7 @@ public class ResultWriter {
                 bw.write("\t"+entry.getKey());
             }
             bw.write("\tPeptide\tProteins\n");
-        } else if (x.absPpmScoring) {
+        } else if (x.openSearchByOffsets) {
             bw.write("SpecId\tLabel\tScanNr\tExpMass\tretentiontime\trank\tabs_ppm\tisotope_errors\tmass_diff_score" +
                     "\tlog10_evalue\thyperscore\tdelta_hyperscore\tmatched_ion_num\tlength_7\tlength_8\tlength_9_30\tlength_31" +
                     "\tntt\tnmc\tcharge_1\tcharge_2\tcharge_3\tcharge_4\tcharge_5\tcharge_6\tcharge_7_or_more" +
@@ -903,7 +903,7 @@ public class ResultWriter {
             if ((candidates = a.spectra[j]) == null || candidates.size() == 0) {
                 continue;
             }
-            ArrayList<Integer> toOutput = selectTopHits(candidates, x.topN, x.maxExpect, x.minMatchedFragments);
+            ArrayList<Integer> toOutput = selectTopHits(candidates, x.outputReportTopN, x.outputMaxExpect, x.minMatchedFragments);
             int rank = 0;
             for (int k = 0; k < toOutput.size(); k++) {
                 final PeptideMatch pep = candidates.get(toOutput.get(k));
@@ -911,7 +911,7 @@ public class ResultWriter {
                 final byte charge = pep.charge;
                 // The neutral mass is converted to m/z with one proton added. For example, a mass
                 // of 1000 at charge 2 gives 1000/2 + 1.0072764 = 501.0073.
-                double precursorMz = (pep.fragmentScore + x.extraMassA + x.extraMassB)/charge + 1.0072764f;
+                double precursorMz = (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)/charge + 1.0072764f;
 
                 final float rt = pep.retentionTime;
 
@@ -941,7 +941,7 @@ public class ResultWriter {
                 ArrayList<LibraryFragment> fragments = new ArrayList<>(1);
                 fragments.add(new LibraryFragment());
 
-                LibraryEntry matchEntry = new LibraryEntry(precursorMz, fragments, proteinIds, geneNames, sequenceWithAnnotations, charge, p.spectra[j].retentionTime, p.spectra[j].ionMobility, rt, isDecoy);
+                LibraryEntry matchEntry = new LibraryEntry(precursorMz, fragments, proteinIds, geneNames, sequenceWithAnnotations, charge, p.results[j].retentionTime, p.results[j].offsetB, rt, isDecoy);
                 LibraryEntry old;
                 // Keeps one entry per modified sequence and charge. A new match replaces the
                 // stored one only when it sorts first under compareScores, which in practice means
@@ -950,7 +950,7 @@ public class ResultWriter {
                     results.put(sequenceWithAnnotations + (int) charge, matchEntry);
                 }
                 rank++;
-                if (rank >= x.topN) {
+                if (rank >= x.outputReportTopN) {
                     break;
                 }
             }
@@ -999,7 +999,7 @@ public class ResultWriter {
             ExpectScoreModel.SavedPeak peak = peakStore.get(key);
             boolean[] isModified = peak.flags;
             for (int n = 0; n < isModified.length - 1; n++) {
-                if (isModified[n] && pep.variableModMasses[n] == 0) {
+                if (isModified[n] && pep.leftPeaks[n] == 0) {
                     shiftPos = n;
                     shiftMass = peak.scoreF;
                     break;
@@ -1008,43 +1008,43 @@ public class ResultWriter {
             // This is the same outside-tolerance test as the branch below. It is repeated here for
             // a stored peak that flagged no usable residue. The test under absPpmScoring uses
             // matchTolerance plus 0.1, while under massDiffScoring it uses withinTolerance.
-            if (shiftPos == null && (x.absPpmScoring && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB)) > x.matchTolerance + 0.1 || x.massDiffScoring && !x.withinTolerance(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB)))) {
-                if (x.localizeMods) {
+            if (shiftPos == null && (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)))) {
+                if (x.localizeDeltaMass) {
                     // The allowed-site mask is indexed by residue position. A position is taken
                     // only when it is allowed and carries no variable modification.
-                    boolean[] mask = i.digest.allowedSites[low];
+                    boolean[] mask = i.index.sites[low];
                     for (int n = 0; n < mask.length; n++) {
-                        if (mask[n] && pep.variableModMasses[n] == 0) {
+                        if (mask[n] && pep.leftPeaks[n] == 0) {
                             shiftPos = n;
-                            shiftMass = nearestFragmentShift(x.leftShifts, x.rightShifts, candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB), x.absPpmScoring);
+                            shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
                             break;
                         }
                     }
                 } else {
-                    for (int n = 0; n < pep.variableModMasses.length; n++) {
-                        if (pep.variableModMasses[n] == 0) {
+                    for (int n = 0; n < pep.leftPeaks.length; n++) {
+                        if (pep.leftPeaks[n] == 0) {
                             shiftPos = n;
-                            shiftMass = nearestFragmentShift(x.leftShifts, x.rightShifts, candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB), x.absPpmScoring);
+                            shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
                             break;
                         }
                     }
                 }
             }
-        } else if (x.absPpmScoring && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB)) > x.matchTolerance + 0.1 || x.massDiffScoring && !x.withinTolerance(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB))) {
-            if (x.localizeMods) {
-                boolean[] mask = i.digest.allowedSites[low];
+        } else if (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass))) {
+            if (x.localizeDeltaMass) {
+                boolean[] mask = i.index.sites[low];
                 for (int n = 0; n < mask.length; n++) {
-                    if (mask[n] && pep.variableModMasses[n] == 0) {
+                    if (mask[n] && pep.leftPeaks[n] == 0) {
                         shiftPos = n;
-                        shiftMass = nearestFragmentShift(x.leftShifts, x.rightShifts, candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB), x.absPpmScoring);
+                        shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
                         return new Object[]{shiftMass, shiftPos};
                     }
                 }
             } else {
-                for (int n = 0; n < pep.variableModMasses.length; n++) {
-                    if (pep.variableModMasses[n] == 0) {
+                for (int n = 0; n < pep.leftPeaks.length; n++) {
+                    if (pep.leftPeaks[n] == 0) {
                         shiftPos = n;
-                        shiftMass = nearestFragmentShift(x.leftShifts, x.rightShifts, candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB), x.absPpmScoring);
+                        shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
                         break;
                     }
                 }
@@ -1226,17 +1226,17 @@ public class ResultWriter {
                     // decoys are multiplied by zeroBinMult.
                     match.sortMass = match.expectValue;
                     if (match.isDecoy) {
-                        if (x.zeroBinAccept > match.expectValue) {
+                        if (x.zeroBinAcceptExpect > match.expectValue) {
                             match.sortMass /= 1e20;
                         } else {
-                            match.sortMass *= x.zeroBinMult;
+                            match.sortMass *= x.zeroBinMultExpect;
                         }
                     }
                 }
                 // Duplicates only need removing when more than one hit can be reported. Each match
                 // is compared with every match sorted before it, so the first copy is kept and the
                 // cost grows with the square of the list size.
-                if (x.topN > 1 && matchHolder.size() > 1) {
+                if (x.outputReportTopN > 1 && matchHolder.size() > 1) {
                     ArrayList<PeptideMatch> orphans = new ArrayList<>(matchHolder.size() - 1);
                     Collections.sort(matchHolder);
                     for (int pos = 1; pos < matchHolder.size(); pos++) {
@@ -1271,7 +1271,7 @@ public class ResultWriter {
 
                 ArrayList<PeptideMatch> results = new ArrayList<>();
                 for (PeptideMatch match : matchHolder) {
-                    if (!isFilteredOut(match, x.maxExpect, x.minMatchedFragments)) {
+                    if (!isFilteredOut(match, x.outputMaxExpect, x.minMatchedFragments)) {
                         results.add(match);
                         allRetentionTimes.add(match.retentionTime);
                     }
@@ -1292,7 +1292,7 @@ public class ResultWriter {
             Arrays.stream(spectra).filter(Objects::nonNull).flatMap(Collection::stream).forEach(
                     s -> peptides.put(s.peptideSequence.replace('I','L'), s.peptideSequence)
             );
-            final String search = i.digest.peptides.sequence.replace('I','L');
+            final String search = i.index.sequence.sequences.replace('I','L');
             final String[] allPeptides = peptides.keySet().toArray(new String[0]);
             // Work is split into at most twice the thread count. When there are fewer distinct
             // peptides than that, one piece per peptide is used. The long cast keeps piece ×
@@ -1313,9 +1313,9 @@ public class ResultWriter {
                     trie.parseText(search, match -> {
                         int low = match.getStart();
                         int high = match.getEnd() + 1;
-                        if (i.digest.isAllowedMatch(low, high)) {
+                        if (i.index.isCleavageSite(low, high)) {
                             // A prior residue reported as lower-case m is written as M.
-                            ProteinMatch m = new ProteinMatch(i.digest.peptides.getPeptide(low), low, high, i.digest.countTolTerm(low, high), i.digest.countMissedCleavages(low, high), i.digest.prevResidue(low) == 'm' ? 'M' : i.digest.prevResidue(low), i.digest.nextResidue(high));
+                            ProteinMatch m = new ProteinMatch(i.index.sequence.proteinAt(low), low, high, i.index.countBoundaries(low, high), i.index.countInternalSites(low, high), i.index.getPrecedingResidue(low) == 'm' ? 'M' : i.index.getPrecedingResidue(low), i.index.getResidue(high));
                             for (String peptideSequence : peptides.get(match.getKeyword())) {
                                 result.put(peptideSequence, m);
                             }
@@ -1471,7 +1471,7 @@ public class ResultWriter {
     }
 
     private static void writePepXmlHeader(ResultWriter writer, String filename, String type, String myFileName, SearchParams x) {
-        String baseName = MSFragger.splitName(filename, true)[0];
+        String baseName = MSFragger.splitNameAndExtension(filename, true)[0];
         writer.out.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         writer.out.print("<?xml-stylesheet type=\"text/xsl\" href=\"pepXML_std.xsl\"?>\n");
         writer.startElement("msms_pipeline_analysis");
@@ -1486,7 +1486,7 @@ public class ResultWriter {
         writer.addAttribute("base_name", baseName);
         writer.addAttribute("raw_data_type", type);
         writer.addAttribute("raw_data", type);
-        if (MSFragger.splitName(filename, true)[1].contentEquals("mzBIN_calibrated")) {
+        if (MSFragger.splitNameAndExtension(filename, true)[1].contentEquals("mzBIN_calibrated")) {
             writer.addAttribute("comment", "This pepXML was from calibrated spectra.");
         }
         writer.flushElement();
@@ -1495,16 +1495,16 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("specificity");
         SearchParams.EnzymeSpec enz1 = x.enzymes.get(0);
-        writer.addAttribute("cut", enz1.cut);
-        writer.addAttribute("no_cut", enz1.noCut);
-        writer.addAttribute("sense", enz1.senseC ? "C" : "N");
+        writer.addAttribute("cut", enz1.cutSites);
+        writer.addAttribute("no_cut", enz1.noCutSites);
+        writer.addAttribute("sense", enz1.cTerminal ? "C" : "N");
         writer.flushElement();
         if (x.enzymes.size() > 1) {
             SearchParams.EnzymeSpec enz2 = x.enzymes.get(1);
             writer.emptyElement("specificity");
-            writer.addAttribute("cut", enz2.cut);
-            writer.addAttribute("no_cut", enz2.noCut);
-            writer.addAttribute("sense", enz2.senseC ? "C" : "N");
+            writer.addAttribute("cut", enz2.cutSites);
+            writer.addAttribute("no_cut", enz2.noCutSites);
+            writer.addAttribute("sense", enz2.cTerminal ? "C" : "N");
             writer.flushElement();
         }
         writer.endElement("sample_enzyme"); writer.flushElement();
@@ -1517,74 +1517,74 @@ public class ResultWriter {
         writer.addAttribute("search_id", "1");
         writer.flushElement();
         writer.emptyElement("search_database");
-        writer.addAttribute("local_path", x.databaseName);
+        writer.addAttribute("local_path", x.databasePath);
         writer.addAttribute("type", "AA");
         writer.flushElement();
         writer.emptyElement("enzymatic_search_constraint");
         writer.addAttribute("enzyme", "default");
         writer.addAttribute("max_num_internal_cleavages", ""+x.enzymes.get(0).missedCleavages);
-        writer.addAttribute("min_number_termini", ""+x.numEnzymeTermini);
+        writer.addAttribute("min_number_termini", ""+x.enzymeTermini);
         writer.flushElement();
         if (x.enzymes.size() > 1) {
             writer.emptyElement("enzymatic_search_constraint");
             writer.addAttribute("enzyme", "default2");
             writer.addAttribute("max_num_internal_cleavages", ""+x.enzymes.get(1).missedCleavages);
-            writer.addAttribute("min_number_termini", ""+x.numEnzymeTermini);
+            writer.addAttribute("min_number_termini", ""+x.enzymeTermini);
             writer.flushElement();
         }
         for (int i = 0; i < 26; i++) {
             // The tables are indexed differently: residueMassDiffs by character code and
             // residueMasses from 0 for 'A'.
-            if (x.residueMassDiffs['A'+i] != 0) {
+            if (x.addMassTable['A'+i] != 0) {
                 writer.emptyElement("aminoacid_modification");
                 writer.addAttribute("aminoacid", ""+(char)('A'+i));
-                writer.addAttribute("massdiff", String.valueOf(x.residueMassDiffs['A'+i]));
-                writer.addAttribute("mass", String.valueOf(x.residueMasses[i]+x.residueMassDiffs['A'+i]));
+                writer.addAttribute("massdiff", String.valueOf(x.addMassTable['A'+i]));
+                writer.addAttribute("mass", String.valueOf(x.aminoAcidMasses[i]+x.addMassTable['A'+i]));
                 writer.addAttribute("variable", "N");
                 writer.flushElement();
             }
         }
-        if (x.nTermDiff != 0) {
+        if (x.addNtermPeptide != 0) {
             writer.emptyElement("terminal_modification");
             writer.addAttribute("terminus", "N");
             writer.addAttribute("protein_terminus", "N");
-            writer.addAttribute("massdiff", String.valueOf(x.nTermDiff));
+            writer.addAttribute("massdiff", String.valueOf(x.addNtermPeptide));
             // Terminal masses are the shift plus the terminal group: a hydrogen atom of 1.007825
             // at the N-terminus, and 17.002739 + 1.0072764 at the C-terminus.
-            writer.addAttribute("mass", String.valueOf(x.nTermDiff+1.007825f));
+            writer.addAttribute("mass", String.valueOf(x.addNtermPeptide+1.007825f));
             writer.addAttribute("variable", "N");
             writer.flushElement();
         }
-        if (x.cTermDiff != 0) {
+        if (x.addCtermPeptide != 0) {
             writer.emptyElement("terminal_modification");
             writer.addAttribute("terminus", "C");
             writer.addAttribute("protein_terminus", "N");
-            writer.addAttribute("massdiff", String.valueOf(x.cTermDiff));
-            writer.addAttribute("mass", String.valueOf(x.cTermDiff+17.002739f+1.0072764f));
+            writer.addAttribute("massdiff", String.valueOf(x.addCtermPeptide));
+            writer.addAttribute("mass", String.valueOf(x.addCtermPeptide+17.002739f+1.0072764f));
             writer.addAttribute("variable", "N");
             writer.flushElement();
         }
-        if (x.nProtNTermDiff != 0) {
+        if (x.addNtermProtein != 0) {
             writer.emptyElement("terminal_modification");
             writer.addAttribute("terminus", "N");
             writer.addAttribute("protein_terminus", "Y");
-            writer.addAttribute("massdiff", String.valueOf(x.nProtNTermDiff));
-            writer.addAttribute("mass", String.valueOf(x.nProtNTermDiff+1.007825f));
+            writer.addAttribute("massdiff", String.valueOf(x.addNtermProtein));
+            writer.addAttribute("mass", String.valueOf(x.addNtermProtein+1.007825f));
             writer.addAttribute("variable", "N");
             writer.flushElement();
         }
-        if (x.nProtCTermDiff != 0) {
+        if (x.addCtermProtein != 0) {
             writer.emptyElement("terminal_modification");
             writer.addAttribute("terminus", "C");
             writer.addAttribute("protein_terminus", "Y");
-            writer.addAttribute("massdiff", String.valueOf(x.nProtCTermDiff));
-            writer.addAttribute("mass", String.valueOf(x.nProtCTermDiff+17.002739f+1.0072764f));
+            writer.addAttribute("massdiff", String.valueOf(x.addCtermProtein));
+            writer.addAttribute("mass", String.valueOf(x.addCtermProtein+17.002739f+1.0072764f));
             writer.addAttribute("variable", "N");
             writer.flushElement();
         }
-        for (int i = 0; i < x.modMasks.size(); i++) {
-            final byte[] mask = x.modMasks.get(i);
-            final float diff = x.modMassDiffs[i];
+        for (int i = 0; i < x.variableModMasks.size(); i++) {
+            final byte[] mask = x.variableModMasks.get(i);
+            final float diff = x.variableModMasses[i];
             // Positions 161 and 225 are 'A' + 96 and 'A' + 160, the peptide N- and C-terminal
             // slots. '!' and 'a' are 'A' - 32 and 'A' + 32, the protein termini, following
             // caseOffsets.
@@ -1593,7 +1593,7 @@ public class ResultWriter {
                 writer.addAttribute("terminus", "N");
                 writer.addAttribute("protein_terminus", "N");
                 writer.addAttribute("massdiff", String.valueOf(diff));
-                writer.addAttribute("mass", String.valueOf(diff+1.007825f+x.nTermDiff));
+                writer.addAttribute("mass", String.valueOf(diff+1.007825f+x.addNtermPeptide));
                 writer.addAttribute("variable", "Y");
                 writer.flushElement();
             }
@@ -1602,7 +1602,7 @@ public class ResultWriter {
                 writer.addAttribute("terminus", "C");
                 writer.addAttribute("protein_terminus", "N");
                 writer.addAttribute("massdiff", String.valueOf(diff));
-                writer.addAttribute("mass", String.valueOf(diff+17.002739f+1.0072764f+x.cTermDiff));
+                writer.addAttribute("mass", String.valueOf(diff+17.002739f+1.0072764f+x.addCtermPeptide));
                 writer.addAttribute("variable", "Y");
                 writer.flushElement();
             }
@@ -1611,7 +1611,7 @@ public class ResultWriter {
                 writer.addAttribute("terminus", "N");
                 writer.addAttribute("protein_terminus", "Y");
                 writer.addAttribute("massdiff", String.valueOf(diff));
-                writer.addAttribute("mass", String.valueOf(diff+1.007825f+x.nProtNTermDiff));
+                writer.addAttribute("mass", String.valueOf(diff+1.007825f+x.addNtermProtein));
                 writer.addAttribute("variable", "Y");
                 writer.flushElement();
             }
@@ -1620,12 +1620,12 @@ public class ResultWriter {
                 writer.addAttribute("terminus", "C");
                 writer.addAttribute("protein_terminus", "Y");
                 writer.addAttribute("massdiff", String.valueOf(diff));
-                writer.addAttribute("mass", String.valueOf(diff+17.002739f+1.0072764f+x.nProtCTermDiff));
+                writer.addAttribute("mass", String.valueOf(diff+17.002739f+1.0072764f+x.addCtermProtein));
                 writer.addAttribute("variable", "Y");
                 writer.flushElement();
             }
             for (int j = 0; j < 26; j++) {
-                if (x.residueMasses[j] != 0 || x.residueMassDiffs['A'+j] != 0) {
+                if (x.aminoAcidMasses[j] != 0 || x.addMassTable['A'+j] != 0) {
                     int offset = 0;
                     // Bit k is set when the slot for offset k holds this residue. Bits 0 and 1 are
                     // the protein termini, bits 2 and 3 the peptide termini, and bit 4 means
@@ -1638,8 +1638,8 @@ public class ResultWriter {
                     if (offset > 0) {
                         writer.emptyElement("aminoacid_modification");
                         writer.addAttribute("aminoacid", ""+(char)('A'+j));
-                        writer.addAttribute("massdiff", String.valueOf(x.modMassDiffs[i]));
-                        writer.addAttribute("mass", String.valueOf(x.residueMasses[j]+x.residueMassDiffs['A'+j]+x.modMassDiffs[i]));
+                        writer.addAttribute("massdiff", String.valueOf(x.variableModMasses[i]));
+                        writer.addAttribute("mass", String.valueOf(x.aminoAcidMasses[j]+x.addMassTable['A'+j]+x.variableModMasses[i]));
                         writer.addAttribute("variable", "Y");
                         // No terminus attribute is written when bit 4 is set. Peptide termini take
                         // priority over protein termini when both kinds are present.
@@ -1655,19 +1655,19 @@ public class ResultWriter {
                 }
             }
         }
-        if (x.hasOffsetFile) {
-            for (MassOffset mod : x.offsetEntries) {
+        if (x.useDetailedOffsets) {
+            for (MassOffset mod : x.massOffsetEntries) {
                 // Offsets of about zero, within 1e-4, are skipped. An offset with no residues
                 // listed is written for all 26 letters.
-                if (!(Math.abs(mod.offsetValue) > 0.0001)) {
+                if (!(Math.abs(mod.mass) > 0.0001)) {
                     continue;
                 }
                 if (mod.residues.length == 0) {
                     for (char aa : "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray()) {
                         writer.emptyElement("aminoacid_modification");
                         writer.addAttribute("aminoacid", String.valueOf(aa));
-                        writer.addAttribute("massdiff", String.valueOf(mod.offsetValue));
-                        writer.addAttribute("mass", String.valueOf(x.residueMasses[aa-'A']+x.residueMassDiffs[aa]+mod.offsetValue));
+                        writer.addAttribute("massdiff", String.valueOf(mod.mass));
+                        writer.addAttribute("mass", String.valueOf(x.aminoAcidMasses[aa-'A']+x.addMassTable[aa]+mod.mass));
                         writer.addAttribute("variable", "Y");
                         writer.flushElement();
                     }
@@ -1677,8 +1677,8 @@ public class ResultWriter {
                         char aac = aa.charAt(0);
                         writer.emptyElement("aminoacid_modification");
                         writer.addAttribute("aminoacid", aa);
-                        writer.addAttribute("massdiff", String.valueOf(mod.offsetValue));
-                        writer.addAttribute("mass", String.valueOf(x.residueMasses[aac-'A']+x.residueMassDiffs[aac]+mod.offsetValue));
+                        writer.addAttribute("massdiff", String.valueOf(mod.mass));
+                        writer.addAttribute("mass", String.valueOf(x.aminoAcidMasses[aac-'A']+x.addMassTable[aac]+mod.mass));
                         writer.addAttribute("variable", "Y");
                         writer.flushElement();
                     }
@@ -1693,7 +1693,7 @@ public class ResultWriter {
                     writer.emptyElement("aminoacid_modification");
                     writer.addAttribute("aminoacid", String.valueOf(aa));
                     writer.addAttribute("massdiff", oneOffset);
-                    writer.addAttribute("mass", String.valueOf(x.residueMasses[aa-'A']+x.residueMassDiffs[aa]+Float.parseFloat(oneOffset)));
+                    writer.addAttribute("mass", String.valueOf(x.aminoAcidMasses[aa-'A']+x.addMassTable[aa]+Float.parseFloat(oneOffset)));
                     writer.addAttribute("variable", "Y");
                     writer.flushElement();
                 }
@@ -1705,7 +1705,7 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "database_name");
-        writer.addAttribute("value", x.databaseName);
+        writer.addAttribute("value", x.databasePath);
         writer.flushElement();
         if (x.decoyPrefix != null) {
             writer.emptyElement("parameter");
@@ -1719,11 +1719,11 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "precursor_mass_lower");
-        writer.addAttribute("value", String.valueOf(x.precursorLower));
+        writer.addAttribute("value", String.valueOf(x.precursorMassLower));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "precursor_mass_upper");
-        writer.addAttribute("value", String.valueOf(x.precursorUpper));
+        writer.addAttribute("value", String.valueOf(x.precursorMassUpper));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "precursor_mass_units");
@@ -1731,7 +1731,7 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "precursor_true_tolerance");
-        writer.addAttribute("value", String.valueOf(x.precursorTrueTol));
+        writer.addAttribute("value", String.valueOf(x.precursorTrueTolerance));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "data_type");
@@ -1743,11 +1743,11 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "fragment_mass_tolerance");
-        writer.addAttribute("value", String.valueOf(x.fragmentTol));
+        writer.addAttribute("value", String.valueOf(x.fragmentMassTolerance));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "fragment_mass_units");
-        writer.addAttribute("value", String.valueOf(x.fragmentTolUnits));
+        writer.addAttribute("value", String.valueOf(x.fragmentMassUnits));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "calibrate_mass");
@@ -1755,11 +1755,11 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "use_all_mods_in_first_search");
-        writer.addAttribute("value", x.useAllModsFirst ? "1" : "0");
+        writer.addAttribute("value", x.useAllModsInFirstSearch ? "1" : "0");
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "write_calibrated_mzml");
-        writer.addAttribute("value", x.writeCalibratedMzml ? "1" : "0");
+        writer.addAttribute("value", x.writeCalibratedMgf ? "1" : "0");
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "write_uncalibrated_mgf");
@@ -1771,29 +1771,29 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "isotope_error");
-        writer.addAttribute("value", x.isotopeError);
+        writer.addAttribute("value", x.isotopeErrorString);
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "mass_offsets");
         writer.addAttribute("value", x.massOffsets);
         writer.flushElement();
-        if (x.hasOffsetFile) {
+        if (x.useDetailedOffsets) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", "mass_offset_file");
             writer.addAttribute("value", x.massOffsetFile);
             writer.flushElement();
             writer.emptyElement("parameter");
             writer.addAttribute("name", "mass_offsets_detailed");
-            writer.addAttribute("value", String.join(" / ", x.offsetDetails));
+            writer.addAttribute("value", String.join(" / ", x.detailedOffsets));
             writer.flushElement();
         }
         writer.emptyElement("parameter");
         writer.addAttribute("name", "labile_search_mode");
-        writer.addAttribute("value", String.valueOf(x.labileMode));
+        writer.addAttribute("value", String.valueOf(x.labileSearchMode));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "restrict_deltamass_to");
-        writer.addAttribute("value", x.restrictDeltaMass);
+        writer.addAttribute("value", x.restrictDeltamassTo);
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "precursor_mass_mode");
@@ -1805,7 +1805,7 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "activation_types");
-        writer.addAttribute("value", x.activationTypes);
+        writer.addAttribute("value", x.activationTypesString);
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "group_variable");
@@ -1818,7 +1818,7 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "reuse_dia_fragment_peaks");
-        writer.addAttribute("value", x.reuseDiaPeaks ? "1" : "0");
+        writer.addAttribute("value", x.reuseDiaFragmentPeaks ? "1" : "0");
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "remove_precursor_peak");
@@ -1834,7 +1834,7 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "delta_mass_exclude_ranges");
-        writer.addAttribute("value", x.deltaMassExclude);
+        writer.addAttribute("value", x.deltaMassExcludeRanges);
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "fragment_ion_series");
@@ -1842,30 +1842,30 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "ion_series_definitions");
-        writer.addAttribute("value", x.ionSeriesDefs);
+        writer.addAttribute("value", x.ionSeriesDefinitions);
         writer.flushElement();
-        if (x.yTypeEnabled) {
+        if (x.yIonsEnabled) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", "Y_type_masses");
-            writer.addAttribute("value", x.yTypeMasses);
+            writer.addAttribute("value", x.yTypeMassesString);
             writer.flushElement();
         }
-        if (x.remainderEnabled) {
+        if (x.remainderIonsEnabled) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", "remainder_fragment_masses");
-            writer.addAttribute("value", x.remainderMasses);
+            writer.addAttribute("value", x.remainderMassesString);
             writer.flushElement();
         }
-        if (x.labileMode != SearchParams.LabileMode.OFF) {
+        if (x.labileSearchMode != SearchParams.LabileMode.OFF) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", "diagnostic_intensity_filter");
-            writer.addAttribute("value", String.valueOf(x.diagnosticIntensity));
+            writer.addAttribute("value", String.valueOf(x.diagnosticIntensityFilter));
             writer.flushElement();
         }
-        if (x.diagnosticIntensity > 0) {
+        if (x.diagnosticIntensityFilter > 0) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", "diagnostic_fragments");
-            writer.addAttribute("value", x.diagnosticFragments);
+            writer.addAttribute("value", x.diagnosticFragmentsString);
             writer.flushElement();
         }
         SearchParams.EnzymeSpec enz2 = x.enzymes.size() == 2 ? x.enzymes.get(1) : null;
@@ -1883,15 +1883,15 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "search_enzyme_cut_1");
-        writer.addAttribute("value", x.enzymes.get(0).cut);
+        writer.addAttribute("value", x.enzymes.get(0).cutSites);
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "search_enzyme_nocut_1");
-        writer.addAttribute("value", x.enzymes.get(0).noCut);
+        writer.addAttribute("value", x.enzymes.get(0).noCutSites);
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "num_enzyme_termini");
-        writer.addAttribute("value", String.valueOf(x.numEnzymeTermini));
+        writer.addAttribute("value", String.valueOf(x.enzymeTermini));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "allowed_missed_cleavage_1");
@@ -1899,16 +1899,16 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "search_enzyme_sense_1");
-        writer.addAttribute("value", x.enzymes.get(0).senseC ? "C" : "N");
+        writer.addAttribute("value", x.enzymes.get(0).cTerminal ? "C" : "N");
         writer.flushElement();
         if (enz2 != null) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", "search_enzyme_cut_2");
-            writer.addAttribute("value", enz2.cut);
+            writer.addAttribute("value", enz2.cutSites);
             writer.flushElement();
             writer.emptyElement("parameter");
             writer.addAttribute("name", "search_enzyme_nocut_2");
-            writer.addAttribute("value", enz2.noCut);
+            writer.addAttribute("value", enz2.noCutSites);
             writer.flushElement();
             writer.emptyElement("parameter");
             writer.addAttribute("name", "allowed_missed_cleavage_2");
@@ -1916,29 +1916,29 @@ public class ResultWriter {
             writer.flushElement();
             writer.emptyElement("parameter");
             writer.addAttribute("name", "search_enzyme_sense_2");
-            writer.addAttribute("value", enz2.senseC ? "C" : "N");
+            writer.addAttribute("value", enz2.cTerminal ? "C" : "N");
             writer.flushElement();
         }
         writer.emptyElement("parameter");
         writer.addAttribute("name", "clip_nTerm_M");
-        writer.addAttribute("value", x.clipNTermM ? "1" : "0");
+        writer.addAttribute("value", x.clipNtermMet ? "1" : "0");
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "allow_multiple_variable_mods_on_residue");
-        writer.addAttribute("value", x.multiModsPerResidue ? "1" : "0");
+        writer.addAttribute("value", x.allowMultipleModsOnResidue ? "1" : "0");
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "max_variable_mods_per_peptide");
-        writer.addAttribute("value", String.valueOf(x.maxVarModsPerPeptide));
+        writer.addAttribute("value", String.valueOf(x.maxVariableModsPerPeptide));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "max_variable_mods_combinations");
         // Stored one higher than the user setting, so 1 is subtracted when writing it out.
-        writer.addAttribute("value", String.valueOf(x.maxVarModCombos - 1));
+        writer.addAttribute("value", String.valueOf(x.maxVariableModCombinations - 1));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "mass_diff_to_variable_mod");
-        writer.addAttribute("value", String.valueOf(x.openSearchMode));
+        writer.addAttribute("value", String.valueOf(x.massDiffToVariableMod));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "output_format");
@@ -1946,11 +1946,11 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "output_report_topN");
-        writer.addAttribute("value", String.valueOf(x.topN));
+        writer.addAttribute("value", String.valueOf(x.outputReportTopN));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "output_max_expect");
-        writer.addAttribute("value", String.valueOf(x.maxExpect));
+        writer.addAttribute("value", String.valueOf(x.outputMaxExpect));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "report_alternative_proteins");
@@ -1994,19 +1994,19 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "zero_bin_accept_expect");
-        writer.addAttribute("value", String.valueOf(x.zeroBinAccept));
+        writer.addAttribute("value", String.valueOf(x.zeroBinAcceptExpect));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "zero_bin_mult_expect");
-        writer.addAttribute("value", String.valueOf(x.zeroBinMult));
+        writer.addAttribute("value", String.valueOf(x.zeroBinMultExpect));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "minimum_peaks");
-        writer.addAttribute("value", String.valueOf(x.minimumPeaks));
+        writer.addAttribute("value", String.valueOf(x.minPeaks));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "use_topN_peaks");
-        writer.addAttribute("value", String.valueOf(x.useTopNPeaks));
+        writer.addAttribute("value", String.valueOf(x.topNPeaks));
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "min_fragments_modelling");
@@ -2026,9 +2026,9 @@ public class ResultWriter {
         writer.flushElement();
         writer.emptyElement("parameter");
         writer.addAttribute("name", "excluded_scan_list_file");
-        writer.addAttribute("value", x.excludedScanFile);
+        writer.addAttribute("value", x.excludedScanListFile);
         writer.flushElement();
-        for (Map.Entry<String,String> entry : x.variableModEntries.entrySet()) {
+        for (Map.Entry<String,String> entry : x.variableModParams.entrySet()) {
             if (entry.getKey().startsWith("variable_mod_")) {
                 writer.emptyElement("parameter");
                 writer.addAttribute("name", entry.getKey());
@@ -2036,7 +2036,7 @@ public class ResultWriter {
                 writer.flushElement();
             }
         }
-        for (Map.Entry<String,String> extra : x.extraParams.entrySet()) {
+        for (Map.Entry<String,String> extra : x.addMassParams.entrySet()) {
             writer.emptyElement("parameter");
             writer.addAttribute("name", extra.getKey());
             writer.addAttribute("value", extra.getValue());
@@ -2123,9 +2123,9 @@ public class ResultWriter {
     static void writePepXml(SpectraSet p, File outputFile, SearchResults a, SearchParams x, DigestDatabase i) {
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(outputFile), 16 * 1024 * 1024));
         ResultWriter writer = new ResultWriter(out);
-        writePepXmlHeader(writer, p.source.file.getAbsolutePath(), p.source.dataType, outputFile.getAbsolutePath(), x);
-        ExpectScoreModel[] spectra = p.spectra;
-        for (int j = 0; j < p.count; j++) {
+        writePepXmlHeader(writer, p.fileEntry.file.getAbsolutePath(), p.fileEntry.type, outputFile.getAbsolutePath(), x);
+        ExpectScoreModel[] spectra = p.results;
+        for (int j = 0; j < p.spectrumCount; j++) {
             ArrayList<PeptideMatch> candidates;
             if ((candidates = a.spectra[j]) == null || candidates.size() == 0) {
                 continue;
@@ -2139,11 +2139,11 @@ public class ResultWriter {
             writer.addAttribute("start_scan", ""+spectra[j].charge);
             writer.addAttribute("end_scan", ""+spectra[j].charge);
             boolean verbose = MSFragger.verbose;
-            if (spectra[j].ionMobility > 0) {
-                writer.addAttribute("ion_mobility", String.valueOf(spectra[j].ionMobility));
+            if (spectra[j].offsetB > 0) {
+                writer.addAttribute("ion_mobility", String.valueOf(spectra[j].offsetB));
             }
-            if (x.dataType != 3 && candidates.get(0).uncalibratedMass > 0) {
-                writer.addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(candidates.get(0).uncalibratedMass));
+            if (x.dataType != 3 && candidates.get(0).massErrorPpm > 0) {
+                writer.addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(candidates.get(0).massErrorPpm));
             }
             writer.addAttribute("spectrumNativeID", spectra[j].sequence);
             if (spectra[j].missedCleavages != 0) {
@@ -2156,7 +2156,7 @@ public class ResultWriter {
             writer.startElement("search_result");
             writer.flushElement();
             LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore = spectra[j].peakStore;
-            ArrayList<Integer> toOutput = selectTopHits(candidates, x.topN, x.maxExpect, x.minMatchedFragments);
+            ArrayList<Integer> toOutput = selectTopHits(candidates, x.outputReportTopN, x.outputMaxExpect, x.minMatchedFragments);
             int rank = 0;
             for (int k = 0; k < toOutput.size(); k++) {
                 int m = toOutput.get(k);
@@ -2170,21 +2170,21 @@ public class ResultWriter {
                 writer.addAttribute("peptide", pep.peptideSequence);
                 writer.addAttribute("peptide_prev_aa", ""+pep.leftResidue);
                 writer.addAttribute("peptide_next_aa", ""+pep.rightResidue);
-                String[] split = splitProteinHeader(i.digest.peptides.getPeptide(pep.peptideStart));
+                String[] split = splitProteinHeader(i.index.sequence.proteinAt(pep.peptideStart));
                 writer.addAttribute("protein", escapeXml(split[0]));
                 writer.addAttribute("protein_descr", escapeXml(cleanProteinDescription(split[1])));
                 List<ProteinMatch> otherDescriptions = x.reportAlternativeProteins ?
                         a.proteinMatches.get(pep.peptideSequence).stream().filter(
-                                s -> !s.description.equals(i.digest.peptides.getPeptide(pep.peptideStart))
+                                s -> !s.description.equals(i.index.sequence.proteinAt(pep.peptideStart))
                         ).sorted().collect(Collectors.toList()) :
                         new ArrayList<>(0);
                 writer.addAttribute("num_tot_proteins", String.valueOf(1 + otherDescriptions.size()));
                 writer.addAttribute("num_matched_ions", ""+missed);
-                byte ions = (byte) x.ionSeries.size();
+                byte ions = (byte) x.ionDefinitions.size();
                 writer.addAttribute("tot_num_ions", String.valueOf((pep.peptideSequence.length() - 1) * ions * Math.min(x.maxFragmentCharge, Math.max(1, pep.charge - 1))));
                 Float openModification = null;
                 Integer openModLocation = null;
-                if (x.openSearchMode > 0) {
+                if (x.massDiffToVariableMod > 0) {
                     Object[] res = findOpenModification(x, peakStore, candidates, m, i, low);
                     openModification = (Float)res[0];
                     openModLocation = (Integer)res[1];
@@ -2192,19 +2192,19 @@ public class ResultWriter {
                 // In mode 1 the open shift is included in both the calculated mass and the mass
                 // difference. In mode 2 it is included in the calculated mass only. Both apply
                 // only when dataType is 0.
-                if (x.openSearchMode == 1 && x.dataType == 0 && openModification != null) {
-                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.extraMassA + x.extraMassB + openModification));
-                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB + openModification)));
-                } else if (x.openSearchMode == 2 && x.dataType == 0 && openModification != null) {
-                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.extraMassA + x.extraMassB + openModification));
-                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB)));
+                if (x.massDiffToVariableMod == 1 && x.dataType == 0 && openModification != null) {
+                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
+                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification)));
+                } else if (x.massDiffToVariableMod == 2 && x.dataType == 0 && openModification != null) {
+                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
+                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)));
                 } else {
-                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.extraMassA + x.extraMassB));
-                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.extraMassA + x.extraMassB)));
+                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass));
+                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)));
                 }
-                writer.addAttribute("num_tol_term", ""+i.digest.numTolTerm(low));
-                writer.addAttribute("num_missed_cleavages", ""+i.digest.numMissedCleavages(low));
-                Integer group = assignGroup(x, i.digest.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
+                writer.addAttribute("num_tol_term", ""+i.index.numTolTerm(low));
+                writer.addAttribute("num_missed_cleavages", ""+i.index.numMissedCleavages(low));
+                Integer group = assignGroup(x, i.index.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
                 if (group != null) {
                     writer.addAttribute("group", "" + group);
                 }
@@ -2220,7 +2220,7 @@ public class ResultWriter {
                     writer.addAttribute("peptide_next_aa", ""+m2.nextAa);
                     writer.flushElement();
                 }
-                boolean containsModifications = pep.leftShift != 0 || pep.rightShift != 0 || (x.openSearchMode > 0 && openModification != null);
+                boolean containsModifications = pep.leftShift != 0 || pep.rightShift != 0 || (x.massDiffToVariableMod > 0 && openModification != null);
                 if (!containsModifications) {
                     for (float shift : pep.leftPeaks) {
                         if (shift != 0) {
@@ -2238,12 +2238,12 @@ public class ResultWriter {
                         // A residue is written as modified when its variable mass differs from the
                         // fixed mass by more than 1e-4, or when it carries the open shift. The
                         // written mass is rounded to a whole number.
-                        if (Math.abs(pep.leftPeaks[n] - x.residueMassDiffs[pep.peptideSequence.charAt(n)]) > 0.0001f && openModification != null && openModLocation == n) {
-                            ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + pep.leftPeaks[n] + x.residueMasses[pep.peptideSequence.charAt(n) - 'A'])));
-                        } else if (Math.abs(pep.leftPeaks[n] - x.residueMassDiffs[pep.peptideSequence.charAt(n)]) > 0.0001f) {
-                            ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(pep.leftPeaks[n] + x.residueMasses[pep.peptideSequence.charAt(n) - 'A'])));
+                        if (Math.abs(pep.leftPeaks[n] - x.addMassTable[pep.peptideSequence.charAt(n)]) > 0.0001f && openModification != null && openModLocation == n) {
+                            ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + pep.leftPeaks[n] + x.aminoAcidMasses[pep.peptideSequence.charAt(n) - 'A'])));
+                        } else if (Math.abs(pep.leftPeaks[n] - x.addMassTable[pep.peptideSequence.charAt(n)]) > 0.0001f) {
+                            ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(pep.leftPeaks[n] + x.aminoAcidMasses[pep.peptideSequence.charAt(n) - 'A'])));
                         } else if (openModification != null && openModLocation == n) {
-                            ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + x.residueMasses[pep.peptideSequence.charAt(n) - 'A'])));
+                            ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + x.aminoAcidMasses[pep.peptideSequence.charAt(n) - 'A'])));
                         } else {
                             ptmNotation.append(pep.peptideSequence.charAt(n));
                         }
@@ -2264,13 +2264,13 @@ public class ResultWriter {
                         if (pep.leftPeaks[n] != 0) {
                             writer.emptyElement("mod_aminoacid_mass");
                             writer.addAttribute("position", String.valueOf(n+1));
-                            writer.addAttribute("mass", String.valueOf(pep.leftPeaks[n] + x.residueMasses[pep.peptideSequence.charAt(n)-'A']));
+                            writer.addAttribute("mass", String.valueOf(pep.leftPeaks[n] + x.aminoAcidMasses[pep.peptideSequence.charAt(n)-'A']));
                             writer.flushElement();
                         }
                         if (openModification != null && openModLocation == n) {
                             writer.emptyElement("mod_aminoacid_mass");
                             writer.addAttribute("position", String.valueOf(n+1));
-                            writer.addAttribute("mass", String.valueOf(openModification + x.residueMassDiffs[pep.peptideSequence.charAt(n)] + x.residueMasses[pep.peptideSequence.charAt(n)-'A']));
+                            writer.addAttribute("mass", String.valueOf(openModification + x.addMassTable[pep.peptideSequence.charAt(n)] + x.aminoAcidMasses[pep.peptideSequence.charAt(n)-'A']));
                             writer.addAttribute("source", "open search");
                             writer.flushElement();
                         }
@@ -2330,7 +2330,7 @@ public class ResultWriter {
                 writer.endElement("search_hit");
                 writer.flushElement();
                 rank++;
-                if (rank >= x.topN) {
+                if (rank >= x.outputReportTopN) {
                     break;
                 }
             }
@@ -2360,16 +2360,16 @@ public class ResultWriter {
                 String fileName = base + "_rank" + (j + 1) + ".pepXML";
                 out[j] = new PrintWriter(new BufferedWriter(new FileWriter(fileName), 16 * 1024 * 1024));
                 writer[j] = new ResultWriter(out[j]);
-                writePepXmlHeader(writer[j], p.source.file.getAbsolutePath(), p.source.dataType, fileName, x);
+                writePepXmlHeader(writer[j], p.fileEntry.file.getAbsolutePath(), p.fileEntry.type, fileName, x);
             }
         }
         ArrayList<PeptideMatch> candidates;
-        ExpectScoreModel[] spectra = p.spectra;
-        for (int j = 0; j < p.count; j++) {
+        ExpectScoreModel[] spectra = p.results;
+        for (int j = 0; j < p.spectrumCount; j++) {
             if ((candidates = a.spectra[j]) == null || candidates.size() == 0) {
                 continue;
             }
-            ArrayList<Integer> toOutput = selectTopHits(candidates, x.topN, x.maxExpect, x.minMatchedFragments);
+            ArrayList<Integer> toOutput = selectTopHits(candidates, x.outputReportTopN, x.outputMaxExpect, x.minMatchedFragments);
             int whichOut = 0;
             for (int k = 0; k < toOutput.size(); k++) {
                 int m = toOutput.get(k);
@@ -2380,11 +2380,11 @@ public class ResultWriter {
                 writer[whichOut].addAttribute("start_scan", ""+spectra[j].charge);
                 writer[whichOut].addAttribute("end_scan", ""+spectra[j].charge);
                 boolean verbose = MSFragger.verbose;
-                if (spectra[j].ionMobility > 0) {
-                    writer[whichOut].addAttribute("ion_mobility", String.valueOf(spectra[j].ionMobility));
+                if (spectra[j].offsetB > 0) {
+                    writer[whichOut].addAttribute("ion_mobility", String.valueOf(spectra[j].offsetB));
                 }
-                if (x.dataType != 3 && pep.uncalibratedMass > 0) {
-                    writer[whichOut].addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(pep.uncalibratedMass));
+                if (x.dataType != 3 && pep.massErrorPpm > 0) {
+                    writer[whichOut].addAttribute("uncalibrated_precursor_neutral_mass", String.valueOf(pep.massErrorPpm));
                 }
                 writer[whichOut].addAttribute("spectrumNativeID", spectra[j].sequence);
                 if (spectra[j].missedCleavages != 0) {
@@ -2407,41 +2407,41 @@ public class ResultWriter {
                     writer[whichOut].addAttribute("peptide", pep.peptideSequence);
                     writer[whichOut].addAttribute("peptide_prev_aa", ""+pep.leftResidue);
                     writer[whichOut].addAttribute("peptide_next_aa", ""+pep.rightResidue);
-                    String[] split = splitProteinHeader(i.digest.peptides.getPeptide(pep.peptideStart));
+                    String[] split = splitProteinHeader(i.index.sequence.proteinAt(pep.peptideStart));
                     writer[whichOut].addAttribute("protein", escapeXml(split[0]));
                     writer[whichOut].addAttribute("protein_descr", escapeXml(cleanProteinDescription(split[1])));
                     List<ProteinMatch> otherDescriptions = x.reportAlternativeProteins ?
                             a.proteinMatches.get(pep.peptideSequence).stream().filter(
-                                    s -> !s.description.equals(i.digest.peptides.getPeptide(pep.peptideStart))
+                                    s -> !s.description.equals(i.index.sequence.proteinAt(pep.peptideStart))
                             ).sorted().collect(Collectors.toList()) :
                             new ArrayList<>(0);
                     writer[whichOut].addAttribute("num_tot_proteins", String.valueOf(1 + otherDescriptions.size()));
                     writer[whichOut].addAttribute("num_matched_ions", ""+missed);
-                    byte ions = (byte) x.ionSeries.size();
+                    byte ions = (byte) x.ionDefinitions.size();
                     writer[whichOut].addAttribute("tot_num_ions", String.valueOf((pep.peptideSequence.length() - 1) * ions * Math.min(x.maxFragmentCharge, Math.max(1, pep.charge - 1))));
                     Float openModification = null;
                     Integer openModLocation = null;
-                    if (x.openSearchMode > 0) {
+                    if (x.massDiffToVariableMod > 0) {
                         Object[] res = findOpenModification(x, peakStore, candidates, m, i, low);
                         openModification = (Float)res[0];
                         openModLocation = (Integer)res[1];
                     }
-                    if (x.openSearchMode == 1 && x.dataType == 0 && openModification != null) {
-                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.extraMassA + x.extraMassB + openModification));
-                        double massdiff = pep.massError - (pep.fragmentScore + x.extraMassA + x.extraMassB + openModification);
+                    if (x.massDiffToVariableMod == 1 && x.dataType == 0 && openModification != null) {
+                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
+                        double massdiff = pep.massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification);
                         writer[whichOut].addAttribute("massdiff", ""+massdiff);
-                    } else if (x.openSearchMode == 2 && x.dataType == 0 && openModification != null) {
-                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.extraMassA + x.extraMassB + openModification));
-                        double massdiff = pep.massError - (pep.fragmentScore + x.extraMassA + x.extraMassB);
+                    } else if (x.massDiffToVariableMod == 2 && x.dataType == 0 && openModification != null) {
+                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
+                        double massdiff = pep.massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass);
                         writer[whichOut].addAttribute("massdiff", ""+massdiff);
                     } else {
-                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.extraMassA + x.extraMassB));
-                        double massdiff = pep.massError - (pep.fragmentScore + x.extraMassA + x.extraMassB);
+                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass));
+                        double massdiff = pep.massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass);
                         writer[whichOut].addAttribute("massdiff", ""+massdiff);
                     }
-                    writer[whichOut].addAttribute("num_tol_term", ""+i.digest.numTolTerm(low));
-                    writer[whichOut].addAttribute("num_missed_cleavages", ""+i.digest.numMissedCleavages(low));
-                    Integer group = assignGroup(x, i.digest.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
+                    writer[whichOut].addAttribute("num_tol_term", ""+i.index.numTolTerm(low));
+                    writer[whichOut].addAttribute("num_missed_cleavages", ""+i.index.numMissedCleavages(low));
+                    Integer group = assignGroup(x, i.index.numTolTerm(low), a.proteinMatches, pep.peptideSequence);
                     if (group != null) {
                         writer[whichOut].addAttribute("group", "" + group);
                     }
@@ -2457,7 +2457,7 @@ public class ResultWriter {
                         writer[whichOut].addAttribute("peptide_next_aa", ""+m2.nextAa);
                         writer[whichOut].flushElement();
                     }
-                    boolean containsModifications = pep.leftShift != 0 || pep.rightShift != 0 || (x.openSearchMode > 0 && openModification != null);
+                    boolean containsModifications = pep.leftShift != 0 || pep.rightShift != 0 || (x.massDiffToVariableMod > 0 && openModification != null);
                     if (!containsModifications) {
                         for (float shift : pep.leftPeaks) {
                             if (shift != 0) {
@@ -2472,12 +2472,12 @@ public class ResultWriter {
                             ptmNotation.append(String.format("n[%d]", Math.round(pep.leftShift + 1.007825f)));
                         }
                         for (int n = 0; n < pep.leftPeaks.length; n++) {
-                            if (Math.abs(pep.leftPeaks[n] - x.residueMassDiffs[pep.peptideSequence.charAt(n)]) > 0.0001f && openModification != null && openModLocation == n) {
-                                ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + pep.leftPeaks[n] + x.residueMasses[pep.peptideSequence.charAt(n) - 'A'])));
-                            } else if (Math.abs(pep.leftPeaks[n] - x.residueMassDiffs[pep.peptideSequence.charAt(n)]) > 0.0001f) {
-                                ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(pep.leftPeaks[n] + x.residueMasses[pep.peptideSequence.charAt(n) - 'A'])));
+                            if (Math.abs(pep.leftPeaks[n] - x.addMassTable[pep.peptideSequence.charAt(n)]) > 0.0001f && openModification != null && openModLocation == n) {
+                                ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + pep.leftPeaks[n] + x.aminoAcidMasses[pep.peptideSequence.charAt(n) - 'A'])));
+                            } else if (Math.abs(pep.leftPeaks[n] - x.addMassTable[pep.peptideSequence.charAt(n)]) > 0.0001f) {
+                                ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(pep.leftPeaks[n] + x.aminoAcidMasses[pep.peptideSequence.charAt(n) - 'A'])));
                             } else if (openModification != null && openModLocation == n) {
-                                ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + x.residueMasses[pep.peptideSequence.charAt(n) - 'A'])));
+                                ptmNotation.append(String.format("%c[%d]", pep.peptideSequence.charAt(n), Math.round(openModification + x.aminoAcidMasses[pep.peptideSequence.charAt(n) - 'A'])));
                             } else {
                                 ptmNotation.append(pep.peptideSequence.charAt(n));
                             }
@@ -2498,13 +2498,13 @@ public class ResultWriter {
                             if (pep.leftPeaks[n] != 0) {
                                 writer[whichOut].emptyElement("mod_aminoacid_mass");
                                 writer[whichOut].addAttribute("position", ""+(n+1));
-                                writer[whichOut].addAttribute("mass", ""+(pep.leftPeaks[n] + x.residueMasses[pep.peptideSequence.charAt(n)-'A']));
+                                writer[whichOut].addAttribute("mass", ""+(pep.leftPeaks[n] + x.aminoAcidMasses[pep.peptideSequence.charAt(n)-'A']));
                                 writer[whichOut].flushElement();
                             }
                             if (openModification != null && openModLocation == n) {
                                 writer[whichOut].emptyElement("mod_aminoacid_mass");
                                 writer[whichOut].addAttribute("position", ""+(n+1));
-                                writer[whichOut].addAttribute("mass", ""+(openModification + x.residueMassDiffs[pep.peptideSequence.charAt(n)] + x.residueMasses[pep.peptideSequence.charAt(n)-'A']));
+                                writer[whichOut].addAttribute("mass", ""+(openModification + x.addMassTable[pep.peptideSequence.charAt(n)] + x.aminoAcidMasses[pep.peptideSequence.charAt(n)-'A']));
                                 writer[whichOut].addAttribute("source", "open search");
                                 writer[whichOut].flushElement();
                             }
@@ -2567,7 +2567,7 @@ public class ResultWriter {
                 writer[whichOut].endElement("spectrum_query");
                 writer[whichOut].flushElement();
                 whichOut++;
-                if (whichOut >= x.topN) {
+                if (whichOut >= x.outputReportTopN) {
                     break;
                 }
             }
@@ -2601,20 +2601,20 @@ public class ResultWriter {
      * tried, and the left member of the pair whose sum is nearest the mass is returned. If either
      * array is empty, no pair is tried and 0 is returned.
      */
-    private static float nearestFragmentShift(float[] leftShifts, float[] rightShifts, float mass, boolean absPpmScoring) {
+    private static float nearestFragmentShift(double[] leftShifts, double[] rightShifts, float mass, boolean absPpmScoring) {
         if (absPpmScoring) {
             //Determine what mass of the peptide sequence this mass error indicates
             float closest = Float.MAX_VALUE;
             float closestLeft = 0;
-            for (float left : leftShifts) {
-                for (float right : rightShifts) {
+            for (double left : leftShifts) {
+                for (double right : rightShifts) {
                     // Determine if this combination is closer to the mass diff than the last
-                    float current = Math.abs(mass - left - right);
+                    float current = (float) Math.abs(mass - left - right);
                     // The strict comparison keeps the first pair met on a tie, in left-major
                     // order.
                     if (current < closest) {
                         closest = current;
-                        closestLeft = left;
+                        closestLeft = (float) left;
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package edu.umich.andykong.msfragger;
 
 import com.google.common.primitives.Doubles;
-import edu.umich.andykong.msfragger.IonSeries.FragmentIon;
+import edu.umich.andykong.msfragger.DigestDatabase.IonType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -78,6 +78,7 @@ public final class SearchParams {
    public int dataTypeOriginal;
    double massLowerBound;
    double massUpperBound;
+   int ppmReferenceMode;
    public double outputMaxExpect;
    String massOffsets;
    float maxRelativeOffset;
@@ -178,18 +179,18 @@ public final class SearchParams {
     * Missing keys listed here fall back to their default without the "not supplied" message.
     */
    private static final HashSet silentParamNames = new HashSet(Arrays.asList("output_location", "parsing_timeout", "temp_location", "excluded_scan_list_file", "add_Nterm_peptide", "add_Cterm_peptide", "add_Nterm_protein", "add_Cterm_protein", "check_spectral_files", "write_uncalibrated_mgf", "mass_offset_file", "mass_offsets_detailed"));
-   FragmentIon[] ionsByIndex;
+   IonType[] ionsByIndex;
    private int nextIonIndex;
-   ArrayList<FragmentIon> ionDefinitions;
-   ArrayList<FragmentIon> fragmentIons;
-   ArrayList<FragmentIon> internalNtermIons;
-   ArrayList<FragmentIon> internalCtermIons;
-   ArrayList<FragmentIon> nTermIons;
-   ArrayList<FragmentIon> nTermFilterIons;
-   ArrayList<FragmentIon> cTermIons;
-   ArrayList<FragmentIon> cTermFilterIons;
-   private FragmentIon yIon;
-   ArrayList<FragmentIon> precursorRegionIons;
+   ArrayList<IonType> ionDefinitions;
+   ArrayList<IonType> fragmentIons;
+   ArrayList<IonType> internalNtermIons;
+   ArrayList<IonType> internalCtermIons;
+   ArrayList<IonType> nTermIons;
+   ArrayList<IonType> nTermFilterIons;
+   ArrayList<IonType> cTermIons;
+   ArrayList<IonType> cTermFilterIons;
+   private IonType yIon;
+   ArrayList<IonType> precursorRegionIons;
    private double[] glycanYIonMasses;
    private double[] glycanRemainderMasses;
    private List<Double> remainderMasses;
@@ -1339,7 +1340,7 @@ public final class SearchParams {
     */
    private void initIons() {
       List VALID_IONS = Arrays.asList("a", "b", "c", "b-18", "b~", "x", "y", "z", "y-18", "y~", "Y");
-      this.ionsByIndex = new FragmentIon[256];
+      this.ionsByIndex = new IonType[256];
       this.ionDefinitions = new ArrayList();
       this.fragmentIons = new ArrayList();
       this.fragmentIonSeries = this.getStringParam("fragment_ion_series", "b,y");
@@ -1391,11 +1392,11 @@ public final class SearchParams {
 
             while(remainderIterator.hasNext()) {
                double remainderMass = (Double)remainderIterator.next();
-               FragmentIon ion;
+               IonType ion;
                // Each remainder mass yields a b~ ion and a y~ ion with consecutive codes.
-               this.ionsByIndex[(ion = new FragmentIon("b~", remainderMass, this.nextIonIndexValue())).code] = ion;
+               this.ionsByIndex[(ion = new IonType("b~", remainderMass, this.nextIonIndexValue())).code] = ion;
                this.ionDefinitions.add(ion);
-               this.ionsByIndex[(ion = new FragmentIon("y~", remainderMass, this.nextIonIndexValue())).code] = ion;
+               this.ionsByIndex[(ion = new IonType("y~", remainderMass, this.nextIonIndexValue())).code] = ion;
                this.ionDefinitions.add(ion);
             }
          }
@@ -1414,16 +1415,16 @@ public final class SearchParams {
          double[] yMasses = this.yTypeMasses;
 
          for(int i = 0; i < yMasses.length; ++i) {
-            FragmentIon ion;
-            this.ionsByIndex[(ion = new FragmentIon("Y", yMasses[i], this.nextIonIndexValue())).code] = ion;
+            IonType ion;
+            this.ionsByIndex[(ion = new IonType("Y", yMasses[i], this.nextIonIndexValue())).code] = ion;
             this.ionDefinitions.add(ion);
          }
       }
 
       for(int i = 0; i < ionSeries.length; ++i) {
          String ionName = ionSeries[i];
-         FragmentIon ion;
-         this.ionsByIndex[(ion = new FragmentIon(ionName)).code] = ion;
+         IonType ion;
+         this.ionsByIndex[(ion = new IonType(ionName)).code] = ion;
          this.ionDefinitions.add(ion);
       }
 
@@ -1445,14 +1446,14 @@ public final class SearchParams {
 
             // Each definition is "name N|C offset" with single spaces, e.g. "myion N 10.5"; any
             // other shape throws.
-            customIons.add(new FragmentIon(defParts[0], Double.parseDouble(defParts[2]), defParts[1].equalsIgnoreCase("n")));
+            customIons.add(new IonType(defParts[0], Double.parseDouble(defParts[2]), defParts[1].equalsIgnoreCase("n")));
          }
       }
 
       Iterator customIterator = customIons.iterator();
 
       while(customIterator.hasNext()) {
-         FragmentIon ion = (FragmentIon)customIterator.next();
+         IonType ion = (IonType)customIterator.next();
          this.ionsByIndex[ion.code] = ion;
       }
 
@@ -1467,7 +1468,7 @@ public final class SearchParams {
 
       // Special variants go to the internal lists and fragmentIons. Precursor-region ions go only
       // to precursorRegionIons, never to fragmentIons. All other ions are split by terminus.
-      for (FragmentIon fi : this.ionDefinitions) {
+      for (IonType fi : this.ionDefinitions) {
          if (fi.isSpecialVariant) {
             if (fi.isNTerminal) {
                this.internalNtermIons.add(fi);
@@ -1533,7 +1534,7 @@ public final class SearchParams {
          for(int j = 0; j < shifts.length; ++j) {
             float m = shifts[j];
 
-            for (FragmentIon pi : this.precursorRegionIons) {
+            for (IonType pi : this.precursorRegionIons) {
                if (Math.abs(pi.massShift - m) < 1.0E-4D) {
                   e.precursorIonCodes.add(pi.code);
                }
@@ -1545,14 +1546,14 @@ public final class SearchParams {
          for(int j = 0; j < shifts.length; ++j) {
             float m = shifts[j];
 
-            for (FragmentIon pi : this.internalNtermIons) {
+            for (IonType pi : this.internalNtermIons) {
                if (Math.abs(pi.massShift - m) < 1.0E-4D) {
                   e.fragmentIonCodes.add(pi.code);
                }
             }
 
             // C-terminal remainder ions carry water, so it is subtracted before comparing
-            for (FragmentIon pi : this.internalCtermIons) {
+            for (IonType pi : this.internalCtermIons) {
                if (Math.abs(pi.massShift - 18.01056480407715D - m) < 1.0E-4D) {
                   e.fragmentIonCodes.add(pi.code);
                }
@@ -1594,8 +1595,8 @@ public final class SearchParams {
       Iterator ionIterator = this.ionDefinitions.iterator();
 
       while(ionIterator.hasNext()) {
-         FragmentIon fi;
-         if (validMassIons.contains((fi = (FragmentIon)ionIterator.next()).name)) {
+         IonType fi;
+         if (validMassIons.contains((fi = (IonType)ionIterator.next()).name)) {
             if (fi.isNTerminal && nterm) {
                ionSet.add(fi.massShift);
             } else if (!fi.isNTerminal && !nterm) {
@@ -1616,7 +1617,7 @@ public final class SearchParams {
       if (this.fragmentIonSeries.contains("Y")) {
          if (this.labileSearchMode != SearchParams.LabileMode.OFF) {
             this.yIonsEnabled = true;
-            this.yIon = new FragmentIon("Y");
+            this.yIon = new IonType("Y");
             this.ionsByIndex[this.yIon.code] = this.yIon;
          } else {
             System.err.println("Y ions requested for standard (non-labile) search: not allowed.");

@@ -54,8 +54,8 @@ public final class SearchRunner
 				}
 			}
 
-			SliceIndexer slicer = new SliceIndexer(params);
-			slicer.prepare(pool, step_size);
+			IndexSlicer slicer = new IndexSlicer(params);
+			slicer.configure(pool, step_size);
 
 			if(inMemCache)
 			{
@@ -64,7 +64,7 @@ public final class SearchRunner
 
 			// Slices run in order; a slice is built only if at least one file has not already
 			// finished it.
-			for(int curSlice = 0; curSlice < slicer.numSlices; curSlice++)
+			for(int curSlice = 0; curSlice < slicer.pieceCount; curSlice++)
 			{
 				// Marks files whose results for this slice already exist, so the search loop below
 				// can skip them.
@@ -75,8 +75,8 @@ public final class SearchRunner
 				for(int file = 0; file < files.size(); file++)
 				{
 					// File numbers passed here are 1-based, matching the printed "%03d." labels.
-					FileSearch rs = new FileSearch(files.get(file), params, slicer, file + 1, inMemCache, skipIntensityDB, skipRelationDB);
-					if(rs.isSliceDone(curSlice))
+					SpectraSet rs = new SpectraSet(files.get(file), params, slicer, file + 1, inMemCache, skipIntensityDB, skipRelationDB);
+					if(rs.isCacheValid(curSlice))
 					{
 						fragFlags[file] = true;
 					}
@@ -89,13 +89,13 @@ public final class SearchRunner
 				if(!done)
 				{
 					//generate fragment mz index
-					System.out.printf("Operating on slice %d of %d: \n", curSlice + 1, slicer.numSlices);
+					System.out.printf("Operating on slice %d of %d: \n", curSlice + 1, slicer.pieceCount);
 					long fragTimeStart = System.currentTimeMillis();
 					// The slice index must be generated before FragmentIndex is built from the
 					// slicer.
-					slicer.generateSlice(pool, curSlice);
+					slicer.buildSlice(pool, curSlice);
 					System.out.printf("\tFragment index slice generated in %.2f s\n", (double)(System.currentTimeMillis() - fragTimeStart)/1000.0);
-					FragmentIndex fragIdx = new FragmentIndex(slicer, params);
+					PeakScorer fragIdx = new PeakScorer(slicer, params);
 
 					//search each file
 					if(curSlice > 0)
@@ -105,7 +105,7 @@ public final class SearchRunner
 
 					for(int file = 0; file < files.size(); file++)
 					{
-						FileSearch rs = new FileSearch(files.get(file), params, slicer, file + 1, inMemCache, skipIntensityDB, skipRelationDB);
+						SpectraSet rs = new SpectraSet(files.get(file), params, slicer, file + 1, inMemCache, skipIntensityDB, skipRelationDB);
 						if(fragFlags[file]) //already ran
 						{
 							System.out.printf("\t%03d. %s has fragtmp, skip\n", file + 1, files.get(file).file.getName());
@@ -118,15 +118,15 @@ public final class SearchRunner
 
 						// Mass-binned output is requested only without calibration, with
 						// writeMzbinAll set, and for files that are not the first search.
-						rs.loadSpectra(pool, (params.calibrateMass == 0 && params.writeMzbinAll && !files.get(file).isFirstSearch), true);
+						rs.load(pool, (params.calibrateMass == 0 && params.writeMzbinAll && !files.get(file).isFirstSearch), true);
 
 						float totalTime = ((System.currentTimeMillis()-spectraSearchTimeStart) * 0.001F);
 						// Load time is shown without the deisotoping time; the max keeps a
 						// negative deisotoping time from raising the figure.
-						System.out.printf("%.1f s", totalTime - Math.max(0, rs.deisotopingTime));
-						if(rs.deisotopingTime > 0)
+						System.out.printf("%.1f s", totalTime - Math.max(0, rs.score));
+						if(rs.score > 0)
 						{
-							System.out.printf(" | deisotoping %.1f s", rs.deisotopingTime);
+							System.out.printf(" | deisotoping %.1f s", rs.score);
 						}
 						System.out.println();
 
@@ -148,8 +148,8 @@ public final class SearchRunner
 							// Consecutive chunks share bounds, so together they cover every
 							// spectrum exactly once. For example, 10 spectra in 4 chunks give
 							// ranges [0,2), [2,5), [5,7), [7,10).
-							int idStart = (int)((long)i*rs.spectra.size()/(params.numThreads*nLoader));
-							int idEnd = (int)((long)(i+1)*rs.spectra.size()/(params.numThreads*nLoader));
+							int idStart = (int)((long)i*rs.scans.size()/(params.numThreads*nLoader));
+							int idEnd = (int)((long)(i+1)*rs.scans.size()/(params.numThreads*nLoader));
 
 							runs.add(pool.submit(() ->
 							{
@@ -158,7 +158,7 @@ public final class SearchRunner
 									rs.progressCounts[threadID]++;
 									try
 									{
-										rs.analyzeSpectrum(id, fragIdx);
+										rs.scoreSpectrumAt(id, fragIdx);
 									}
 									catch (Exception e)
 									{
@@ -206,15 +206,15 @@ public final class SearchRunner
 							{
 								double elapsed = (System.currentTimeMillis() - spectraSearchTimeStart) * 0.001;
 								double spectrapersec = (double)result / elapsed;
-								long percent = Math.round((double)result / (double)rs.spectra.size() * 100d);
+								long percent = Math.round((double)result / (double)rs.scans.size() * 100d);
 								if(first)
 								{
-									System.out.printf("\t\t[progress: %d/%d (%d%%) - %d spectra/s]", result, rs.spectra.size(), percent, Math.round(spectrapersec));
+									System.out.printf("\t\t[progress: %d/%d (%d%%) - %d spectra/s]", result, rs.scans.size(), percent, Math.round(spectrapersec));
 									first = false;
 								}
 								else
 								{
-									System.out.printf("\r\t\t[progress: %d/%d (%d%%) - %d spectra/s]", result, rs.spectra.size(), percent, Math.round(spectrapersec));
+									System.out.printf("\r\t\t[progress: %d/%d (%d%%) - %d spectra/s]", result, rs.scans.size(), percent, Math.round(spectrapersec));
 								}
 								activityTime = System.currentTimeMillis();
 							}
@@ -225,10 +225,10 @@ public final class SearchRunner
 
 						// Results for this slice are written for every searched file. isSliceDone
 						// checks for them on later runs.
-						rs.writeSliceResults(curSlice);
+						rs.writeFragtmp(curSlice);
 
 						// Final results for a file are written after the last slice only.
-						if(curSlice == slicer.numSlices-1) //dump result for this file
+						if(curSlice == slicer.pieceCount-1) //dump result for this file
 						{
 							if(params.dataType > 0) //dia
 							{
@@ -236,7 +236,7 @@ public final class SearchRunner
 							}
 
 							long resultTimeStart = System.currentTimeMillis();
-							rs.writeResults(pool, resultTable);
+							rs.writeOutputs(pool, resultTable);
 							if(params.dataType == 0)
 							{
 								if(params.reportAlternativeProteins)
@@ -256,11 +256,11 @@ public final class SearchRunner
 					}
 
 					// The slice is released before the next one is generated.
-					slicer.clearSlice(); //invalidate slice
+					slicer.release(); //invalidate slice
 				}
 				else
 				{
-					System.out.printf("All searches done with slice %d of %d: skipping\n", curSlice + 1, slicer.numSlices);
+					System.out.printf("All searches done with slice %d of %d: skipping\n", curSlice + 1, slicer.pieceCount);
 				}
 			}
 
@@ -268,8 +268,8 @@ public final class SearchRunner
 			// already done. The file number here is 0-based, unlike the 1-based numbers above.
 			for(int file = 0; file < files.size(); file++)
 			{
-				FileSearch rs = new FileSearch(files.get(file), params, slicer, file, inMemCache, skipIntensityDB, skipRelationDB);
-				rs.writeResults(pool, resultTable);
+				SpectraSet rs = new SpectraSet(files.get(file), params, slicer, file, inMemCache, skipIntensityDB, skipRelationDB);
+				rs.writeOutputs(pool, resultTable);
 			}
 		}
 		catch (Throwable throwable)
@@ -288,16 +288,16 @@ public final class SearchRunner
 		StringBuilder parameters = new StringBuilder();
 		// Echoes every setting in parameter-file form. enzymes must hold at least one entry; a
 		// second enzyme is printed only when there are exactly two.
-		parameters.append("Parameters:\nnum_threads = ").append(params.numThreads).append("\ndatabase_name = ").append(params.databaseName).append("\n");
+		parameters.append("Parameters:\nnum_threads = ").append(params.numThreads).append("\ndatabase_name = ").append(params.databasePath).append("\n");
 		if(params.decoyPrefix != null)
 		{
 			parameters.append("decoy_prefix = ").append(params.decoyPrefix).append("\n");
 		}
 		// When dataType is not zero, precursor ranges come from the isolation window, so text is
 		// printed in place of the numbers.
-		parameters.append("precursor_mass_lower = ").append(params.dataType == 0 ? params.precursorMassLower : "isolation window lower").append("\nprecursor_mass_upper = ").append(params.dataType == 0 ? params.precursorMassUpper : "isolation window upper").append("\nprecursor_mass_units = ").append(params.dataType == 0 ? params.precursorMassUnits : "isolation window").append("\ndata_type = ").append(params.dataType).append("\nprecursor_true_tolerance = ").append(params.precursorTrueTolerance).append("\nprecursor_true_units = ").append(params.precursorTrueUnits).append("\nfragment_mass_tolerance = ").append(params.fragmentMassTolerance).append("\nfragment_mass_units = ").append(params.fragmentMassUnits).append("\ncalibrate_mass = ").append(params.calibrateMass).append("\nuse_all_mods_in_first_search = ").append(params.useAllModsInFirstSearch ? "1" : "0").append("\nwrite_calibrated_mzml = ").append(params.writeCalibratedMzml ? "1" : "0").append("\nwrite_uncalibrated_mgf = ").append(params.writeUncalibratedMgf ? "1" : "0").append("\nwrite_mzbin_all = ").append(params.writeMzbinAll ? "1" : "0").append("\nisotope_error = ").append(params.isotopeError).append("\nmass_offsets = ").append(params.massOffsets).append("\n").append(params.useMassOffsetFile ? "mass_offset_file = " + params.massOffsetFile + "\n" : "").append(params.useMassOffsetFile ? "mass_offsets_detailed = " + String.join(" / ", params.massOffsetsDetailed) + "\n" : "").append("labile_search_mode = ").append(params.labileSearchMode).append("\nrestrict_deltamass_to = ").append(params.restrictDeltamassTo).append("\nprecursor_mass_mode = ").append(params.precursorMassMode).append("\nlocalize_delta_mass = ").append(params.localizeDeltaMass ? "1" : "0").append("\ndelta_mass_exclude_ranges = ").append(params.deltaMassExcludeRanges).append("\nfragment_ion_series = ").append(params.fragmentIonSeries).append("\nion_series_definitions = ").append(params.ionSeriesDefinitions).append("\n").append(params.labileSearchMode != SearchParams.LabileMode.OFF ? "diagnostic_intensity_filter = " + params.diagnosticIntensityFilter + "\n" : "").append(params.labileSearchMode != SearchParams.LabileMode.OFF ? "Y_type_masses = " + params.yTypeMasses + "\n" : "").append(params.labileSearchMode != SearchParams.LabileMode.OFF ? "diagnostic_fragments = " + params.diagnosticFragments + "\n" : "").append(params.hasRemainderFragmentMasses ? "remainder_fragment_masses = " + params.remainderFragmentMasses + "\n" : "").append("search_enzyme_name = ").append(params.searchEnzymeName).append("\nsearch_enzyme_sense_1 = ").append(params.enzymes.get(0).cTerminal ? "C" : "N").append("\nsearch_enzyme_cut_1 = ").append(params.enzymes.get(0).cut).append("\nsearch_enzyme_nocut_1 = ").append(params.enzymes.get(0).noCut).append("\nallowed_missed_cleavage_1 = ").append(params.enzymes.get(0).missedCleavages).append("\n").append(params.enzymes.size() == 2 ? "search_enzyme_sense_2 = " + (params.enzymes.get(1).cTerminal ? "C" : "N") + "\nsearch_enzyme_cut_2 = " + params.enzymes.get(1).cut + "\nsearch_enzyme_nocut_2 = " + params.enzymes.get(1).noCut + "\nallowed_missed_cleavage_2 = " + params.enzymes.get(1).missedCleavages + "\n" : "").append("num_enzyme_termini = ").append(params.numEnzymeTermini).append("\nclip_nTerm_M = ").append(params.clipNTermM ? "1" : "0").append("\nallow_multiple_variable_mods_on_residue = ").append(params.allowMultipleVariableModsOnResidue ? "1" : "0").append("\nmax_variable_mods_per_peptide = ").append(params.maxVariableModsPerPeptide).append("\nmax_variable_mods_combinations = ").append(params.variableModsCombinationLimit-1).append("\noutput_format = ").append(params.outputFormat).append("\noutput_report_topN = ").append(params.outputReportTopN).append("\noutput_max_expect = ").append(params.outputMaxExpect).append("\nreport_alternative_proteins = ").append(params.reportAlternativeProteins ? "1" : "0").append("\noverride_charge = ").append(params.overrideCharge ? "1" : "0").append("\nprecursor_charge_low = ").append(params.precursorChargeLow).append("\nprecursor_charge_high = ").append(params.precursorChargeHigh).append("\ndigest_min_length = ").append(params.digestMinLength).append("\ndigest_max_length = ").append(params.digestMaxLength).append("\ndigest_mass_range_low = ").append(params.digestMassRangeLow).append("\ndigest_mass_range_high = ").append(params.digestMassRangeHigh).append("\nmax_fragment_charge = ").append(params.maxFragmentCharge).append("\ndeisotope = ").append(params.deisotope).append("\ndeneutralloss = ").append(params.deneutralloss ? "1" : "0").append("\ntrack_zero_topN = ").append(params.trackZeroTopN).append("\nzero_bin_accept_expect = ").append(params.zeroBinAcceptExpect).append("\nzero_bin_mult_expect = ").append(params.zeroBinMultExpect).append("\nminimum_peaks = ").append(params.minimumPeaks).append("\nuse_topN_peaks = ").append(params.useTopNPeaks).append("\nminIonsScoring = ").append(params.minIonsScoring).append("\nmin_matched_fragments = ").append(params.minMatchedFragments).append("\nminimum_ratio = ").append(params.minimumRatio).append("\nintensity_transform = ").append(params.intensityTransform).append("\nactivation_types = ").append(params.activationTypes).append("\ngroup_variable = ").append(params.groupVariable).append("\nrequire_precursor = ").append(params.requirePrecursor ? "1" : "0").append("\nreuse_dia_fragment_peaks = ").append(params.reuseDiaFragmentPeaks ? "1" : "0").append("\nremove_precursor_peak = ").append(params.removePrecursorPeak).append("\nremove_precursor_range = ").append(params.dataType == 0 ? params.removePrecursorRange : "isolation window").append("\nclear_mz_range_low = ").append(params.clearMzRangeLow).append("\nclear_mz_range_high = ").append(params.clearMzRangeHigh).append("\nexcluded_scan_list_file = ").append(params.excludedScanListFile).append("\nmass_diff_to_variable_mod = ").append(params.massDiffToVariableMod).append("\nmin_sequence_matches = ").append(params.minSequenceMatches).append("\ncheck_spectral_files = ").append(params.checkSpectralFiles ? "1" : "0").append("\n");
+		parameters.append("precursor_mass_lower = ").append(params.dataType == 0 ? params.precursorMassLower : "isolation window lower").append("\nprecursor_mass_upper = ").append(params.dataType == 0 ? params.precursorMassUpper : "isolation window upper").append("\nprecursor_mass_units = ").append(params.dataType == 0 ? params.precursorMassUnits : "isolation window").append("\ndata_type = ").append(params.dataType).append("\nprecursor_true_tolerance = ").append(params.precursorTrueTolerance).append("\nprecursor_true_units = ").append(params.precursorTrueUnits).append("\nfragment_mass_tolerance = ").append(params.fragmentMassTolerance).append("\nfragment_mass_units = ").append(params.fragmentMassUnits).append("\ncalibrate_mass = ").append(params.calibrateMass).append("\nuse_all_mods_in_first_search = ").append(params.useAllModsInFirstSearch ? "1" : "0").append("\nwrite_calibrated_mzml = ").append(params.writeCalibratedMgf ? "1" : "0").append("\nwrite_uncalibrated_mgf = ").append(params.writeUncalibratedMgf ? "1" : "0").append("\nwrite_mzbin_all = ").append(params.writeMzbinAll ? "1" : "0").append("\nisotope_error = ").append(params.isotopeErrorString).append("\nmass_offsets = ").append(params.massOffsets).append("\n").append(params.useDetailedOffsets ? "mass_offset_file = " + params.massOffsetFile + "\n" : "").append(params.useDetailedOffsets ? "mass_offsets_detailed = " + String.join(" / ", params.detailedOffsets.split(";")) + "\n" : "").append("labile_search_mode = ").append(params.labileSearchMode).append("\nrestrict_deltamass_to = ").append(params.restrictDeltamassTo).append("\nprecursor_mass_mode = ").append(params.precursorMassMode).append("\nlocalize_delta_mass = ").append(params.localizeDeltaMass ? "1" : "0").append("\ndelta_mass_exclude_ranges = ").append(params.deltaMassExcludeRanges).append("\nfragment_ion_series = ").append(params.fragmentIonSeries).append("\nion_series_definitions = ").append(params.ionSeriesDefinitions).append("\n").append(params.labileSearchMode != SearchParams.LabileMode.OFF ? "diagnostic_intensity_filter = " + params.diagnosticIntensityFilter + "\n" : "").append(params.labileSearchMode != SearchParams.LabileMode.OFF ? "Y_type_masses = " + params.yTypeMassesString + "\n" : "").append(params.labileSearchMode != SearchParams.LabileMode.OFF ? "diagnostic_fragments = " + params.diagnosticFragmentsString + "\n" : "").append(params.remainderIonsEnabled ? "remainder_fragment_masses = " + params.remainderMassesString + "\n" : "").append("search_enzyme_name = ").append(params.enzymeName).append("\nsearch_enzyme_sense_1 = ").append(params.enzymes.get(0).cTerminal ? "C" : "N").append("\nsearch_enzyme_cut_1 = ").append(params.enzymes.get(0).cutSites).append("\nsearch_enzyme_nocut_1 = ").append(params.enzymes.get(0).noCutSites).append("\nallowed_missed_cleavage_1 = ").append(params.enzymes.get(0).missedCleavages).append("\n").append(params.enzymes.size() == 2 ? "search_enzyme_sense_2 = " + (params.enzymes.get(1).cTerminal ? "C" : "N") + "\nsearch_enzyme_cut_2 = " + params.enzymes.get(1).cutSites + "\nsearch_enzyme_nocut_2 = " + params.enzymes.get(1).noCutSites + "\nallowed_missed_cleavage_2 = " + params.enzymes.get(1).missedCleavages + "\n" : "").append("num_enzyme_termini = ").append(params.enzymeTermini).append("\nclip_nTerm_M = ").append(params.clipNtermMet ? "1" : "0").append("\nallow_multiple_variable_mods_on_residue = ").append(params.allowMultipleModsOnResidue ? "1" : "0").append("\nmax_variable_mods_per_peptide = ").append(params.maxVariableModsPerPeptide).append("\nmax_variable_mods_combinations = ").append(params.maxVariableModCombinations-1).append("\noutput_format = ").append(params.outputFormat).append("\noutput_report_topN = ").append(params.outputReportTopN).append("\noutput_max_expect = ").append(params.outputMaxExpect).append("\nreport_alternative_proteins = ").append(params.reportAlternativeProteins ? "1" : "0").append("\noverride_charge = ").append(params.overrideCharge ? "1" : "0").append("\nprecursor_charge_low = ").append(params.precursorChargeMin).append("\nprecursor_charge_high = ").append(params.precursorChargeMax).append("\ndigest_min_length = ").append(params.digestMinLength).append("\ndigest_max_length = ").append(params.digestMaxLength).append("\ndigest_mass_range_low = ").append(params.digestMassMin).append("\ndigest_mass_range_high = ").append(params.digestMassMax).append("\nmax_fragment_charge = ").append(params.maxFragmentCharge).append("\ndeisotope = ").append(params.deisotope).append("\ndeneutralloss = ").append(params.deneutralloss ? "1" : "0").append("\ntrack_zero_topN = ").append(params.trackZeroTopN).append("\nzero_bin_accept_expect = ").append(params.zeroBinAcceptExpect).append("\nzero_bin_mult_expect = ").append(params.zeroBinMultExpect).append("\nminimum_peaks = ").append(params.minPeaks).append("\nuse_topN_peaks = ").append(params.topNPeaks).append("\nminIonsScoring = ").append(params.minFragmentsModelling).append("\nmin_matched_fragments = ").append(params.minMatchedFragments).append("\nminimum_ratio = ").append(params.minimumRatio).append("\nintensity_transform = ").append(params.intensityTransform).append("\nactivation_types = ").append(params.activationTypes).append("\ngroup_variable = ").append(params.groupVariable).append("\nrequire_precursor = ").append(params.requirePrecursor ? "1" : "0").append("\nreuse_dia_fragment_peaks = ").append(params.reuseDiaFragmentPeaks ? "1" : "0").append("\nremove_precursor_peak = ").append(params.removePrecursorPeak).append("\nremove_precursor_range = ").append(params.dataType == 0 ? params.removePrecursorRange : "isolation window").append("\nclear_mz_range_low = ").append(params.clearMzMin).append("\nclear_mz_range_high = ").append(params.clearMzMax).append("\nexcluded_scan_list_file = ").append(params.excludedScanListFile).append("\nmass_diff_to_variable_mod = ").append(params.massDiffToVariableMod).append("\nmin_sequence_matches = ").append(params.minSequenceMatches).append("\ncheck_spectral_files = ").append(params.checkSpectralFiles ? "1" : "0").append("\n");
 		// Only parameter-map entries whose key starts with variable_mod_ are echoed.
-		for(Map.Entry<String, String> i : params.parameterMap.entrySet()) //variable mods
+		for(Map.Entry<String, String> i : params.variableModParams.entrySet()) //variable mods
 		{
 			if(i.getKey().startsWith("variable_mod_"))
 			{
@@ -306,7 +306,7 @@ public final class SearchRunner
 		}
 		// Fixed residue additions are printed one per line. Keys for O and U get an explanatory
 		// note naming the residue.
-		for(Map.Entry<String, String> i : params.residueAdditions.entrySet()) //add mods
+		for(Map.Entry<String, String> i : params.addMassParams.entrySet()) //add mods
 		{
 			parameters.append(i.getKey()).append(" = ");
 			if(i.getKey().startsWith("add_O"))

@@ -65,10 +65,11 @@ public final class SpectraSet {
     ArrayList<PeptideSource> scans;
     ExpectScoreModel[] results;
     int spectrumCount;
+    int[] progressCounts;
     float score = -1;
 
 
-    public SpectraSet(SearchRunner.SearchFile fileEntry, SearchParams settings, FragmentDatabase fragmentIndex, int fileIndex, boolean tracingEnabled, boolean keepAllScores, boolean filterByActivation) {
+    public SpectraSet(SearchRunner.SearchFile fileEntry, SearchParams settings, DigestDatabase fragmentIndex, int fileIndex, boolean tracingEnabled, boolean keepAllScores, boolean filterByActivation) {
         this.fileEntry = fileEntry;
         this.fileIndex = fileIndex;
         // With partialLimit unset, temp files go to tempLocation, or beside the input file when
@@ -513,7 +514,7 @@ public final class SpectraSet {
                         deconvMinTolerance = SearchParams.ceilToMillis(settings.fragmentMassTolerance);
                     }
                     // When dataType is 0, a fixed 100 is passed instead of the derived tolerance.
-                    score = Deisotoper.runParallelTimed(service, settings.numThreads,
+                    score = MassCalibrator.runParallelTimed(service, settings.numThreads,
                             scans, settings.deisotope, settings.dataType > 0 ? (float) deconvMinTolerance : 100f, (byte) 6, new float[]{0.05f, 0.1f, 0.2f, 0.4f, 0.6f}, new float[]{0.00005f, 0.0001f, 0.0003f, 0.0006f, 0.001f}, 5D, settings.precursorChargeMax, settings.dataType > 0 ? 3000 : 1000, true);
                 }
 
@@ -525,7 +526,7 @@ public final class SpectraSet {
                         minPeakTol = settings.fragmentMassTolerance;
                     }
 
-                    new FragmentIndex(
+                    new DeltaMassSmoother(
                             service,
                             settings.numThreads, (float) Math.max(0.005, minPeakTol * 0.5),
                             scans
@@ -821,7 +822,7 @@ public final class SpectraSet {
     }
 
     @SneakyThrows
-    public final void writeOutputs(ExecutorService executorService, Table<String, Integer, SearchRunner.BestMatch> highestScore) {
+    public final void writeOutputs(ExecutorService executorService, Table<String, Integer, SearchRunner.PeptideMatch> highestScore) {
         int partialHash = Math.abs(settings.fullParamsHash);
         final Path[] inputFiles = new Path[fragmentIndex.pieceCount];
         // With partialLimit set, output goes to the working directory under the input's file name.
@@ -970,7 +971,7 @@ public final class SpectraSet {
                     if (eValue < 10) {
                         String absLabel;
 
-                        absLabel = fragmentIndex.index.sequence.getPeptide(finalMatch.peptideStart);
+                        absLabel = fragmentIndex.index.sequence.proteinAt(finalMatch.peptideStart);
 
                         float theoreticalNeutralMass = fragmentIndex.index.masses[finalMatch.packedLow] + settings.hydrogenMass + settings.ammoniaMass;
                         float massError = finalMatch.massError - theoreticalNeutralMass;
@@ -982,7 +983,7 @@ public final class SpectraSet {
                             if (eValue < previousScore) {
                                 highestScore.put(baseName,
                                         result.charge,
-                                        new SearchRunner.BestMatch(baseName,
+                                        new SearchRunner.PeptideMatch(baseName,
                                                 result.charge,
                                                 finalMatch.charge,
                                                 eValue,
@@ -998,7 +999,7 @@ public final class SpectraSet {
                         } else {
                             highestScore.put(baseName,
                                     result.charge,
-                                    new SearchRunner.BestMatch(baseName,
+                                    new SearchRunner.PeptideMatch(baseName,
                                             result.charge,
                                             finalMatch.charge,
                                             eValue,

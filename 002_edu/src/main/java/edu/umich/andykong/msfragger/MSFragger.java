@@ -1,0 +1,143 @@
+package edu.umich.andykong.msfragger;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Entry point of the database search: a parameter file followed by spectrum files.
+ */
+public final class MSFragger
+{
+	/**
+	 * Partial (split-database) mode when not null: outputs go to the working directory and the
+	 * scores histogram is written.
+	 */
+	public static Integer partialLimit = null;
+	/** Converts score histograms to expect-score tables; default-value messages stay silent. */
+	public static boolean generateExpectMode = false;
+	/** Keeps the score heaps at size 1. */
+	public static boolean minimalHeaps = false;
+	/** Set when serving real-time search: a single fragment index slice. */
+	public static boolean realTimeSearch = false;
+	public static boolean verbose = false;
+
+	/**
+	 * Usage: MSFragger &lt;params file&gt; &lt;spectrum files…&gt;
+	 *        MSFragger &lt;params file&gt; --realtime &lt;host&gt; &lt;port&gt;
+	 *        MSFragger &lt;params file&gt; --partial &lt;n&gt; &lt;spectrum files…&gt;
+	 *        MSFragger &lt;params file&gt; --generate-expect &lt;name_scores_histogram.tsv…&gt;
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		if(args.length < 1)
+		{
+			System.err.println("Usage: java -cp <jar> edu.umich.andykong.msfragger.MSFragger <params file> [--realtime <host> <port>] [--partial <n>] [--generate-expect] [--verbose] <spectrum files...>");
+			System.exit(1);
+		}
+		String paramFile = args[0];
+		String host = null;
+		int port = 0;
+		ArrayList<String> inputs = new ArrayList<>();
+		for(int i = 1; i < args.length; i++)
+		{
+			if(args[i].equals("--realtime"))
+			{
+				realTimeSearch = true;
+				host = args[++i];
+				port = Integer.parseInt(args[++i]);
+			}
+			else if(args[i].equals("--partial"))
+			{
+				partialLimit = Integer.parseInt(args[++i]);
+			}
+			else if(args[i].equals("--generate-expect"))
+			{
+				generateExpectMode = true;
+			}
+			else if(args[i].equals("--verbose"))
+			{
+				verbose = true;
+			}
+			else
+			{
+				inputs.add(args[i]);
+			}
+		}
+
+		SearchParams params = new SearchParams(paramFile, false);
+		if(generateExpectMode)
+		{
+			for(String histogram : inputs)
+			{
+				ExpectScoreModel.convertHistogram(Paths.get(histogram), params);
+			}
+			return;
+		}
+
+		if(realTimeSearch)
+		{
+			unnamed.RealTimeSearchServer server = new unnamed.RealTimeSearchServer(params, host, port);
+			server.start2();
+			server.awaitTermination2();
+			return;
+		}
+
+		ArrayList<SearchRunner.SearchFile> files = new ArrayList<>();
+		for(int i = 0; i < inputs.size(); i++)
+		{
+			File file = new File(inputs.get(i));
+			files.add(new SearchRunner.SearchFile(file, splitNameAndExtension(file.getName(), false)[1], i, false, false));
+		}
+		prepareFiles(files, params.numThreads, true);
+
+		ExecutorService pool = Executors.newFixedThreadPool(params.numThreads);
+		try
+		{
+			new SearchRunner(pool, params, files, false, false, false, false);
+		}
+		finally
+		{
+			pool.shutdown();
+		}
+	}
+
+	/**
+	 * Checks the spectrum files before a search pass. It is called again before every slice after
+	 * the first, so it only reads the files' state and changes nothing that a pass relies on.
+	 */
+	static void prepareFiles(ArrayList<SearchRunner.SearchFile> files, int nThreads, boolean firstPass)
+	{
+		for(SearchRunner.SearchFile file : files)
+		{
+			if(!file.file.exists())
+			{
+				System.err.println("Spectral file " + file.file.getAbsolutePath() + " does not exist.");
+				System.exit(1);
+			}
+		}
+		if(firstPass)
+		{
+			System.out.printf("Searching %d file(s) with %d thread(s).%n", files.size(), nThreads);
+		}
+	}
+
+	/**
+	 * Splits a path at its last '.' into {base, extension without the dot}. With keepDir the base
+	 * keeps the directory; without it the base is the bare file name. No '.' gives an empty
+	 * extension.
+	 */
+	public static String[] splitNameAndExtension(String path, boolean keepDir)
+	{
+		String base = keepDir ? path : new File(path).getName();
+		int dot = base.lastIndexOf('.');
+		int sep = Math.max(base.lastIndexOf('/'), base.lastIndexOf(File.separatorChar));
+		if(dot <= sep)
+		{
+			return new String[]{base, ""};
+		}
+		return new String[]{base.substring(0, dot), base.substring(dot + 1)};
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the umich.ms library class of this name, written from the project's callers.
+package umich.ms.datatypes.scan.props;
+
+public enum ScanType {
+    FULL,
+    ZOOM,
+    SIM,
+    SRM
+}
