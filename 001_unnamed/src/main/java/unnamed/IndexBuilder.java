@@ -719,7 +719,7 @@ public class IndexBuilder {
         peptideMap.putAll((Map<String, Group>)future.get());
       }
 
-      if (WelviVan.performIsoQuant && (deltaLabelsA != null || deltaLabelsB != null || deltaLabelsC != null)) {
+      if (WelviVan.requantify && (deltaLabelsA != null || deltaLabelsB != null || deltaLabelsC != null)) {
 
         Group[] peptideArray = peptideMap.values().toArray(new Group[0]);
         int labelTasks = Math.min(WelviVan.threads * 8, peptideArray.length);
@@ -887,7 +887,7 @@ public class IndexBuilder {
         ionMap.putAll((Map<String, Site>)future.get());
       }
 
-      if (WelviVan.performIsoQuant && (deltaLabelsA != null || deltaLabelsB != null || deltaLabelsC != null)) {
+      if (WelviVan.requantify && (deltaLabelsA != null || deltaLabelsB != null || deltaLabelsC != null)) {
 
         Site[] ionArray = ionMap.values().toArray(new Site[0]);
         int labelTasks = Math.min(WelviVan.threads * 8, ionArray.length);

@@ -99,6 +99,7 @@ public class PeptideQuantWriter {
     this.writeProteinQuant(matrix, columns);
   }
 
+  @lombok.SneakyThrows
   private Table<String, String, Float> collectMaxIntensities() {
     Table table = TreeBasedTable.create();
 

@@ -5,6 +5,7 @@ import com.google.common.collect.Multimap;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,13 +42,15 @@ public class Utils {
     /**
      * The number of columns of the widest line of a table.
      */
-    public static int countColumns(String path, String sep) throws IOException {
+    public static int countColumns(String path, String sep) {
         int count = 0;
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 count = Math.max(count, line.split(Pattern.quote(sep), -1).length);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return count;
     }
@@ -167,7 +170,7 @@ public class Utils {
      */
     public static float[] parseMassList(String modifiedPeptide, int seqLen) {
         float[] masses = new float[seqLen + 2];
-        int pos = -1;
+        int pos = 0;
         for (int i = 0; i < modifiedPeptide.length(); i++) {
             char c = modifiedPeptide.charAt(i);
             if (c == '[') {

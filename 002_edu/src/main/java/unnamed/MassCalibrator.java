@@ -258,20 +258,20 @@ public final class MassCalibrator {
 											}
 										}
 									}
-									// The correction is the mean matched mass of up to three peaks
+									// The correction is the mean ppm error of up to three peaks
 									// starting at the chosen monoisotopic slot. The run stops at a
 									// missing peak or at one differing from the first by 5.0 or
-									// more. For example, masses 2.0, 3.0 and 9.0 give (2.0+3.0)/2
+									// more. For example, errors 2.0, 3.0 and 9.0 give (2.0+3.0)/2
 									// = 2.5.
 									if(peakMatches[8-maxOffset].score > 0) {
 										int len = 1;
-										double correction = peakMatches[8-maxOffset].mass;
+										double correction = peakMatches[8-maxOffset].ppmError;
 										for(int k=1;k<3;++k) {
-											if(peakMatches[8-maxOffset+k].score > 0 && Math.abs(peakMatches[8-maxOffset+k].mass - peakMatches[8-maxOffset].mass) < 5.0)
+											if(peakMatches[8-maxOffset+k].score > 0 && Math.abs(peakMatches[8-maxOffset+k].ppmError - peakMatches[8-maxOffset].ppmError) < 5.0)
 												++len;
 											else
 												break;
-											correction += peakMatches[8-maxOffset+k].mass;
+											correction += peakMatches[8-maxOffset+k].ppmError;
 										}
 										correction /= len;
 										corrections1.put(key, correction);

@@ -253,7 +253,7 @@ public final class SpectrumPreparer {
             // Only spectra with more than minPeaks intensities are stored, keyed by scanNum, and
             // a later duplicate key replaces an earlier one. scoreCandidates treats any spectrum
             // not found here as having no matches.
-            if (backup.peakIntensity != null && backup.peakIntensity.length > params.minPeaks) {
+            if (backup.peakMz != null && backup.peakMz.length > params.minPeaks) {
                 this.spectraById.put(backup.scanNum, backup);
             }
         }
@@ -504,19 +504,19 @@ public final class SpectrumPreparer {
                         // missing or has no intensities, the slot is set to null and nothing
                         // further is done with it.
                         PeptideSource ms2 = (PeptideSource) this.spectraById.get(mList.get(0).index);
-                        if(ms2 == null ||ms2.peakIntensity == null) {
+                        if(ms2 == null ||ms2.peakMz == null) {
                             matches[j] = null;
                             continue;
                         }
                         ms2.pickPeaks(this.params, false);
                         ArrayList<PeptideMatch> scoredPeptideList = new ArrayList<>(mList.size());
                         Set<Integer> badMatches = new HashSet<>(mList.size());
-                        float[] depletedIntensity = new float[ms2.peakIntensity.length];
+                        float[] depletedIntensity = new float[ms2.peakMz.length];
                         final int[] localIntensities = new int[ms2.scaledIntensities.length];
 
-                        // Working copy that depletion overwrites, so ms2.peakIntensity itself is
+                        // Working copy that depletion overwrites, so ms2.peakMz itself is
                         // never modified.
-                        System.arraycopy(ms2.peakIntensity, 0, depletedIntensity, 0, depletedIntensity.length);
+                        System.arraycopy(ms2.peakMz, 0, depletedIntensity, 0, depletedIntensity.length);
                         for(int l = 0; l < mList.size(); ++l) {
                             TreeMultimap<Float, Candidate> candidatesByScore = TreeMultimap.create();
                             for(int k = 0; k < mList.size(); ++k) {

@@ -139,7 +139,7 @@ public class SegmentDetector {
 			}
 			if (!(snrGroup == secondPos && peakTemp == temp && secondPos != 0)) {
 				// Subtracting zeroIndent converts padded indexes back to scan numbers; e.g.
-				// scanStart 100, padded index 5, zeroIndent 3 gives scan 102.
+				// startScan 100, padded index 5, zeroIndent 3 gives scan 102.
 				Event child = new Event(series.startScan + indexes[0].get(i) - zeroIndent, series.startScan + indexes[1].get(i) - zeroIndent, series.mzStart, series.mzEnd, series.imStart, series.imEnd, series.mass, secondPos, series.mz, series.im,  series.windowIndex);
 				child.isolationIndex = series.isolationIndex;
 				child.apexScan = series.startScan + temp - zeroIndent;
@@ -156,7 +156,7 @@ public class SegmentDetector {
 				newChild.intensities = new int[newChild.endScan - newChild.startScan + 1];
 				int k = 0;
 				// The merged range starts at the previous segment's start index and runs to the
-				// current end, matching the widened scanEnd.
+				// current end, matching the widened endScan.
 				for (int x = indexes[0].get(i - 1); x <= indexes[1].get(i); x++) {
 					newChild.intensities[k] = (int) localValues[x];
 					k++;

@@ -54,18 +54,18 @@ public final class ExpectScoreModel {
 	}
 
 	public ExpectScoreModel(SearchParams params) {
-		// minimalHeaps overrides scoringMode. The top heap holds at least bucketSize entries, and
+		// minimalHeaps overrides dataType. The top heap holds at least bucketSize entries, and
 		// more when topN times sizeFactor is larger.
 		if (MSFragger.minimalHeaps) {
 			bucketSize = 1;
 			sizeFactor = 1;
-		} else if (params.scoringMode == 1) {
+		} else if (params.dataType == 1) {
 			bucketSize = 128;
 			sizeFactor = 4;
-		} else if (params.scoringMode == 2) {
+		} else if (params.dataType == 2) {
 			bucketSize = 32;
 			sizeFactor = 4;
-		} else if (params.scoringMode == 3) {
+		} else if (params.dataType == 3) {
 			bucketSize = 64;
 			sizeFactor = 4;
 		} else {
@@ -73,11 +73,11 @@ public final class ExpectScoreModel {
 			sizeFactor = 2;
 		}
 
-		topHeap = new LongMinHeap(Math.max(bucketSize, params.topN * sizeFactor));
-		if (params.secondaryTopN > 0) {
-			// sideHeap stays null when secondaryTopN is 0 or less. addPeak returns before touching
+		topHeap = new LongMinHeap(Math.max(bucketSize, params.outputReportTopN * sizeFactor));
+		if (params.trackZeroTopN > 0) {
+			// sideHeap stays null when trackZeroTopN is 0 or less. addPeak returns before touching
 			// it in that case.
-			sideHeap = new LongMinHeap(params.secondaryTopN * sizeFactor);
+			sideHeap = new LongMinHeap(params.trackZeroTopN * sizeFactor);
 		}
 		this.params = params;
 	}
@@ -90,13 +90,13 @@ public final class ExpectScoreModel {
 		if (MSFragger.minimalHeaps) {
 			bucketSize = 1;
 			sizeFactor = 1;
-		} else if (params.scoringMode == 1) {
+		} else if (params.dataType == 1) {
 			bucketSize = 128;
 			sizeFactor = 4;
-		} else if (params.scoringMode == 2) {
+		} else if (params.dataType == 2) {
 			bucketSize = 32;
 			sizeFactor = 4;
-		} else if (params.scoringMode == 3) {
+		} else if (params.dataType == 3) {
 			bucketSize = 64;
 			sizeFactor = 4;
 		} else {
@@ -104,23 +104,23 @@ public final class ExpectScoreModel {
 			sizeFactor = 2;
 		}
 
-		topHeap = new LongMinHeap(Math.max(bucketSize, params.topN * sizeFactor));
-		if (params.secondaryTopN > 0) {
-			sideHeap = new LongMinHeap(params.secondaryTopN * sizeFactor);
+		topHeap = new LongMinHeap(Math.max(bucketSize, params.outputReportTopN * sizeFactor));
+		if (params.trackZeroTopN > 0) {
+			sideHeap = new LongMinHeap(params.trackZeroTopN * sizeFactor);
 		}
 
-		label = candidate.label;
-		massTolerance = candidate.massTolerance;
-		fragmentTolerance = (float) candidate.fragmentTolerance;
-		offsetA = candidate.offsetA;
-		offsetB = candidate.offsetB;
+		label = candidate.spectrumKey;
+		massTolerance = candidate.retentionTime;
+		fragmentTolerance = (float) candidate.selectedMz;
+		offsetA = candidate.uncalibratedPrecursorMz;
+		offsetB = candidate.precursorIonMobility;
 		retentionTime = candidate.retentionTime;
-		missedCleavages = candidate.missedCleavages;
-		charge = candidate.charge;
-		sequence = candidate.sequence;
+		missedCleavages = candidate.compensationVoltage;
+		charge = candidate.scanNum;
+		sequence = candidate.scanId;
 		this.params = params;
 
-		peakStore = params.keepPeakDetails ? new LongObjectHashMap<>() : null;
+		peakStore = params.localizeDeltaMass ? new LongObjectHashMap<>() : null;
 	}
 
 	/**
@@ -160,25 +160,25 @@ public final class ExpectScoreModel {
 	 * log-factorial table, so each must be 0-255.
 	 */
 	public static float computeScore(int fragmentCount, int intensitySum, int sumA, int sumB) {
-		return (float)MathUtil.log(sumA * 0.001) + logFactorials[fragmentCount]
-			+ (float)MathUtil.log(sumB * 0.001) + logFactorials[intensitySum];
+		return (float)MathUtil.naturalLog(sumA * 0.001) + logFactorials[fragmentCount]
+			+ (float)MathUtil.naturalLog(sumB * 0.001) + logFactorials[intensitySum];
 	}
 
 	static float computeShiftedScore(int baseFactor, int baseScore,
 				int baseSum, int baseIntensity, int fragmentOffset, int intensityOffset) {
-		return (float)MathUtil.log(baseSum * 0.001) + logFactorials[baseFactor]
-			+ (float)MathUtil.log((baseIntensity + intensityOffset) * 0.001)
+		return (float)MathUtil.naturalLog(baseSum * 0.001) + logFactorials[baseFactor]
+			+ (float)MathUtil.naturalLog((baseIntensity + intensityOffset) * 0.001)
 				+ logFactorials[baseScore + fragmentOffset];
 	}
 
 	/**
-	 * When scoringMode is above 0, the value is exp(15 - score), so a score of 15 gives 1.
+	 * When dataType is above 0, the value is exp(15 - score), so a score of 15 gives 1.
 	 * Otherwise it is 10^(slope + intercept*score). The result is floored at 1e-15, and a NaN
 	 * gives 100.
 	 */
 	public final float expectValue(double score, boolean addSmall) {
 		double baseValue = 0;
-		if (params.scoringMode > 0) {
+		if (params.dataType > 0) {
 			baseValue = Math.exp(15 - score);
 		} else {
 			baseValue = Math.pow(10, (double) slope + (double) intercept * score);
@@ -351,21 +351,21 @@ public final class ExpectScoreModel {
 		// sees the full score distribution.
 		histogram[Math.min(histogram.length - 1, (int) (score / 0.5))]++;
 
-		if (totalIons < params.minTotalIons) {
+		if (totalIons < params.minCombinedFragments) {
 			return;
 		}
 
-		if (totalIons - baseStartIndex < params.minMatchedIons) {
+		if (totalIons - baseStartIndex < params.minMatchedFragments) {
 			return;
 		}
 
-		if (params.filterArtifacts) {
-			for (int i = 0; i < params.artifactResidues.length; i++) {
-				if (Math.abs(params.artifactMasses[i] - delta) < ttol) {
+		if (params.precursorWindowWide) {
+			for (int i = 0; i < params.variableModResidues.length; i++) {
+				if (Math.abs(params.variableModDeltaMasses[i] - delta) < ttol) {
 					for (int j = index.offsets[peptideIndex]; j < index.offsets[peptideIndex] + Codec
 							.unpackLength(index.lengths[peptideIndex]); j++) {
-						for (byte c : params.artifactResidues[i]) {
-							if (c == index.sequence.text.charAt(j)) {
+						for (byte c : params.variableModResidues[i]) {
+							if (c == index.sequence.sequences.charAt(j)) {
 								return;
 							}
 						}
@@ -373,11 +373,11 @@ public final class ExpectScoreModel {
 				}
 			}
 
-			if (index.sequence.text.charAt(index.offsets[peptideIndex]) == 'K') {
+			if (index.sequence.sequences.charAt(index.offsets[peptideIndex]) == 'K') {
 				if (delta < -10 || Math.abs(delta - 54.940439) < ttol) {
 					return;
 				}
-			} else if (index.sequence.text.charAt(index.offsets[peptideIndex]) == 'R') {
+			} else if (index.sequence.sequences.charAt(index.offsets[peptideIndex]) == 'R') {
 				if (Math.abs(delta - 26.934289) < ttol) {
 					return;
 				}
@@ -386,13 +386,13 @@ public final class ExpectScoreModel {
 			float[] left_mods_detect = null;
 			double mod_threshold = 1e-05;
 			double mod_check = mod_threshold;
-			for (float mass : params.modMasses) {
+			for (float mass : params.variableModMasses) {
 				if (Math.abs(mass) > mod_check) {
 					if ((Math.abs(mass + delta) < ttol) || (Math.abs(mass + delta - 1.0033548F) < ttol)
 							|| (Math.abs(mass + delta - 1.0033548F - 1.0033548F) < ttol)
 							|| ((Math.abs(delta - 37.92439F) < ttol || Math.abs(delta - 27.010914F) < ttol)
 									&& Math.abs(mass - 15.9949F) < 1E-3f)) {
-						left_mods_detect = index.builder.computeLeftMasses(index.offsets[peptideIndex],
+						left_mods_detect = index.builder.getModifiedMasses(index.offsets[peptideIndex],
 								Codec.unpackLength(index.lengths[peptideIndex]),
 								index.peptides, index.lengths[peptideIndex] & 0x00FF_FFFF);
 						break;
@@ -418,10 +418,10 @@ public final class ExpectScoreModel {
 			}
 		}
 
-		boolean accept_s = params.isMassOffset(delta);
+		boolean accept_s = params.isInExcludeRange(delta);
 
 		boolean matchesMissed =
-				(!isPureNTerminal && (params.allowAnyShift || accept_s))
+				(!isPureNTerminal && (params.allowNegativeOffset || accept_s))
 					|| delta <= -1.5 || delta >= 3.5;
 
 		if (!matchesMissed) {
@@ -443,22 +443,22 @@ public final class ExpectScoreModel {
 				}
 			}
 
-			computedScore = PeakScorer.score(peptideIndex,
+			computedScore = PeakScorer.scoreCandidates(peptideIndex,
 					scaledIntensityAndIndices,
 					offset,
 					Codec.unpackLength(metas[peptideIndex]),
 					II_cl0_0,
 					includePeak,
-					params.allowAnyShift);
-			score = computedScore.score;
-			totalIons = computedScore.leftIons + computedScore.rightIons + computedScore.extraIons;
+					params.allowNegativeOffset);
+			score = computedScore.bestScore;
+			totalIons = computedScore.leftCount + computedScore.rightCount + computedScore.charge;
 
-			if (computedScore.leftIons + computedScore.rightIons < params.minMatchedIons) {
+			if (computedScore.leftCount + computedScore.rightCount < params.minMatchedFragments) {
 				return;
 			}
 		}
 
-		if (totalIons < params.minTotalIons) {
+		if (totalIons < params.minCombinedFragments) {
 			return;
 		}
 
@@ -489,7 +489,7 @@ public final class ExpectScoreModel {
 				
 			} else {
 				peakStore.put(entry, new SavedPeak(
-						computedScore.peakFlags, computedScore.expectScore, computedScore.scoreC, computedScore.scoreD, computedScore.scoreE, delta));
+						computedScore.passFlags, computedScore.scoreLow, computedScore.scoreHigh, computedScore.scoreGap, computedScore.scoreThreshold, delta));
 			}
 		} else if (topHeap.heap[0] < entry) {
 			long evicted = topHeap.pop();
@@ -506,11 +506,11 @@ public final class ExpectScoreModel {
 			
 			} else {
 				peakStore.put(entry, new SavedPeak(
-						computedScore.peakFlags, computedScore.expectScore, computedScore.scoreC, computedScore.scoreD, computedScore.scoreE, delta));
+						computedScore.passFlags, computedScore.scoreLow, computedScore.scoreHigh, computedScore.scoreGap, computedScore.scoreThreshold, delta));
 			}
 		}
 
-		if (params.secondaryTopN <= 0) {
+		if (params.trackZeroTopN <= 0) {
 			return;
 		}
 

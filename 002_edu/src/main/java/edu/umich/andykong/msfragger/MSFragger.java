@@ -1,8 +1,11 @@
 package edu.umich.andykong.msfragger;
 
+import com.google.common.collect.Table;
+
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,12 +99,50 @@ public final class MSFragger
 		ExecutorService pool = Executors.newFixedThreadPool(params.numThreads);
 		try
 		{
+			if(params.calibrateMass > 0)
+			{
+				files = calibrate(pool, new SearchParams(paramFile, true), files);
+			}
 			new SearchRunner(pool, params, files, false, false, false, false);
 		}
 		finally
 		{
 			pool.shutdown();
 		}
+	}
+
+	/**
+	 * Mass calibration: a narrow first search keeps the best match of each scan in memory, the
+	 * calibrator corrects the spectra from those matches and writes &lt;base&gt;.mzBIN_calibrated, and
+	 * the returned list points the final search at the calibrated files.
+	 */
+	static ArrayList<SearchRunner.SearchFile> calibrate(ExecutorService pool, SearchParams calParams, ArrayList<SearchRunner.SearchFile> files)
+	{
+		System.out.println("Mass calibration: searching with narrow parameters.");
+		Table<String, Integer, SearchRunner.PeptideMatch> matches = new SearchRunner(pool, calParams, files, true, true, true, true).getResultTable();
+		double precursorPpm = calParams.precursorMassUnits == 1 ? Math.max(Math.abs(calParams.precursorMassLower), Math.abs(calParams.precursorMassUpper)) : 20;
+		double fragmentPpm = calParams.fragmentMassUnits == 1 ? calParams.fragmentMassTolerance : 20;
+		ArrayList<SearchRunner.SearchFile> calibrated = new ArrayList<>(files.size());
+		for(SearchRunner.SearchFile file : files)
+		{
+			String path = file.file.getAbsolutePath();
+			SpectraSet set = new SpectraSet(file, calParams, null, file.order + 1, false, false, true);
+			set.load(pool, true, true);
+			HashMap<Integer, PeptideSource> spectra = new HashMap<>();
+			for(PeptideSource spectrum : set.scans)
+			{
+				// The calibrator corrects the picked peaks and writes the corrected raw peaks.
+				spectrum.pickPeaks(calParams, true);
+				spectra.put(spectrum.scanNum, spectrum);
+			}
+			unnamed.MassCalibrator calibrator = new unnamed.MassCalibrator(pool, path, set.getMs1Scans(), spectra, matches.row(splitNameAndExtension(path, false)[0]), calParams.getIonMasses(true), calParams.getIonMasses(false),
+					precursorPpm, fragmentPpm, calParams.numThreads, calParams.writeCalibratedMgf, calParams.writeMzbinAll, calParams.deisotope > 0, true, false, false, false, true);
+			System.out.printf("%s: precursor error %.2f ppm (MAD %.2f) -> %.2f ppm (MAD %.2f); fragment error %.2f ppm (MAD %.2f) -> %.2f ppm (MAD %.2f)%n", file.file.getName(),
+					calibrator.precursorMean, calibrator.precursorSd, calibrator.refinedPrecursorMean, calibrator.refinedPrecursorSd,
+					calibrator.fragmentMean, calibrator.fragmentSd, calibrator.refinedFragmentMean, calibrator.refinedFragmentSd);
+			calibrated.add(new SearchRunner.SearchFile(new File(splitNameAndExtension(path, true)[0] + ".mzBIN_calibrated"), "mzBIN_calibrated", file.order, true, false));
+		}
+		return calibrated;
 	}
 
 	/**

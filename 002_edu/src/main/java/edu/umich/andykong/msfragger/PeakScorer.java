@@ -290,7 +290,7 @@ public final class PeakScorer {
         int lo = 0, hi = rawIndex.length;
         while (hi != lo) {
             int me = (hi + lo) / 2;
-            DigestDatabase.IndexEntry mz = DigestDatabase.unpackIon(rawIndex[me]);
+            DigestDatabase.IonKey mz = DigestDatabase.unpackIon(rawIndex[me]);
             float f = fragmentIndex.index.masses[mz.index];
             if (f < searchMz) {
                 lo = me + 1;
@@ -339,7 +339,7 @@ public final class PeakScorer {
             }
         }
         if (any) {
-            float[] probs = fragmentIndex.index.builder.siteScores(
+            float[] probs = fragmentIndex.index.builder.getModMasses(
                     fragmentIndex.index.offsets[peptideIndex],
                     Codec.decodeLength(fragmentIndex.index.lengths[peptideIndex]),
                     fragmentIndex.index.peptides, fragmentIndex.index.lengths[peptideIndex] & 0x00ffffff);
@@ -398,7 +398,7 @@ public final class PeakScorer {
         }
         while (hi != lo) {
             int me = lo + ((hi - lo) / 2);
-            DigestDatabase.IndexEntry ionKey = DigestDatabase.unpackIon(rawIndex[me]);
+            DigestDatabase.IonKey ionKey = DigestDatabase.unpackIon(rawIndex[me]);
             float f = fragmentIndex.index.masses[ionKey.index];
             if (f < mass) {
                 lo = me + 1;
@@ -754,7 +754,7 @@ public final class PeakScorer {
 
                     for (int keyIndex = 0; keyIndex < rawIndexArray.length; keyIndex++) {
                         while (indexLowerBounds[keyIndex] != indexUpperBounds[keyIndex]) {
-                            DigestDatabase.IndexEntry ionKey =
+                            DigestDatabase.IonKey ionKey =
                                     DigestDatabase.unpackIon(rawIndexArray[keyIndex][indexLowerBounds[keyIndex]]);
                             final DigestDatabase.IonType ionType = params.ionsByIndex[ionKey.loss];
                             // 2 for precursor ions, 0 for N-terminal, 1 otherwise.
@@ -836,7 +836,7 @@ public final class PeakScorer {
                         // minCombinedFragments. The chunk cursor rule above applies here, folded
                         // into the loop condition.
                         for (int n = 0; n < neutralPeakMz.size; n++) {
-                            DigestDatabase.IndexEntry ionKey;
+                            DigestDatabase.IonKey ionKey;
                             while (neutralPeakMz.startIndex[n] !=
                                     neutralPeakMz.endIndex[n] &&
                                     (ionKey = DigestDatabase.unpackIon(
@@ -905,7 +905,7 @@ public final class PeakScorer {
                         // offsets, window 7 uses offset 2.
                         final float carbonDelta =
                                 params.openPrecursorWindow ? precursorMass : params.precursorOffsets[windowIndex /
-                                        params.isotopeOffsets.length];
+                                        params.isotopeErrors.length];
 
 
                         // A null mask means no site restriction; an all-false mask drops the
@@ -1206,7 +1206,7 @@ public final class PeakScorer {
 
                     for (int keyIndex = 0; keyIndex < rawIndexArray.length; keyIndex++) {
                         while (indexLowerBounds[keyIndex] != indexUpperBounds[keyIndex]) {
-                            DigestDatabase.IndexEntry ionKey =
+                            DigestDatabase.IonKey ionKey =
                                     DigestDatabase.unpackIon(rawIndexArray[keyIndex][indexLowerBounds[keyIndex]]);
                             DigestDatabase.IonType ionType = params.ionsByIndex[ionKey.loss];
                             final byte fragType = (byte) (ionType.isPrecursor ? 2 :
@@ -1256,7 +1256,7 @@ public final class PeakScorer {
                                             indexLowerBounds[keyIndex]++;
                                             continue;
                                         }
-                                    } else if (ionType.requiresDeltaMass) {
+                                    } else if (ionType.isLossVariant) {
                                         indexLowerBounds[keyIndex]++;
                                         continue;
                                     }
@@ -1266,7 +1266,7 @@ public final class PeakScorer {
                                 // Shifted ions are kept out of hist and ions, so they neither
                                 // count toward minCombinedFragments nor enter the direct totals.
                                 // They still go to allIons and the keys.
-                                if (!ionType.isShifted) {
+                                if (!ionType.isSpecialVariant) {
                                     hist[2 * (ionKey.index - peptideMassLo) + allFragType]++;
                                     ions[2 * (ionKey.index - peptideMassLo) + allFragType] +=
                                             peptideSource.scaledIntensities[ionIndex]; // intensity
@@ -1283,7 +1283,7 @@ public final class PeakScorer {
                                     }
                                     // Shifted ions get fragType + 2 (2 or 3, or 4 for a shifted
                                     // precursor ion); unshifted precursor ions get 4.
-                                    byte irmFragType = ionType.isShifted ? (byte) (fragType + 2) :
+                                    byte irmFragType = ionType.isSpecialVariant ? (byte) (fragType + 2) :
                                             fragType == 2 ? (byte) 4 : fragType;
                                     keyBuffer[keyCount++] =
                                             packKey(ionKey.index, (short) ionIndex, irmFragType, ionKey.charge,
@@ -1298,7 +1298,7 @@ public final class PeakScorer {
                     if (params.localizeDeltaMass) {
 
                         for (int n = 0; n < neutralPeakMz.size; n++) {
-                            DigestDatabase.IndexEntry ionKey;
+                            DigestDatabase.IonKey ionKey;
                             while (neutralPeakMz.startIndex[n] !=
                                     neutralPeakMz.endIndex[n] &&
                                     (ionKey = DigestDatabase.unpackIon(
@@ -1330,7 +1330,7 @@ public final class PeakScorer {
                                                 neutralPeakMz.startIndex[n]++;
                                                 continue;
                                             }
-                                        } else if (ionType.requiresDeltaMass) {
+                                        } else if (ionType.isLossVariant) {
                                             neutralPeakMz.startIndex[n]++;
                                             continue;
                                         }
@@ -1367,7 +1367,7 @@ public final class PeakScorer {
                                         params.precursorTrueTolerance * 1e-6);
                         final float carbonDelta =
                                 params.openPrecursorWindow ? carbonZero : params.precursorOffsets[windowIndex /
-                                        params.isotopeOffsets.length];
+                                        params.isotopeErrors.length];
 
 
                         boolean[] mask = peakFlags(carbonZero, windowIndex, carbonZeroThreshold,
@@ -1565,10 +1565,10 @@ public final class PeakScorer {
             final int lowerCharge = Math.min(Math.max(1, charge - 1), params.maxFragmentCharge);
 
             for (int windowIndex = 0; windowIndex < params.massOffsetEntries.length; windowIndex++) {
-                for (int isoIndex = 0; isoIndex < params.isotopeOffsets.length; ++isoIndex) {
+                for (int isoIndex = 0; isoIndex < params.isotopeErrors.length; ++isoIndex) {
                     // Example: massOffset 100 with isotope offset 1 gives 101.
-                    final float offset = params.massOffsetEntries[windowIndex].massOffset +
-                            params.isotopeOffsets[isoIndex];
+                    final float offset = params.massOffsetEntries[windowIndex].mass +
+                            params.isotopeErrors[isoIndex];
 
                     final float precursorMass =
                             (float) ((peptideSource.selectedMz - 1.0072764F) * charge);
@@ -1614,7 +1614,7 @@ public final class PeakScorer {
                     // Leaves out the entry's massOffset, unlike carbonZeroBin, which subtracts the
                     // full offset.
                     final Float carbonZeroStatic =
-                            precursorMass - params.isotopeOffsets[isoIndex];
+                            precursorMass - params.isotopeErrors[isoIndex];
 
                     final Float carbonZeroAdjusted =
                             (params.dataType > 0 ? null : carbonZeroStatic);
@@ -1658,7 +1658,7 @@ public final class PeakScorer {
 
                         for (int keyIndex = 0; keyIndex < rawIndexArray.length; keyIndex++) {
                             while (indexLowerBounds[keyIndex] != indexUpperBounds[keyIndex]) {
-                                DigestDatabase.IndexEntry ionKey =
+                                DigestDatabase.IonKey ionKey =
                                         DigestDatabase.unpackIon(rawIndexArray[keyIndex][indexLowerBounds[keyIndex]]);
                                 DigestDatabase.IonType ionType = params.ionsByIndex[ionKey.loss];
                                 final byte fragType = (byte) (ionType.isPrecursor ? 2 :
@@ -1696,14 +1696,14 @@ public final class PeakScorer {
                                                 continue;
                                             }
                                             // With a counting offset, precursor and shifted ions
-                                            // must appear in the entry's allowed name sets.
+                                            // must be among the entry's matched ion codes.
                                             if (ionType.isPrecursor && !params.massOffsetEntries[windowIndex]
-                                                    .allowedPrecursorIons.contains(ionType.name)) {
+                                                    .precursorIonCodes.contains(ionType.code)) {
                                                 indexLowerBounds[keyIndex]++;
                                                 continue;
                                             }
-                                            if (ionType.isShifted && !params.massOffsetEntries[windowIndex]
-                                                    .allowedShiftedIons.contains(ionType.name)) {
+                                            if (ionType.isSpecialVariant && !params.massOffsetEntries[windowIndex]
+                                                    .fragmentIonCodes.contains(ionType.code)) {
                                                 indexLowerBounds[keyIndex]++;
                                                 continue;
                                             }
@@ -1712,14 +1712,14 @@ public final class PeakScorer {
                                                 indexLowerBounds[keyIndex]++;
                                                 continue;
                                             }
-                                        } else if (ionType.requiresDeltaMass) {
+                                        } else if (ionType.isLossVariant) {
                                             indexLowerBounds[keyIndex]++;
                                             continue;
                                         }
                                     }
                                     int ionIndex = peakIndices[keyIndex] / fragmentChargeLimit;
                                     byte allFragType = fragType == 2 ? (byte) 1 : fragType;
-                                    if (!ionType.isShifted) {
+                                    if (!ionType.isSpecialVariant) {
                                         hist[2 * (ionKey.index - peptideMassLo) + allFragType]++;
                                         ions[2 * (ionKey.index - peptideMassLo) + allFragType] +=
                                                 peptideSource.scaledIntensities[ionIndex]; // intensity
@@ -1734,7 +1734,7 @@ public final class PeakScorer {
                                         if (keyCount + 1 == keyBuffer.length) {
                                             keyBuffer = Arrays.copyOf(keyBuffer, keyBuffer.length << 1);
                                         }
-                                        byte irmFragType = ionType.isShifted ? (byte) (fragType + 2) :
+                                        byte irmFragType = ionType.isSpecialVariant ? (byte) (fragType + 2) :
                                                 fragType == 2 ? (byte) 4 : fragType;
                                         keyBuffer[keyCount++] =
                                                 packKey(ionKey.index, (short) ionIndex, irmFragType, ionKey.charge,
@@ -1749,7 +1749,7 @@ public final class PeakScorer {
                         if (params.localizeDeltaMass) {
 
                             for (int n = 0; n < neutralPeakMz.size; n++) {
-                                DigestDatabase.IndexEntry ionKey;
+                                DigestDatabase.IonKey ionKey;
                                 while (neutralPeakMz.startIndex[n] !=
                                         neutralPeakMz.endIndex[n] &&
                                         (ionKey = DigestDatabase.unpackIon(
@@ -1779,7 +1779,7 @@ public final class PeakScorer {
                                                     neutralPeakMz.startIndex[n]++;
                                                     continue;
                                                 }
-                                            } else if (ionType.requiresDeltaMass) {
+                                            } else if (ionType.isLossVariant) {
                                                 neutralPeakMz.startIndex[n]++;
                                                 continue;
                                             }
@@ -1816,20 +1816,20 @@ public final class PeakScorer {
                                             params.precursorTrueTolerance * 1e-6);
                             // The entry's massOffset without the isotope offset.
                             final float carbonDelta =
-                                    params.openPrecursorWindow ? carbonZero : params.massOffsetEntries[windowIndex].massOffset;
+                                    params.openPrecursorWindow ? carbonZero : params.massOffsetEntries[windowIndex].mass;
 
                             boolean[] mask;
                             // The candidate's residues are copied and decoded before siteMask is
                             // asked. A null mask means no restriction; otherwise at least one site
                             // must survive clearSupportedFlags.
-                            if (params.restrictOffsetSites) {
+                            if (params.hasDetailedOffsets) {
                                 // sites of this peptide that may carry the mass offset
                                 final int peptideIndex = peptideMassLo + peptideMassIndex;
                                 final int sequenceStart = fragmentIndex.index.offsets[peptideIndex];
                                 final byte sequenceLength = Codec.decodeLength(fragmentIndex.index.lengths[peptideIndex]);
                                 byte[] sequence = Arrays.copyOfRange(fragmentIndex.index.peptides, sequenceStart,
                                         sequenceStart + sequenceLength);
-                                DigestDatabase.decodeResidues(sequence);
+                                DigestDatabase.toggleTerminalCase(sequence);
                                 mask = params.massOffsetEntries[windowIndex].siteMask(new String(sequence));
                                 // The assignment inside the condition keeps the cleared mask for
                                 // the addPeak calls below.
@@ -1845,7 +1845,7 @@ public final class PeakScorer {
                                     hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
                                     ions[2 * peptideMassIndex + 1],
                                     (precursorMass - params.hydrogenMass - params.ammoniaMass -
-                                            params.isotopeOffsets[isoIndex]),
+                                            params.isotopeErrors[isoIndex]),
                                     fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
                                     fragmentIndex.index.lengths, allIonsHist[2 *
                                     peptideMassIndex], allIonsHist[2 * peptideMassIndex + 1], allIons[2 * peptideMassIndex],
@@ -1858,7 +1858,7 @@ public final class PeakScorer {
                                         ions[2 * peptideMassIndex], ions[2 * peptideMassIndex + 1],
                                         fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
                                         (precursorMass - params.hydrogenMass - params.ammoniaMass -
-                                                params.isotopeOffsets[isoIndex]),
+                                                params.isotopeErrors[isoIndex]),
                                         fragmentIndex.index.lengths, hist[2 * peptideMassIndex],
                                         hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
                                         ions[2 * peptideMassIndex + 1], null, -1, null, false,

@@ -1,0 +1,150 @@
+package search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.DynamicMessage;
+import edu.umich.andykong.msfragger.MSFragger;
+import io.grpc.CallOptions;
+import io.grpc.ManagedChannel;
+import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
+import io.grpc.stub.ClientCalls;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import unnamed.Measurement;
+import unnamed.PageResponse;
+import unnamed.RealTimeServerGrpc;
+import unnamed.SampleProto;
+
+/**
+ * Starts the search engine's main with --realtime on 127.0.0.1, sends one spectrum of a known
+ * peptide through the unary gRPC call and checks that the reply names that peptide.
+ */
+class RealTimeSearchTest {
+
+    private static final String PEPTIDE = "LVNELTEFAK";
+    private static final double PROTON = 1.00727646688;
+    private static final double WATER = 18.0105646837;
+
+    private static double residue(char aa) {
+        switch (aa) {
+            case 'A': return 71.03711;
+            case 'E': return 129.04259;
+            case 'F': return 147.06841;
+            case 'K': return 128.09496;
+            case 'L': return 113.08406;
+            case 'N': return 114.04293;
+            case 'T': return 101.04768;
+            case 'V': return 99.06841;
+            default: throw new IllegalArgumentException(String.valueOf(aa));
+        }
+    }
+
+    @Test
+    void searchesOneSpectrumOverGrpc(@TempDir Path dir) throws Exception {
+        Path fasta = dir.resolve("tiny.fasta");
+        Files.writeString(fasta, ">sp|P02769|ALBU_BOVIN Serum albumin\n"
+                + "MKWVTFISLLLLFSSAYSRGVFRRDTHKSEIAHRFKDLGEEHFKGLVLIAFSQYLQQCPFDEHVKLVNELTEFAKTCVADESHAGCEK\n"
+                + ">sp|P00000|TEST_PROT Second protein\n"
+                + "MSTNPKPQRKTKRNTNRRPQDVKFPGGGQIVGGVYLLPRRGPRLGVRATRKTSERSQPRGRRQPIPKARRPEGRTWAQPGYPWPLYGNEGCGWAGWLLSPRGSRPSWGPTDPRRRSRNLGK\n");
+        Path params = dir.resolve("rts.params");
+        Files.writeString(params, String.join("\n",
+                "database_name = " + fasta,
+                "num_threads = 2",
+                "precursor_mass_lower = -20",
+                "precursor_mass_upper = 20",
+                "precursor_mass_units = 1",
+                "precursor_true_tolerance = 20",
+                "fragment_mass_tolerance = 20",
+                "fragment_mass_units = 1",
+                "minimum_peaks = 5",
+                "min_matched_fragments = 4",
+                "output_report_topN = 1",
+                "digest_min_length = 7",
+                "digest_max_length = 30",
+                "digest_mass_range = 500.0 5000.0",
+                ""));
+
+        // theoretical b and y ions of the peptide, all singly charged
+        List<Float> mz = new ArrayList<>();
+        double prefix = 0, total = 0;
+        for (char aa : PEPTIDE.toCharArray()) total += residue(aa);
+        for (int i = 0; i < PEPTIDE.length() - 1; ++i) {
+            prefix += residue(PEPTIDE.charAt(i));
+            if (i >= 1) mz.add((float) (prefix + PROTON));
+            mz.add((float) (total - prefix + WATER + PROTON));
+        }
+        mz.sort(null);
+        double precursorMz = (total + WATER + 2 * PROTON) / 2;
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path log = dir.resolve("server.log");
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), MSFragger.class.getName(),
+                params.toString(), "--realtime", "127.0.0.1", String.valueOf(port))
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ManagedChannel channel = null;
+        try {
+            long deadline = System.currentTimeMillis() + 120_000;
+            while (!Files.readString(log).contains("Server started")) {
+                assertTrue(server.isAlive(), () -> "server ended early:\n" + read(log));
+                assertTrue(System.currentTimeMillis() < deadline, () -> "server did not start:\n" + read(log));
+                Thread.sleep(200);
+            }
+
+            Descriptors.Descriptor requestType = SampleProto.getDescriptor().findMessageTypeByName("ScanRequest");
+            DynamicMessage.Builder request = DynamicMessage.newBuilder(requestType)
+                    .setField(requestType.findFieldByName("scanNum"), 42)
+                    .setField(requestType.findFieldByName("precursorMz"), (float) precursorMz)
+                    .setField(requestType.findFieldByName("charge"), 2)
+                    .setField(requestType.findFieldByName("isolationWindowLowerMz"), (float) precursorMz - 1)
+                    .setField(requestType.findFieldByName("isolationWindowUpperMz"), (float) precursorMz + 1);
+            for (float m : mz) {
+                request.addRepeatedField(requestType.findFieldByName("mz"), m);
+                request.addRepeatedField(requestType.findFieldByName("intensity"), 1000f);
+            }
+            Measurement measurement = Measurement.getDefaultInstance().getParserForType()
+                    .parseFrom(request.build().toByteArray());
+
+            channel = NettyChannelBuilder.forAddress("127.0.0.1", port).usePlaintext().build();
+            PageResponse reply = ClientCalls.blockingUnaryCall(channel, RealTimeServerGrpc.getRealTimeSearcherSyncMethod(),
+                    CallOptions.DEFAULT.withDeadlineAfter(60, TimeUnit.SECONDS), measurement);
+
+            Descriptors.Descriptor replyType = SampleProto.getDescriptor().findMessageTypeByName("ResultReply");
+            DynamicMessage result = DynamicMessage.parseFrom(replyType, reply.toByteString());
+            assertEquals(0, result.getField(replyType.findFieldByName("status")), () -> result + read(log));
+            assertEquals(42, result.getField(replyType.findFieldByName("scanNum")));
+            Descriptors.FieldDescriptor hits = replyType.findFieldByName("hits");
+            assertEquals(1, result.getRepeatedFieldCount(hits), result::toString);
+            DynamicMessage hit = (DynamicMessage) result.getRepeatedField(hits, 0);
+            Descriptors.Descriptor hitType = hit.getDescriptorForType();
+            assertEquals(PEPTIDE, hit.getField(hitType.findFieldByName("peptideSequence")));
+            assertEquals(1, hit.getField(hitType.findFieldByName("rank")));
+            assertTrue(((String) hit.getField(hitType.findFieldByName("proteins"))).startsWith("sp|P02769|ALBU_BOVIN"), hit::toString);
+            assertEquals(false, hit.getField(hitType.findFieldByName("isDecoy")));
+        } finally {
+            if (channel != null) channel.shutdownNow();
+            server.destroy();
+            if (!server.waitFor(30, TimeUnit.SECONDS)) server.destroyForcibly();
+        }
+    }
+
+    private static String read(Path log) {
+        try {
+            return Files.readString(log);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.umich.andykong.msfragger.MSFragger;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the search engine's main on a tiny FASTA, parameter file and MGF.
+ */
+class SearchEngineTest {
+
+    private static final String PEPTIDE = "LVNEVTEFAK";
+    private static final double PROTON = 1.00727646;
+    private static final double WATER = 18.0105647;
+    private static final Map<Character, Double> RESIDUES = Map.ofEntries(
+            Map.entry('A', 71.03711), Map.entry('D', 115.02694), Map.entry('E', 129.04259),
+            Map.entry('F', 147.06841), Map.entry('G', 57.02146), Map.entry('H', 137.05891),
+            Map.entry('I', 113.08406), Map.entry('K', 128.09496), Map.entry('L', 113.08406),
+            Map.entry('M', 131.04049), Map.entry('N', 114.04293), Map.entry('P', 97.05276),
+            Map.entry('R', 156.10111), Map.entry('S', 87.03203), Map.entry('T', 101.04768),
+            Map.entry('V', 99.06841), Map.entry('W', 186.07931), Map.entry('Y', 163.06333));
+
+    @TempDir
+    Path dir;
+
+    private void writeInputs(int calibrateMass, double shiftPpm, String... peptides) throws IOException {
+        String p1 = "MKWVTFISLLLLFSSAYSRGVFRRDTHKSEIAHRFKDLGEEHFKGLVLIAFSQYLQQCPFDEHVK";
+        String p2 = "MSAGLLPEPTIDERSAMPLEKLVNEVTEFAKTCVADESHAGCEKSLHTLFGDELCK";
+        Files.writeString(dir.resolve("tiny.fasta"), ">sp|P1|PROT1 first protein\n" + p1 + "\n"
+                + ">sp|P2|PROT2 second protein\n" + p2 + "\n"
+                + ">rev_sp|P1|PROT1\n" + new StringBuilder(p1).reverse() + "\n"
+                + ">rev_sp|P2|PROT2\n" + new StringBuilder(p2).reverse() + "\n");
+        Files.writeString(dir.resolve("tiny.params"), String.join("\n",
+                "database_name = " + dir.resolve("tiny.fasta"),
+                "num_threads = 1",
+                "precursor_mass_lower = -20",
+                "precursor_mass_upper = 20",
+                "precursor_mass_units = 1",
+                "fragment_mass_tolerance = 20",
+                "fragment_mass_units = 1",
+                "calibrate_mass = " + calibrateMass,
+                "deisotope = 0",
+                "output_format = tsv_pepxml_pin",
+                "decoy_prefix = rev_",
+                "digest_min_length = 7",
+                "digest_max_length = 25",
+                "minimum_peaks = 3",
+                "min_matched_fragments = 2",
+                ""));
+        // One spectrum per peptide: its b and y ions (charge 1) and the precursor at charge 2, all
+        // shifted by shiftPpm.
+        double factor = 1 + shiftPpm * 1e-6;
+        StringBuilder mgf = new StringBuilder();
+        for (int n = 0; n < peptides.length; n++) {
+            String peptide = peptides[n];
+            double[] prefix = new double[peptide.length()];
+            double sum = 0;
+            for (int i = 0; i < peptide.length(); i++) {
+                sum += RESIDUES.get(peptide.charAt(i));
+                prefix[i] = sum;
+            }
+            mgf.append(String.format(Locale.US, "BEGIN IONS%nTITLE=tiny.%d.%d.2%nPEPMASS=%.5f%nCHARGE=2+%nRTINSECONDS=%d%n",
+                    n + 1, n + 1, (sum + WATER + 2 * PROTON) / 2 * factor, 60 + 30 * n));
+            java.util.TreeMap<Double, Integer> peaks = new java.util.TreeMap<>();
+            for (int i = 1; i < peptide.length(); i++) {
+                peaks.put((prefix[i - 1] + PROTON) * factor, 1000 + 100 * i);
+                peaks.put((sum - prefix[i - 1] + WATER + PROTON) * factor, 2000 + 100 * i);
+            }
+            peaks.forEach((mz, intensity) -> mgf.append(String.format(Locale.US, "%.5f %d%n", mz, intensity)));
+            mgf.append("END IONS\n");
+        }
+        Files.writeString(dir.resolve("tiny.mgf"), mgf.toString());
+    }
+
+    private String[] column(List<String> tsv, String name) {
+        int index = List.of(tsv.get(0).split("\t")).indexOf(name);
+        return tsv.stream().skip(1).map(line -> line.split("\t")[index]).toArray(String[]::new);
+    }
+
+    private List<Path> pepindexFiles() throws IOException {
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.filter(f -> f.getFileName().toString().endsWith(".pepindex")).collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    void searchFindsThePeptideAndReusesThePeptideIndex() throws Exception {
+        writeInputs(0, 0, PEPTIDE);
+        String[] args = {dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()};
+        MSFragger.main(args);
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertTrue(tsv.size() >= 2, "tsv has a PSM row");
+        List<String> header = List.of(tsv.get(0).split("\t"));
+        String[] top = tsv.get(1).split("\t");
+        assertEquals(PEPTIDE, top[header.indexOf("peptide")]);
+        assertEquals("1", top[header.indexOf("hit_rank")]);
+        assertTrue(top[header.indexOf("protein")].contains("sp|P2|PROT2"), top[header.indexOf("protein")]);
+
+        String pepXml = Files.readString(dir.resolve("tiny.pepXML"));
+        assertTrue(pepXml.contains("peptide=\"" + PEPTIDE + "\""), "pepXML names the peptide");
+        assertTrue(pepXml.contains("hit_rank=\"1\""));
+
+        List<String> pin = Files.readAllLines(dir.resolve("tiny.pin"));
+        assertTrue(pin.size() >= 2);
+        assertTrue(pin.get(1).contains(PEPTIDE), pin.get(1));
+
+        // A second run with the same parameters loads the peptide index instead of building a new one.
+        List<Path> indexes = pepindexFiles();
+        assertEquals(1, indexes.size(), "one .pepindex next to the FASTA");
+        long written = Files.getLastModifiedTime(indexes.get(0)).toMillis();
+        Files.delete(dir.resolve("tiny.tsv"));
+        MSFragger.main(args);
+        assertEquals(indexes, pepindexFiles());
+        assertEquals(written, Files.getLastModifiedTime(indexes.get(0)).toMillis());
+        assertTrue(Files.readString(dir.resolve("tiny.tsv")).contains(PEPTIDE));
+    }
+
+    @Test
+    void massCalibrationCorrectsShiftedSpectraBeforeTheFinalSearch() throws Exception {
+        writeInputs(1, 3, "WVTFISLLLLFSSAYSR", "DLGEEHFK", "SAGLLPEPTIDER", PEPTIDE, "SAMPLEK");
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        assertTrue(Files.exists(dir.resolve("tiny.mzBIN_calibrated")));
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        String[] peptides = column(tsv, "peptide");
+        assertEquals(List.of("WVTFISLLLLFSSAYSR", "DLGEEHFK", "SAGLLPEPTIDER", PEPTIDE, "SAMPLEK"), List.of(peptides));
+        // Uncalibrated, the peptide's precursor is 3 ppm (0.0034 Da) heavy.
+        int row = List.of(peptides).indexOf(PEPTIDE);
+        assertTrue(Math.abs(Double.parseDouble(column(tsv, "massdiff")[row])) < 0.002, column(tsv, "massdiff")[row]);
+    }
+}
