@@ -70,6 +70,7 @@ public final class MSFragger
 			}
 		}
 
+		System.out.println("System OS: " + System.getProperty("os.name") + ", Architecture: " + SystemArch.getArchitecture() + ", Java: " + System.getProperty("java.version"));
 		SearchParams params = new SearchParams(paramFile, false);
 		if(generateExpectMode)
 		{
