@@ -26,8 +26,8 @@ class PeptideIndexTest {
     private static final Map<Character, Double> RESIDUES = new HashMap<>();
 
     static {
-        String letters = "ADEGIKLMNPRSTV";
-        double[] masses = {71.03711, 115.02694, 129.04259, 57.02146, 113.08406, 128.09496, 113.08406,
+        String letters = "ADEFGIKLMNPRSTV";
+        double[] masses = {71.03711, 115.02694, 129.04259, 147.06841, 57.02146, 113.08406, 128.09496, 113.08406,
                 131.04049, 114.04293, 97.05276, 156.10111, 87.03203, 101.04768, 99.06841};
         for (int i = 0; i < letters.length(); i++) {
             RESIDUES.put(letters.charAt(i), masses[i]);

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -74,7 +75,7 @@ class SearchEngineTest {
             }
             mgf.append(String.format(Locale.US, "BEGIN IONS%nTITLE=tiny.%d.%d.2%nPEPMASS=%.5f%nCHARGE=2+%nRTINSECONDS=%d%n",
                     n + 1, n + 1, (sum + WATER + 2 * PROTON) / 2 * factor, 60 + 30 * n));
-            java.util.TreeMap<Double, Integer> peaks = new java.util.TreeMap<>();
+            TreeMap<Double, Integer> peaks = new TreeMap<>();
             for (int i = 1; i < peptide.length(); i++) {
                 peaks.put((prefix[i - 1] + PROTON) * factor, 1000 + 100 * i);
                 peaks.put((sum - prefix[i - 1] + WATER + PROTON) * factor, 2000 + 100 * i);
@@ -104,11 +105,9 @@ class SearchEngineTest {
 
         List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
         assertTrue(tsv.size() >= 2, "tsv has a PSM row");
-        List<String> header = List.of(tsv.get(0).split("\t"));
-        String[] top = tsv.get(1).split("\t");
-        assertEquals(PEPTIDE, top[header.indexOf("peptide")]);
-        assertEquals("1", top[header.indexOf("hit_rank")]);
-        assertTrue(top[header.indexOf("protein")].contains("sp|P2|PROT2"), top[header.indexOf("protein")]);
+        assertEquals(PEPTIDE, column(tsv, "peptide")[0]);
+        assertEquals("1", column(tsv, "hit_rank")[0]);
+        assertTrue(column(tsv, "protein")[0].startsWith("sp|P2|PROT2"), column(tsv, "protein")[0]);
 
         String pepXml = Files.readString(dir.resolve("tiny.pepXML"));
         assertTrue(pepXml.contains("peptide=\"" + PEPTIDE + "\""), "pepXML names the peptide");

@@ -207,7 +207,7 @@ class WelviVanReportsTest {
         }
         writeRun("run1", "exp1", ions, ions);
         Files.writeString(dir.resolve("annotation.txt"), "126 s1\n127N s2\n128C s3\n129N s4\n130C NA\n131N NA\n");
-        run("--psm", psmArgs(1), "--perform-ms1quant", "0", "--perform-isoquant", "1", "--isotype", "tmt-6",
+        run("--psm", psmArgs(1), "--perform-isoquant", "1", "--isotype", "tmt-6",
                 "--annotation", psmArgs(1) + "=" + dir.resolve("annotation.txt"));
 
         List<String> lines = Files.readAllLines(dir.resolve("exp1/psm.tsv"));

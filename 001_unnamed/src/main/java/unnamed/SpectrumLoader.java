@@ -74,6 +74,11 @@ public class SpectrumLoader {
 	 * ms2Charges.
 	 */
 	public SpectrumLoader(String filePath) {
+		this(filePath, WelviVan.performIsoQuant);
+	}
+
+	// MS1 quant passes false, so it gets the MS1 groups even when isobaric quant is on too.
+	public SpectrumLoader(String filePath, boolean byScanNum) {
 		try {
 			File file = new File(filePath);
 			String[] splitOfFileName = Utils.splitFileName(filePath, false);
@@ -94,13 +99,13 @@ public class SpectrumLoader {
 			frd.setNumThreadsForParsing(WelviVan.threads);
 			frd.setExcludeEmptyScans(true);
 			scans.setDataSource(frd);
-			if (WelviVan.performIsoQuant)
+			if (byScanNum)
 				scans.loadData(LCMSDataSubset.WHOLE_RUN);
 			else
 				scans.loadData(LCMSDataSubset.MS1_WITH_SPECTRA);
 			TreeMap<Integer, IScan> ms1Scans = scans.getMapNum2scan();
 
-			if (WelviVan.performIsoQuant) {
+			if (byScanNum) {
 				// Indexed directly by scan number, so the array holds lastKey + 1 slots and unused
 				// numbers stay null.
 				scansByNum = new ScanData[ms1Scans.lastKey() + 1];

@@ -227,7 +227,7 @@ public class WelviVan {
 				if (!run.lcmsPath.toLowerCase().endsWith(".mzxml") && !run.lcmsPath.toLowerCase().endsWith(".mzml") && !run.lcmsPath.toLowerCase().endsWith(".raw")) {
 					throw new Exception("Don't support file " + run.lcmsPath + ". Only support .d, .mzML, .mzXML, and .raw.");
 				}
-				spectrumLoader = new SpectrumLoader(run.lcmsPath);
+				spectrumLoader = new SpectrumLoader(run.lcmsPath, false);
 				mzUpperBound = spectrumLoader.getMaxMz() + 11.0055f + 5f;
 				maxScanNum = spectrumLoader.getMaxImIndex();
 				// Without ion mobility the scans are grouped per compensation voltage. With it,
