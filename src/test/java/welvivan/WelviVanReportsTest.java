@@ -215,6 +215,7 @@ class WelviVanReportsTest {
         String[] cells = lines.get(2).split("\t");
         assertEquals(List.of("1.00", "2000.0", "4000.0", "6000.0", "8000.0", "10000.0", "12000.0"),
                 Arrays.asList(cells).subList(cells.length - 7, cells.length));
+        assertTrue(Float.parseFloat(cells[Arrays.asList(lines.get(0).split("\t")).indexOf("Intensity")]) > 1e5, lines.get(2));
     }
 
     /** Three experiments of the same phosphopeptides, each at half the intensity of the one before. */

@@ -365,8 +365,8 @@ public final class IndexSlicer extends DigestDatabase {
             // advance it in place.
             int[] writePointers = tasks.get(taskIter).get();
 
-            // Branches here on labileIndexing, while counting branched on labileMode, and the two
-            // must agree to keep the counts consistent.
+            // Branches here on labileEnabled, while counting branched on labileSearchMode; the two
+            // must agree to keep the counts consistent (labileEnabled is labileSearchMode != OFF).
             if (params.labileEnabled) {
                 subTasks.add(worker.submit(() -> {
                     int[] wp = writePointers;
@@ -433,8 +433,7 @@ public final class IndexSlicer extends DigestDatabase {
             if (params.localizeDeltaMass) {
                 int[] wp = dTasks.get(taskIter).get();
 
-                // Decoys use the plain fill only when labile mode is off and labileDecoys is off.
-                // Counting chose on labileMode alone.
+                // Decoys use the plain fill only when labile mode is off, as counting chose.
                 if (params.labileSearchMode == SearchParams.LabileMode.OFF && !params.labileEnabled) {
                     subTasks.add(worker.submit(() -> {
                         int[] rp = wp;
