@@ -180,10 +180,11 @@ class WelviVanReportsTest {
                 ions.add(new Ion(light.peptide, light.mz + 8.0142 / 2, light.apex, light.height * 2, "9K(8.0142)", light.ms2));
             }
             // The heavy form of the last peptide has no PSM: it is found by re-quantification.
-            writeRun("run" + e, "exp" + e, ions, ions.subList(0, 7));
+            writeRun("run" + e, "exp" + e, ions, ions.subList(0, 8 - e));
         }
         Files.createDirectories(dir.resolve("out"));
-        run("--psm", psmArgs(1), "--psm", psmArgs(2), "--multidir", dir.resolve("out").toString(), "--light", "K0;R0", "--heavy", "K8.0142;R10.0083");
+        run("--psm", psmArgs(1), "--psm", psmArgs(2), "--multidir", dir.resolve("out").toString(), "--light", "K0;R0", "--heavy", "K8.0142;R10.0083", "--mbr", "1");
+        assertEquals("MBR", row("exp2/run2_ion_label_quant.tsv", "PEPTIDEEK").get("Light Match Type"));
 
         for (String peptide : List.of("PEPTIDEAK", "PEPTIDEDK", "PEPTIDEEK")) {
             assertEquals(1.0, value("exp1/run1_ion_label_quant.tsv", peptide, "Log2 Ratio HL"), 0.01, peptide);
