@@ -46,13 +46,13 @@ public class LabelQuantExporter
 	@SneakyThrows
 	public LabelQuantExporter(final String dir, final Map<Character, Float> lightLabels,
 							  final Map<Character, Float> mediumLabels, final Map<Character, Float> heavyLabels,
-							  final int mzTolerance, final float tolerance, final byte scanMode)
+							  final int mzTolerance, final float tolerance, final byte scanMode, final String mbrDir)
 	{
 		this.lightLabels = lightLabels;
 		this.mediumLabels = mediumLabels;
 		this.heavyLabels = heavyLabels;
 		this.mzTolerance = mzTolerance;
-		this.ionsByFile = loadIonsByFile(dir);
+		this.ionsByFile = loadIonsByFile(dir, mbrDir);
 
 		// In re-quantify mode each stored feature is searched again at the partner label's shifted
 		// m/z. The results are written back onto the Feature objects, and writeResults reads them
@@ -1621,7 +1621,7 @@ public class LabelQuantExporter
 		return 0;
 	}
 
-	public static Map<RunEntry, Feature[]> loadIonsByFile(final String dir)
+	public static Map<RunEntry, Feature[]> loadIonsByFile(final String dir, final String mbrDir)
 	{
 		final var ions = IndexBuilder.loadIons();
 		final var runIndices = new HashSet<Integer>();
@@ -1656,12 +1656,12 @@ public class LabelQuantExporter
 				}
 			}
 
-		// Match-between-runs items are read from the parent directory and merged under the same
+		// Match-between-runs items are read from mbrDir, where MbrFdr writes them, and merged under the same
 		// most-intense rule. An unreadable file is logged and skipped, and a missing file is
 		// ignored.
 		if (WelviVan.mbr)
 		{
-			final var mbr = Paths.get(dir).getParent().resolve("combined.mbrbin");
+			final var mbr = Paths.get(mbrDir).resolve("combined.mbrbin");
 			if (Files.exists(mbr))
 			{
 				if (Files.isReadable(mbr))

@@ -1131,7 +1131,7 @@ public class WelviVan {
 							if (light != null || medium != null || heavy != null) {
 								Utils.log("Performing label quant...", "INFO");
 								for (int k = 0; k < IndexBuilder.experiments.length; k++) {
-									LabelQuantExporter exporter = new LabelQuantExporter(IndexBuilder.experiments[k].group, light, medium, heavy, rtTol, imTol, minIsotopes);
+									LabelQuantExporter exporter = new LabelQuantExporter(IndexBuilder.experiments[k].group, light, medium, heavy, rtTol, imTol, minIsotopes, multiDir);
 									for (RunEntry run : exporter.ionsByFile.keySet()) {
 										exporter.writeResults(IndexBuilder.experiments[k].group, run);
 									}

@@ -369,7 +369,7 @@ public class Ms2Extractor {
 		MZMLWriter writer = new MZMLWriter(massSpectrometerSoftware, "drabeBex", processingTopology, threadCount, true);
 		String run_id_num = Paths.get(dataPath).getFileName().toString().replace("_drabebex.mzML", "");
 		try {
-			writer.writeMzML(dataPath, run_id_num, "MS:1000768", scans.toArray(new IScan[0]), dataPath.replace(".d", "_drabebex.mzML"),
+			writer.writeMzML(dataPath, run_id_num, "MS:1000768", scans.toArray(new IScan[0]), dataPath.replaceAll("\\.d[/\\\\]?$", "_drabebex.mzML"),
 					new Date(), instruments);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
