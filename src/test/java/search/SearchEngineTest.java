@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import testutil.TdfWriter;
 
 /**
  * Runs the search engine's main on a tiny FASTA, parameter file and MGF.
@@ -126,6 +127,27 @@ class SearchEngineTest {
         assertEquals(indexes, pepindexFiles());
         assertEquals(written, Files.getLastModifiedTime(indexes.get(0)).toMillis());
         assertTrue(Files.readString(dir.resolve("tiny.tsv")).contains(PEPTIDE));
+    }
+
+    @Test
+    void searchOfDdaPasefFolderFindsThePeptide() throws Exception {
+        writeInputs(0, 0, PEPTIDE);
+        // The MGF's precursor and fragments, as one ddaPASEF precursor of a .d folder.
+        List<String> mgf = Files.readAllLines(dir.resolve("tiny.mgf"));
+        double precursorMz = Double.parseDouble(mgf.get(2).substring("PEPMASS=".length()));
+        double[][] fragments = mgf.stream().filter(line -> Character.isDigit(line.charAt(0)))
+                .map(line -> new double[]{Double.parseDouble(line.split(" ")[0]), 0.9, Double.parseDouble(line.split(" ")[1])})
+                .toArray(double[][]::new);
+        try (TdfWriter w = new TdfWriter(dir.resolve("run.d"), TdfWriter.DDA_PASEF)) {
+            int ms1 = w.addMs1Frame(60.0, new double[][]{{precursorMz, 0.9, 100000}});
+            int precursor = w.addPrecursor(ms1, precursorMz, 2, 0.9, 100000);
+            w.addPasefWindow(w.addMs2Frame(60.1, fragments), precursor, precursorMz, 2.0, 0.85, 0.95);
+        }
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("run.d").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("run.tsv"));
+        assertTrue(tsv.size() >= 2, "tsv has a PSM row");
+        assertEquals(PEPTIDE, column(tsv, "peptide")[0]);
     }
 
     @Test

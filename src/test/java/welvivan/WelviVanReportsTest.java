@@ -174,17 +174,18 @@ class WelviVanReportsTest {
     void labelQuantPairsLightAndHeavyFormsAndCombinesExperiments() throws Exception {
         for (int e = 1; e <= 2; e++) {
             List<Ion> ions = new ArrayList<>();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 13; i++) {
                 Ion light = ion(i, 1e6, "");
+                if (e == 2) light = new Ion(light.peptide, light.mz, light.apex + 2, light.height * 0.8, "", light.ms2);
                 ions.add(light);
                 ions.add(new Ion(light.peptide, light.mz + 8.0142 / 2, light.apex, light.height * 2, "9K(8.0142)", light.ms2));
             }
             // The heavy form of the last peptide has no PSM: it is found by re-quantification.
-            writeRun("run" + e, "exp" + e, ions, ions.subList(0, 8 - e));
+            writeRun("run" + e, "exp" + e, ions, ions.subList(0, 26 - 2 * e));
         }
         Files.createDirectories(dir.resolve("out"));
         run("--psm", psmArgs(1), "--psm", psmArgs(2), "--multidir", dir.resolve("out").toString(), "--light", "K0;R0", "--heavy", "K8.0142;R10.0083", "--mbr", "1");
-        assertEquals("MBR", row("exp2/run2_ion_label_quant.tsv", "PEPTIDEEK").get("Light Match Type"));
+        assertEquals("MBR", row("exp2/run2_ion_label_quant.tsv", "PEPTIDEPK").get("Light Match Type"));
 
         for (String peptide : List.of("PEPTIDEAK", "PEPTIDEDK", "PEPTIDEEK")) {
             assertEquals(1.0, value("exp1/run1_ion_label_quant.tsv", peptide, "Log2 Ratio HL"), 0.01, peptide);

@@ -1661,7 +1661,7 @@ public class LabelQuantExporter
 		// ignored.
 		if (WelviVan.mbr)
 		{
-			final var mbr = Paths.get(mbrDir).resolve("combined.mbrbin");
+			final var mbr = Paths.get(dir).getParent().resolve("combined.mbrbin");
 			if (Files.exists(mbr))
 			{
 				if (Files.isReadable(mbr))
