@@ -169,17 +169,10 @@ public final class MSFragger
 	/**
 	 * Splits a path at its last '.' into {base, extension without the dot}. With keepDir the base
 	 * keeps the directory; without it the base is the bare file name. No '.' gives an empty
-	 * extension.
+	 * extension. The same splitter serves WelviVan.
 	 */
 	public static String[] splitNameAndExtension(String path, boolean keepDir)
 	{
-		String base = keepDir ? path : new File(path).getName();
-		int dot = base.lastIndexOf('.');
-		int sep = Math.max(base.lastIndexOf('/'), base.lastIndexOf(File.separatorChar));
-		if(dot <= sep)
-		{
-			return new String[]{base, ""};
-		}
-		return new String[]{base.substring(0, dot), base.substring(dot + 1)};
+		return unnamed.Utils.splitFileName(path, keepDir);
 	}
 }
