@@ -1656,12 +1656,12 @@ public class LabelQuantExporter
 				}
 			}
 
-		// Match-between-runs items are read from mbrDir, where MbrFdr writes them, and merged under the same
-		// most-intense rule. An unreadable file is logged and skipped, and a missing file is
-		// ignored.
+		// Match-between-runs items are read from mbrDir, where MbrFdr writes them, and merged
+		// under the same most-intense rule. An unreadable file is logged and skipped, and a
+		// missing file is ignored.
 		if (WelviVan.mbr)
 		{
-			final var mbr = Paths.get(dir).getParent().resolve("combined.mbrbin");
+			final var mbr = Paths.get(mbrDir).resolve("combined.mbrbin");
 			if (Files.exists(mbr))
 			{
 				if (Files.isReadable(mbr))

@@ -1084,11 +1084,6 @@ public class WelviVan {
 					if (!psmDirs.isEmpty()) {
 						Utils.log("Updating Philosopher's tables...", "INFO");
 						for (int k = 0; k < IndexBuilder.experiments.length; k++) {
-							if (performMs1Quant || !performIsoQuant) {
-								// The tables are updated without MBR here, and updated again with
-								// MBR later. This comes first: the isobaric rewrite removes psm.bin.
-								new Alleles(excludedMods, k, IndexBuilder.experiments[k].group, false, multiDir);
-							}
 							if (performIsoQuant) {
 								String annotPath = annotation.get(IndexBuilder.experiments[k].key);
 								if (annotPath != null && Files.exists(Paths.get(annotPath)) && Files.isReadable(Paths.get(annotPath))) {
@@ -1098,6 +1093,11 @@ public class WelviVan {
 									Utils.log("There are no annotation files for the experiment " + IndexBuilder.experiments[k].key, "ERROR");
 									System.exit(1);
 								}
+							} else {
+								// Isobaric runs rewrite the tables with isobaric results.
+								// Otherwise the tables are updated without MBR here, and updated
+								// again with MBR later.
+								new Alleles(excludedMods, k, IndexBuilder.experiments[k].group, false, multiDir);
 							}
 						}
 					}
