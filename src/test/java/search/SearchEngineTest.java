@@ -109,6 +109,8 @@ class SearchEngineTest {
         assertEquals(PEPTIDE, column(tsv, "peptide")[0]);
         assertEquals("1", column(tsv, "hit_rank")[0]);
         assertTrue(column(tsv, "protein")[0].startsWith("sp|P2|PROT2"), column(tsv, "protein")[0]);
+        double expect = Double.parseDouble(column(tsv, "expectscore")[0]);
+        assertTrue(expect > 0 && expect < 1, "expect value " + expect);
 
         String pepXml = Files.readString(dir.resolve("tiny.pepXML"));
         assertTrue(pepXml.contains("peptide=\"" + PEPTIDE + "\""), "pepXML names the peptide");
@@ -127,6 +129,18 @@ class SearchEngineTest {
         assertEquals(indexes, pepindexFiles());
         assertEquals(written, Files.getLastModifiedTime(indexes.get(0)).toMillis());
         assertTrue(Files.readString(dir.resolve("tiny.tsv")).contains(PEPTIDE));
+    }
+
+    @Test
+    void parameterLineWithoutEqualsSignEndsTheRun() throws Exception {
+        writeInputs(0, 0, PEPTIDE);
+        Files.writeString(dir.resolve("tiny.params"), "fragment_mass_tolerance 20\n", java.nio.file.StandardOpenOption.APPEND);
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                MSFragger.class.getName(), dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(1, p.waitFor());
+        assertTrue(out.contains("There is no = sign in the parameter \"fragment_mass_tolerance 20\"."), out);
+        assertTrue(Files.notExists(dir.resolve("tiny.tsv")));
     }
 
     @Test

@@ -19,14 +19,18 @@ import java.util.concurrent.TimeUnit;
 import license.RefusingLicenseServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Label-free MS1 quantification of a psm.tsv against a small mzML. Each run is a fresh JVM through
+ * Label-free MS1 quantification of a psm.tsv against a small mzML or mzXML. Each run is a fresh JVM through
  * WelviVan.main, since the program keeps its tables in static fields and ends with System.exit.
  */
 class WelviVanTest {
 
-    private static final double MZ = 500.2505; // uncalibrated calculated m/z of the PSM, charge 2
+    private static final double MZ = 500.2505; // m/z of the first PSM, charge 2
+    private static final double MZ3 = 600.3012; // m/z of the second PSM, charge 3, planted 4 times stronger
+    private static final double SILENT = 650.3000; // m/z of the third PSM, charge 2, with no signal
 
     private static final String PSM_HEADER = "Spectrum\tSpectrum File\tPeptide\tModified Peptide\tPrev AA\tNext AA\tPeptide Length\tCharge\t"
             + "Retention\tObserved Mass\tCalibrated Observed Mass\tObserved M/Z\tCalibrated Observed M/Z\tCalculated Peptide Mass\t"
@@ -37,42 +41,82 @@ class WelviVanTest {
     @TempDir
     Path dir;
 
-    /** 20 MS1 scans, 2 s apart; the peptide's three isotope peaks elute around 30 s. */
+    /** The three isotope peaks of an ion whose envelope sums to total, shaped as the program expects. */
+    private static void envelope(List<double[]> peaks, double mz, int charge, double total) {
+        double lambda = mz * charge / 1800, norm = Math.exp(-lambda) * (1 + lambda + lambda * lambda / 2);
+        for (int k = 0; k < 3; k++) {
+            double share = Math.exp(-lambda) * Math.pow(lambda, k) / (k == 2 ? 2 : 1) / norm;
+            peaks.add(new double[] {mz + k * 1.0033548 / charge, total * share});
+        }
+    }
+
+    /** Scan i (0-based) is at 10 + 2i s; both ions elute around 30 s, the second 4 times stronger. */
+    private static double[][] scan(int i) {
+        double height = 1e6 * Math.exp(-Math.pow(10 + 2 * i - 30, 2) / (2 * 9));
+        List<double[]> peaks = new ArrayList<>(List.of(new double[] {400.0, 1000}));
+        envelope(peaks, MZ, 2, height);
+        envelope(peaks, MZ3, 3, 4 * height);
+        peaks.add(new double[] {700.0, 1000});
+        return peaks.toArray(new double[0][]);
+    }
+
     private static String mzml(int scans) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mzML><run id=\"run1\"><spectrumList count=\"" + scans + "\">\n");
-        double[] poisson = {0.5738, 0.3188, 0.0885};
         for (int i = 0; i < scans; i++) {
-            double rt = 10 + 2 * i;
-            double height = 1e6 * Math.exp(-Math.pow(rt - 30, 2) / (2 * 9));
-            double[] mzs = {400.0, MZ, MZ + 1.0033548 / 2, MZ + 2 * 1.0033548 / 2, 700.0};
-            double[] ints = {1000, height * poisson[0], height * poisson[1], height * poisson[2], 1000};
-            sb.append("<spectrum index=\"").append(i).append("\" id=\"scan=").append(i + 1).append("\" defaultArrayLength=\"5\">")
+            double[][] peaks = scan(i);
+            sb.append("<spectrum index=\"").append(i).append("\" id=\"scan=").append(i + 1).append("\" defaultArrayLength=\"").append(peaks.length).append("\">")
                     .append("<cvParam accession=\"MS:1000511\" name=\"ms level\" value=\"1\"/>")
-                    .append("<scanList count=\"1\"><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"").append(rt)
+                    .append("<scanList count=\"1\"><scan><cvParam accession=\"MS:1000016\" name=\"scan start time\" value=\"").append(10 + 2 * i)
                     .append("\" unitAccession=\"UO:0000010\" unitName=\"second\"/></scan></scanList>")
-                    .append("<binaryDataArrayList count=\"2\">").append(array(mzs, "MS:1000514")).append(array(ints, "MS:1000515"))
+                    .append("<binaryDataArrayList count=\"2\">").append(array(peaks, 0, "MS:1000514")).append(array(peaks, 1, "MS:1000515"))
                     .append("</binaryDataArrayList></spectrum>\n");
         }
         return sb.append("</spectrumList></run></mzML>\n").toString();
     }
 
-    private static String array(double[] values, String kind) {
-        ByteBuffer buf = ByteBuffer.allocate(values.length * 8).order(ByteOrder.LITTLE_ENDIAN);
-        for (double v : values) {
-            buf.putDouble(v);
+    private static String array(double[][] peaks, int column, String kind) {
+        ByteBuffer buf = ByteBuffer.allocate(peaks.length * 8).order(ByteOrder.LITTLE_ENDIAN);
+        for (double[] peak : peaks) {
+            buf.putDouble(peak[column]);
         }
         return "<binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/><cvParam accession=\"MS:1000576\" name=\"no compression\"/>"
                 + "<cvParam accession=\"" + kind + "\"/><binary>" + Base64.getEncoder().encodeToString(buf.array()) + "</binary></binaryDataArray>";
     }
 
-    /** spec/run1.mzML and exp1/psm.tsv with one PSM of scan 11 (30 s). */
-    private void writeInputs() throws IOException {
+    /** The same scans as mzXML: 32-bit big-endian m/z-intensity pairs. */
+    private static String mzxml(int scans) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mzXML><msRun scanCount=\"" + scans + "\">\n");
+        for (int i = 0; i < scans; i++) {
+            double[][] peaks = scan(i);
+            ByteBuffer buf = ByteBuffer.allocate(peaks.length * 8).order(ByteOrder.BIG_ENDIAN);
+            for (double[] peak : peaks) {
+                buf.putFloat((float) peak[0]).putFloat((float) peak[1]);
+            }
+            sb.append("<scan num=\"").append(i + 1).append("\" msLevel=\"1\" peaksCount=\"").append(peaks.length).append("\" retentionTime=\"PT")
+                    .append(10 + 2 * i).append("S\"><peaks precision=\"32\" byteOrder=\"network\" pairOrder=\"m/z-int\">")
+                    .append(Base64.getEncoder().encodeToString(buf.array())).append("</peaks></scan>\n");
+        }
+        return sb.append("</msRun></mzXML>\n").toString();
+    }
+
+    private static String psm(int scan, String peptide, int charge, double mz) {
+        String mass = String.format("%.4f", (mz - 1.007276) * charge), z = String.format("%.4f", mz);
+        return String.format("run1.%05d.%05d.%d\tinteract-run1.pep.xml\t%s\t\tK\tA\t%d\t%d\t%d.0\t%s\t%s\t%s\t%s\t%s\t%s\t0\t0.001\t30\t10\t0.99\t10\t17\t0"
+                + "\t\t\ttrue\tsp|P1|PROT_HUMAN\tP1\tPROT_HUMAN\tGENE1\tA protein\t\t\n", scan, scan, charge, peptide, peptide.length(), charge,
+                8 + 2 * scan, mass, mass, z, z, mass, z);
+    }
+
+    /** spec/run1.<format> and exp1/psm.tsv with PSMs of scans 11 (30 s), 12 (32 s) and 10 (28 s, no signal). */
+    private void writeInputs(String format) throws IOException {
         Files.createDirectories(dir.resolve("spec"));
         Files.createDirectories(dir.resolve("exp1"));
-        Files.writeString(dir.resolve("spec/run1.mzML"), mzml(20));
-        String row = "run1.00011.00011.2\tinteract-run1.pep.xml\tPEPTIDEK\t\tK\tA\t8\t2\t30.0\t998.4864\t998.4864\t500.2510\t500.2505\t998.4864\t"
-                + "500.2500\t0\t0.001\t30\t10\t0.99\t10\t17\t0\t\t\ttrue\tsp|P1|PROT_HUMAN\tP1\tPROT_HUMAN\tGENE1\tA protein\t\t";
-        Files.writeString(dir.resolve("exp1/psm.tsv"), PSM_HEADER + "\n" + row + "\n");
+        Files.writeString(dir.resolve("spec/run1." + format), format.equals("mzML") ? mzml(20) : mzxml(20));
+        Files.writeString(dir.resolve("exp1/psm.tsv"), PSM_HEADER + "\n" + psm(11, "PEPTIDEK", 2, MZ) + psm(12, "SAMPLERK", 3, MZ3)
+                + psm(10, "MISSINGK", 2, SILENT));
+    }
+
+    private void writeInputs() throws IOException {
+        writeInputs("mzML");
     }
 
     private Process start(List<String> jvmArgs, String... args) throws IOException {
@@ -124,18 +168,25 @@ class WelviVanTest {
         throw new AssertionError(column + " not in " + Arrays.toString(row));
     }
 
-    @Test
-    void quantifiesPsmAndWritesIonAndPeptideTables() throws Exception {
-        writeInputs();
+    @ParameterizedTest
+    @ValueSource(strings = {"mzML", "mzXML"})
+    void quantifiesPsmsAndWritesIonAndPeptideTables(String format) throws Exception {
+        writeInputs(format);
         assertEquals(0, run(List.of(), quantArgs()), () -> log());
 
-        float psmIntensity = value(row(dir.resolve("exp1/psm.tsv"), "run1.00011.00011.2"), "Intensity");
-        assertTrue(psmIntensity > 1e6, "traced intensity " + psmIntensity);
+        Path psms = dir.resolve("exp1/psm.tsv");
+        float first = value(row(psms, "run1.00011.00011.2"), "Intensity");
+        float second = value(row(psms, "run1.00012.00012.3"), "Intensity");
+        assertTrue(first > 1e6, "traced intensity " + first);
+        assertEquals(4, second / first, 0.04, "planted ratio 1:4, traced " + first + " and " + second);
+        assertEquals(0, value(row(psms, "run1.00010.00010.2"), "Intensity"));
         String[] ion = row(dir.resolve("exp1/ion.tsv"), "PEPTIDEK");
-        assertEquals(psmIntensity, value(ion, "Intensity"));
+        assertEquals(first, value(ion, "Intensity"));
         assertEquals(2, value(ion, "Charge"));
         assertTrue(Arrays.asList(ion).contains("Match Type=MS/MS"), Arrays.toString(ion));
-        assertEquals(psmIntensity, value(row(dir.resolve("exp1/peptide.tsv"), "PEPTIDEK"), "Intensity"));
+        assertEquals(second, value(row(dir.resolve("exp1/ion.tsv"), "SAMPLERK"), "Intensity"));
+        assertEquals(first, value(row(dir.resolve("exp1/peptide.tsv"), "PEPTIDEK"), "Intensity"));
+        assertEquals(second, value(row(dir.resolve("exp1/peptide.tsv"), "SAMPLERK"), "Intensity"));
         assertFalse(Files.exists(dir.resolve("spec/run1.quantindex")), "index kept without --writeindex");
     }
 
