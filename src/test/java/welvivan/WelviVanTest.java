@@ -21,9 +21,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import testutil.TdfWriter;
 
 /**
- * Label-free MS1 quantification of a psm.tsv against a small mzML or mzXML. Each run is a fresh JVM through
+ * Label-free MS1 quantification of a psm.tsv against a small mzML, mzXML or timsTOF .d. Each run is a fresh JVM through
  * WelviVan.main, since the program keeps its tables in static fields and ends with System.exit.
  */
 class WelviVanTest {
@@ -218,6 +219,31 @@ class WelviVanTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void quantifiesPsmsOfATimsTofRun() throws Exception {
+        Files.createDirectories(dir.resolve("exp1"));
+        try (TdfWriter w = new TdfWriter(dir.resolve("spec/run1.d"), TdfWriter.DDA_PASEF)) {
+            // Each peak spreads over 1/K0 0.9 +- 0.008 in steps of one mobility bin (0.002), as the tracer needs a mobility peak.
+            for (int i = 0; i < 20; i++) {
+                List<double[]> peaks = new ArrayList<>();
+                for (double[] p : scan(i)) {
+                    for (int k = -4; k <= 4; k++) {
+                        peaks.add(new double[] {p[0], 0.9 + 0.002 * k, p[1] * Math.exp(-k * k / 8.0)});
+                    }
+                }
+                w.addMs1Frame(10 + 2 * i, peaks.toArray(new double[0][]));
+            }
+        }
+        String psms = psm(11, "PEPTIDEK", 2, MZ) + psm(12, "SAMPLERK", 3, MZ3);
+        Files.writeString(dir.resolve("exp1/psm.tsv"), PSM_HEADER + "\tIon Mobility\n" + psms.replace("\n", "\t0.9\n"));
+        assertEquals(0, run(List.of(), quantArgs("--ionmobility", "1")), () -> log());
+
+        float first = value(row(dir.resolve("exp1/psm.tsv"), "run1.00011.00011.2"), "Intensity");
+        float second = value(row(dir.resolve("exp1/psm.tsv"), "run1.00012.00012.3"), "Intensity");
+        assertTrue(first > 0, "traced intensity " + first + "\n" + log());
+        assertEquals(4, second / first, 0.04, "planted ratio 1:4, traced " + first + " and " + second);
     }
 
     private String log() {
