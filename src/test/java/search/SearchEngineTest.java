@@ -100,7 +100,8 @@ class SearchEngineTest {
 
     @Test
     void searchFindsThePeptideAndReusesThePeptideIndex() throws Exception {
-        writeInputs(0, 0, PEPTIDE);
+        // Besides PEPTIDE: a peptide left by clipping the initiator methionine, and one with a missed cleavage.
+        writeInputs(0, 0, PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK");
         String[] args = {dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()};
         MSFragger.main(args);
 
@@ -111,6 +112,10 @@ class SearchEngineTest {
         assertTrue(column(tsv, "protein")[0].startsWith("sp|P2|PROT2"), column(tsv, "protein")[0]);
         double expect = Double.parseDouble(column(tsv, "expectscore")[0]);
         assertTrue(expect > 0 && expect < 1, "expect value " + expect);
+        assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK"), List.of(column(tsv, "peptide")));
+        assertEquals(List.of("K", "M", "R"), List.of(column(tsv, "peptide_prev_aa")));
+        assertEquals(List.of("2", "2", "2"), List.of(column(tsv, "num_tol_term")));
+        assertEquals(List.of("0", "0", "1"), List.of(column(tsv, "num_missed_cleavages")));
 
         String pepXml = Files.readString(dir.resolve("tiny.pepXML"));
         assertTrue(pepXml.contains("peptide=\"" + PEPTIDE + "\""), "pepXML names the peptide");

@@ -231,7 +231,7 @@ class WelviVanReportsTest {
     }
 
     @Test
-    void multidirWritesCombinedIonAndProteinTables() throws Exception {
+    void multidirWritesCombinedTablesAndSiteReport() throws Exception {
         writeThreeExperiments();
         Map<String, String> ion = row("out/combined_ion.tsv", "PEPTIDEAK");
         assertEquals("PEPT[79.9663]IDEAK", ion.get("Modified Sequence"));
@@ -239,11 +239,8 @@ class WelviVanReportsTest {
         float maxLfq1 = value("out/combined_protein.tsv", "sp|P0|P0_HUMAN", "exp1 MaxLFQ Intensity");
         assertEquals(0.25, value("out/combined_protein.tsv", "sp|P0|P0_HUMAN", "exp3 MaxLFQ Intensity") / maxLfq1, 0.01);
         assertEquals(4, value("out/combined_protein.tsv", "sp|P0|P0_HUMAN", "exp2 Spectral Count"));
-    }
 
-    @Test
-    void siteReportListsTheModifiedProteinSite() throws Exception {
-        writeThreeExperiments();
+        // The same run writes the site report of the modified protein site.
         Map<String, String> site = row("out/combined_site_T_79.9663.tsv", "P0_T13");
         assertEquals("1.0", site.get("exp2 Localization Probability"));
         assertEquals(0.5, Float.parseFloat(site.get("exp2 Intensity")) / Float.parseFloat(site.get("exp1 Intensity")), 0.01);

@@ -211,7 +211,7 @@ public class IonIndex {
                 if ((temp = stream.readInt()) > 0) {
                     this.frames[i] = new ScanData[temp];
                     for (int j = 0; j < temp; ++j) {
-                        // Only scanNumber, mobilityIndex and frameId are saved. Peaks come back as
+                        // Only scanNumber, rtMillis and ionCount are saved. Peaks come back as
                         // null, so a loaded index can be queried but cannot be rebuilt.
                         this.frames[i][j] = new ScanData(stream.readInt(), (byte) 1, stream.readInt(), stream.readInt(),
                                 null);

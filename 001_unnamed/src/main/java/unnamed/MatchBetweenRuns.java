@@ -1107,7 +1107,7 @@ public class MatchBetweenRuns {
 
     /**
      * Ranking: state 2 beats everything, then 1, then -2, then -1. Within the same state,
-     * compareWith decides. A non-null value beats null, and an unknown state on the left wins.
+     * compareByQValue decides. A non-null value beats null, and an unknown state on the left wins.
      */
     private int compareScores(QuantValue qp1, QuantValue qp2) {
         if (qp1 != null && qp2 == null) {

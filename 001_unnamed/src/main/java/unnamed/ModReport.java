@@ -362,7 +362,7 @@ public class ModReport
 					final String seqPeptide = bestSequence.stripModifications();
 					final PeptideInfo peptInfo = peptideInfo.get(seqPeptide);
 
-					// Only top sites scoring above childThres are reported.
+					// Only top sites scoring above locProb are reported.
 					for (final int index : bestSequence.topSites)
 						if (bestSequence.siteScores.get(index) > WelviVan.locProb)
 						{
@@ -473,7 +473,7 @@ public class ModReport
 									allLabel.add(entry2.getKey());
 							}
 
-						// Rows where no label scores above childThres are skipped even when they
+						// Rows where no label scores above locProb are skipped even when they
 						// have intensity.
 						if (!allLabel.isEmpty())
 						{

@@ -25,7 +25,6 @@ public class ScanData implements Comparable {
 	public float noiseLevel = Float.NaN;
 
 	//Precursor links of MS2/MS3 scans
-	public int runIndex = 0;
 	public int parentScan = 0;
 	public int ms3Scan = 0;
 	public float[] precursorMzs = new float[0];

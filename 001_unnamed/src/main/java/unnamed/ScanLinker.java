@@ -15,7 +15,7 @@ public class ScanLinker {
             if (sd == null) continue;
 
             if (sd.msLevel == 2 && sd.parentScan <= 0 && sd.precursorMzs.length > 0) {
-                // Searches backward for the nearest earlier MS1 in the same run that holds a peak
+                // Searches backward for the nearest earlier MS1 at the same compensation voltage that holds a peak
                 // near a precursor m/z; index 0 is never checked.
                 for (int i = sd.scanNumber - 1; i > 0; --i) {
                     final ScanData p = scans[i];
@@ -44,7 +44,7 @@ public class ScanLinker {
     }
 
     /**
-     * Run after linkPrecursors: an MS3 is matched to an MS2 only through its precursorScan.
+     * Run after linkPrecursors: an MS3 is matched to an MS2 only through its parentScan.
      */
     public static void linkMs3ToMs2(ScanData[] scans) {
         for (ScanData ms2 : scans) {

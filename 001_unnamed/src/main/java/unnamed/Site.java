@@ -40,7 +40,7 @@ public class Site implements Comparable {
     private final float[] maxValues;
 
     /**
-     * The cv argument is stored as flags and mapped to an index through Config when building the
+     * The cv argument is stored as flags and mapped to an index through IndexBuilder when building the
      * key.
      */
     public Site(int chromosome, int start, int end, String name, byte strand, int cv, float score, int capacity) {

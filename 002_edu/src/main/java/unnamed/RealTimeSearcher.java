@@ -109,7 +109,7 @@ public final class RealTimeSearcher implements Runnable {
                         if (this.params.zeroBinAcceptExpect > match.expectValue) {
                             // Decoys whose expect value is under the cutoff have their sort key
                             // shrunk by a factor of 1e20. Other decoys are scaled by
-                            // decoyScoreFactor. The reported expect value is left unchanged.
+                            // zeroBinMultExpect. The reported expect value is left unchanged.
                             match.sortMass /= 1.0E20;
                         } else {
                             match.sortMass *= this.params.zeroBinMultExpect;
@@ -177,7 +177,7 @@ public final class RealTimeSearcher implements Runnable {
                 while(true) {
                     if (rank >= kept.size() || rank >= this.params.outputReportTopN) {
                         // Page number 0 marks a normal result. This is reached when either the
-                        // filtered list or the reportTopN limit runs out, so an empty list still
+                        // filtered list or the outputReportTopN limit runs out, so an empty list still
                         // yields a response.
                         response.setPageNumber(0).setPageSize(request.spectrum.scanNum);
                         return response.build();

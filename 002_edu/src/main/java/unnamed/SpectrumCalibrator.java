@@ -345,7 +345,7 @@ public final class SpectrumCalibrator {
     }
 
     /**
-     * Median of matchedMz over the given peaks that have a positive matchScore, plus mmzAll when
+     * Median of peakMz over the given peaks that have a positive score, plus mmzAll when
      * it is not null; 0 when nothing qualifies. Even counts average the middle pair, so {1.2, 1.4,
      * 2.0, 3.0} gives 1.7. indices are positions in items.
      */
@@ -381,7 +381,7 @@ public final class SpectrumCalibrator {
     }
 
     /**
-     * Positions from indices whose peak has a positive matchScore and a matchedMz strictly within
+     * Positions from indices whose peak has a positive score and a peakMz strictly within
      * 0.1 of value, returned in HashSet iteration order.
      */
     private static List indicesNear(double value, Peak[] items, HashSet indices) {
@@ -410,7 +410,7 @@ private final FragmentIndex[] ms2Indexes;
      * For each group of PSMs from one MS2 scan: checks each candidate's precursor in MS1, keeps
      * only spectrum peaks that match some passing candidate's fragments and are confirmed by the
      * isolation window's MS2 index, rescores each candidate on the peaks near the median
-     * matchedMz, and drops candidates beaten at about the same precursor m/z. Groups, entry peaks
+     * peakMz, and drops candidates beaten at about the same precursor m/z. Groups, entry peaks
      * and PSM fields all change in place, and groups with nothing left become null.
      */
     @SneakyThrows
@@ -594,9 +594,9 @@ private final FragmentIndex[] ms2Indexes;
                                             // There is no peak at the candidate's m/z, so the
                                             // observed first peak is tried as its first isotope.
                                             // matchesAll[j] is replaced by this match, so masses
-                                            // later derived from observedMass come from this peak.
+                                            // later derived from its mass come from this peak.
                                             // If the lookup fails too, matchesAll[j] keeps the
-                                            // failed match and accepted is not set here.
+                                            // failed match and forced is not set here.
                                             matchesAll[j] = this.ms1Index.findPeak(coords_y[0], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                             if (matchesAll[j].score > 0.0F) {
                                                 float[] status_y = new float[]{matchesAll[j].score, 0.0F, 0.0F};
@@ -714,7 +714,7 @@ private final FragmentIndex[] ms2Indexes;
                                     } else {
                                         Peak[] _1ppuArr = (Peak[])_1ppu.toArray(new Peak[0]);
                                         // Replaces the shared entry's peaks with the confirmed
-                                        // ones, using observedMass as m/z and the match score as
+                                        // ones, using mass as m/z and the match score as
                                         // intensity. This changes the object held in entriesById,
                                         // so later calls for this scan, such as scoreMatches or
                                         // greedyAssign, see only these peaks. From here on,
@@ -783,7 +783,7 @@ private final FragmentIndex[] ms2Indexes;
                                             List near = null;
                                             Double dataAllx = null;
                                             double shift = 0.0D;
-                                            // The median matchedMz over the PSM's peaks and its
+                                            // The median peakMz over the PSM's peaks and its
                                             // precursor match sets the reference. A precursor
                                             // match 0.1 or more away from it drops the PSM, and
                                             // only peaks within 0.1 of the median count from here
@@ -850,7 +850,7 @@ private final FragmentIndex[] ms2Indexes;
                                             // for several fragments, while matches holds it once.
                                             // errC sums the ppm error weighted by intensity
                                             // (500.005 against 500 is 10 ppm); errW sums the
-                                            // distance of the peak's matchedMz from the median.
+                                            // distance of the peak's peakMz from the median.
                                             for (double allmz : peakLists[0]) {
                                                 double tol;
                                                 if (this.params.fragmentMassUnits == 1) {

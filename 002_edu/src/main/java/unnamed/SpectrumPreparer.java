@@ -286,7 +286,7 @@ public final class SpectrumPreparer {
                             for(int l = 0; l < mList.size(); ++l) {
                                 PeptideMatch pept = mList.get(l);
                                 // Without MS1 data, every match gets an empty Peak. Whether
-                                // it is kept then depends on strictIsotope.
+                                // it is kept then depends on requirePrecursor.
                                 if(this.precursorIndex == null) {
                                     peakHits[l] = new FragmentIndex.Peak();
                                     continue;
@@ -664,7 +664,7 @@ public final class SpectrumPreparer {
                             pep.modSites = bestCandidateInfo.peaks;
                             scoredPeptideList.add(pep);
                             // The limit is checked after the add, so the list can hold
-                            // maxCandidates + 1 entries when it stops.
+                            // outputReportTopN + 1 entries when it stops.
                             if(scoredPeptideList.size() > params.outputReportTopN) {
                                 scoredPeptideList.trimToSize();
                                 Collections.sort(scoredPeptideList);

@@ -483,7 +483,7 @@ public class DigestDatabase {
         for (int peptideIndexIdx = start; peptideIndexIdx < end; peptideIndexIdx++) {
             int peptideOffset = peptideIndex.offsets[peptideIndexIdx];
             int peptideLength = Codec.decodeLength(peptideIndex.lengths[peptideIndexIdx]);
-            // Only the low 24 bits of the lengths entry are passed to modMasses.
+            // Only the low 24 bits of the lengths entry are passed to getModifiedMasses.
             float[] nmods = peptideIndex.builder.getModifiedMasses(peptideOffset, peptideLength, peptideIndex.peptides, peptideIndex.lengths[peptideIndexIdx] & 0xffffff);
             // Copy first, because toggleTerminalCase writes into the array and the shared peptides
             // buffer must stay unchanged.

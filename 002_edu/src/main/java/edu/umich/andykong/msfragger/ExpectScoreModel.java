@@ -55,7 +55,7 @@ public final class ExpectScoreModel {
 
 	public ExpectScoreModel(SearchParams params) {
 		// minimalHeaps overrides dataType. The top heap holds at least bucketSize entries, and
-		// more when topN times sizeFactor is larger.
+		// more when outputReportTopN times sizeFactor is larger.
 		if (MSFragger.minimalHeaps) {
 			bucketSize = 1;
 			sizeFactor = 1;

@@ -328,7 +328,7 @@ public final class PeakScorer {
 
     // clear every site that already has a nonzero site score
     private boolean[] clearSupportedFlags(boolean[] mask, int peptideIndex) {
-        // siteScores is computed only when at least one site is set; an all-false mask is returned
+        // getModMasses is called only when at least one site is set; an all-false mask is returned
         // as is. The mask is changed in place and the same array is returned. probs must have at
         // least mask.length entries.
         boolean any = false;
@@ -901,7 +901,7 @@ public final class PeakScorer {
                                 fragmentIndex.index.masses[peptideMassIndex + peptideMassLo] *
                                         params.precursorTrueTolerance * 1e-6);
                         // Outside an open window, each precursorOffsets entry covers
-                        // isotopeOffsets.length consecutive windows. Example: with 3 isotope
+                        // isotopeErrors.length consecutive windows. Example: with 3 isotope
                         // offsets, window 7 uses offset 2.
                         final float carbonDelta =
                                 params.openPrecursorWindow ? precursorMass : params.precursorOffsets[windowIndex /

@@ -37,7 +37,7 @@ public final class PeptideIndex {
 	}
 
 	/**
-	 * Loads the first .pepindex file in the database folder whose name id equals paramsId; if none
+	 * Loads the first .pepindex file in the database folder whose name id equals paramSignatureHash; if none
 	 * is loaded, builds the index and writes it to the next free numbered file. Any exception is
 	 * rethrown unchecked.
 	 */

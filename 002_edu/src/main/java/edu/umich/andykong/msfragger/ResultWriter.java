@@ -988,7 +988,7 @@ public class ResultWriter {
      * modification. The last flag is left out of that loop. When no position is found and the gap
      * between the top candidate's mass and this peptide's mass is outside tolerance, it places the
      * shift either at the first allowed site or at the first unmodified residue. Which of the two
-     * is used depends on localizeMods.
+     * is used depends on localizeDeltaMass.
      */
     private static Object[] findOpenModification(SearchParams x, LongObjectHashMap<ExpectScoreModel.SavedPeak> peakStore, ArrayList<PeptideMatch> candidates, int m, DigestDatabase i, int low) {
         Float shiftMass = null;
@@ -1006,8 +1006,8 @@ public class ResultWriter {
                 }
             }
             // This is the same outside-tolerance test as the branch below. It is repeated here for
-            // a stored peak that flagged no usable residue. The test under absPpmScoring uses
-            // matchTolerance plus 0.1, while under massDiffScoring it uses withinTolerance.
+            // a stored peak that flagged no usable residue. The test under openSearchByOffsets uses
+            // precursorTrueTolerance plus 0.1, while under openPrecursorWindow it uses isInExcludeRange.
             if (shiftPos == null && (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)))) {
                 if (x.localizeDeltaMass) {
                     // The allowed-site mask is indexed by residue position. A position is taken
@@ -1222,8 +1222,8 @@ public class ResultWriter {
                     match.computePeaks();
                     match.expectValue = data[fJ].expectValue(match.retentionTime, (match.packedMeta & 0xFFFFFF) > 0);
                     // Sorting is done on sortMass, which starts as the expect value. Decoy matches
-                    // below zeroBinAccept are divided by 1e20 so that they sort ahead. Other
-                    // decoys are multiplied by zeroBinMult.
+                    // below zeroBinAcceptExpect are divided by 1e20 so that they sort ahead. Other
+                    // decoys are multiplied by zeroBinMultExpect.
                     match.sortMass = match.expectValue;
                     if (match.isDecoy) {
                         if (x.zeroBinAcceptExpect > match.expectValue) {
@@ -1533,8 +1533,8 @@ public class ResultWriter {
             writer.flushElement();
         }
         for (int i = 0; i < 26; i++) {
-            // The tables are indexed differently: residueMassDiffs by character code and
-            // residueMasses from 0 for 'A'.
+            // The tables are indexed differently: addMassTable by character code and
+            // aminoAcidMasses from 0 for 'A'.
             if (x.addMassTable['A'+i] != 0) {
                 writer.emptyElement("aminoacid_modification");
                 writer.addAttribute("aminoacid", ""+(char)('A'+i));

@@ -91,7 +91,7 @@ public final class SearchRunner
 					//generate fragment mz index
 					System.out.printf("Operating on slice %d of %d: \n", curSlice + 1, slicer.pieceCount);
 					long fragTimeStart = System.currentTimeMillis();
-					// The slice index must be generated before FragmentIndex is built from the
+					// The slice index must be generated before PeakScorer is built from the
 					// slicer.
 					slicer.buildSlice(pool, curSlice);
 					System.out.printf("\tFragment index slice generated in %.2f s\n", (double)(System.currentTimeMillis() - fragTimeStart)/1000.0);
@@ -223,7 +223,7 @@ public final class SearchRunner
 						}
 						System.out.printf(" %.1fs", (double)(System.currentTimeMillis() - spectraSearchTimeStart) * 0.001);
 
-						// Results for this slice are written for every searched file. isSliceDone
+						// Results for this slice are written for every searched file. isCacheValid
 						// checks for them on later runs.
 						rs.writeFragtmp(curSlice);
 
