@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TreeMap;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -26,10 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DiaSearchTest {
 
     private static final String PEPTIDE = "LVNELTEFAK";
-    private static final double PROTON = 1.00727646688;
-    private static final double WATER = 18.0105646837;
-    private static final Map<Character, Double> RESIDUES = Map.of('A', 71.03711, 'E', 129.04259, 'F', 147.06841,
-            'K', 128.09496, 'L', 113.08406, 'N', 114.04293, 'T', 101.04768, 'V', 99.06841);
 
     @TempDir
     Path dir;
@@ -69,15 +64,13 @@ class DiaSearchTest {
 
     /** 40 cycles of one MS1 scan and three 15 m/z wide windows; the peptide elutes around 1.5 min. */
     private void writeDiaRun(Path file) throws Exception {
-        double total = 0;
-        for (char aa : PEPTIDE.toCharArray()) total += RESIDUES.get(aa);
-        double precursorMz = (total + WATER + 2 * PROTON) / 2;
+        double precursorMz = PeptideIons.precursorMz(PEPTIDE, 2);
+        double[] b = PeptideIons.bIons(PEPTIDE);
+        double[] y = PeptideIons.yIons(PEPTIDE);
         List<Double> fragments = new ArrayList<>();
-        double prefix = 0;
         for (int i = 0; i < PEPTIDE.length() - 1; ++i) {
-            prefix += RESIDUES.get(PEPTIDE.charAt(i));
-            if (i >= 1) fragments.add(prefix + PROTON);
-            fragments.add(total - prefix + WATER + PROTON);
+            if (i >= 1) fragments.add(b[i]);
+            fragments.add(y[i]);
         }
         double[] isotopes = {1.0, 0.62, 0.23, 0.06};
         double[][] windows = {{560, 575}, {575, 590}, {590, 605}};

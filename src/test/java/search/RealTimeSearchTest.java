@@ -31,23 +31,6 @@ import unnamed.SampleProto;
 class RealTimeSearchTest {
 
     private static final String PEPTIDE = "LVNELTEFAK";
-    private static final double PROTON = 1.00727646688;
-    private static final double WATER = 18.0105646837;
-
-    private static double residue(char aa) {
-        switch (aa) {
-            case 'A': return 71.03711;
-            case 'E': return 129.04259;
-            case 'F': return 147.06841;
-            case 'K': return 128.09496;
-            case 'L': return 113.08406;
-            case 'N': return 114.04293;
-            case 'T': return 101.04768;
-            case 'V': return 99.06841;
-            default: throw new IllegalArgumentException(String.valueOf(aa));
-        }
-    }
-
     @Test
     void searchesOneSpectrumOverGrpc(@TempDir Path dir) throws Exception {
         Path fasta = dir.resolve("tiny.fasta");
@@ -75,15 +58,14 @@ class RealTimeSearchTest {
 
         // theoretical b and y ions of the peptide, all singly charged
         List<Float> mz = new ArrayList<>();
-        double prefix = 0, total = 0;
-        for (char aa : PEPTIDE.toCharArray()) total += residue(aa);
+        double[] b = PeptideIons.bIons(PEPTIDE);
+        double[] y = PeptideIons.yIons(PEPTIDE);
         for (int i = 0; i < PEPTIDE.length() - 1; ++i) {
-            prefix += residue(PEPTIDE.charAt(i));
-            if (i >= 1) mz.add((float) (prefix + PROTON));
-            mz.add((float) (total - prefix + WATER + PROTON));
+            if (i >= 1) mz.add((float) b[i]);
+            mz.add((float) y[i]);
         }
         mz.sort(null);
-        double precursorMz = (total + WATER + 2 * PROTON) / 2;
+        double precursorMz = PeptideIons.precursorMz(PEPTIDE, 2);
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

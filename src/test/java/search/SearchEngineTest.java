@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -25,15 +24,6 @@ import testutil.TdfWriter;
 class SearchEngineTest {
 
     private static final String PEPTIDE = "LVNEVTEFAK";
-    private static final double PROTON = 1.00727646;
-    private static final double WATER = 18.0105647;
-    private static final Map<Character, Double> RESIDUES = Map.ofEntries(
-            Map.entry('A', 71.03711), Map.entry('D', 115.02694), Map.entry('E', 129.04259),
-            Map.entry('F', 147.06841), Map.entry('G', 57.02146), Map.entry('H', 137.05891),
-            Map.entry('I', 113.08406), Map.entry('K', 128.09496), Map.entry('L', 113.08406),
-            Map.entry('M', 131.04049), Map.entry('N', 114.04293), Map.entry('P', 97.05276),
-            Map.entry('R', 156.10111), Map.entry('S', 87.03203), Map.entry('T', 101.04768),
-            Map.entry('V', 99.06841), Map.entry('W', 186.07931), Map.entry('Y', 163.06333));
 
     @TempDir
     Path dir;
@@ -68,18 +58,14 @@ class SearchEngineTest {
         StringBuilder mgf = new StringBuilder();
         for (int n = 0; n < peptides.length; n++) {
             String peptide = peptides[n];
-            double[] prefix = new double[peptide.length()];
-            double sum = 0;
-            for (int i = 0; i < peptide.length(); i++) {
-                sum += RESIDUES.get(peptide.charAt(i));
-                prefix[i] = sum;
-            }
+            double[] b = PeptideIons.bIons(peptide);
+            double[] y = PeptideIons.yIons(peptide);
             mgf.append(String.format(Locale.US, "BEGIN IONS%nTITLE=tiny.%d.%d.2%nPEPMASS=%.5f%nCHARGE=2+%nRTINSECONDS=%d%n",
-                    n + 1, n + 1, (sum + WATER + 2 * PROTON) / 2 * factor, 60 + 30 * n));
+                    n + 1, n + 1, PeptideIons.precursorMz(peptide, 2) * factor, 60 + 30 * n));
             TreeMap<Double, Integer> peaks = new TreeMap<>();
             for (int i = 1; i < peptide.length(); i++) {
-                peaks.put((prefix[i - 1] + PROTON) * factor, 1000 + 100 * i);
-                peaks.put((sum - prefix[i - 1] + WATER + PROTON) * factor, 2000 + 100 * i);
+                peaks.put(b[i - 1] * factor, 1000 + 100 * i);
+                peaks.put(y[i - 1] * factor, 2000 + 100 * i);
             }
             peaks.forEach((mz, intensity) -> mgf.append(String.format(Locale.US, "%.5f %d%n", mz, intensity)));
             mgf.append("END IONS\n");
