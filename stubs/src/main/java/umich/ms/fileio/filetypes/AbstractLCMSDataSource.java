@@ -8,6 +8,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+import javax.xml.stream.XMLInputFactory;
 import umich.ms.datatypes.LCMSDataSubset;
 import umich.ms.datatypes.index.impl.IndexElementDefault;
 import umich.ms.datatypes.scan.IScan;
@@ -21,6 +22,15 @@ import umich.ms.fileio.exceptions.FileParsingException;
  * @param <I> the index element that locates one spectrum in the file
  */
 public abstract class AbstractLCMSDataSource<I extends IndexElementDefault> {
+    /** A factory per thread: one factory is not meant to be shared by parsing threads. */
+    protected static final ThreadLocal<XMLInputFactory> XML = ThreadLocal.withInitial(() -> {
+        XMLInputFactory f = XMLInputFactory.newInstance();
+        f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
+        f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        f.setProperty(XMLInputFactory.IS_COALESCING, true);
+        return f;
+    });
     protected final String path;
     protected int numThreadsForParsing = Runtime.getRuntime().availableProcessors();
     protected boolean excludeEmptyScans = false;

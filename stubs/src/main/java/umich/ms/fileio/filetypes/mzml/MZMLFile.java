@@ -17,7 +17,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -44,15 +43,6 @@ import umich.ms.util.ScanIdNum;
 public class MZMLFile extends AbstractLCMSDataSource<AbstractXMLBasedIndexElement> {
     private static final byte[] START = "<spectrum".getBytes();
     private static final byte[] END = "</spectrum>".getBytes();
-    /** A factory per thread: one factory is not meant to be shared by parsing threads. */
-    private static final ThreadLocal<XMLInputFactory> XML = ThreadLocal.withInitial(() -> {
-        XMLInputFactory f = XMLInputFactory.newInstance();
-        f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
-        f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        f.setProperty(XMLInputFactory.IS_COALESCING, true);
-        return f;
-    });
 
     /** cvParams of the file's referenceableParamGroupList, by group id: {accession, name, value, unitAccession, unitName}. */
     private final Map<String, List<String[]>> paramGroups = new HashMap<>();

@@ -11,7 +11,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -33,15 +32,6 @@ import umich.ms.fileio.filetypes.xmlbased.AbstractXMLBasedIndexElement;
  * the subset are read on demand by another pass that stops at the wanted scan.
  */
 public class MZXMLFile extends AbstractLCMSDataSource<AbstractXMLBasedIndexElement> {
-    /** A factory per thread: one factory is not meant to be shared by parsing threads. */
-    private static final ThreadLocal<XMLInputFactory> XML = ThreadLocal.withInitial(() -> {
-        XMLInputFactory f = XMLInputFactory.newInstance();
-        f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
-        f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        f.setProperty(XMLInputFactory.IS_COALESCING, true);
-        return f;
-    });
 
     public MZXMLFile(String path) {
         super(path);
