@@ -61,7 +61,7 @@ class DrabeBexTest {
                     if (e > 0.05) {
                         for (int i = 0; i < (level == 1 ? ISOTOPES.length : FRAGMENTS.length); i++) {
                             if (level == 1) {
-                                blob(w, peaks, MONO + i * 1.007276 / 2, 20000 * ISOTOPES[i] * e);
+                                blob(w, peaks, MONO + i * 1.0033548 / 2, 20000 * ISOTOPES[i] * e);
                             } else {
                                 blob(w, peaks, FRAGMENTS[i], 3000 * e);
                             }
@@ -86,11 +86,11 @@ class DrabeBexTest {
         IScan scan = scans.get(0);
         assertEquals(2, (int) scan.getMsLevel());
         assertEquals(2, (int) scan.getPrecursor().getCharge());
-        assertEquals(MONO, scan.getPrecursor().getMzTarget(), 0.01);
+        assertEquals(MONO, scan.getPrecursor().getMzTarget(), MONO * 3e-6);
         double[] mzs = scan.getSpectrum().getMZs();
         assertEquals(FRAGMENTS.length, mzs.length);
         for (int i = 0; i < FRAGMENTS.length; i++) {
-            assertEquals(FRAGMENTS[i], mzs[i], 0.01);
+            assertEquals(FRAGMENTS[i], mzs[i], FRAGMENTS[i] * 5e-6);
         }
         // -r 1: the intermediate tables land inside the work directory
         assertTrue(Files.exists(work.resolve("sparseTracedPeaks.txt")));

@@ -25,6 +25,7 @@ import precise.IsotopeDistributionApi;
 public class IsotopePeakAssigner {
 
     private final double PROTON_MASS = 1.007276466812;
+    private final double ISOTOPE_SPACING = 1.0033548;
 
     private HashMap<IntArrayKey, ArrayList<Event>> windowPeaks = new HashMap<>();
     private final HashMap<IntArrayKey, ArrayList<Event>> assignedPeaks = new HashMap<>();
@@ -265,9 +266,9 @@ public class IsotopePeakAssigner {
 
                         for (int i = 1; i <= 4; i++) {
 
-                            // The i-th isotope is expected i*PROTON_MASS/charge above the
-                            // monoisotopic m/z, e.g. charge 2 steps about 0.5036 per isotope.
-                            double searchMz = mz + (i * (PROTON_MASS / charge));
+                            // The i-th isotope is expected i*ISOTOPE_SPACING/charge above the
+                            // monoisotopic m/z, e.g. charge 2 steps about 0.5017 per isotope.
+                            double searchMz = mz + (i * (ISOTOPE_SPACING / charge));
 
                             // The tree is keyed on unscaled peak.mz, so the bounds go back to bins.
                             double mzLow = (searchMz - (precision * searchMz)) / mzScale;
@@ -384,7 +385,7 @@ public class IsotopePeakAssigner {
 
                     for (int i = 1; i <= 4; i++) {
 
-                        double searchMz = mz + (i * (PROTON_MASS / charge));
+                        double searchMz = mz + (i * (ISOTOPE_SPACING / charge));
 
                         boolean isotope = false;
 

@@ -866,8 +866,7 @@ private int countNeighbors(IntPairMap grid, int mzInd, int imInd){
 		long[] packed = new long[mzs.length];
 		int[] imProfile = new int[imEndBin - imStartBin + 1];
 		for (int p = 0; p < mzs.length; p++) {
-			// The bin is one below the rounded quotient.
-			int mzBin = (int) Math.round(mzs[p] / mzScale) - 1;
+			int mzBin = (int) Math.round(mzs[p] / mzScale);
 			if (mzBin < mzStart)
 				packed[p] = (mzEnd + 10L) << 32 | (p & 0xffffffffL);
 			else

@@ -644,7 +644,7 @@ public class PeakTracer
         //m/z bin in the high 32 bits, point index in the low 32 bits, so sorting orders points by m/z
         long [] indices = new long[mzS.length];
         for (int j = 0; j < mzS.length; j++)
-            indices[j] = ((long) ((int) Math.round(mzS[j]/mzBinSize) - 1) << 32) | (j & 0xffffffffL);
+            indices[j] = ((long) ((int) Math.round(mzS[j]/mzBinSize)) << 32) | (j & 0xffffffffL);
 
         // Sorting is required because the loop below collapses consecutive points with the same
         // m/z bin into one IM profile and stops at the first bin past the window's upper bound.
