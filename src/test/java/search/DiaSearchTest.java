@@ -131,6 +131,13 @@ class DiaSearchTest {
         String[] top = pin.get(1).split("\t");
         assertTrue(pin.get(1).contains("." + PEPTIDE + "."), pin.get(1));
         assertEquals("1", top[header.indexOf("precursor_detected")], "precursor traced in MS1");
+        // the MS1 isotope count (at most 3 in data_type 1) and, in data_type 1, the count of
+        // complementary b/y pairs (eight are planted) each under its own column
+        int isotopes = Integer.parseInt(top[header.indexOf("isotopes")]);
+        assertTrue(isotopes > 0 && (dataType != 1 || isotopes <= 3), "isotopes " + isotopes);
+        if (dataType == 1) {
+            assertTrue(Integer.parseInt(top[header.indexOf("complementary_ions")]) >= 4, pin.get(1));
+        }
         assertTrue(Files.readString(dir.resolve("dia_rank1.pepXML")).contains("peptide=\"" + PEPTIDE + "\""));
     }
 }

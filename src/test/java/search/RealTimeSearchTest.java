@@ -26,7 +26,8 @@ import unnamed.SampleProto;
 
 /**
  * Starts the search engine's main with --realtime on 127.0.0.1, sends one spectrum of a known
- * peptide through the unary gRPC call and checks that the reply names that peptide.
+ * peptide through the unary gRPC call and checks that the reply names that peptide; a start on a bad
+ * port ends the program.
  */
 class RealTimeSearchTest {
 
@@ -120,6 +121,17 @@ class RealTimeSearchTest {
             server.destroy();
             if (!server.waitFor(30, TimeUnit.SECONDS)) server.destroyForcibly();
         }
+
+        // a start that fails (port out of range) ends the program by itself, with a non-zero status
+        Path failedLog = dir.resolve("failed.log");
+        Process failed = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), MSFragger.class.getName(),
+                params.toString(), "--realtime", "127.0.0.1", "99999")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(failedLog.toFile()).start();
+        boolean ended = failed.waitFor(120, TimeUnit.SECONDS);
+        failed.destroyForcibly();
+        assertTrue(ended, () -> "server with a bad port did not end:\n" + read(failedLog));
+        assertTrue(failed.exitValue() != 0, () -> read(failedLog));
     }
 
     private static String read(Path log) {

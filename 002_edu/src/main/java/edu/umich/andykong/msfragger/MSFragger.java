@@ -86,7 +86,8 @@ public final class MSFragger
 			unnamed.RealTimeSearchServer server = new unnamed.RealTimeSearchServer(params, host, port);
 			server.start2();
 			server.awaitTermination2();
-			return;
+			// a started server serves until the JVM shuts down, so getting here means the start failed
+			System.exit(1);
 		}
 
 		ArrayList<SearchRunner.SearchFile> files = new ArrayList<>();

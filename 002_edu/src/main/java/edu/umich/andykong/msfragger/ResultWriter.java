@@ -277,7 +277,7 @@ public class ResultWriter {
                         }
                         prepEntry.append("\t");
                         if (x.dataType == 1) {
-                            prepEntry.append(pep.leftCount);
+                            prepEntry.append(pep.rightCount);
                             prepEntry.append("\t");
                             prepEntry.append(pep.totalCount);
                             prepEntry.append("\t");
@@ -288,7 +288,7 @@ public class ResultWriter {
                             prepEntry.append(pep.mixedLoss);
                             prepEntry.append("\t");
                         }
-                        prepEntry.append(pep.rightCount);
+                        prepEntry.append(pep.leftCount);
                         prepEntry.append("\t");
                         prepEntry.append(Math.log10(pep.weightA));
                         prepEntry.append("\t");
