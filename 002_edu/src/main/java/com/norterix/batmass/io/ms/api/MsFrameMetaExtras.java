@@ -202,10 +202,10 @@ private static final long serialVersionUID = 0L;
     for (Map.Entry<String, String> entry
          : internalGetInfo().getMap().entrySet()) {
       MapEntry<String, String>
-      info__ = InfoDefaultEntryHolder.defaultEntry.newBuilderForType_2()
+      info__ = InfoDefaultEntryHolder.defaultEntry.newBuilderForType()
           .setKey(entry.getKey())
           .setValue(entry.getValue())
-          .build_2();
+          .build();
       size += CodedOutputStream.computeMessageSize(1, info__);
     }
     size += getUnknownFields().getSerializedSize();
@@ -321,17 +321,17 @@ private static final long serialVersionUID = 0L;
   }
 
   @Override
-  public Builder newBuilderForType_2() {
+  public Builder newBuilderForType() {
     return newBuilder();
   }
   public static Builder newBuilder() {
-    return DEFAULT_INSTANCE.toBuilder_2();
+    return DEFAULT_INSTANCE.toBuilder();
   }
   public static Builder newBuilder(MsFrameMetaExtras prototype) {
-    return DEFAULT_INSTANCE.toBuilder_2().mergeFrom(prototype);
+    return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
   }
   @Override
-  public Builder toBuilder_2() {
+  public Builder toBuilder() {
     // The default instance has nothing to copy, so it gets a fresh builder without the merge.
     return this == DEFAULT_INSTANCE
         ? new Builder() : new Builder().mergeFrom(this);
@@ -398,8 +398,8 @@ private static final long serialVersionUID = 0L;
 
     }
     @Override
-    public Builder clear_4() {
-      super.clear_4();
+    public Builder clear() {
+      super.clear();
       // Resets the set-bit. The next line sets it again while emptying the map.
       bitField0_ = 0;
       internalGetMutableInfo().clear();
@@ -418,7 +418,7 @@ private static final long serialVersionUID = 0L;
     }
 
     @Override
-    public MsFrameMetaExtras build_2() {
+    public MsFrameMetaExtras build() {
       MsFrameMetaExtras result = buildPartial();
       // Never throws here, because isInitialized is always true for this message.
       if (!result.isInitialized()) {
@@ -453,39 +453,39 @@ private static final long serialVersionUID = 0L;
       return super.clone();
     }
     @Override
-    public Builder setField_2(
+    public Builder setField(
         Descriptors.FieldDescriptor field,
         Object value) {
-      return super.setField_2(field, value);
+      return super.setField(field, value);
     }
     @Override
-    public Builder clearField_2(
+    public Builder clearField(
         Descriptors.FieldDescriptor field) {
-      return super.clearField_2(field);
+      return super.clearField(field);
     }
     @Override
-    public Builder clearOneof_3(
+    public Builder clearOneof(
         Descriptors.OneofDescriptor oneof) {
-      return super.clearOneof_3(oneof);
+      return super.clearOneof(oneof);
     }
     @Override
-    public Builder setRepeatedField_2(
+    public Builder setRepeatedField(
         Descriptors.FieldDescriptor field,
         int index, Object value) {
-      return super.setRepeatedField_2(field, index, value);
+      return super.setRepeatedField(field, index, value);
     }
     @Override
-    public Builder addRepeatedField_2(
+    public Builder addRepeatedField(
         Descriptors.FieldDescriptor field,
         Object value) {
-      return super.addRepeatedField_2(field, value);
+      return super.addRepeatedField(field, value);
     }
     @Override
-    public Builder mergeFrom_2(Message other) {
+    public Builder mergeFrom(Message other) {
       if (other instanceof MsFrameMetaExtras) {
         return mergeFrom((MsFrameMetaExtras)other);
       } else {
-        super.mergeFrom_2(other);
+        super.mergeFrom(other);
         return this;
       }
     }
@@ -500,7 +500,7 @@ private static final long serialVersionUID = 0L;
       internalGetMutableInfo().mergeFrom(
           other.internalGetInfo());
       bitField0_ |= 0x00000001;
-      this.mergeUnknownFields_3(other.getUnknownFields());
+      this.mergeUnknownFields(other.getUnknownFields());
       onChanged();
       return this;
     }
@@ -701,102 +701,15 @@ private static final long serialVersionUID = 0L;
       return this;
     }
     @Override
-    public final Builder setUnknownFields_2(
+    public final Builder setUnknownFields(
         final UnknownFieldSet unknownFields) {
-      return super.setUnknownFields_2(unknownFields);
+      return super.setUnknownFields(unknownFields);
     }
 
     @Override
-    public final Builder mergeUnknownFields_3(
+    public final Builder mergeUnknownFields(
         final UnknownFieldSet unknownFields) {
-      return super.mergeUnknownFields_3(unknownFields);
-    }
-
-    @Override
-    public AbstractMessage.Builder mergeUnknownFields_2(
-        UnknownFieldSet set) {
-      return mergeUnknownFields_3(set);
-    }
-
-    @Override
-    public AbstractMessage.Builder clear_2() {
-      return clear_4();
-    }
-
-    @Override
-    public AbstractMessage.Builder clearOneof_2(
-        Descriptors.OneofDescriptor descriptor) {
-      return clearOneof_3(descriptor);
-    }
-
-    @Override
-    public Message.Builder mergeUnknownFields(
-        UnknownFieldSet set) {
-      return mergeUnknownFields_3(set);
-    }
-
-    @Override
-    public Message.Builder setUnknownFields(
-        UnknownFieldSet set) {
-      return setUnknownFields_2(set);
-    }
-
-    @Override
-    public Message.Builder addRepeatedField(
-        Descriptors.FieldDescriptor descriptor,
-        Object o) {
-      return addRepeatedField_2(descriptor, o);
-    }
-
-    @Override
-    public Message.Builder setRepeatedField(
-        Descriptors.FieldDescriptor descriptor,
-        int i, Object o) {
-      return setRepeatedField_2(descriptor, i, o);
-    }
-
-    @Override
-    public Message.Builder clearOneof(
-        Descriptors.OneofDescriptor descriptor) {
-      return clearOneof_3(descriptor);
-    }
-
-    @Override
-    public Message.Builder clearField(
-        Descriptors.FieldDescriptor descriptor) {
-      return clearField_2(descriptor);
-    }
-
-    @Override
-    public Message.Builder setField(
-        Descriptors.FieldDescriptor descriptor,
-        Object o) {
-      return setField_2(descriptor, o);
-    }
-
-    @Override
-    public Message.Builder mergeFrom(Message message) {
-      return mergeFrom_2(message);
-    }
-
-    @Override
-    public Message.Builder clear_3() {
-      return clear_4();
-    }
-
-    @Override
-    public MessageLite build() {
-      return build_2();
-    }
-
-    @Override
-    public MessageLite.Builder clear() {
-      return clear_4();
-    }
-
-    @Override
-    public Message getDefaultInstanceForType_2() {
-      return getDefaultInstanceForType();
+      return super.mergeUnknownFields(unknownFields);
     }
 
     // @@protoc_insertion_point(builder_scope:com.norterix.batmass.io.ms.api.MsFrameMetaExtras)
@@ -851,21 +764,6 @@ private static final long serialVersionUID = 0L;
   @Override
   public MsFrameMetaExtras getDefaultInstanceForType() {
     return DEFAULT_INSTANCE;
-  }
-
-  @Override
-  public MessageLite.Builder toBuilder() {
-    return toBuilder_2();
-  }
-
-  @Override
-  public MessageLite.Builder newBuilderForType() {
-    return newBuilderForType_2();
-  }
-
-  @Override
-  public Message getDefaultInstanceForType_2() {
-    return getDefaultInstanceForType();
   }
 
 }

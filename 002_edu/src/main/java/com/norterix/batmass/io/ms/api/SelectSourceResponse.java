@@ -409,15 +409,15 @@ public final class SelectSourceResponse extends
     }
 
     @Override
-    public Builder newBuilderForType_2() { return newBuilder(); }
+    public Builder newBuilderForType() { return newBuilder(); }
     public static Builder newBuilder() {
-        return DEFAULT_INSTANCE.toBuilder_2();
+        return DEFAULT_INSTANCE.toBuilder();
     }
     public static Builder newBuilder(SelectSourceResponse prototype) {
-        return DEFAULT_INSTANCE.toBuilder_2().mergeFrom(prototype);
+        return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
     }
     @Override
-    public Builder toBuilder_2() {
+    public Builder toBuilder() {
         // The default instance needs no merge, since an empty builder already equals it.
         return this == DEFAULT_INSTANCE
                 ? new Builder() : new Builder().mergeFrom(this);
@@ -433,7 +433,7 @@ public final class SelectSourceResponse extends
      * Protobuf type {@code com.norterix.batmass.io.ms.api.SelectSourceResponse}
      */
     public static final class Builder extends
-            GeneratedMessageV3.Builder implements
+            GeneratedMessageV3.Builder<Builder> implements
             // @@protoc_insertion_point(builder_implements:com.norterix.batmass.io.ms.api.SelectSourceResponse)
             SelectSourceResponseOrBuilder {
         public static final Descriptors.Descriptor
@@ -468,8 +468,8 @@ public final class SelectSourceResponse extends
             }
         }
         @Override
-        public Builder clear_4() {
-            super.clear_4();
+        public Builder clear() {
+            super.clear();
             bitField0_ = 0;
             error_ = null;
             if (errorBuilder_ != null) {
@@ -499,7 +499,7 @@ public final class SelectSourceResponse extends
         }
 
         @Override
-        public SelectSourceResponse build_2() {
+        public SelectSourceResponse build() {
             SelectSourceResponse result = buildPartial();
             // This never throws in practice, because isInitialized always returns true for this
             // type.
@@ -556,38 +556,38 @@ public final class SelectSourceResponse extends
             return (Builder) super.clone();
         }
         @Override
-        public Builder setField_2(
+        public Builder setField(
                 Descriptors.FieldDescriptor field,
                 Object value) {
-            return (Builder) super.setField_2(field, value);
+            return (Builder) super.setField(field, value);
         }
         @Override
-        public Builder clearField_2(
+        public Builder clearField(
                 Descriptors.FieldDescriptor field) {
-            return (Builder) super.clearField_2(field);
+            return (Builder) super.clearField(field);
         }
         @Override
-        public Builder clearOneof_3(Descriptors.OneofDescriptor oneof) {
-            return (Builder) super.clearOneof_3(oneof);
+        public Builder clearOneof(Descriptors.OneofDescriptor oneof) {
+            return (Builder) super.clearOneof(oneof);
         }
         @Override
-        public Builder setRepeatedField_2(
+        public Builder setRepeatedField(
                 Descriptors.FieldDescriptor field,
                 int index, Object value) {
-            return (Builder) super.setRepeatedField_2(field, index, value);
+            return (Builder) super.setRepeatedField(field, index, value);
         }
         @Override
-        public Builder addRepeatedField_2(
+        public Builder addRepeatedField(
                 Descriptors.FieldDescriptor field,
                 Object value) {
-            return (Builder) super.addRepeatedField_2(field, value);
+            return (Builder) super.addRepeatedField(field, value);
         }
         @Override
-        public Builder mergeFrom_2(Message other) {
+        public Builder mergeFrom(Message other) {
             if (other instanceof SelectSourceResponse) {
                 return mergeFrom((SelectSourceResponse)other);
             } else {
-                super.mergeFrom_2(other);
+                super.mergeFrom(other);
                 return this;
             }
         }
@@ -618,7 +618,7 @@ public final class SelectSourceResponse extends
                 bitField0_ |= 0x00000010;
                 onChanged();
             }
-            mergeUnknownFields_3(other.getUnknownFields());
+            mergeUnknownFields(other.getUnknownFields());
             onChanged();
             return this;
         }
@@ -757,9 +757,9 @@ public final class SelectSourceResponse extends
         public Builder setError(
                 ErrorStatus.Builder builderForValue) {
             if (errorBuilder_ == null) {
-                error_ = builderForValue.build_2();
+                error_ = builderForValue.build();
             } else {
-                errorBuilder_.setMessage(builderForValue.build_2());
+                errorBuilder_.setMessage(builderForValue.build());
             }
             bitField0_ |= 0x00000001;
             onChanged();
@@ -900,9 +900,9 @@ public final class SelectSourceResponse extends
         public Builder setRequest(
                 SelectSourceRequest.Builder builderForValue) {
             if (requestBuilder_ == null) {
-                request_ = builderForValue.build_2();
+                request_ = builderForValue.build();
             } else {
-                requestBuilder_.setMessage(builderForValue.build_2());
+                requestBuilder_.setMessage(builderForValue.build());
             }
             bitField0_ |= 0x00000002;
             onChanged();
@@ -1170,90 +1170,15 @@ public final class SelectSourceResponse extends
             return this;
         }
         @Override
-        public final Builder setUnknownFields_2(
+        public final Builder setUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return (Builder) super.setUnknownFields_2(unknownFields);
+            return (Builder) super.setUnknownFields(unknownFields);
         }
 
         @Override
-        public final Builder mergeUnknownFields_3(
+        public final Builder mergeUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return (Builder) super.mergeUnknownFields_3(unknownFields);
-        }
-
-        @Override
-        public AbstractMessage.Builder mergeUnknownFields_2(UnknownFieldSet set) {
-            return mergeUnknownFields_3(set);
-        }
-
-        @Override
-        public AbstractMessage.Builder clear_2() {
-            return clear_4();
-        }
-
-        @Override
-        public AbstractMessage.Builder clearOneof_2(Descriptors.OneofDescriptor descriptor) {
-            return clearOneof_3(descriptor);
-        }
-
-        @Override
-        public Message.Builder mergeUnknownFields(UnknownFieldSet set) {
-            return mergeUnknownFields_3(set);
-        }
-
-        @Override
-        public Message.Builder setUnknownFields(UnknownFieldSet set) {
-            return setUnknownFields_2(set);
-        }
-
-        @Override
-        public Message.Builder addRepeatedField(Descriptors.FieldDescriptor descriptor, Object o) {
-            return addRepeatedField_2(descriptor, o);
-        }
-
-        @Override
-        public Message.Builder setRepeatedField(Descriptors.FieldDescriptor descriptor, int i, Object o) {
-            return setRepeatedField_2(descriptor, i, o);
-        }
-
-        @Override
-        public Message.Builder clearOneof(Descriptors.OneofDescriptor descriptor) {
-            return clearOneof_3(descriptor);
-        }
-
-        @Override
-        public Message.Builder clearField(Descriptors.FieldDescriptor descriptor) {
-            return clearField_2(descriptor);
-        }
-
-        @Override
-        public Message.Builder setField(Descriptors.FieldDescriptor descriptor, Object o) {
-            return setField_2(descriptor, o);
-        }
-
-        @Override
-        public Message.Builder mergeFrom(Message message) {
-            return mergeFrom_2(message);
-        }
-
-        @Override
-        public Message.Builder clear_3() {
-            return clear_4();
-        }
-
-        @Override
-        public MessageLite build() {
-            return build_2();
-        }
-
-        @Override
-        public MessageLite.Builder clear() {
-            return clear_4();
-        }
-
-        @Override
-        public Message getDefaultInstanceForType_2() {
-            return getDefaultInstanceForType();
+            return (Builder) super.mergeUnknownFields(unknownFields);
         }
 
         // @@protoc_insertion_point(builder_scope:com.norterix.batmass.io.ms.api.SelectSourceResponse)
@@ -1308,21 +1233,6 @@ public final class SelectSourceResponse extends
     @Override
     public SelectSourceResponse getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
-    }
-
-    @Override
-    public MessageLite.Builder toBuilder() {
-        return toBuilder_2();
-    }
-
-    @Override
-    public MessageLite.Builder newBuilderForType() {
-        return newBuilderForType_2();
-    }
-
-    @Override
-    public Message getDefaultInstanceForType_2() {
-        return getDefaultInstanceForType();
     }
 
 }

@@ -301,20 +301,20 @@ private static final long serialVersionUID = 0L;
 
     @Override
     @SuppressWarnings("unchecked")
-    public SupportedOptionsResponse.Builder newBuilderForType_2() {
+    public SupportedOptionsResponse.Builder newBuilderForType() {
         return newBuilder();
     }
     public static Builder newBuilder() {
         // Builders always start from the default instance, so a new builder has no fields set.
-        return DEFAULT_INSTANCE.toBuilder_2();
+        return DEFAULT_INSTANCE.toBuilder();
     }
 
     public static Builder newBuilder(SupportedOptionsResponse prototype) {
-        return DEFAULT_INSTANCE.toBuilder_2().mergeFrom(prototype);
+        return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
     }
     @Override
     @SuppressWarnings("unchecked")
-    public SupportedOptionsResponse.Builder toBuilder_2() {
+    public SupportedOptionsResponse.Builder toBuilder() {
         // The default instance has nothing to copy, so an empty builder is returned without
         // running a merge.
         return this == DEFAULT_INSTANCE
@@ -370,8 +370,8 @@ private static final long serialVersionUID = 0L;
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder clear_4() {
-            super.clear_4();
+        public Builder clear() {
+            super.clear();
             // Clearing all presence bits together with the values returns the builder to the same
             // state as newBuilder().
             bitField0_ = 0;
@@ -402,7 +402,7 @@ private static final long serialVersionUID = 0L;
         }
 
         @Override
-        public SupportedOptionsResponse build_2() {
+        public SupportedOptionsResponse build() {
             // buildPartial does the actual copy; the isInitialized check can never fail for this
             // type, since it has no required fields.
             SupportedOptionsResponse result = buildPartial();
@@ -448,45 +448,45 @@ private static final long serialVersionUID = 0L;
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder setField_2(
+        public Builder setField(
                 Descriptors.FieldDescriptor field, Object value) {
-            return super.setField_2(field, value);
+            return super.setField(field, value);
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder clearField_2(
+        public Builder clearField(
                 Descriptors.FieldDescriptor field) {
-            return super.clearField_2(field);
+            return super.clearField(field);
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder clearOneof_3(
+        public Builder clearOneof(
                 Descriptors.OneofDescriptor oneof) {
-            return super.clearOneof_3(oneof);
+            return super.clearOneof(oneof);
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder setRepeatedField_2(
+        public Builder setRepeatedField(
                 Descriptors.FieldDescriptor field,
                 int index, Object value) {
-            return super.setRepeatedField_2(field, index, value);
+            return super.setRepeatedField(field, index, value);
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder addRepeatedField_2(
+        public Builder addRepeatedField(
                 Descriptors.FieldDescriptor field,
                 Object value) {
-            return super.addRepeatedField_2(field, value);
+            return super.addRepeatedField(field, value);
         }
         @Override
         @SuppressWarnings("unchecked")
-        public Builder mergeFrom_2(Message other) {
+        public Builder mergeFrom(Message other) {
             // A same-type argument takes the field-by-field merge below; other messages use the
             // generic reflective merge.
             if (other instanceof SupportedOptionsResponse) {
                 return mergeFrom((SupportedOptionsResponse)other);
             } else {
-                super.mergeFrom_2(other);
+                super.mergeFrom(other);
                 return this;
             }
         }
@@ -503,7 +503,7 @@ private static final long serialVersionUID = 0L;
             if (other.hasSupportedOptions()) {
                 mergeSupportedOptions(other.getSupportedOptions());
             }
-            this.mergeUnknownFields_3(other.getUnknownFields());
+            this.mergeUnknownFields(other.getUnknownFields());
             onChanged();
             return this;
         }
@@ -616,9 +616,9 @@ private static final long serialVersionUID = 0L;
         public Builder setError(
                 ErrorStatus.Builder builderForValue) {
             if (errorBuilder_ == null) {
-                error_ = builderForValue.build_2();
+                error_ = builderForValue.build();
             } else {
-                errorBuilder_.setMessage(builderForValue.build_2());
+                errorBuilder_.setMessage(builderForValue.build());
             }
             bitField0_ |= 0x00000001;
             onChanged();
@@ -746,9 +746,9 @@ private static final long serialVersionUID = 0L;
         public Builder setSupportedOptions(
                 Options.Builder builderForValue) {
             if (supportedOptionsBuilder_ == null) {
-                supportedOptions_ = builderForValue.build_2();
+                supportedOptions_ = builderForValue.build();
             } else {
-                supportedOptionsBuilder_.setMessage(builderForValue.build_2());
+                supportedOptionsBuilder_.setMessage(builderForValue.build());
             }
             bitField0_ |= 0x00000002;
             onChanged();
@@ -831,81 +831,15 @@ private static final long serialVersionUID = 0L;
             return supportedOptionsBuilder_;
         }
         @Override
-        public final Builder setUnknownFields_2(
+        public final Builder setUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return super.setUnknownFields_2(unknownFields);
+            return super.setUnknownFields(unknownFields);
         }
 
         @Override
-        public final Builder mergeUnknownFields_3(
+        public final Builder mergeUnknownFields(
                 final UnknownFieldSet unknownFields) {
-            return super.mergeUnknownFields_3(unknownFields);
-        }
-
-        @Override
-        public AbstractMessage.Builder<Builder> mergeUnknownFields_2(
-                UnknownFieldSet _unknownFields_) {
-            return mergeUnknownFields_3(_unknownFields_);
-        }
-
-        @Override
-        public AbstractMessage.Builder<Builder> clear_2() {
-            return clear_4();
-        }
-
-        @Override
-        public AbstractMessage.Builder<Builder> clearOneof_2(Descriptors.OneofDescriptor oneof) {
-            return clearOneof_3(oneof);
-        }
-
-        @Override
-        public Message.Builder mergeUnknownFields(UnknownFieldSet _unknownFields_) {
-            return mergeUnknownFields_3(_unknownFields_);
-        }
-
-        @Override
-        public Message.Builder setUnknownFields(UnknownFieldSet _unknownFields_) {
-            return setUnknownFields_2(_unknownFields_);
-        }
-        @Override
-        public Message.Builder addRepeatedField(Descriptors.FieldDescriptor field, Object value) {
-            return addRepeatedField_2(field, value);
-        }
-        @Override
-        public Message.Builder setRepeatedField(Descriptors.FieldDescriptor field, int index, Object value) {
-            return setRepeatedField_2(field, index, value);
-        }
-        @Override
-        public Message.Builder clearOneof(Descriptors.OneofDescriptor oneof) {
-            return clearOneof_3(oneof);
-        }
-        @Override
-        public Message.Builder clearField(Descriptors.FieldDescriptor field) {
-            return clearField_2(field);
-        }
-        @Override
-        public Message.Builder setField(Descriptors.FieldDescriptor field, Object value) {
-            return setField_2(field, value);
-        }
-        @Override
-        public Message.Builder mergeFrom(Message other) {
-            return mergeFrom_2(other);
-        }
-        @Override
-        public Message.Builder clear_3() {
-            return clear_4();
-        }
-        @Override
-        public MessageLite build() {
-            return build_2();
-        }
-        @Override
-        public MessageLite.Builder clear() {
-            return clear_4();
-        }
-        @Override
-        public Message getDefaultInstanceForType_2() {
-            return getDefaultInstanceForType();
+            return super.mergeUnknownFields(unknownFields);
         }
 
         // @@protoc_insertion_point(builder_scope:com.norterix.batmass.io.ms.api.SupportedOptionsResponse)
@@ -961,21 +895,6 @@ private static final long serialVersionUID = 0L;
     @Override
     public SupportedOptionsResponse getDefaultInstanceForType() {
         return DEFAULT_INSTANCE;
-    }
-
-    @Override
-    public MessageLite.Builder toBuilder() {
-        return toBuilder_2();
-    }
-
-    @Override
-    public MessageLite.Builder newBuilderForType() {
-      return newBuilderForType_2();
-    }
-
-    @Override
-    public Message getDefaultInstanceForType_2() {
-        return getDefaultInstanceForType();
     }
 
 }
