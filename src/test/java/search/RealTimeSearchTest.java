@@ -73,10 +73,7 @@ class RealTimeSearchTest {
             port = socket.getLocalPort();
         }
         Path log = dir.resolve("server.log");
-        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), MSFragger.class.getName(),
-                params.toString(), "--realtime", "127.0.0.1", String.valueOf(port))
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        Process server = startServer(dir, params, port, log);
         ManagedChannel channel = null;
         try {
             long deadline = System.currentTimeMillis() + 120_000;
@@ -124,14 +121,19 @@ class RealTimeSearchTest {
 
         // a start that fails (port out of range) ends the program by itself, with a non-zero status
         Path failedLog = dir.resolve("failed.log");
-        Process failed = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), MSFragger.class.getName(),
-                params.toString(), "--realtime", "127.0.0.1", "99999")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(failedLog.toFile()).start();
+        Process failed = startServer(dir, params, 99999, failedLog);
         boolean ended = failed.waitFor(120, TimeUnit.SECONDS);
         failed.destroyForcibly();
         assertTrue(ended, () -> "server with a bad port did not end:\n" + read(failedLog));
         assertTrue(failed.exitValue() != 0, () -> read(failedLog));
+    }
+
+    /** The search engine's main with --realtime on 127.0.0.1:port, in its own JVM, output to log. */
+    private static Process startServer(Path dir, Path params, int port, Path log) throws Exception {
+        return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), MSFragger.class.getName(),
+                params.toString(), "--realtime", "127.0.0.1", String.valueOf(port))
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
     }
 
     private static String read(Path log) {
