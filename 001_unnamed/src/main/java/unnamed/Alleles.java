@@ -115,9 +115,18 @@ public class Alleles {
          */
         public String localizeSequence(float threshold) {
             char[] base = stripModifications().toCharArray();
-            for (int site: topSites) {
-                if (siteScores.get(site) > threshold)
-                    base[site] = Character.toLowerCase(base[site]);
+            int[] positions = new int[siteScores.size()];
+            Matcher m = Alleles.Allele.residuePattern.matcher(sequence);
+            int site = 0;
+            int residue = 0;
+            while (m.find()) {
+                char ch = m.group().charAt(0);
+                positions[site++] = (ch == 'n' || ch == 'c') ? -1 : residue++;
+            }
+            for (int top: topSites) {
+                int pos = positions[top];
+                if (pos >= 0 && siteScores.get(top) > threshold)
+                    base[pos] = Character.toLowerCase(base[pos]);
             }
             return new String(base);
         }
@@ -396,7 +405,7 @@ public class Alleles {
                         if (!this.isInCurrentRun(key)) continue;
                     
                         Variant p = psmMap.get(key);
-                        if (p.maxScore > pepMaxScores[i]) {
+                        if (p != null && p.maxScore > pepMaxScores[i]) {
                             pepMaxScores[i] = p.maxScore;
                         }
                     }
@@ -459,7 +468,7 @@ public class Alleles {
                         if (!this.isInCurrentRun(key)) continue;
 
                         Variant p = psmMap.get(key);
-                        if (p.maxScore > fragMaxScores[i]) {
+                        if (p != null && p.maxScore > fragMaxScores[i]) {
                             fragMaxScores[i] = p.maxScore;
                         }
                     }
@@ -558,7 +567,7 @@ public class Alleles {
                     else {
                         content[intIdx] = "0";
                     }
-                    if (!content[assIdx].trim().isEmpty()) {
+                    if (assIdx >= 0 && !content[assIdx].trim().isEmpty()) {
                         content[assIdx] = Utils.formatModifications(content[assIdx]);
                     }
                     if (depthIdx >= 0 && p != null) {
