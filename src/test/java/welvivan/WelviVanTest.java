@@ -246,6 +246,16 @@ class WelviVanTest {
         assertEquals(4, second / first, 0.04, "planted ratio 1:4, traced " + first + " and " + second);
     }
 
+    @Test
+    void singleCompensationVoltageColumnDoesNotSplitIons() throws Exception {
+        writeInputs();
+        // A psm.tsv of a run at one FAIMS voltage: the column is there, but there are not several CVs.
+        String psms = Files.readString(dir.resolve("exp1/psm.tsv"));
+        Files.writeString(dir.resolve("exp1/psm.tsv"), psms.replaceFirst("\n", "\tCompensation Voltage\n").replaceAll("(?m)^(run1\\..*)$", "$1\t-45"));
+        assertEquals(0, run(List.of(), quantArgs()), () -> log());
+        assertTrue(value(row(dir.resolve("exp1/ion.tsv"), "PEPTIDEK"), "Intensity") > 1e6, log());
+    }
+
     private String log() {
         try {
             return Files.readString(dir.resolve("log.txt"), StandardCharsets.UTF_8);

@@ -1097,11 +1097,13 @@ public class IndexBuilder {
         }
         int pidx = IndexBuilder.findPeptideIndex(peptides, peptideKey);
         int cv = 0;
-        try {
-          cv = Math.round(record.getFloat("Compensation Voltage").floatValue());
-        }
-        catch (Exception e) {
-          cv = 0;
+        if (WelviVan.minIsotopes) {
+          try {
+            cv = Math.round(record.getFloat("Compensation Voltage").floatValue());
+          }
+          catch (Exception e) {
+            cv = 0;
+          }
         }
         int iidx = IndexBuilder.findIonIndex(ions, pidx, record.getInt("Charge"), cv);
         if (index != null) {
