@@ -852,7 +852,7 @@ public class LabelQuantExporter
 									ratiosHM.add(ratio_medium_heavy);
 							}
 							if (!proteinIndices.containsKey(protein.name))
-								proteinIndices.put(protein.name, peptideEntry.peptideId);
+								proteinIndices.put(protein.name, cmee.size);
 
 							final var pfms = new LinkedList<String>();
 							pfms.add(peptideEntry.sequence);
