@@ -633,6 +633,7 @@ public class MatchBetweenRuns {
                             if (touched.isEmpty()) continue;
 
                             for (Map.Entry<Feature, Byte> entry : touched.entrySet()) {
+                                if (entry.getValue() == 3) continue;
                                 Feature fe = entry.getKey();
                                 float[] frontIso = new float[] {
                                         fe.mz - 2.0067096F / center,
@@ -1013,6 +1014,7 @@ public class MatchBetweenRuns {
                             if (touched.isEmpty()) continue;
 
                             for (Map.Entry<Feature, Byte> entry : touched.entrySet()) {
+                                if (entry.getValue() == 3) continue;
                                 Feature fe = entry.getKey();
                                 float[] frontIso = new float[] {
                                         fe.mz - 2.0067096F / center,
@@ -1127,6 +1129,7 @@ public class MatchBetweenRuns {
                 if (qp2.missedCleavages > 0) return -1;
                 return qp1.compareByQValue(qp2);
             } else if (qp1.missedCleavages == -1) {
+                if (qp2.missedCleavages != -1) return -1;
                 return qp1.compareByQValue(qp2);
             } else {
                 return 1;
