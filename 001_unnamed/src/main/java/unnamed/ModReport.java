@@ -397,7 +397,7 @@ public class ModReport
 								for (int k = 0; k < expriImInten.length; k++)
 								{
 									if (innerentry.sequences[k] == null)
-										imInten[k].intensityByLabel.put(keyModSp, 0.0f);
+										imInten[k].intensityByLabel.putIfAbsent(keyModSp, 0.0f);
 									else if (imInten[k].intensityByLabel.getOrDefault(keyModSp, 0.0f) < innerentry.sequences[k].siteScores.get(index))
 										imInten[k].intensityByLabel.put(keyModSp, innerentry.sequences[k].siteScores.get(index));
 
