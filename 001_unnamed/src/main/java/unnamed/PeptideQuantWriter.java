@@ -1380,12 +1380,11 @@ public class PeptideQuantWriter {
                 int ionIndex = IndexBuilder.findIonIndex(experimentGroups, peptideIndex, Integer.parseInt(record.getString("Charge")), Integer.parseInt(record.getString("Compensation Voltage")));
                 if(ionIndex < 0) {
                   Utils.log("Cannot find ion " + record.getString("Light Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
-                  continue;
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
                   Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
-                  if(labelAllele != null && labelAllele[ionIndex] != null) {
+                  if(ionIndex >= 0 && labelAllele != null && labelAllele[ionIndex] != null) {
                     out.write(labelAllele[ionIndex].sequence);
                   } else {
                     out.write("NA");
@@ -1403,12 +1402,11 @@ public class PeptideQuantWriter {
                 int ionIndex = IndexBuilder.findIonIndex(experimentGroups, peptideIndex, Integer.parseInt(record.getString("Charge")), Integer.parseInt(record.getString("Compensation Voltage")));
                 if(ionIndex < 0) {
                   Utils.log("Cannot find ion " + record.getString("Medium Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
-                  continue;
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
                   Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
-                  if(labelAllele != null && labelAllele[ionIndex] != null) {
+                  if(ionIndex >= 0 && labelAllele != null && labelAllele[ionIndex] != null) {
                     out.write(labelAllele[ionIndex].sequence);
                   } else {
                     out.write("NA");
@@ -1426,12 +1424,11 @@ public class PeptideQuantWriter {
                 int ionIndex = IndexBuilder.findIonIndex(experimentGroups, peptideIndex, Integer.parseInt(record.getString("Charge")), Integer.parseInt(record.getString("Compensation Voltage")));
                 if(ionIndex < 0) {
                   Utils.log("Cannot find ion " + record.getString("Heavy Modified Peptide") + " " + record.getString("Charge") + " " + record.getString("Compensation Voltage") + ".", "ERROR");
-                  continue;
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
                   Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
-                  if(labelAllele != null && labelAllele[ionIndex] != null) {
+                  if(ionIndex >= 0 && labelAllele != null && labelAllele[ionIndex] != null) {
                     out.write(labelAllele[ionIndex].sequence);
                   } else {
                     out.write("NA");
