@@ -109,12 +109,16 @@ class WelviVanReportsTest {
     }
 
     private void run(String... args) throws Exception {
+        assertEquals(0, exitCode(args), () -> log());
+    }
+
+    private int exitCode(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "welvivan.WelviVan", "--specdir", dir.resolve("spec").toString(), "--threads", "2"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log.txt").toFile()).start();
         assertTrue(p.waitFor(120, TimeUnit.SECONDS), "WelviVan did not finish");
-        assertEquals(0, p.exitValue(), () -> log());
+        return p.exitValue();
     }
 
     private String log() {
@@ -215,6 +219,26 @@ class WelviVanReportsTest {
         String[] cells = lines.get(2).split("\t");
         assertEquals(List.of("1.00", "2000.0", "4000.0", "6000.0", "8000.0", "10000.0", "12000.0"),
                 Arrays.asList(cells).subList(cells.length - 7, cells.length));
+    }
+
+    @Test
+    void isobaricRerunWithAnUnmatchedFirstChannelStops() throws Exception {
+        Map<Double, Double> reporters = new HashMap<>(Map.of(200.0, 500.0));
+        for (int c = 0; c < TMT6.length; c++) {
+            reporters.put(TMT6[c], 1000.0 * (c + 1));
+        }
+        Ion a = ion(0, 1e6, "N-term(229.1629), 9K(229.1629)");
+        List<Ion> ions = List.of(new Ion(a.peptide, a.mz, a.apex, a.height, a.mods, reporters));
+        writeRun("run1", "exp1", ions, ions);
+        String[] args = {"--psm", psmArgs(1), "--perform-isoquant", "1", "--isotype", "tmt-6", "--annotation", psmArgs(1) + "=" + dir.resolve("annotation.txt")};
+        Files.writeString(dir.resolve("annotation.txt"), "126 s1\n127N s2\n128C s3\n129N s4\n130C s5\n131N s6\n");
+        run(args);
+        // The first channel renamed: psm.tsv already has s2..s6 but no ctrl column.
+        Files.writeString(dir.resolve("annotation.txt"), "126 ctrl\n127N s2\n128C s3\n129N s4\n130C s5\n131N s6\n");
+        assertEquals(1, exitCode(args), () -> log());
+        assertTrue(log().contains("not matched to the annotation file"), () -> log());
+        List<String> lines = Files.readAllLines(dir.resolve("exp1/psm.tsv"));
+        assertTrue(lines.get(1).startsWith("run1."), lines.get(1));
     }
 
     /** Three experiments of the same phosphopeptides, each at half the intensity of the one before. */

@@ -64,6 +64,7 @@ public class PsmRewriter {
                                 " from " + dir + "/psm.tsv.");
                     }
 
+                    int numFound = 0;
                     for (int k = 0; k < columns.length; ++k) {
                         boolean found = false;
                         for (int i = 0; i < header.length; ++i) {
@@ -77,14 +78,14 @@ public class PsmRewriter {
                             }
                         }
                         hasTmtColumns = hasTmtColumns || found;
+                        if (found) ++numFound;
+                    }
 
-                        // Once any annotation column is found, every later one must be found too;
-                        // an unmatched column listed before the first found one is not caught.
-                        if (!found && hasTmtColumns) {
-                            Utils.log("There are some TMT columns in " + dir + "/psm.tsv but not matched to the annotation file.",
-                                    "ERROR");
-                            System.exit(1);
-                        }
+                    // Once any annotation column is found, every annotation column must be found.
+                    if (hasTmtColumns && numFound < columns.length) {
+                        Utils.log("There are some TMT columns in " + dir + "/psm.tsv but not matched to the annotation file.",
+                                "ERROR");
+                        System.exit(1);
                     }
 
                     // Adds a Purity column and, when no annotation columns exist, adds them all
