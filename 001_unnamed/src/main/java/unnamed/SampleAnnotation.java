@@ -82,7 +82,7 @@ public class SampleAnnotation {
     public static String[] stripUniqueSuffixes(String[] table) {
         String[] result = new String[table.length];
         for (int i=0; i<table.length; ++i) {
-            result[i] = stripUniqueSuffix(table[i]);
+            result[i] = table[i] == null ? null : stripUniqueSuffix(table[i]);
         }
         return result;
     }
