@@ -133,15 +133,14 @@ public class Site implements Comparable {
         long ik = this.key;
         ik = ik << 32;
 
-        // Raw bits of a float promote to a long with sign extension, so a negative score sets the
-        // upper 32 bits and masks the key.
-        long score = Float.floatToRawIntBits(this.score);
+        // Raw bits of a float are masked to the low 32 bits, so a negative score leaves the key intact.
+        long score = Float.floatToRawIntBits(this.score) & 0xFFFFFFFFL;
 
         return ik | score;
     }
 
     /**
-     * Ordering and equality use key, while hashCode uses name.
+     * Ordering, equality and hashCode use key.
      */
     public int compareWith(Site site) {
         return Integer.compare(key, site.key);
@@ -161,7 +160,7 @@ public class Site implements Comparable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return Integer.hashCode(key);
     }
 
     public void setGenotype(int index, byte val) {
@@ -311,9 +310,8 @@ public class Site implements Comparable {
     }
 
     public static int unpackIndex(byte genotype) {
-        // Arithmetic on a byte promotes with sign extension, so genotypes with the top bit set
-        // unpack negative.
-        return genotype >>> 3;
+        // The byte is masked to its unsigned value before shifting, so the top bit carries no sign.
+        return (genotype & 0xFF) >>> 3;
     }
 
     public static int unpackFlags(byte genotype) {
