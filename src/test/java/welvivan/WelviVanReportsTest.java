@@ -243,10 +243,14 @@ class WelviVanReportsTest {
 
     /** Three experiments of the same phosphopeptides, each at half the intensity of the one before. */
     private void writeThreeExperiments() throws Exception {
+        writeThreeExperiments("4T(79.9663)");
+    }
+
+    private void writeThreeExperiments(String mods) throws Exception {
         for (int e = 1; e <= 3; e++) {
             List<Ion> ions = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
-                ions.add(ion(i, 1e6 / (1 << (e - 1)), "4T(79.9663)"));
+                ions.add(ion(i, 1e6 / (1 << (e - 1)), mods));
             }
             writeRun("run" + e, "exp" + e, ions, ions);
         }
@@ -269,5 +273,13 @@ class WelviVanReportsTest {
         assertEquals("1.0", site.get("exp2 Localization Probability"));
         assertEquals(0.5, Float.parseFloat(site.get("exp2 Intensity")) / Float.parseFloat(site.get("exp1 Intensity")), 0.01);
         assertEquals(0.5, Float.parseFloat(site.get("exp3 MaxLFQ Intensity")) / Float.parseFloat(site.get("exp2 MaxLFQ Intensity")), 0.01);
+    }
+
+    @Test
+    void siteReportOfAModificationOnTheNTerminusAndAResidue() throws Exception {
+        writeThreeExperiments("N-term(42.0106), 9K(42.0106)");
+        assertEquals("Kn:42.0106@n(1)PEPTIDEAK(1);", row("exp1/ion.tsv", "PEPTIDEAK").get("Localization"));
+        assertEquals("1.0", row("out/combined_site_Kn_42.0106.tsv", "P0_K18").get("exp2 Localization Probability"));
+        assertEquals("1.0", row("out/combined_site_Kn_42.0106.tsv", "P0_P10").get("exp2 Localization Probability"));
     }
 }

@@ -366,10 +366,13 @@ public class ModReport
 					for (final int index : bestSequence.topSites)
 						if (bestSequence.siteScores.get(index) > WelviVan.locProb)
 						{
-							// The residue letter plus index + start. For example, S at index 2
-							// with start 100 gives "S102", stored under the key
+							// The residue letter plus index + start, where the index does not count
+							// an 'n' marker and a terminal site takes its end residue. For example,
+							// S at index 2 with start 100 gives "S102", stored under the key
 							// "<proteinId>_S102".
-							final String unimodID = seqPeptide.charAt(index) + Integer.toString(index + peptInfo.start);
+							final int residue = Math.max(0, Math.min(seqPeptide.length() - 1,
+									index - (bestSequence.sequence.startsWith("n") ? 1 : 0)));
+							final String unimodID = seqPeptide.charAt(residue) + Integer.toString(residue + peptInfo.start);
 							final String keyUnimod = peptInfo.proteinId + "_" + unimodID;
 							final String keyModSp = bestSequence.localizeSequence(WelviVan.locProb);
 

@@ -33,7 +33,7 @@ public class Utils {
     private static final float imBinWidth = 0.002f;
 
     private static final Pattern rankPattern = Pattern.compile("_rank([0-9]+)\\.");
-    private static final Pattern assignedPattern = Pattern.compile("^([0-9]*)([A-Za-z]+)\\(([0-9.-]+)\\)$");
+    private static final Pattern assignedPattern = Pattern.compile("^([0-9]*)([A-Za-z-]+)\\(([0-9.-]+)\\)$");
 
     public static void log(String message, String level) {
         ConsoleLogger.log(message, level);
