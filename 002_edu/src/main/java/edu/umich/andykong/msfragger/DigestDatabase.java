@@ -585,9 +585,11 @@ public class DigestDatabase {
         pepIdx.loadOrBuild(threadPool);
 
         binWidth = params.massLowerBound;
-        // Covers masses up to the last entry of masses, which is taken as the largest. E.g. 5000
-        // with binWidth 0.5 gives 10001 bins.
-        binCount = (int) (pepIdx.masses[pepIdx.masses.length - 1] / binWidth) + 1;
+        // Covers masses up to the last entry of masses, which is taken as the largest, plus the
+        // hydrogen, ammonia and largest precursor-region shift that addPrecursorIons adds.
+        double maxPrecursorShift = 0;
+        for (IonType ionType : params.precursorRegionIons) maxPrecursorShift = Math.max(maxPrecursorShift, ionType.massShift);
+        binCount = (int) ((pepIdx.masses[pepIdx.masses.length - 1] + params.hydrogenMass + params.ammoniaMass + maxPrecursorShift) / binWidth) + 1;
         String databaseFullPath = new File(params.databasePath).getAbsolutePath();
         // Directory of the database path, keeping the trailing separator.
         String idxDirFullPath = databaseFullPath.substring(0, databaseFullPath.lastIndexOf(FileSystems.getDefault().getSeparator())+1);
@@ -676,8 +678,8 @@ public class DigestDatabase {
     void computeSlices(ExecutorService threadPool) {
         // First pass: determine numbers of fragments and optimal split boundaries
         long fragmentTotal = 0;
-        // Slot s receives the running estimate at the last peptide of the s-th thousandth of the
-        // peptide list.
+        // Slot s holds the running estimate after the last peptide that ends before the end of
+        // the s-th thousandth of the peptide list.
         long[] splitBoundary = new long[1000];
         PeptideIndex idx = this.index;
         for (int j = 0; j < idx.lengths.length; j++) {
@@ -688,8 +690,9 @@ public class DigestDatabase {
             fragmentTotal += complementMultiplier * (peptideLength - 1) << 1;
             int cur = (int) (1000L * (j + 0) / idx.lengths.length);
             int next = (int) (1000L * (j + 1) / idx.lengths.length);
-            if (next != cur) splitBoundary[cur] = fragmentTotal;
+            if (next != cur) splitBoundary[next - 1] = fragmentTotal;
         }
+        for (int s = 1; s < splitBoundary.length; s++) splitBoundary[s] = Math.max(splitBoundary[s], splitBoundary[s - 1]);
 
         // Compute number of index pieces (each < massUpperBound Mb)
         double totalIndexMb = (fragmentTotal << 3) / 1048576.0;
