@@ -8,6 +8,7 @@ import edu.umich.andykong.msfragger.MSFragger;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -120,6 +121,24 @@ class SearchEngineTest {
         assertEquals(indexes, pepindexFiles());
         assertEquals(written, Files.getLastModifiedTime(indexes.get(0)).toMillis());
         assertTrue(Files.readString(dir.resolve("tiny.tsv")).contains(PEPTIDE));
+    }
+
+    @Test
+    void searchFindsTheHeaviestPeptideOfASmallDatabase() throws Exception {
+        // With the extra proteins the index holds 63 peptides (fewer than 1000); the heaviest one
+        // is the last in mass order and must fall inside the one slice.
+        String heavy = "WFYHWFYHWFYHWFYHWFYK";
+        writeInputs(0, 0, PEPTIDE, heavy);
+        StringBuilder filler = new StringBuilder();
+        for (char c : "ACDEFGHILMN".toCharArray()) {
+            filler.append("AGSEV").append(c).append("LNQDGAK");
+        }
+        Files.writeString(dir.resolve("tiny.fasta"), ">sp|P3|PROT3 heavy\n" + heavy + "\n>sp|P4|PROT4 filler\n" + filler + "\n",
+                StandardOpenOption.APPEND);
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertEquals(List.of(PEPTIDE, heavy), List.of(column(tsv, "peptide")));
     }
 
     @Test

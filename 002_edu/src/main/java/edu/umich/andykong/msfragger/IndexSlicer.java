@@ -528,6 +528,11 @@ public final class IndexSlicer extends DigestDatabase {
             }
         }
 
+        // Entries left at zero take the count of the entry before, so the array stays sorted.
+        for (int j = 1; j < stats.length; j++)
+            if (stats[j] < stats[j-1])
+                stats[j] = stats[j-1];
+
         // In MB: 8 bytes for each long entry, doubled. For example, 1e8 fragments take about 1526
         // MB.
         double total_size  = total_fragments * 8.0 / 1048576.0 * 2;
@@ -564,6 +569,10 @@ public final class IndexSlicer extends DigestDatabase {
             else {
                 pieceEnd[i-1] = (int)(1L * (pos + 1) * index.lengths.length / 1000L);
             }
+
+            // The last slice always ends at the last peptide.
+            if (i == pieceCount)
+                pieceEnd[i-1] = index.lengths.length;
         }
 
         // Each slice starts where the previous one ended. pieceStart[0] stays 0 from allocation.
