@@ -35,8 +35,13 @@ public final class MassCalibrator {
         val outmz = new FloatArrayList(intensities.length);
         val outint = new FloatArrayList(intensities.length);
 
+        // Peaks above the number-th largest intensity are kept, and peaks equal to it only until
+        // number peaks are kept.
+        float threshold = sorted[sorted.length - number];
+        int ties = 0;
+        for (int k = sorted.length - number; k < sorted.length && sorted[k] == threshold; k++) ties++;
         for (int i = 0; i < intensities.length; i++) {
-            if (sorted[sorted.length - number] < intensities[i]) {
+            if (threshold < intensities[i] || (threshold == intensities[i] && ties-- > 0)) {
                 outmz.add(mz[i]);
                 outint.add(intensities[i]);
             }
@@ -384,7 +389,7 @@ public final class MassCalibrator {
                     SpectrumArrays restrict = MassCalibrator.keepTopIntensities(se.peakMz, se.peakIntensity, selectBest);
                     // Group size is fixed at 6, the capacity of PeakGroup.peakIndices.
                     SpectrumArrays best = MassCalibrator.selectSignificantPeaks(maxCharge, restrict.mz, restrict.intensities, tolerance,
-                            (byte) 6, cosineCutoffs, 5.0, se.charge, defaultCharge, true);
+                            (byte) 6, cosineCutoffs, maxIntForElimination, se.charge, defaultCharge, addChargeVariants);
 
                     // Each entry sits in exactly one chunk, so only one task writes it.
                     se.peakMz = best.mz;
