@@ -94,7 +94,8 @@ public final class PeptideIndex {
 							// actually read divided by four, so a short read does not skip values.
 							for (int offset = 0; offset < mass.length; offset += read / 4) {
 								int length = Math.min(16777216, mass.length - offset);
-								read = massInput.read(chunk, 0, 4 * length);
+								massInput.readFully(chunk, 0, 4 * length);
+								read = 4 * length;
 								FloatBuffer floats;
 								(floats = ByteBuffer.wrap(chunk).asFloatBuffer()).get(mass, offset, read / 4);
 							}
