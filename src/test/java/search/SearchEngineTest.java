@@ -142,6 +142,20 @@ class SearchEngineTest {
     }
 
     @Test
+    void excludedScanIsLeftOutOfTheSearch() throws Exception {
+        writeInputs(0, 0, PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK");
+        // the last spectrum, named by its key sourceName.scan.scan.charge
+        Files.writeString(dir.resolve("excluded.txt"), "tiny.3.3.2\n");
+        Files.writeString(dir.resolve("tiny.params"), "excluded_scan_list_file = " + dir.resolve("excluded.txt") + "\n",
+                StandardOpenOption.APPEND);
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER"), List.of(column(tsv, "peptide")));
+    }
+
+
+    @Test
     void parameterLineWithoutEqualsSignEndsTheRun() throws Exception {
         writeInputs(0, 0, PEPTIDE);
         Files.writeString(dir.resolve("tiny.params"), "fragment_mass_tolerance 20\n", java.nio.file.StandardOpenOption.APPEND);

@@ -456,7 +456,10 @@ public final class SpectraSet {
             if (!settings.excludedScans.isEmpty()) {
                 // Exclusion matches on spectrumKey. For .d input, that is the global scan number
                 // as a string.
-                scans.removeIf(spec -> settings.excludedScans.contains(spec.spectrumKey));
+                if (scans.removeIf(spec -> settings.excludedScans.contains(spec.spectrumKey))) {
+                    results = new ExpectScoreModel[scans.size()];
+                    spectrumCount = scans.size();
+                }
             }
 
             // Scan numbers must be unique within a file after exclusion. A duplicate aborts the
