@@ -156,6 +156,17 @@ class SearchEngineTest {
 
 
     @Test
+    void searchWithOnlyCTerminalSpecificityFindsThePeptides() throws Exception {
+        writeInputs(0, 0, PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK");
+        Files.writeString(dir.resolve("tiny.params"), "num_enzyme_termini = 3\n", StandardOpenOption.APPEND);
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK"), List.of(column(tsv, "peptide")));
+    }
+
+
+    @Test
     void parameterLineWithoutEqualsSignEndsTheRun() throws Exception {
         writeInputs(0, 0, PEPTIDE);
         Files.writeString(dir.resolve("tiny.params"), "fragment_mass_tolerance 20\n", java.nio.file.StandardOpenOption.APPEND);

@@ -463,6 +463,7 @@ class SuffixIndexer {
 						} else if (params.enzymeTermini == 3) {
 							// from every start position, keep peptides that end at a cleavage site
 							for (int i = posLow; i < posHigh; ++i) {
+								if (sequence[i] == '[') continue;
 								// continue until reaching the next non-AA
 								int missed1 = 0;
 								int missed2 = 0;
