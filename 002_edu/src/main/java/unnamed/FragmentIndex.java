@@ -328,8 +328,8 @@ public final class FragmentIndex {
             }
         }
 
-        if (leftEmpty != 0 || rightEmpty != candidates.length) {
-            return Arrays.copyOfRange(candidates, leftEmpty, rightEmpty);
+        if (leftEmpty != 0 || rightEmpty != candidates.length - 1) {
+            return Arrays.copyOfRange(candidates, leftEmpty, rightEmpty + 1);
         }
         return candidates;
     }
@@ -680,8 +680,8 @@ public final class FragmentIndex {
                 }
             }
 
-            if (leftEmpty != 0 || rightEmpty != entries.length) {
-                entries = Arrays.copyOfRange(entries, leftEmpty, rightEmpty);
+            if (leftEmpty != 0 || rightEmpty != entries.length - 1) {
+                entries = Arrays.copyOfRange(entries, leftEmpty, rightEmpty + 1);
             }
             if (entries.length < minPeaks) return null;
 
@@ -897,7 +897,7 @@ public final class FragmentIndex {
                 // the peak touches the edge of the window, so search again with a wider one
                 halfWindowSize = halfWindowSize * 2;
             } else {
-                return new Window(extreme[1], extreme[2] - 1, entries, fragments, sortedMz, sortedIntensities, smoothed);
+                return new Window(extreme[1], extreme[2] - 1, entries, fragments, sortedMz, subpixels, smoothed);
             }
         }
     }
