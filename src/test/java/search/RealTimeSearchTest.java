@@ -8,14 +8,17 @@ import com.google.protobuf.DynamicMessage;
 import edu.umich.andykong.msfragger.MSFragger;
 import io.grpc.CallOptions;
 import io.grpc.ManagedChannel;
+import io.grpc.Status;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.StreamObserver;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,6 +116,23 @@ class RealTimeSearchTest {
             assertEquals(1, hit.getField(hitType.findFieldByName("rank")));
             assertTrue(((String) hit.getField(hitType.findFieldByName("proteins"))).startsWith("sp|P02769|ALBU_BOVIN"), hit::toString);
             assertEquals(false, hit.getField(hitType.findFieldByName("isDecoy")));
+
+            // on the streaming call, a scan with more m/z values than intensities ends the call
+            // with an error status, not with a normal end
+            DynamicMessage.Builder bad = DynamicMessage.newBuilder(requestType);
+            bad.addRepeatedField(requestType.findFieldByName("mz"), 500f);
+            bad.addRepeatedField(requestType.findFieldByName("mz"), 600f);
+            bad.addRepeatedField(requestType.findFieldByName("intensity"), 1000f);
+            CompletableFuture<Status> end = new CompletableFuture<>();
+            StreamObserver<Measurement> requests = ClientCalls.asyncBidiStreamingCall(
+                    channel.newCall(RealTimeServerGrpc.getRealTimeSearcherAsyncMethod(), CallOptions.DEFAULT.withDeadlineAfter(60, TimeUnit.SECONDS)),
+                    new StreamObserver<PageResponse>() {
+                        @Override public void onNext(PageResponse value) { }
+                        @Override public void onError(Throwable t) { end.complete(Status.fromThrowable(t)); }
+                        @Override public void onCompleted() { end.complete(Status.OK); }
+                    });
+            requests.onNext(Measurement.getDefaultInstance().getParserForType().parseFrom(bad.build().toByteArray()));
+            assertEquals(Status.Code.UNKNOWN, end.get(60, TimeUnit.SECONDS).getCode(), () -> read(log));
         } finally {
             if (channel != null) channel.shutdownNow();
             server.destroy();

@@ -112,8 +112,8 @@ public final class RealTimeSearchServiceImpl extends RealTimeServerGrpc.RealTime
             @Override
             public void onError(Throwable t) {
                 System.err.println(t.getMessage());
-                // An error closes the stream with onCompleted, so the client sees a normal end.
-                responseObserver.onCompleted();
+                // An error closes the stream with onError, so the client sees the failure.
+                responseObserver.onError(t);
             }
 
             @Override
@@ -157,10 +157,10 @@ public final class RealTimeSearchServiceImpl extends RealTimeServerGrpc.RealTime
                 responseObserver.onCompleted();
             } else {
                 responseObserver.onError(new Exception("Got an NULL request."));
-                responseObserver.onCompleted();
             }
         } catch (Exception e) {
             System.err.println(e.getMessage());
+            responseObserver.onError(e);
         }
     }
 
