@@ -1532,6 +1532,9 @@ private final FragmentIndex[] ms2Indexes;
                                         }
                                     }
                                 }
+                                topPsms.trimToSize();
+                                Collections.sort(topPsms);
+                                peaks[u] = topPsms;
                                 continue;
                             }
 

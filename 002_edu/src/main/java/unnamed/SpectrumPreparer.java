@@ -701,6 +701,9 @@ public final class SpectrumPreparer {
                                 }
                             }
                         }
+                        scoredPeptideList.trimToSize();
+                        Collections.sort(scoredPeptideList);
+                        matches[j] = scoredPeptideList;
                     }
                 } catch (Exception e) { e.printStackTrace(); System.exit(1); }
             }));
