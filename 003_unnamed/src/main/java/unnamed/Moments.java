@@ -7,14 +7,14 @@ public class Moments {
     private double center;
     private double norm;
     public Moments(double center, double norm, int p){
-        // p below 1 only prints a message; with p of 0 the moments array has one slot and add then
-        // fails on index 1.
+        // p below 1 only prints a message; the moments array always keeps at least the slots that
+        // variance reads.
         if(p<1){
             System.out.println("Issue");
         }
         this.center = center;
         this.norm = norm;
-        this.moments = new double[p+1];
+        this.moments = new double[Math.max(p, 2)+1];
     }
     public void add(double x, double w){
         n++;
