@@ -730,7 +730,8 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 									event.highestPeak = event.intensities[1];
 									event.apexScan = event.apexScan - 1;
 								}
-								peaks_.add(event);
+								if ((i == 0 || event.mz >= mzStartPerChunk[i] + 10) && (i == totalBins - 1 || event.mz < mzEndPerChunk[i] - 10))
+									peaks_.add(event);
 								continue;
 							}
 
@@ -764,9 +765,9 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 							// absolute above, which these tests rely on.
 							if ((i == 0 && (event.mz < mzEndPerChunk[i] - 10)))
 								peaks_.add(event);
-							if (((i != 0 & i != totalBins - 1) && (event.mz >= mzStartPerChunk[i] + 10) && (event.mz < mzEndPerChunk[i] - 10)))
+							else if (((i != 0 & i != totalBins - 1) && (event.mz >= mzStartPerChunk[i] + 10) && (event.mz < mzEndPerChunk[i] - 10)))
 								peaks_.add(event);
-							if ((i == totalBins - 1) && (event.mz >= mzStartPerChunk[i] + 10))
+							else if ((i == totalBins - 1) && (event.mz >= mzStartPerChunk[i] + 10))
 								peaks_.add(event);
 						}
 						resultPeaks[i] = peaks_;
