@@ -15,7 +15,7 @@ public class Parabola {
         // Needs a neighbour on each side of the peak. findPeaks only reports peaks that start
         // after index 0 and are followed by a lower value, so both neighbours exist.
         int startX=peak.index-1;
-        int endX=peak.index+1;
+        int endX=peak.endIndex+1;
         if (startX< 0 || endX >= x.length) {
             System.out.println("Error");
         }
