@@ -29,9 +29,8 @@ public class PeakSmoother {
         template[7] = (int)smoothTics[oneIndexStartingIndex + tmpIndexFromOneIndex];
         double currentMax = template[7];
         // Copy up to 7 points on each side of the centre and track the maximum
-        for (int i = 0; i < 7; i++) {
-            // Positions past either end of the trace stay 0. Index 14 is never filled, because i
-            // stops at 6.
+        for (int i = 0; i <= 7; i++) {
+            // Positions past either end of the trace stay 0.
             if ((oneIndexStartingIndex + tmpIndexFromOneIndex - i) >= 0) {
                 template[7 - i] = smoothTics[(oneIndexStartingIndex + tmpIndexFromOneIndex - i)];
                 if (template[7 - i] > currentMax) {
