@@ -348,9 +348,9 @@ public class PeakTracer
                     //keeps peaks away from the edges shared with neighbouring m/z windows
                     if (j == 0 && e.mz < mzMaxs[j] - 10)
                         curKeeper.add(e);
-                    if (j != 0 && j != curMax - 1 && e.mz >= mzMins[j] + 10 && e.mz < mzMaxs[j] - 10)
+                    else if (j != 0 && j != curMax - 1 && e.mz >= mzMins[j] + 10 && e.mz < mzMaxs[j] - 10)
                         curKeeper.add(e);
-                    if (j == curMax - 1 && e.mz >= mzMins[j] + 10)
+                    else if (j == curMax - 1 && e.mz >= mzMins[j] + 10)
                         curKeeper.add(e);
                 }
             }
