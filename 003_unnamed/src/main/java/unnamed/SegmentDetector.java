@@ -155,9 +155,9 @@ public class SegmentDetector {
 				newChild.endScan = series.startScan + indexes[1].get(i) - zeroIndent;
 				newChild.intensities = new int[newChild.endScan - newChild.startScan + 1];
 				int k = 0;
-				// The merged range starts at the previous segment's start index and runs to the
+				// The merged range starts at the merged child's start index and runs to the
 				// current end, matching the widened endScan.
-				for (int x = indexes[0].get(i - 1); x <= indexes[1].get(i); x++) {
+				for (int x = newChild.startScan - series.startScan + zeroIndent; x <= indexes[1].get(i); x++) {
 					newChild.intensities[k] = (int) localValues[x];
 					k++;
 				}
