@@ -169,12 +169,12 @@ public class SpotDetector {
                 int value = counts[i][j];
                 boolean maximum = true;
                 if (value != 0) {
-                    // The neighbourhood runs from the margin size before the point up to one short
-                    // of it after, so it is not symmetric. With margins of zero it is empty and
+                    // The neighbourhood runs from the margin size before the point to the margin
+                    // size after it. With margins of zero it holds only the cell itself and
                     // every non-zero cell counts as a maximum. Ties count as maxima, so a flat
                     // plateau can give several entries.
-                    for (int x = j-marginX; x < j+marginX; x++) {
-                        for (int y = i-marginY; y < i+marginY; y++) {
+                    for (int x = j-marginX; x <= j+marginX; x++) {
+                        for (int y = i-marginY; y <= i+marginY; y++) {
                             if (counts[y][x] > value) {
                                 maximum = false;
                                 break;
