@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import precise.IsotopeDistributionApi;
 import testutil.TdfWriter;
+import unnamed.TdfScanAnalyzer;
 import umich.ms.datatypes.LCMSDataSubset;
 import umich.ms.datatypes.scan.IScan;
 import umich.ms.fileio.filetypes.mzml.MZMLFile;
@@ -98,6 +99,23 @@ class DrabeBexTest {
         try (var files = Files.list(work)) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("tracedPeaks_")));
         }
+    }
+
+    /** More threads than MS1 frames: the tasks left without a frame do not stop the run. */
+    @Test
+    void analyzerTakesMoreThreadsThanMs1Frames() throws Exception {
+        Path d = dir.resolve("few.d");
+        try (TdfWriter w = new TdfWriter(d, TdfWriter.DIA_PASEF)) {
+            int group = w.addDiaWindowGroup(new double[][]{{600, 25, w.scanToIm(900), w.scanToIm(100)}});
+            for (int cycle = 0; cycle < 2; cycle++) {
+                w.addMs1Frame(1.1 * cycle, new double[][]{{500, w.scanToIm(400), 100}, {700, w.scanToIm(500), 100}});
+                w.addDiaMs2Frame(1.1 * cycle + 0.5, group, new double[][]{{300, w.scanToIm(400), 100}});
+            }
+        }
+        TdfScanAnalyzer stats = new TdfScanAnalyzer(d.toString(), 1, 4);
+        assertEquals(2, stats.getMs1FrameIds().size());
+        assertEquals(500, stats.getMinMz(), 0.01);
+        assertEquals(700, stats.getMaxMz(), 0.01);
     }
 
     /** The shared cache hands out copies: a caller changing its array does not change what others get. */

@@ -219,14 +219,14 @@ public class TdfScanAnalyzer {
                     minImDiffList2.add(minIm);
                     minMzDiffList2.add(minMz);
                 }
-                // Collections.min throws on an empty list, which happens when this task's
-                // partition is empty, i.e. when there are fewer MS1 frames than threads.
-                minImDiffs[index] = Collections.min(minImDiffList);
-                minMzDiffs[index] = Collections.min(minMzDiffList);
-                maxImDiffs[index] = Collections.max(maxImDiffList);
-                maxMzDiffs[index] = Collections.max(maxMzDiffList);
-                minImDiffs2[index] = Collections.min(minImDiffList2);
-                minMzDiffs2[index] = Collections.min(minMzDiffList2);
+                // Collections.min throws on an empty list, so when this task's partition is
+                // empty (fewer MS1 frames than threads) the per-frame starting values are used.
+                minImDiffs[index] = minImDiffList.isEmpty() ? 2. : Collections.min(minImDiffList);
+                minMzDiffs[index] = minMzDiffList.isEmpty() ? 2. : Collections.min(minMzDiffList);
+                maxImDiffs[index] = maxImDiffList.isEmpty() ? 0. : Collections.max(maxImDiffList);
+                maxMzDiffs[index] = maxMzDiffList.isEmpty() ? 0. : Collections.max(maxMzDiffList);
+                minImDiffs2[index] = minImDiffList2.isEmpty() ? 9999999 : Collections.min(minImDiffList2);
+                minMzDiffs2[index] = minMzDiffList2.isEmpty() ? 9999999 : Collections.min(minMzDiffList2);
                 try {
                     tdfSubFile.close();
                 } catch (Exception e) {
