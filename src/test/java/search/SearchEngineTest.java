@@ -8,6 +8,7 @@ import edu.umich.andykong.msfragger.MSFragger;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -121,6 +122,49 @@ class SearchEngineTest {
         assertEquals(written, Files.getLastModifiedTime(indexes.get(0)).toMillis());
         assertTrue(Files.readString(dir.resolve("tiny.tsv")).contains(PEPTIDE));
     }
+
+    @Test
+    void searchFindsTheHeaviestPeptideOfASmallDatabase() throws Exception {
+        // With the extra proteins the index holds 63 peptides (fewer than 1000); the heaviest one
+        // is the last in mass order and must fall inside the one slice.
+        String heavy = "WFYHWFYHWFYHWFYHWFYK";
+        writeInputs(0, 0, PEPTIDE, heavy);
+        StringBuilder filler = new StringBuilder();
+        for (char c : "ACDEFGHILMN".toCharArray()) {
+            filler.append("AGSEV").append(c).append("LNQDGAK");
+        }
+        Files.writeString(dir.resolve("tiny.fasta"), ">sp|P3|PROT3 heavy\n" + heavy + "\n>sp|P4|PROT4 filler\n" + filler + "\n",
+                StandardOpenOption.APPEND);
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertEquals(List.of(PEPTIDE, heavy), List.of(column(tsv, "peptide")));
+    }
+
+    @Test
+    void excludedScanIsLeftOutOfTheSearch() throws Exception {
+        writeInputs(0, 0, PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK");
+        // the last spectrum, named by its key sourceName.scan.scan.charge
+        Files.writeString(dir.resolve("excluded.txt"), "tiny.3.3.2\n");
+        Files.writeString(dir.resolve("tiny.params"), "excluded_scan_list_file = " + dir.resolve("excluded.txt") + "\n",
+                StandardOpenOption.APPEND);
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER"), List.of(column(tsv, "peptide")));
+    }
+
+
+    @Test
+    void searchWithOnlyCTerminalSpecificityFindsThePeptides() throws Exception {
+        writeInputs(0, 0, PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK");
+        Files.writeString(dir.resolve("tiny.params"), "num_enzyme_termini = 3\n", StandardOpenOption.APPEND);
+        MSFragger.main(new String[]{dir.resolve("tiny.params").toString(), dir.resolve("tiny.mgf").toString()});
+
+        List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
+        assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK"), List.of(column(tsv, "peptide")));
+    }
+
 
     @Test
     void parameterLineWithoutEqualsSignEndsTheRun() throws Exception {

@@ -109,12 +109,16 @@ class WelviVanReportsTest {
     }
 
     private void run(String... args) throws Exception {
+        assertEquals(0, exitCode(args), () -> log());
+    }
+
+    private int exitCode(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), "welvivan.WelviVan", "--specdir", dir.resolve("spec").toString(), "--threads", "2"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log.txt").toFile()).start();
         assertTrue(p.waitFor(120, TimeUnit.SECONDS), "WelviVan did not finish");
-        assertEquals(0, p.exitValue(), () -> log());
+        return p.exitValue();
     }
 
     private String log() {
@@ -217,12 +221,36 @@ class WelviVanReportsTest {
                 Arrays.asList(cells).subList(cells.length - 7, cells.length));
     }
 
+    @Test
+    void isobaricRerunWithAnUnmatchedFirstChannelStops() throws Exception {
+        Map<Double, Double> reporters = new HashMap<>(Map.of(200.0, 500.0));
+        for (int c = 0; c < TMT6.length; c++) {
+            reporters.put(TMT6[c], 1000.0 * (c + 1));
+        }
+        Ion a = ion(0, 1e6, "N-term(229.1629), 9K(229.1629)");
+        List<Ion> ions = List.of(new Ion(a.peptide, a.mz, a.apex, a.height, a.mods, reporters));
+        writeRun("run1", "exp1", ions, ions);
+        String[] args = {"--psm", psmArgs(1), "--perform-isoquant", "1", "--isotype", "tmt-6", "--annotation", psmArgs(1) + "=" + dir.resolve("annotation.txt")};
+        Files.writeString(dir.resolve("annotation.txt"), "126 s1\n127N s2\n128C s3\n129N s4\n130C s5\n131N s6\n");
+        run(args);
+        // The first channel renamed: psm.tsv already has s2..s6 but no ctrl column.
+        Files.writeString(dir.resolve("annotation.txt"), "126 ctrl\n127N s2\n128C s3\n129N s4\n130C s5\n131N s6\n");
+        assertEquals(1, exitCode(args), () -> log());
+        assertTrue(log().contains("not matched to the annotation file"), () -> log());
+        List<String> lines = Files.readAllLines(dir.resolve("exp1/psm.tsv"));
+        assertTrue(lines.get(1).startsWith("run1."), lines.get(1));
+    }
+
     /** Three experiments of the same phosphopeptides, each at half the intensity of the one before. */
     private void writeThreeExperiments() throws Exception {
+        writeThreeExperiments("4T(79.9663)");
+    }
+
+    private void writeThreeExperiments(String mods) throws Exception {
         for (int e = 1; e <= 3; e++) {
             List<Ion> ions = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
-                ions.add(ion(i, 1e6 / (1 << (e - 1)), "4T(79.9663)"));
+                ions.add(ion(i, 1e6 / (1 << (e - 1)), mods));
             }
             writeRun("run" + e, "exp" + e, ions, ions);
         }
@@ -245,5 +273,13 @@ class WelviVanReportsTest {
         assertEquals("1.0", site.get("exp2 Localization Probability"));
         assertEquals(0.5, Float.parseFloat(site.get("exp2 Intensity")) / Float.parseFloat(site.get("exp1 Intensity")), 0.01);
         assertEquals(0.5, Float.parseFloat(site.get("exp3 MaxLFQ Intensity")) / Float.parseFloat(site.get("exp2 MaxLFQ Intensity")), 0.01);
+    }
+
+    @Test
+    void siteReportOfAModificationOnTheNTerminusAndAResidue() throws Exception {
+        writeThreeExperiments("N-term(42.0106), 9K(42.0106)");
+        assertEquals("Kn:42.0106@n(1)PEPTIDEAK(1);", row("exp1/ion.tsv", "PEPTIDEAK").get("Localization"));
+        assertEquals("1.0", row("out/combined_site_Kn_42.0106.tsv", "P0_K18").get("exp2 Localization Probability"));
+        assertEquals("1.0", row("out/combined_site_Kn_42.0106.tsv", "P0_P10").get("exp2 Localization Probability"));
     }
 }
