@@ -31,7 +31,7 @@ public final class RealTimeSearchServer {
     SearchRunner.printParameters(config);
 
     // The pool is sized by numThreads, builds the index here and is shut down only by the hook in
-    // start2.
+    // start.
     executor = Executors.newFixedThreadPool(config.numThreads);
     index = new IndexSlicer(config);
     try {
@@ -50,7 +50,7 @@ public final class RealTimeSearchServer {
    * Starts the gRPC endpoint and registers a JVM shutdown hook; call once, after the constructor
    * has built the index.
    */
-  final public void start2() {
+  final public void start() {
     try {
       RealTimeSearchServiceImpl service = new RealTimeSearchServiceImpl(this.config, searcher);
       server = NettyServerBuilder.forAddress(new InetSocketAddress(host, port))
@@ -89,16 +89,16 @@ public final class RealTimeSearchServer {
         System.err.println("*** server shut down");
       }));
     } catch (Exception e) {
-      // A start failure is only logged; server stays null, so awaitTermination2 returns
+      // A start failure is only logged; server stays null, so awaitTermination returns
       // immediately.
       System.err.println("Something was wrong in the MFragger real time searcher: " + e.getMessage());
     }
   }
 
   /**
-   * Blocks until the gRPC server terminates, or returns at once when start2 never set it.
+   * Blocks until the gRPC server terminates, or returns at once when start never set it.
    */
-  final public void awaitTermination2() {
+  final public void awaitTermination() {
     try {
       if (this.server != null) {
         this.server.awaitTermination();

@@ -84,8 +84,8 @@ public final class MSFragger
 		if(realTimeSearch)
 		{
 			unnamed.RealTimeSearchServer server = new unnamed.RealTimeSearchServer(params, host, port);
-			server.start2();
-			server.awaitTermination2();
+			server.start();
+			server.awaitTermination();
 			// a started server serves until the JVM shuts down, so getting here means the start failed
 			System.exit(1);
 		}
