@@ -138,7 +138,7 @@ public final class SpectrumCalibrator {
                 // below, so a kept scan can end up with fewer peaks. MS3 and higher levels are
                 // skipped.
                 if (scan == null || scan.getMsLevel() == null || scan.getMsLevel() >= 3 || (spectrum = scan.fetchSpectrum()) == null || spectrum.getMZs() == null || spectrum.getMZs().length < params.minMatchedFragments) continue;
-                SearchParams.ActivationType activation = PeptideSource.getActivationMethod2(scan);
+                SearchParams.ActivationType activation = PeptideSource.getActivationMethod(scan);
                 boolean passesFilter = SearchParams.matchesActivation(params.activationTypes, activation, scan.getMsLevel());
                 if (!passesFilter) continue;
                 // keep only peaks with a positive intensity above 10 m/z

@@ -105,7 +105,7 @@ public final class SpectrumPreparer {
                         || u.getMZs().length < params.minMatchedFragments
                 ) { continue; } // skip sparse spectra
 
-                SearchParams.ActivationType activation = PeptideSource.getActivationMethod2(s);
+                SearchParams.ActivationType activation = PeptideSource.getActivationMethod(s);
                 if (! SearchParams.matchesActivation(params.activationTypes, activation, s.getMsLevel())) { continue; }
 
                 // remove near-zero intensity and low m/z peaks

@@ -666,7 +666,7 @@ public final class PeptideSource implements Comparable {
 	 * @param spectrum the scan
 	 * @return an ActivationType enum
 	 */
-	public static ActivationType getActivationMethod2(IScan spectrum) {
+	public static ActivationType getActivationMethod(IScan spectrum) {
 
 		if(spectrum.getMsLevel() > 1) {
 

@@ -108,7 +108,7 @@ public final class RawSpectrumReader {
 			float precursorIntensity = scan.getPrecursor().getIntensity() == null ? 0 : scan.getPrecursor().getIntensity().floatValue();
 			int parentScan = scan.getPrecursor().getParentScanNum() == null ? 0 : scan.getPrecursor().getParentScanNum();
 			ms2.add(new PeptideSource(baseName, scan.getNum(), scan.getId(), parentScan, charge, (byte) 2, rt, isolatedMz, selectedMz,
-					precursorIntensity, ionMobility, PeptideSource.getActivationMethod2(scan), PeptideSource.getFilterString(scan),
+					precursorIntensity, ionMobility, PeptideSource.getActivationMethod(scan), PeptideSource.getFilterString(scan),
 					mz, intensity, isolationLow, isolationHigh, cv));
 		}
 		source.close();

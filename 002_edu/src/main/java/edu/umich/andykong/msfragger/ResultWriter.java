@@ -507,7 +507,7 @@ public class ResultWriter {
                     if (spectrum == null || spectrum.getMZs() == null || spectrum.getMZs().length < x.minMatchedFragments) {
                         continue;
                     }
-                    SearchParams.ActivationType method = PeptideSource.getActivationMethod2(scan);
+                    SearchParams.ActivationType method = PeptideSource.getActivationMethod(scan);
                     if (!SearchParams.matchesActivation(x.activationTypes, method, scan.getMsLevel())) {
                         continue;
                     }

@@ -352,7 +352,7 @@ public final class SpectraSet {
                                             selectedMz,
                                             precursorIntensity,
                                             precursorIonMobility,
-                                            PeptideSource.getActivationMethod2(resultScan),
+                                            PeptideSource.getActivationMethod(resultScan),
                                             PeptideSource.getFilterString(resultScan),
                                             peakMzs,
                                             peakIntensities,
