@@ -129,12 +129,11 @@ public class MatchBetweenRuns {
                 Utils.log("Matching-between-runs: " + this.runs[run] + "...", "INFO");
                 TreeBasedTable<Feature, Integer, QuantValue> scores;
 
-                // The flag and the method names run opposite ways. When the flag is set, the
-                // one-dimensional, frame-based transfer is used.
+                // When the flag is set, the one-dimensional, frame-based transfer is used.
                 if (WelviVan.noIonMobility) {
-                    scores = transferIonsByIm(run, executor, correlation);
-                } else {
                     scores = transferIonsByRt(run, executor, correlation);
+                } else {
+                    scores = transferIonsByRtAndIm(run, executor, correlation);
                 }
 
                 if (scores.isEmpty()) {
@@ -327,19 +326,19 @@ public class MatchBetweenRuns {
         return new int[] {positiveForward, negativeReverse, negativeForward, positiveReverse};
     }
 
-    private TreeBasedTable<Feature, Integer, QuantValue> transferIonsByIm(int temporal, ExecutorService executor, double[][] correlation) {
+    private TreeBasedTable<Feature, Integer, QuantValue> transferIonsByRt(int targetRun, ExecutorService executor, double[][] correlation) {
         try {
-            int runIndex = IndexBuilder.findRunIndex(runs[temporal].name);
+            int runIndex = IndexBuilder.findRunIndex(runs[targetRun].name);
             TreeBasedTable<Feature, Integer, QuantValue> matches = TreeBasedTable.create();
 
             IntIntHashMap idxToScan = new IntIntHashMap();
-            Map<Integer, Feature> features = QuantCacheIO.readCache(idxToScan, runs[temporal].quantPath);
+            Map<Integer, Feature> features = QuantCacheIO.readCache(idxToScan, runs[targetRun].quantPath);
             if (features.isEmpty()) return matches;
 
             IntLongHashMap packed = new IntLongHashMap();
 
-            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[temporal].name,
-                    runs[temporal].resultDir + "/" + "psm.bin");
+            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[targetRun].name,
+                    runs[targetRun].resultDir + "/" + "psm.bin");
             if (packed.isEmpty()) return matches;
 
             Set<Integer> libraryRuns = new TreeSet<>();
@@ -363,7 +362,7 @@ public class MatchBetweenRuns {
 
                         for (int m = head; m < tail; m++) {
                             RunEntry run = runs[m];
-                            if (m == temporal || run.isPaired) continue;
+                            if (m == targetRun || run.isPaired) continue;
 
                             IntIntHashMap other = new IntIntHashMap();
                             Map<Integer, Feature> otherFeats = QuantCacheIO.readCache(other, run.quantPath);
@@ -416,11 +415,11 @@ public class MatchBetweenRuns {
                             // weight the median of the packed pairs.
                             double idFrac = (double) union.size() / concat.size();
 
-                            correlation[temporal][m] = idFrac * (imCorr + skCorr) * 0.5;
-                            correlation[m][temporal] = correlation[temporal][m];
+                            correlation[targetRun][m] = idFrac * (imCorr + skCorr) * 0.5;
+                            correlation[m][targetRun] = correlation[targetRun][m];
 
                             // correlation bits in the high word, run position in the low word
-                            long pair = ((long) Float.floatToRawIntBits((float) correlation[temporal][m]) << 32) | m;
+                            long pair = ((long) Float.floatToRawIntBits((float) correlation[targetRun][m]) << 32) | m;
                             list.add(pair);
                         }
 
@@ -449,7 +448,7 @@ public class MatchBetweenRuns {
 
             for (int m = 0; m < runs.length; m++) {
                 // Library runs always act as donors, whatever their correlation.
-                if (runs[m].isPaired && m != temporal) libraryRuns.add(m);
+                if (runs[m].isPaired && m != targetRun) libraryRuns.add(m);
             }
 
             if (libraryRuns.isEmpty()) {
@@ -457,13 +456,13 @@ public class MatchBetweenRuns {
                 return matches;
             }
 
-            String fileName = runs[temporal].getQuantIndexPath();
+            String fileName = runs[targetRun].getQuantIndexPath();
             Utils.log("Reading index from " + fileName, "INFO");
 
-            IonIndex chronicle = new IonIndex(fileName, indexWindow, massError,
-                    runs[temporal].name, chargeState, true);
+            IonIndex ionIndex = new IonIndex(fileName, indexWindow, massError,
+                    runs[targetRun].name, chargeState, true);
 
-            int[] chronology = chronicle.frameIds;
+            int[] frameIds = ionIndex.frameIds;
 
             TreeMap<Float, List<Feature>> byMz = new TreeMap<>();
             for (Feature feature : features.values()) {
@@ -524,12 +523,12 @@ public class MatchBetweenRuns {
                         int head = (int) ((long) imScans.length * index / arraySize);
                         int tail = (int) ((long) imScans.length * (index + 1) / arraySize);
 
-                        TreeBasedTable<Feature, Integer, QuantValue> dealt = TreeBasedTable.create();
+                        TreeBasedTable<Feature, Integer, QuantValue> workerMatches = TreeBasedTable.create();
 
                         for (int m = head; m < tail; m++) {
                             // A lookup of 0 is the default for unknown scans. A frame not found in
                             // the index is skipped.
-                            int neighbor = Arrays.binarySearch(chronology, otherLookup.getIfAbsent(imScans[m], 0));
+                            int neighbor = Arrays.binarySearch(frameIds, otherLookup.getIfAbsent(imScans[m], 0));
                             if (neighbor < 0)
                                 continue;
 
@@ -545,15 +544,15 @@ public class MatchBetweenRuns {
                             rtWindow.start = Math.max(0, rtWindow.start);
                             // The upper end is clamped to the last frame entry's time, in seconds,
                             // so the end bound exists.
-                            rtWindow.end = Math.min((int)(chronicle.frames[neighbor][chronicle.frames[neighbor].length - 1].rtMillis * 0.001F),
+                            rtWindow.end = Math.min((int)(ionIndex.frames[neighbor][ionIndex.frames[neighbor].length - 1].rtMillis * 0.001F),
                                     rtWindow.end);
 
-                            int startEntry = chronicle.lowerBoundInFrame(rtWindow.start * 1000, neighbor);
-                            int endEntry = chronicle.lowerBoundInFrame((rtWindow.end + 1) * 1000, neighbor);
+                            int startEntry = ionIndex.lowerBoundInFrame(rtWindow.start * 1000, neighbor);
+                            int endEntry = ionIndex.lowerBoundInFrame((rtWindow.end + 1) * 1000, neighbor);
 
                             if (startEntry >= endEntry) continue;
 
-                            float[] intens = fillIntensities(chronicle, neighbor, startEntry, endEntry, lowerFocused);
+                            float[] intens = fillIntensities(ionIndex, neighbor, startEntry, endEntry, lowerFocused);
                             TreeMap<Feature, Byte> touched = new TreeMap<>();
 
                             // Greedy peak picking: take the brightest remaining cell, build a
@@ -561,18 +560,18 @@ public class MatchBetweenRuns {
                             // can be built.
                             while (true) {
                                 int j = 0;
-                                float hu = -1;
+                                float maxIntensity = -1;
 
                                 for (int b = 0; b < intens.length; ++b) {
-                                    if (intens[b] > hu) {
+                                    if (intens[b] > maxIntensity) {
                                         j = b;
-                                        hu = intens[b];
+                                        maxIntensity = intens[b];
                                     }
                                 }
 
-                                if (hu < 0.0001F) break;
+                                if (maxIntensity < 0.0001F) break;
 
-                                Feature donor = chronicle.buildFeatureMulti(lowerFocused, chronicle.frames[neighbor][startEntry + j].rtMillis,
+                                Feature donor = ionIndex.buildFeatureMulti(lowerFocused, ionIndex.frames[neighbor][startEntry + j].rtMillis,
                                         0, lowerImd, center, neighbor, (byte) 1,
                                         -1, runIndex, -1);
 
@@ -614,8 +613,8 @@ public class MatchBetweenRuns {
                                 // label.
                                 float deviantIsoMass = 11.0055F;
                                 while (deviantIsoMass > 7.0F) {
-                                    Feature differentCycle = chronicle.buildFeatureMulti(lowerFocused + deviantIsoMass / center,
-                                            chronicle.frames[neighbor][startEntry + j].rtMillis, 0, lowerImd,
+                                    Feature differentCycle = ionIndex.buildFeatureMulti(lowerFocused + deviantIsoMass / center,
+                                            ionIndex.frames[neighbor][startEntry + j].rtMillis, 0, lowerImd,
                                             center, neighbor, (byte) 1, -1, runIndex, -1);
 
                                     if (differentCycle != null && matchesRt(differentCycle, pair, rtWindow.center)
@@ -645,15 +644,15 @@ public class MatchBetweenRuns {
 
                                 float[] backIso = new float[] {0, 0, fe.baseArea, fe.mainArea, fe.tailArea};
 
-                                Feature back = chronicle.buildFeature(frontIso[1], fe.peakTime, fe.peakRow, fe.tolerance, neighbor,
-                                        fe.scanLevel, (byte) 1, fe.rank, temporal);
+                                Feature back = ionIndex.buildFeature(frontIso[1], fe.peakTime, fe.peakRow, fe.tolerance, neighbor,
+                                        fe.scanLevel, (byte) 1, fe.rank, targetRun);
 
                                 // Lower isotopes count only when they line up in m/z, and the
                                 // second one only when the first was found.
                                 if (back != null && Math.abs(back.mz - fe.mass) < fragmentTolerance) {
                                     backIso[1] = back.area;
-                                    Feature secondBack = chronicle.buildFeature(frontIso[0], fe.peakTime, fe.peakRow, fe.tolerance, neighbor,
-                                            fe.scanLevel, (byte) 1, fe.rank, temporal);
+                                    Feature secondBack = ionIndex.buildFeature(frontIso[0], fe.peakTime, fe.peakRow, fe.tolerance, neighbor,
+                                            fe.scanLevel, (byte) 1, fe.rank, targetRun);
 
                                     if (secondBack != null && Math.abs(secondBack.mz - back.mz) < fragmentTolerance)
                                         backIso[0] = secondBack.area;
@@ -694,23 +693,23 @@ public class MatchBetweenRuns {
                                     QuantValue info = new QuantValue(pair, fe.peakTime, fe.peakRow, Math.abs(fe.ppm),
                                             rtWindow.center, 0, entry.getValue(), imScans[m], kl);
 
-                                    QuantValue back2 = dealt.get(fe, imScans[m]);
+                                    QuantValue back2 = workerMatches.get(fe, imScans[m]);
                                     // Several donors can map to the same feature and scan. The
                                     // higher-ranked value by compareScores is kept.
                                     if (back2 == null || compareScores(info, back2) > 0) {
-                                        dealt.put(fe, imScans[m], info);
+                                        workerMatches.put(fe, imScans[m], info);
                                     }
                                 }
                             }
                         }
 
-                        return dealt;
+                        return workerMatches;
                     }));
                 }
 
                 // The worker tables do not overlap in scans, so putAll only merges.
-                for (Future<TreeBasedTable<Feature, Integer, QuantValue>> spare : futures) {
-                    matches.putAll(spare.get());
+                for (Future<TreeBasedTable<Feature, Integer, QuantValue>> future : futures) {
+                    matches.putAll(future.get());
                 }
             }
 
@@ -720,19 +719,19 @@ public class MatchBetweenRuns {
         }
     }
 
-    private TreeBasedTable<Feature, Integer, QuantValue> transferIonsByRt(int n, ExecutorService executor, double[][] correlation) {
+    private TreeBasedTable<Feature, Integer, QuantValue> transferIonsByRtAndIm(int targetRun, ExecutorService executor, double[][] correlation) {
         try {
-            int runIndex = IndexBuilder.findRunIndex(runs[n].name);
+            int runIndex = IndexBuilder.findRunIndex(runs[targetRun].name);
             TreeBasedTable<Feature, Integer, QuantValue> matches = TreeBasedTable.create();
 
             IntIntHashMap idxToScan = new IntIntHashMap();
-            Map<Integer, Feature> features = QuantCacheIO.readCache(idxToScan, runs[n].quantPath);
+            Map<Integer, Feature> features = QuantCacheIO.readCache(idxToScan, runs[targetRun].quantPath);
             if (features.isEmpty()) return matches;
 
             IntLongHashMap packed = new IntLongHashMap();
 
-            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[n].name,
-                    runs[n].resultDir + "/" + "psm.bin");
+            float expErr = loadRunPsms(packed, new IntIntHashMap(), features, idxToScan, runs[targetRun].name,
+                    runs[targetRun].resultDir + "/" + "psm.bin");
             if (packed.isEmpty()) return matches;
 
             Set<Integer> libraryRuns = new TreeSet<>();
@@ -753,7 +752,7 @@ public class MatchBetweenRuns {
 
                         for (int m = head; m < tail; m++) {
                             RunEntry run = runs[m];
-                            if (m == n || run.isPaired) continue;
+                            if (m == targetRun || run.isPaired) continue;
 
                             IntIntHashMap other = new IntIntHashMap();
                             Map<Integer, Feature> otherFeats = QuantCacheIO.readCache(other, run.quantPath);
@@ -802,11 +801,11 @@ public class MatchBetweenRuns {
 
                             double idFrac = (double) union.size() / concat.size();
 
-                            correlation[n][m] = idFrac * (imCorr + rtCorr + skCorr) / 3.0;
-                            correlation[m][n] = correlation[n][m];
+                            correlation[targetRun][m] = idFrac * (imCorr + rtCorr + skCorr) / 3.0;
+                            correlation[m][targetRun] = correlation[targetRun][m];
 
                             // correlation bits in the high word, run position in the low word
-                            long pair = ((long) Float.floatToRawIntBits((float) correlation[n][m]) << 32) | m;
+                            long pair = ((long) Float.floatToRawIntBits((float) correlation[targetRun][m]) << 32) | m;
                             list.add(pair);
                         }
 
@@ -832,7 +831,7 @@ public class MatchBetweenRuns {
             }
 
             for (int m = 0; m < runs.length; m++) {
-                if (runs[m].isPaired && m != n) libraryRuns.add(m);
+                if (runs[m].isPaired && m != targetRun) libraryRuns.add(m);
             }
 
             if (libraryRuns.isEmpty()) {
@@ -840,11 +839,11 @@ public class MatchBetweenRuns {
                 return matches;
             }
 
-            String fileName = runs[n].getQuantIndexPath();
+            String fileName = runs[targetRun].getQuantIndexPath();
             Utils.log("Reading index from " + fileName, "INFO");
 
-            IonIndex chronicle = new IonIndex(fileName, indexWindow, massError,
-                    runs[n].name, chargeState, true);
+            IonIndex ionIndex = new IonIndex(fileName, indexWindow, massError,
+                    runs[targetRun].name, chargeState, true);
 
             TreeMap<Float, List<Feature>> byMz = new TreeMap<>();
             for (Feature feature : features.values()) {
@@ -909,7 +908,7 @@ public class MatchBetweenRuns {
                         int head = (int) ((long) imScans.length * index / arraySize);
                         int tail = (int) ((long) imScans.length * (index + 1) / arraySize);
 
-                        TreeBasedTable<Feature, Integer, QuantValue> dealt = TreeBasedTable.create();
+                        TreeBasedTable<Feature, Integer, QuantValue> workerMatches = TreeBasedTable.create();
 
                         for (int m = head; m < tail; m++) {
                             float lowerImd = Site.floatFromKey(packedPeaks[imScans[m]]);
@@ -926,39 +925,39 @@ public class MatchBetweenRuns {
                             if (imWindow == null || rtWindow == null) continue;
 
                             imWindow.start = Math.max(0, imWindow.start);
-                            imWindow.end = Math.min(chronicle.index.length - 1, imWindow.end);
+                            imWindow.end = Math.min(ionIndex.index.length - 1, imWindow.end);
 
                             rtWindow.start = Math.max(0, rtWindow.start);
-                            rtWindow.end = Math.min((int)(chronicle.entries[chronicle.entries.length - 1].rtMillis * 0.001F),
+                            rtWindow.end = Math.min((int)(ionIndex.entries[ionIndex.entries.length - 1].rtMillis * 0.001F),
                                     rtWindow.end);
 
-                            int startEntry = chronicle.lowerBoundEntry(rtWindow.start * 1000);
-                            int endEntry = chronicle.lowerBoundEntry((rtWindow.end + 1) * 1000);
+                            int startEntry = ionIndex.lowerBoundEntry(rtWindow.start * 1000);
+                            int endEntry = ionIndex.lowerBoundEntry((rtWindow.end + 1) * 1000);
 
                             if (imWindow.start >= imWindow.end || startEntry >= endEntry) continue;
 
-                            float[][] intens = fillIntensityGrid(chronicle, imWindow.start, imWindow.end,
+                            float[][] intens = fillIntensityGrid(ionIndex, imWindow.start, imWindow.end,
                                     startEntry, endEntry, lowerFocused);
                             TreeMap<Feature, Byte> touched = new TreeMap<>();
 
                             while (true) {
                                 int i = 0;
                                 int j = 0;
-                                float hu = -1;
+                                float maxIntensity = -1;
 
                                 for (int a = 0; a < intens.length; a++) {
                                     for (int b = 0; b < intens[a].length; b++) {
-                                        if (intens[a][b] > hu) {
+                                        if (intens[a][b] > maxIntensity) {
                                             i = a;
                                             j = b;
-                                            hu = intens[a][b];
+                                            maxIntensity = intens[a][b];
                                         }
                                     }
                                 }
 
-                                if (hu < 0.0001F) break;
+                                if (maxIntensity < 0.0001F) break;
 
-                                Feature donor = chronicle.buildFeatureMulti(lowerFocused, chronicle.entries[startEntry + j].rtMillis,
+                                Feature donor = ionIndex.buildFeatureMulti(lowerFocused, ionIndex.entries[startEntry + j].rtMillis,
                                         imWindow.start + i, lowerImd, center, 0, (byte) 1,
                                         -1, runIndex, -1);
 
@@ -995,8 +994,8 @@ public class MatchBetweenRuns {
 
                                 float deviantIsoMass = 11.0055F;
                                 while (deviantIsoMass > 7.0F) {
-                                    Feature differentCycle = chronicle.buildFeatureMulti(lowerFocused + deviantIsoMass / center,
-                                            chronicle.entries[startEntry + j].rtMillis, imWindow.start + i, lowerImd,
+                                    Feature differentCycle = ionIndex.buildFeatureMulti(lowerFocused + deviantIsoMass / center,
+                                            ionIndex.entries[startEntry + j].rtMillis, imWindow.start + i, lowerImd,
                                             center, 0, (byte) 1, -1, runIndex, -1);
 
                                     if (differentCycle != null && matchesRt(differentCycle, pair, rtWindow.center)
@@ -1026,13 +1025,13 @@ public class MatchBetweenRuns {
 
                                 float[] backIso = new float[] {0, 0, fe.baseArea, fe.mainArea, fe.tailArea};
 
-                                Feature back = chronicle.buildFeature(frontIso[1], fe.peakTime, fe.peakRow, fe.tolerance, 0,
-                                        fe.scanLevel, (byte) 1, fe.rank, n);
+                                Feature back = ionIndex.buildFeature(frontIso[1], fe.peakTime, fe.peakRow, fe.tolerance, 0,
+                                        fe.scanLevel, (byte) 1, fe.rank, targetRun);
 
                                 if (back != null && Math.abs(back.mz - fe.mass) < fragmentTolerance) {
                                     backIso[1] = back.area;
-                                    Feature secondBack = chronicle.buildFeature(frontIso[0], fe.peakTime, fe.peakRow, fe.tolerance, 0,
-                                            fe.scanLevel, (byte) 1, fe.rank, n);
+                                    Feature secondBack = ionIndex.buildFeature(frontIso[0], fe.peakTime, fe.peakRow, fe.tolerance, 0,
+                                            fe.scanLevel, (byte) 1, fe.rank, targetRun);
 
                                     if (secondBack != null && Math.abs(secondBack.mz - back.mz) < fragmentTolerance)
                                         backIso[0] = secondBack.area;
@@ -1071,15 +1070,15 @@ public class MatchBetweenRuns {
                                     QuantValue info = new QuantValue(pair, fe.peakTime, fe.peakRow, Math.abs(fe.ppm),
                                             rtWindow.center, imWindow.center, entry.getValue(), imScans[m], kl);
 
-                                    QuantValue back2 = dealt.get(fe, imScans[m]);
+                                    QuantValue back2 = workerMatches.get(fe, imScans[m]);
                                     if (back2 == null || compareScores(info, back2) > 0) {
-                                        dealt.put(fe, imScans[m], info);
+                                        workerMatches.put(fe, imScans[m], info);
                                     }
                                 }
                             }
                         }
 
-                        return dealt;
+                        return workerMatches;
                     }));
                 }
 
@@ -1096,8 +1095,8 @@ public class MatchBetweenRuns {
 
     private boolean hasNearbyPeak(TreeMap<Float, List<Feature>> map, int charge, float mz, float rt, float im) {
         // Searches ±0.01 in m/z, then checks the same charge, RT within 2000 and IM within 0.004.
-        for (Map.Entry<Float, List<Feature>> ascent : map.subMap(mz - 0.01F, mz + 0.01F).entrySet()) {
-            for (Feature fe : ascent.getValue()) {
+        for (Map.Entry<Float, List<Feature>> entry : map.subMap(mz - 0.01F, mz + 0.01F).entrySet()) {
+            for (Feature fe : entry.getValue()) {
                 if (fe.scanLevel == charge && Math.abs(fe.peakTime - rt) < 2000.0F && Math.abs(fe.score - im) < 0.004F) {
                     return true;
                 }
@@ -1277,24 +1276,24 @@ public class MatchBetweenRuns {
         return null;
     }
 
-    private float[] fillIntensities(IonIndex chronicle, int frame, int scanStart,
+    private float[] fillIntensities(IonIndex ionIndex, int frame, int scanStart,
                                     int scanEnd, float lowBound) {
         float[] intensities = new float[scanEnd - scanStart];
 
-        if (chronicle.index[frame] != null)
-            chronicle.accumulate(chronicle.index[frame], lowBound,
+        if (ionIndex.index[frame] != null)
+            ionIndex.accumulate(ionIndex.index[frame], lowBound,
                     scanStart, scanEnd, intensities);
 
         return intensities;
     }
 
-    private float[][] fillIntensityGrid(IonIndex chronicle, int frameStart, int frameEnd,
+    private float[][] fillIntensityGrid(IonIndex ionIndex, int frameStart, int frameEnd,
                                         int scanStart, int scanEnd, float lowBound) {
         float[][] intensities = new float[frameEnd - frameStart][scanEnd - scanStart];
 
         for (int e = frameStart; e < frameEnd; e++) {
-            if (chronicle.index[e] != null)
-                chronicle.accumulate(chronicle.index[e], lowBound,
+            if (ionIndex.index[e] != null)
+                ionIndex.accumulate(ionIndex.index[e], lowBound,
                         scanStart, scanEnd, intensities[e - frameStart]);
         }
 
@@ -1335,10 +1334,10 @@ public class MatchBetweenRuns {
         try {
             TreeBasedTable<Integer, Feature, QuantValue> scoreBoard = TreeBasedTable.create();
 
-            for (Map.Entry<Feature, Map<Integer, QuantValue>> ascent : scores.rowMap().entrySet()) {
+            for (Map.Entry<Feature, Map<Integer, QuantValue>> entry : scores.rowMap().entrySet()) {
                 QuantValue value = null;
 
-                for (Map.Entry<Integer, QuantValue> b : ascent.getValue().entrySet()) {
+                for (Map.Entry<Integer, QuantValue> b : entry.getValue().entrySet()) {
                     QuantValue info = b.getValue();
                     double[] arr;
 
@@ -1348,7 +1347,7 @@ public class MatchBetweenRuns {
                         arr = new double[5];
                     }
 
-                    extractFeatures(ascent.getKey(), info, arr);
+                    extractFeatures(entry.getKey(), info, arr);
                     double ff = 0;
 
                     for (int m = 0; m < arr.length; m++) {
@@ -1362,7 +1361,7 @@ public class MatchBetweenRuns {
 
                 // The scoreBoard is keyed by value.scanRank (the ion), so features competing for one peak are
                 // grouped into one row.
-                if (value != null) scoreBoard.put(value.scanRank, ascent.getKey(), value);
+                if (value != null) scoreBoard.put(value.scanRank, entry.getKey(), value);
             }
 
             int[] temp = scoreBoard.rowKeySet().stream().mapToInt(i -> i).toArray();
