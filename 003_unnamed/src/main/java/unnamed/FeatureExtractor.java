@@ -99,26 +99,26 @@ public class FeatureExtractor {
 		double bestCorrelation = 0.0;
 
 		for (int m = 0; m < multiPoints.size(); m++) {
-			Event collegue = (Event) multiPoints.get(m).v;
+			Event candidate = (Event) multiPoints.get(m).v;
 
 			// Candidates whose scan range does not contain this group's apex are skipped.
-			if (collegue.endScan < child.apexScan || collegue.startScan > child.apexScan) {
+			if (candidate.endScan < child.apexScan || candidate.startScan > child.apexScan) {
 				continue;
 			}
 
-			if (collegue.mz > basePeakCoords[0] && collegue.mz < basePeakCoords[1] && baseX <= 26) {
+			if (candidate.mz > basePeakCoords[0] && candidate.mz < basePeakCoords[1] && baseX <= 26) {
 				continue;
 			}
 
-			double correlation = correlation(child, collegue, scratchPad);
-			if (correlation > this.correlationThreshold && overlaps(child,collegue)){
-				neighbors.add(collegue);
+			double correlation = correlation(child, candidate, scratchPad);
+			if (correlation > this.correlationThreshold && overlaps(child,candidate)){
+				neighbors.add(candidate);
 			}
 
 			//best correlated candidate outside the base peak range
-			if((collegue.mz < basePeakCoords[0] || collegue.mz > basePeakCoords[1]) && correlation > bestCorrelation){
+			if((candidate.mz < basePeakCoords[0] || candidate.mz > basePeakCoords[1]) && correlation > bestCorrelation){
 				bestCorrelation = correlation;
-				bestNonBaseIntens = collegue.startIntensity;
+				bestNonBaseIntens = candidate.startIntensity;
 			}
 
 		}

@@ -401,7 +401,7 @@ public class IsotopePeakAssigner {
                             double ratio = (double) trace2.highestPeak / trace1.highestPeak;
 
                             if (Math.abs(trace2.mz(mzScale) - searchMz) < (precision * searchMz)
-                                    && NDfilter(trace2, trace1) > 20) {
+                                    && overlapPercent(trace2, trace1) > 20) {
 
                                 if (Math.abs(ratio - distributionPattern[i]) < bestScore) {
 
@@ -915,7 +915,7 @@ public class IsotopePeakAssigner {
      * Returns the retention overlap as an integer percent of the shorter trace. Spans of zero are
      * treated as 1 to avoid dividing by zero.
      */
-    private int NDfilter(Event event1, Event event2){
+    private int overlapPercent(Event event1, Event event2){
 
         int overlap = Math.max(0, Math.min(event1.endScan, event2.endScan) - Math.max(event1.startScan, event2.startScan));
 

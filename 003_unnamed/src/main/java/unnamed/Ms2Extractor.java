@@ -181,8 +181,8 @@ public class Ms2Extractor {
 
 			ArrayList<ArrayList<Integer>> batches = shuffleBatches(totalBins, threadCount * 2);
 
-			for (int windoIndex = 0; windoIndex < windows.size(); windoIndex++) {
-				IntArrayKey isolationWindow = windows.get(windoIndex);
+			for (int windowIndex = 0; windowIndex < windows.size(); windowIndex++) {
+				IntArrayKey isolationWindow = windows.get(windowIndex);
 				if (!precursorPeaks.containsKey(isolationWindow))
 					continue;
 				int[] data = isolationWindow.values;
@@ -192,7 +192,7 @@ public class Ms2Extractor {
 
 			// Bin the spectra of this window in parallel
 
-				ArrayList<Integer[]> ids = frameGroups.get(windoIndex);
+				ArrayList<Integer[]> ids = frameGroups.get(windowIndex);
 				ArrayList<ArrayList<Integer>> scanBatches = shuffleBatches(ids.size(), threadCount);
 
 				ArrayList<int[][][]> ints = new ArrayList<>();
@@ -584,17 +584,17 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 							int lowImInd = Math.max(spot[1] - imRadius, 0);
 							int highImInd = Math.min(spot[1] + imRadius, dataImSpan - 1);
 
-							int sumColor = 0;
+							int intensitySum = 0;
 								for (int k = lowMzInd; k < highMzInd; k++){
 									for (int m = lowImInd; m < highImInd; m++){
-										sumColor += subgrid.get(m, k);
+										intensitySum += subgrid.get(m, k);
 									}
 								}
-							if (isSignificant(sumColor, event)){
-								updatePeakBounds(spot, event, mzRadius, imRadius, windowSize, dataImSpan, curScan, sumColor);
+							if (isSignificant(intensitySum, event)){
+								updatePeakBounds(spot, event, mzRadius, imRadius, windowSize, dataImSpan, curScan, intensitySum);
 
 							} else if (event.misses == 0){
-								updatePeakBounds(spot, event, mzRadius, imRadius, windowSize, dataImSpan, curScan, sumColor);
+								updatePeakBounds(spot, event, mzRadius, imRadius, windowSize, dataImSpan, curScan, intensitySum);
 								event.misses++;
 							} else {
 								event.endScan = curScan;
@@ -653,16 +653,16 @@ public Runnable traceBatch(ArrayList<Integer> bat, int scanId, int curScan, int 
 				int highMzInd = Math.min(spot0[0] + mzRadius, windowSize - 1);
 				int lowImInd = Math.max(spot0[1] - imRadius, 0);
 				int highImInd = Math.min(spot0[1] + imRadius, dataImSpan - 1);
-				int sumColor = 0;
+				int intensitySum = 0;
 				for (int k = lowMzInd; k < highMzInd; k++){
 					for (int m = lowImInd; m < highImInd; m++){
-						sumColor += subgrid.get(m, k);
+						intensitySum += subgrid.get(m, k);
 					}
 				}
 				// The new event's start is set two scans before the current one, but not below 1.
 				// Its apex scan starts at 0, which collectPeaks reads as unset.
 				Event newEvent = new Event(Math.max(curScan - 2, 1), curScan, lowMzInd, highMzInd, lowImInd, highImInd, 0,
-						sumColor, spot0[0], spot0[1], i);
+						intensitySum, spot0[0], spot0[1], i);
 				newEvent.neighborCount = countNeighbors(grid, spot0[0], spot0[1]);
 				activeEvent.add(newEvent);
 			}
@@ -791,19 +791,19 @@ private ArrayList<Event> collectPeaks(ArrayList<Event>[] peaks, int totalBins, i
 }
 
 
-private boolean isSignificant(int sumColor, Event event){
+private boolean isSignificant(int intensitySum, Event event){
 		// A new sum larger than the peak always counts. After a rise of more than 100x from the
 		// start intensity, the sum only needs to reach 1/200 of the peak. For example, with
 		// highestPeak 1000 it needs a sum of 5. Otherwise it needs at least half the start
 		// intensity.
-		if (sumColor > event.highestPeak)
+		if (intensitySum > event.highestPeak)
 			return true;
 		if ((event.startIntensity * 100.0) < event.highestPeak) {
-			if ((200 * sumColor) < event.highestPeak)
+			if ((200 * intensitySum) < event.highestPeak)
 				return false;
 			else
 				return true;
-		} else if ((sumColor * 2) < event.startIntensity) {
+		} else if ((intensitySum * 2) < event.startIntensity) {
 			return false;
 		} else 
 			return true;
@@ -816,11 +816,11 @@ private boolean isWithinEllipse(int aSquared, int bSquared, int xc, int yc){
 }
 
 
-private void updatePeakBounds(int[] spot, Event event, int mzRadius, int imRadius, int mzSpan, int imSpan, int curScan, int sumColor){
+private void updatePeakBounds(int[] spot, Event event, int mzRadius, int imRadius, int mzSpan, int imSpan, int curScan, int intensitySum){
 	event.endScan = curScan;
 	event.misses = 0;
-	if (event.highestPeak < sumColor){
-		event.highestPeak = sumColor;
+	if (event.highestPeak < intensitySum){
+		event.highestPeak = intensitySum;
 		event.mz = spot[0];
 		event.im = spot[1];
 		event.mzStart = Math.max(spot[0] - mzRadius, 0);

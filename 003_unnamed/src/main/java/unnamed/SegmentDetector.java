@@ -194,7 +194,7 @@ public class SegmentDetector {
 	 */
 	private ArrayList<Integer>[] detectPeaks(ArrayList<Double> list, int lag, Double threshold, Double influence) {
 		SummaryStatistics stats = new SummaryStatistics();
-		List<Integer> signaro = new ArrayList<>(Collections.nCopies(list.size(), 0));
+		List<Integer> signals = new ArrayList<>(Collections.nCopies(list.size(), 0));
 		List<Double> filtered = new ArrayList<>(list);
 		List<Double> avg = new ArrayList<>(Collections.nCopies(list.size(), 0.0));
 		List<Double> stdDev = new ArrayList<>(Collections.nCopies(list.size(), 0.0));
@@ -209,15 +209,15 @@ public class SegmentDetector {
 		for (int i = lag; i < list.size(); i++) {
 			if (Math.abs(list.get(i) - avg.get(i - 1)) > threshold * stdDev.get(i - 1)) {
 				if (list.get(i) > avg.get(i - 1)) {
-					signaro.set(i, 1);
+					signals.set(i, 1);
 				} else {
-					signaro.set(i, -1);
+					signals.set(i, -1);
 				}
 				// Flagged points are blended with the previous filtered value so a peak does not
 				// inflate the baseline it is measured against.
 				filtered.set(i, influence * list.get(i) + (1 - influence) * filtered.get(i - 1));
 			} else {
-				signaro.set(i, 0);
+				signals.set(i, 0);
 				filtered.set(i, list.get(i));
 			}
 			for (int j = i - lag; j < i; j++) {
@@ -228,17 +228,17 @@ public class SegmentDetector {
 			stats.clear();
 		}
 		int temp = 0;
-		boolean 止 = false;
+		boolean lowerFollows = false;
 		ArrayList<Integer> startIndex = new ArrayList<>();
 		ArrayList<Integer> endIndex = new ArrayList<>();
-		for (int i = 0; i < signaro.size(); i++) {
-			if (signaro.get(i) > temp) {
-				temp = signaro.get(i);
+		for (int i = 0; i < signals.size(); i++) {
+			if (signals.get(i) > temp) {
+				temp = signals.get(i);
 				// Looks a few positions ahead, capped at four, so a rising edge reaching a higher
 				// signal soon after is recorded as one start.
-				for (int r = 1; r < Math.min(5, signaro.size() - i - 1); r++) {
-					if (signaro.get(i + r) > temp) {
-						temp = signaro.get(i + r);
+				for (int r = 1; r < Math.min(5, signals.size() - i - 1); r++) {
+					if (signals.get(i + r) > temp) {
+						temp = signals.get(i + r);
 					}
 				}
 				// A new start drops an end left without a matching start, keeping the start and
@@ -249,28 +249,28 @@ public class SegmentDetector {
 				// The start is placed one index before the first flagged point; at i = 0 this
 				// would be -1.
 				startIndex.add(i - 1);
-			} else if (signaro.get(i) < temp) {
-				止 = false;
+			} else if (signals.get(i) < temp) {
+				lowerFollows = false;
 				// An end is only taken when no lower signal follows within the next four
 				// positions.
-				for (int r = 1; r < Math.min(5, signaro.size() - i); r++) {
-					if (signaro.get(i + r) < signaro.get(i)) {
-						止 = true;
+				for (int r = 1; r < Math.min(5, signals.size() - i); r++) {
+					if (signals.get(i + r) < signals.get(i)) {
+						lowerFollows = true;
 						break;
 					}
 				}
-				if (!止 && startIndex.size() != 0) {
+				if (!lowerFollows && startIndex.size() != 0) {
 					// When two starts are open without an end, the newer one is dropped and the
 					// point skipped.
 					if (startIndex.size() > endIndex.size() + 1) {
 						startIndex.remove(startIndex.size() - 1);
 						continue;
 					}
-					temp = signaro.get(i);
-					if (i < signaro.size() - 1) {
+					temp = signals.get(i);
+					if (i < signals.size() - 1) {
 						// If the next signal equals the current one, the end is pushed one index
 						// later.
-						if (signaro.get(i + 1) == temp) {
+						if (signals.get(i + 1) == temp) {
 							endIndex.add(i + 1);
 						} else {
 							endIndex.add(i);

@@ -124,11 +124,10 @@ public class SpotDetector {
      * @param counts the Matrix we're passing along in order to collect the summed counts of neighboring pixels with each pixel's own count as weighted according to the kernel
      */
     private void accumulateKernel(IntPairMap map, float[][] kernel, int[][] counts) {
-        // Despite their names, xLimit bounds rows and yLimit bounds columns. Both are the data
-        // size without margins, so a kernel tap that would fall outside the data is dropped
-        // instead of spilling into the margin.
-        int xLimit = counts.length - marginY * 2;
-        int yLimit = counts[0].length - marginX * 2;
+        // rowLimit and colLimit are the data size without margins, so a kernel tap that would fall
+        // outside the data is dropped instead of spilling into the margin.
+        int rowLimit = counts.length - marginY * 2;
+        int colLimit = counts[0].length - marginX * 2;
         for (int i = 0; i < count; i++) {
             int x = xs[i];
             int y = ys[i];
@@ -137,10 +136,10 @@ public class SpotDetector {
             int pixelCount = map.get(y,x);
             for (int k = 0; k < kernel.length; k++) {
                 int newY = y + k - (kernel.length / 2);
-                if (newY >= 0 && newY < xLimit) {
+                if (newY >= 0 && newY < rowLimit) {
                     for (int l = 0; l<kernel[0].length; l++) {
                         int newX = x + l - (kernel[0].length / 2);
-                        if (newX >= 0 && newX < yLimit) {
+                        if (newX >= 0 && newX < colLimit) {
                             // The product is truncated toward zero. Small kernel weights times
                             // small counts therefore add nothing, for example 0.2 times 3 gives 0.
                             counts[newY+marginY][newX+marginX] += (int) (pixelCount * kernel[k][l]);
@@ -160,12 +159,12 @@ public class SpotDetector {
         // Entries are in padded grid coordinates, meaning margins are still included.
         ArrayList<int[]> output = new ArrayList<>();
         // Skip the margins on each side
-        int xLimit = counts.length-marginY;
-        int yLimit = counts[0].length-marginX;
+        int rowLimit = counts.length-marginY;
+        int colLimit = counts[0].length-marginX;
 
         //Determine max values & coordinates
-        for (int i = marginY; i < xLimit; i++) {
-            for (int j=marginX; j<yLimit;j++) {
+        for (int i = marginY; i < rowLimit; i++) {
+            for (int j=marginX; j<colLimit;j++) {
                 int value = counts[i][j];
                 boolean maximum = true;
                 if (value != 0) {
