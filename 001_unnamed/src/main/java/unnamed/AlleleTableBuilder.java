@@ -17,7 +17,7 @@ public class AlleleTableBuilder {
             Site site = siteRecord[i];
 
             for (Column e : IndexBuilder.experiments) {
-                if (e.enabled) continue;
+                if (e.isLibrary) continue;
 
                 // Binary search assumes columnTable is sorted in natural String order; a key
                 // absent from it yields a negative index.

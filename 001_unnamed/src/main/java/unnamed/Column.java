@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Identity, order and hash all rest on key alone; group and enabled never take part.
+ * Identity, order and hash all rest on key alone; group and isLibrary never take part.
  */
 public class Column implements Comparable {
     public final String key;
     public final String group;
-    public final boolean enabled;
+    public final boolean isLibrary;
 
-    public Column(String key, String group, boolean enabled) {
+    public Column(String key, String group, boolean isLibrary) {
         this.key = key;
         this.group = group;
-        this.enabled = enabled;
+        this.isLibrary = isLibrary;
     }
 
     public int compareWith(Column other) {

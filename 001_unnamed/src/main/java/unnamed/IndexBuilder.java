@@ -1193,7 +1193,7 @@ public class IndexBuilder {
               for (Object row : allRows) {
                 Record record = (Record)row;
                 Utils.ScanKey scanKey = Utils.parseScanKey(record.getString("Spectrum").trim(), record.getString("Spectrum File").trim());
-                RunEntry re = new RunEntry(j, scanKey.runName, experiments[j].key, experiments[j].group, experiments[j].enabled);
+                RunEntry re = new RunEntry(j, scanKey.runName, experiments[j].key, experiments[j].group, experiments[j].isLibrary);
                 runMap.put(experiments[j].key, re);
               }
               parser.stopParsing();

@@ -1637,7 +1637,7 @@ public class LabelQuantExporter
 
 		final var result = new HashMap<RunEntry, Feature[]>();
 		for (final var entry : IndexBuilder.runs)
-			if (!entry.isPaired && ionsByFile.containsKey(entry.name))
+			if (!entry.isLibrary && ionsByFile.containsKey(entry.name))
 			{
 				// Each run gets an array indexed by ion site. When several cached items map to the
 				// same site, the most intense one is kept.

@@ -121,7 +121,7 @@ public class MatchBetweenRuns {
             double[][] correlation = new double[this.runs.length][this.runs.length];
 
             for (int run = 0; run < this.runs.length; run++) {
-                if (this.runs[run].isPaired) {
+                if (this.runs[run].isLibrary) {
                     Utils.log(this.runs[run] + " is a library run. Skip transferring ions to it.", "INFO");
                     continue;
                 }
@@ -362,7 +362,7 @@ public class MatchBetweenRuns {
 
                         for (int m = head; m < tail; m++) {
                             RunEntry run = runs[m];
-                            if (m == targetRun || run.isPaired) continue;
+                            if (m == targetRun || run.isLibrary) continue;
 
                             IntIntHashMap other = new IntIntHashMap();
                             Map<Integer, Feature> otherFeats = QuantCacheIO.readCache(other, run.quantPath);
@@ -439,7 +439,7 @@ public class MatchBetweenRuns {
                     // Walks from the largest composite down, so the highest-correlated runs are
                     // taken first until maxNeighborRuns are chosen.
                     int temp = (int) composites[composites.length - 1 - t];
-                    if (runs[temp].isPaired) continue;
+                    if (runs[temp].isLibrary) continue;
 
                     float corr = Float.intBitsToFloat((int)(composites[composites.length - 1 - t] >> 32));
                     if (corr > minCorrelation) libraryRuns.add(temp);
@@ -448,7 +448,7 @@ public class MatchBetweenRuns {
 
             for (int m = 0; m < runs.length; m++) {
                 // Library runs always act as donors, whatever their correlation.
-                if (runs[m].isPaired && m != targetRun) libraryRuns.add(m);
+                if (runs[m].isLibrary && m != targetRun) libraryRuns.add(m);
             }
 
             if (libraryRuns.isEmpty()) {
@@ -752,7 +752,7 @@ public class MatchBetweenRuns {
 
                         for (int m = head; m < tail; m++) {
                             RunEntry run = runs[m];
-                            if (m == targetRun || run.isPaired) continue;
+                            if (m == targetRun || run.isLibrary) continue;
 
                             IntIntHashMap other = new IntIntHashMap();
                             Map<Integer, Feature> otherFeats = QuantCacheIO.readCache(other, run.quantPath);
@@ -823,7 +823,7 @@ public class MatchBetweenRuns {
 
                 for (int t = 0; t < composites.length && libraryRuns.size() < maxNeighborRuns; t++) {
                     int temp = (int) composites[composites.length - 1 - t];
-                    if (runs[temp].isPaired) continue;
+                    if (runs[temp].isLibrary) continue;
 
                     float corr = Float.intBitsToFloat((int)(composites[composites.length - 1 - t] >> 32));
                     if (corr > minCorrelation) libraryRuns.add(temp);
@@ -831,7 +831,7 @@ public class MatchBetweenRuns {
             }
 
             for (int m = 0; m < runs.length; m++) {
-                if (runs[m].isPaired && m != targetRun) libraryRuns.add(m);
+                if (runs[m].isLibrary && m != targetRun) libraryRuns.add(m);
             }
 
             if (libraryRuns.isEmpty()) {

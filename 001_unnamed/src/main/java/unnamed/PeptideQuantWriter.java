@@ -65,7 +65,7 @@ public class PeptideQuantWriter {
     Set runNameSet = new TreeSet();
 
     for(RunEntry run : IndexBuilder.runs){
-      if(!run.isPaired){
+      if(!run.isLibrary){
         int sampleIndex = Arrays.binarySearch(sampleNames, run.group);
         if(sampleIndex < 0){
           Utils.log("Cannot find experiment " + run.group + " from the non-lib experiment index.", "ERROR");

@@ -9,16 +9,16 @@ public class RunEntry implements Comparable {
 	public final String name;
 	public final String group;
 	public final String resultDir;
-	public final boolean isPaired;
+	public final boolean isLibrary;
 	public String lcmsPath = null;
 	public String quantPath = null;
 
-	public RunEntry(int index, String name, String group, String resultDir, boolean isPaired) {
+	public RunEntry(int index, String name, String group, String resultDir, boolean isLibrary) {
 		this.index = index;
 		this.name = name;
 		this.group = group;
 		this.resultDir = resultDir;
-		this.isPaired = isPaired;
+		this.isLibrary = isLibrary;
 	}
 
 	public String getMbrPath() {

@@ -1107,7 +1107,7 @@ public class WelviVan {
 							Utils.log("Estimating match-between-runs FDR...", "INFO");
 							ArrayList<String> mbrRawFiles = new ArrayList<>(IndexBuilder.runs.length);
 							for (RunEntry run : IndexBuilder.runs) {
-								if (!run.isPaired) {
+								if (!run.isLibrary) {
 									String mbrPath = run.getMbrPath();
 									if (Files.exists(Paths.get(mbrPath)) && Files.isRegularFile(Paths.get(mbrPath))) {
 										mbrRawFiles.add(mbrPath);
