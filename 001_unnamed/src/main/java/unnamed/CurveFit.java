@@ -9,44 +9,44 @@ public class CurveFit
 	private static final double[] FRACTIONS = new double[] {0.05d, 0.1d, 0.2d, 0.4d, 0.6d};
 
 	/**
-	 * A log10 divergence between observed total[nMin..nMax-1] and a Poisson with lambda =
-	 * yscore[nMin] * nMaxCharge / 1800, both normalised to sum 1. Returns 1 if any observed value
+	 * A log10 divergence between observed isotopeAreas[nMin..nMax-1] and a Poisson with lambda =
+	 * isotopeMzs[nMin] * charge / 1800, both normalised to sum 1. Returns 1 if any observed value
 	 * is at most 1e-4 or the result is not finite. Returns 0.01 if the result is at most 0.
 	 */
-	public static double divergence(final int nMaxCharge, final int nMin, final int nMax, final float[] yscore, final float[] total)
+	public static double divergence(final int charge, final int nMin, final int nMax, final float[] isotopeMzs, final float[] isotopeAreas)
 	{
 		final double omega = 1.0d / 1800.0d;
-		final double lambda = omega * yscore[nMin] * nMaxCharge;
-		final double zero = Math.exp(-lambda);
-		double ncmpLambda = 0.0, cumProb = 0.0, divergence = 0.0;
+		final double lambda = omega * isotopeMzs[nMin] * charge;
+		final double expMinusLambda = Math.exp(-lambda);
+		double poissonSum = 0.0, observedSum = 0.0, divergence = 0.0;
 
 		// Interleaved pairs: even slots hold the Poisson term, odd slots the observed value.
 		final double[] poisProb = new double[(nMax - nMin) * 2];
-		double powLamdba = 1;
+		double lambdaPower = 1;
 		int i = 0;
 		while (i < nMax - nMin)
 		{
-			final double _poisProb = zero * powLamdba / factorial(i);
-			final double _cumProb = total[i + nMin];
+			final double poissonTerm = expMinusLambda * lambdaPower / factorial(i);
+			final double observed = isotopeAreas[i + nMin];
 
-			if (_cumProb <= 0.0001d)
+			if (observed <= 0.0001d)
 				return 1.0d;
 
-			poisProb[i * 2] = _poisProb;
-			poisProb[i * 2 + 1] = _cumProb;
-			ncmpLambda += _poisProb;
-			cumProb += _cumProb;
+			poisProb[i * 2] = poissonTerm;
+			poisProb[i * 2 + 1] = observed;
+			poissonSum += poissonTerm;
+			observedSum += observed;
 
 			i++;
-			powLamdba *= lambda;
+			lambdaPower *= lambda;
 		}
 
 		for (int j = 0; j < nMax - nMin; j++)
 		{
-			final double localProb = poisProb[j * 2] / ncmpLambda;
-			final double columnProb = poisProb[j * 2 + 1] / cumProb;
+			final double expected = poisProb[j * 2] / poissonSum;
+			final double observedFraction = poisProb[j * 2 + 1] / observedSum;
 
-			divergence += columnProb * Math.log10(columnProb / localProb);
+			divergence += observedFraction * Math.log10(observedFraction / expected);
 		}
 
 		if (Double.isNaN(divergence) || Double.isInfinite(divergence))

@@ -672,7 +672,7 @@ public class LabelQuantExporter
 				List<Double> rowRatios_light_heavy = new ArrayList<>();
 				List<Double> rowRatios_medium_heavy = new ArrayList<>();
 				Float lightCorr = null, mediumCorr = null, heavyCorr = null;
-				Group cmee = null;
+				Group modPeptideEntry = null;
 
 				// Charges 1 through 7 and every compensation-voltage index are probed. Each
 				// (charge, voltage) cell that holds data becomes one ion-file row.
@@ -693,7 +693,7 @@ public class LabelQuantExporter
 						if (record_lm != null)
 						{
 							final var pp = IndexBuilder.findPeptideIndex(sequenceSpecs, record_lm.peptide);
-							cmee = this.sequenceSpecs[pp];
+							modPeptideEntry = this.sequenceSpecs[pp];
 
 							intensity_light = record_lm.intensity;
 							intensity_medium = record_lm.matchedIntensity;
@@ -719,7 +719,7 @@ public class LabelQuantExporter
 						if (record_lh != null)
 						{
 							final var pp = IndexBuilder.findPeptideIndex(sequenceSpecs, record_lh.peptide);
-							cmee = this.sequenceSpecs[pp];
+							modPeptideEntry = this.sequenceSpecs[pp];
 
 							intensity_light = record_lh.intensity;
 							intensity_heavy = record_lh.matchedIntensity;
@@ -742,7 +742,7 @@ public class LabelQuantExporter
 						if (record_mh != null)
 						{
 							final var pp = IndexBuilder.findPeptideIndex(sequenceSpecs, record_mh.peptide);
-							cmee = this.sequenceSpecs[pp];
+							modPeptideEntry = this.sequenceSpecs[pp];
 
 							intensity_medium = record_mh.intensity;
 							intensity_heavy = record_mh.matchedIntensity;
@@ -772,7 +772,7 @@ public class LabelQuantExporter
 							if (record_light != null)
 							{
 								final var pp = IndexBuilder.findPeptideIndex(sequenceSpecs, record_light.peptide);
-								cmee = this.sequenceSpecs[pp];
+								modPeptideEntry = this.sequenceSpecs[pp];
 
 								intensity_light = record_light.intensity;
 
@@ -786,7 +786,7 @@ public class LabelQuantExporter
 							if (record_medium != null)
 							{
 								final var pp = IndexBuilder.findPeptideIndex(sequenceSpecs, record_medium.peptide);
-								cmee = this.sequenceSpecs[pp];
+								modPeptideEntry = this.sequenceSpecs[pp];
 
 								intensity_medium = record_medium.intensity;
 
@@ -800,7 +800,7 @@ public class LabelQuantExporter
 							if (record_heavy != null)
 							{
 								final var pp = IndexBuilder.findPeptideIndex(sequenceSpecs, record_heavy.peptide);
-								cmee = this.sequenceSpecs[pp];
+								modPeptideEntry = this.sequenceSpecs[pp];
 
 								intensity_heavy = record_heavy.intensity;
 
@@ -815,9 +815,9 @@ public class LabelQuantExporter
 
 						if (intensity_light > 0.0f || intensity_medium > 0.0f || intensity_heavy > 0.0f)
 						{
-							// cmee is set by whichever record was read last in this cell. Its size
+							// modPeptideEntry is set by whichever record was read last in this cell. Its size
 							// field is used as the index into proteins.
-							final var protein = proteins[cmee.size];
+							final var protein = proteins[modPeptideEntry.size];
 							Double ratio_light_medium = null, ratio_light_heavy = null, ratio_medium_heavy = null;
 							if (intensity_light > 0 && intensity_medium > 0)
 							{
@@ -852,7 +852,7 @@ public class LabelQuantExporter
 									ratiosHM.add(ratio_medium_heavy);
 							}
 							if (!proteinIndices.containsKey(protein.name))
-								proteinIndices.put(protein.name, cmee.size);
+								proteinIndices.put(protein.name, modPeptideEntry.size);
 
 							final var pfms = new LinkedList<String>();
 							pfms.add(peptideEntry.sequence);
@@ -982,7 +982,7 @@ public class LabelQuantExporter
 						pfms2.add(Utils.matchTypeName(maxMediumType));
 					if (heavyLabels != null)
 						pfms2.add(Utils.matchTypeName(maxHeavyType));
-					final var protein = proteins[cmee.size];
+					final var protein = proteins[modPeptideEntry.size];
 					pfms2.add(protein.name);
 					pfms2.add(protein.type);
 					pfms2.add(protein.owner);

@@ -104,20 +104,20 @@ public class MatrixFactory
 				// The MAD is scaled by 1.4826. Only log ratios strictly within one such sigma of
 				// the median are used.
 				final float sigma = Utils.mad(fcIons, medianFcIons, 1.4826f);
-				final List<Float> readidibins = new ArrayList<Float>();
+				final List<Float> inlierLogIntensities = new ArrayList<Float>();
 
 				for (final String precursor : intersection)
 				{
-					final float entryReadidi = (float) Math.log10(entry.getValue().get(precursor));
-					final float entryFold = entryReadidi - (float) Math.log10(typicalPeptideIons.get(precursor));
+					final float logIntensity = (float) Math.log10(entry.getValue().get(precursor));
+					final float entryFold = logIntensity - (float) Math.log10(typicalPeptideIons.get(precursor));
 
 					if (entryFold > medianFcIons - sigma && entryFold < medianFcIons + sigma)
-						readidibins.add(entryReadidi);
+						inlierLogIntensities.add(logIntensity);
 				}
 
 				// step = ceil(n / 10), so fewer than 91 inliers gives step < 10 and the row is
 				// copied unscaled. For example, 95 inliers give step 10.
-				final int step = (int) Math.ceil(readidibins.size() / 10.0f);
+				final int step = (int) Math.ceil(inlierLogIntensities.size() / 10.0f);
 				if (step < 10)
 				{
 					if (outputSite)
@@ -136,12 +136,12 @@ public class MatrixFactory
 					continue;
 				}
 
-				Collections.sort(readidibins);
+				Collections.sort(inlierLogIntensities);
 				final float[] points = new float[10];
 				// points[0] stays 0. points[i] is the (i * step)-th sorted log intensity, which
 				// splits the inliers into ten intensity bins.
 				for (int i = 1; i < 10; i++)
-					points[i] = readidibins.get(Math.min(readidibins.size() - 1, i * step));
+					points[i] = inlierLogIntensities.get(Math.min(inlierLogIntensities.size() - 1, i * step));
 
 				final FloatArrayList[] bins = new FloatArrayList[10];
 				for (int i = 0; i < bins.length; i++)
@@ -149,12 +149,12 @@ public class MatrixFactory
 
 				for (final String precursor : intersection)
 				{
-					final float entryReadidi = (float) Math.log10(entry.getValue().get(precursor));
-					final float entryFold = entryReadidi - (float) Math.log10(typicalPeptideIons.get(precursor));
+					final float logIntensity = (float) Math.log10(entry.getValue().get(precursor));
+					final float entryFold = logIntensity - (float) Math.log10(typicalPeptideIons.get(precursor));
 
 					if (entryFold > medianFcIons - sigma && entryFold < medianFcIons + sigma)
 					{
-						int index2 = Arrays.binarySearch(points, entryReadidi);
+						int index2 = Arrays.binarySearch(points, logIntensity);
 						if (index2 < 0)
 							index2 = -1 * index2 - 2;
 
