@@ -189,7 +189,7 @@ public final class RealTimeSearcher implements Runnable {
                     // match.expectValue. That field may differ only through sortMass, which is
                     // never reported.
                     float expect = model.expectValue(candidate.retentionTime, hasLowBits);
-                    float theoreticalMass = this.database.fragmentIndex.index.masses[candidate.packedLow] + this.params.hydrogenMass + this.params.ammoniaMass;
+                    float theoreticalMass = this.database.fragmentIndex.index.masses[candidate.packedLow] + this.params.hydrogenMass + this.params.hydroxylMass;
                     float deltaMass = candidate.massError - theoreticalMass;
                     String proteinName;
                     boolean isDecoy = (proteinName = this.database.fragmentIndex.index.sequence.proteinAt(candidate.peptideStart)).startsWith(this.params.decoyPrefix);

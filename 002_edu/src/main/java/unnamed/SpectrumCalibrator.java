@@ -464,7 +464,7 @@ private final FragmentIndex[] ms2Indexes;
                                         // Divided by charge, plus one proton mass, it gives the
                                         // m/z looked up in MS1; for example, 1000.0 at charge 2
                                         // gives 501.00728.
-                                        double dataAll = test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass;
+                                        double dataAll = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass;
                                         double mz = dataAll / test.charge + 1.0072764158248901;
                                         matchesAll[j] = this.ms1Index.findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                         // Neighbouring isotopes lie 1.0033548/charge apart. At
@@ -808,9 +808,9 @@ private final FragmentIndex[] ms2Indexes;
                                                 // and added as is otherwise; for example, 1000.0
                                                 // with 10 ppm gives 1000.01.
                                                 if (this.params.precursorTrueUnits == 1) {
-                                                    dataAllx = (test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
+                                                    dataAllx = (test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
                                                 } else {
-                                                    dataAllx = test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass + this.params.precursorTrueTolerance;
+                                                    dataAllx = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass + this.params.precursorTrueTolerance;
                                                 }
                                             }
 
@@ -950,7 +950,7 @@ private final FragmentIndex[] ms2Indexes;
                                                 test.isDecoy = true;
                                                 test.expectValue = p;
                                                 test.sortMass = p;
-                                                test.calcMass = dataAllx - test.fragmentScore - this.params.hydrogenMass - this.params.ammoniaMass;
+                                                test.calcMass = dataAllx - test.fragmentScore - this.params.hydrogenMass - this.params.hydroxylMass;
                                                 test.weightA = matchesAll[j].scoreA;
                                                 test.weightB = matchesAll[j].scoreB;
                                                 test.weightC = matchesAll[j].scoreC;
@@ -1062,7 +1062,7 @@ private final FragmentIndex[] ms2Indexes;
                                     if (this.ms1Index == null) {
                                         matchesAll[j] = new Peak();
                                     } else {
-                                        double mass = test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass;
+                                        double mass = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass;
                                         double mz = mass / test.charge + 1.0072764158248901;
                                         matchesAll[j] = this.ms1Index.findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                         if (matchesAll[j].score > 0.0F) {
@@ -1240,16 +1240,16 @@ private final FragmentIndex[] ms2Indexes;
                                     if (matchesAll[j].score > 0.0F) {
                                         mass = (matchesAll[j].mass - 1.0072764158248901) * test.charge;
                                     } else if (this.params.precursorTrueUnits == 1) {
-                                        mass = (test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
+                                        mass = (test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
                                     } else {
-                                        mass = test.fragmentScore + this.params.hydrogenMass + this.params.ammoniaMass + this.params.precursorTrueTolerance;
+                                        mass = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass + this.params.precursorTrueTolerance;
                                     }
 
                                     // massError and massErrorPpm both hold this mass; pickBestPsms
                                     // turns massError back into a precursor m/z.
                                     test.massError = (float) mass;
                                     test.massErrorPpm = (float) mass;
-                                    test.calcMass = mass - test.fragmentScore - this.params.hydrogenMass - this.params.ammoniaMass;
+                                    test.calcMass = mass - test.fragmentScore - this.params.hydrogenMass - this.params.hydroxylMass;
                                     test.weightA = matchesAll[j].scoreA;
                                     test.weightB = matchesAll[j].scoreB;
                                     test.weightC = matchesAll[j].scoreC;

@@ -291,7 +291,7 @@ public final class SpectrumPreparer {
                                     peakHits[l] = new FragmentIndex.Peak();
                                     continue;
                                 }
-                                double mass = pept.fragmentScore + params.hydrogenMass + params.ammoniaMass;
+                                double mass = pept.fragmentScore + params.hydrogenMass + params.hydroxylMass;
                                 // This converts neutral mass to m/z: mass divided by charge, plus
                                 // the proton mass. For example, mass 1000 at charge 2 gives about
                                 // 501.0073.
@@ -371,13 +371,13 @@ public final class SpectrumPreparer {
                                         if (params.precursorTrueUnits == 1) {
                                             // The tolerance is treated as ppm; for example, 1000
                                             // Da at 10 ppm gives 1000.01.
-                                            mass = (pept.fragmentScore + params.hydrogenMass + params.ammoniaMass) * (1 + 0.000001 * params.precursorTrueTolerance);
+                                            mass = (pept.fragmentScore + params.hydrogenMass + params.hydroxylMass) * (1 + 0.000001 * params.precursorTrueTolerance);
                                         } else {
-                                            mass = pept.fragmentScore + params.hydrogenMass + params.ammoniaMass + params.precursorTrueTolerance;
+                                            mass = pept.fragmentScore + params.hydrogenMass + params.hydroxylMass + params.precursorTrueTolerance;
                                         }
                                     }
                                     pept.massError = (float) mass;
-                                    pept.calcMass = mass - pept.fragmentScore - params.hydrogenMass - params.ammoniaMass;
+                                    pept.calcMass = mass - pept.fragmentScore - params.hydrogenMass - params.hydroxylMass;
                                     pept.weightA = peakHits[l].scoreA;
                                     pept.weightB = peakHits[l].scoreB;
                                     pept.weightC = peakHits[l].scoreC;

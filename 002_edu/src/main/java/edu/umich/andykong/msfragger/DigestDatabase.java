@@ -370,7 +370,7 @@ public class DigestDatabase {
         if (!pepIndex.flags[peptideIndex]) return;
         // Unlike the fragment adders, this has no m <= 0 check, so the shifted mass must stay
         // positive.
-        double precursormass = pepIndex.masses[peptideIndex] + params.hydrogenMass + params.ammoniaMass;
+        double precursormass = pepIndex.masses[peptideIndex] + params.hydrogenMass + params.hydroxylMass;
         for (IonType ionType : params.precursorRegionIons) {
             double dm = (precursormass + ionType.massShift) / binWidth;
             int ibin = (int) dm;
@@ -586,10 +586,10 @@ public class DigestDatabase {
 
         binWidth = params.massLowerBound;
         // Covers masses up to the last entry of masses, which is taken as the largest, plus the
-        // hydrogen, ammonia and largest precursor-region shift that addPrecursorIons adds.
+        // hydrogen, hydroxyl and largest precursor-region shift that addPrecursorIons adds.
         double maxPrecursorShift = 0;
         for (IonType ionType : params.precursorRegionIons) maxPrecursorShift = Math.max(maxPrecursorShift, ionType.massShift);
-        binCount = (int) ((pepIdx.masses[pepIdx.masses.length - 1] + params.hydrogenMass + params.ammoniaMass + maxPrecursorShift) / binWidth) + 1;
+        binCount = (int) ((pepIdx.masses[pepIdx.masses.length - 1] + params.hydrogenMass + params.hydroxylMass + maxPrecursorShift) / binWidth) + 1;
         String databaseFullPath = new File(params.databasePath).getAbsolutePath();
         // Directory of the database path, keeping the trailing separator.
         String idxDirFullPath = databaseFullPath.substring(0, databaseFullPath.lastIndexOf(FileSystems.getDefault().getSeparator())+1);

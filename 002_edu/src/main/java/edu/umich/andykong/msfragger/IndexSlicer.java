@@ -286,7 +286,7 @@ public final class IndexSlicer extends DigestDatabase {
                             if (index.flags[iPep]) {
                                 // The neutral-loss entries are the full precursor mass plus each
                                 // loss, one per loss.
-                                double precusorMass = index.masses[iPep] + params.hydrogenMass + params.ammoniaMass;
+                                double precusorMass = index.masses[iPep] + params.hydrogenMass + params.hydroxylMass;
 
                                 for (double ml : params.yTypeMasses) {
                                     int bin = (int)((precusorMass + ml) / fragmentResidueIndexWidth);

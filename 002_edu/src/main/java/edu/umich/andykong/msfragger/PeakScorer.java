@@ -685,12 +685,12 @@ public final class PeakScorer {
                 if (params.dataType > 0) {
                     lowerPeptideMass =
                             charge * (peptideSource.isolationLow - 1.0072764F) - params.hydrogenMass -
-                                    params.ammoniaMass - params.precursorFragmentMasses[windowIndex];
+                                    params.hydroxylMass - params.precursorFragmentMasses[windowIndex];
                     upperPeptideMass =
                             charge * (peptideSource.isolationHigh - 1.0072764F) -
-                                    params.hydrogenMass - params.ammoniaMass - params.precursorFragmentMasses[windowIndex];
+                                    params.hydrogenMass - params.hydroxylMass - params.precursorFragmentMasses[windowIndex];
                 } else {
-                    final float carbonZeroBin = precursorIonBin - params.hydrogenMass - params.ammoniaMass -
+                    final float carbonZeroBin = precursorIonBin - params.hydrogenMass - params.hydroxylMass -
                             params.precursorFragmentMasses[windowIndex];
                     lowerPeptideMass = (float) precursorMassWithUnits(carbonZeroBin, -params.precursorMassUpper);
                     upperPeptideMass = (float) precursorMassWithUnits(carbonZeroBin, -params.precursorMassLower);
@@ -768,7 +768,7 @@ public final class PeakScorer {
                             // mass plus hydrogenMass and ammoniaMass; otherwise it is this
                             // window's fixed value.
                             double precursorMass = params.openPrecursorWindow ? (double) (params.hydrogenMass +
-                                    params.ammoniaMass + fragmentIndex.index.masses[ionKey.index]) : carbonZeroOriginal;
+                                    params.hydroxylMass + fragmentIndex.index.masses[ionKey.index]) : carbonZeroOriginal;
 
                             // An entry counts only when three checks pass. Its position must lie
                             // within the peak's 1/128-bin bounds. Its neutral fragment mass must
@@ -783,7 +783,7 @@ public final class PeakScorer {
                                 if (params.restrictDeltamass && (params.openPrecursorWindow || params.openSearchByOffsets)) {
                                     boolean condition;
                                     if (params.openPrecursorWindow) {
-                                        double deltaMass = precursorIonBin - params.hydrogenMass - params.ammoniaMass -
+                                        double deltaMass = precursorIonBin - params.hydrogenMass - params.hydroxylMass -
                                                 fragmentIndex.index.masses[ionKey.index];
                                         condition = !params.isInExcludeRange(deltaMass);
                                     } else {
@@ -847,7 +847,7 @@ public final class PeakScorer {
                                     if (params.restrictDeltamass && (params.openPrecursorWindow || params.openSearchByOffsets)) {
                                         boolean condition;
                                         if (params.openPrecursorWindow) {
-                                            double deltaMass = precursorIonBin - params.hydrogenMass - params.ammoniaMass -
+                                            double deltaMass = precursorIonBin - params.hydrogenMass - params.hydroxylMass -
                                                     fragmentIndex.index.masses[ionKey.index];
                                             condition = !params.isInExcludeRange(deltaMass);
                                         } else {
@@ -892,7 +892,7 @@ public final class PeakScorer {
                         }
                         // Delta mass between this candidate and the precursor at this charge.
                         final float precursorMass =
-                                precursorIonBin - params.hydrogenMass - params.ammoniaMass -
+                                precursorIonBin - params.hydrogenMass - params.hydroxylMass -
                                         fragmentIndex.index.masses[peptideMassIndex + peptideMassLo];
                         // Daltons when precursorTrueUnits is 0, otherwise ppm of the candidate
                         // mass.
@@ -918,7 +918,7 @@ public final class PeakScorer {
                         model.addPeak(peptideMassLo + peptideMassIndex, charge, hist[2 * peptideMassIndex],
                                 hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
                                 ions[2 * peptideMassIndex + 1],
-                                (precursorIonBin - params.hydrogenMass - params.ammoniaMass -
+                                (precursorIonBin - params.hydrogenMass - params.hydroxylMass -
                                         params.fragmentMassOffsets[windowIndex]),
                                 fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
                                 fragmentIndex.index.lengths, allIonsHist[2 *
@@ -934,7 +934,7 @@ public final class PeakScorer {
                                     hist[2 * peptideMassIndex], hist[2 * peptideMassIndex + 1],
                                     ions[2 * peptideMassIndex], ions[2 * peptideMassIndex + 1],
                                     fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
-                                    (precursorIonBin - params.hydrogenMass - params.ammoniaMass -
+                                    (precursorIonBin - params.hydrogenMass - params.hydroxylMass -
                                             params.fragmentMassOffsets[windowIndex]),
                                     fragmentIndex.index.lengths, hist[2 * peptideMassIndex],
                                     hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
@@ -982,7 +982,7 @@ public final class PeakScorer {
             // Example: selectedMz 1000.5072764 at charge 2 gives 1999.0 before the candidate mass,
             // hydrogenMass and ammoniaMass are subtracted.
             final double currentMass = ((peptideSource.selectedMz - 1.0072764F) * (localBest >> 32 & 7L)) -
-                    (fragmentIndex.index.masses[bin0] + params.hydrogenMass + params.ammoniaMass);
+                    (fragmentIndex.index.masses[bin0] + params.hydrogenMass + params.hydroxylMass);
 
 
             boolean massExclusion = params.isInExcludeRange(currentMass);
@@ -1121,7 +1121,7 @@ public final class PeakScorer {
                         (float) ((peptideSource.selectedMz - 1.0072764F) * charge);
 
                 final float carbonZeroBin =
-                        precursorMass - params.hydrogenMass - params.ammoniaMass -
+                        precursorMass - params.hydrogenMass - params.hydroxylMass -
                                 params.precursorFragmentMasses[windowIndex];
 
 
@@ -1146,10 +1146,10 @@ public final class PeakScorer {
                 if (params.dataType > 0) {
                     lowerPeptideMass =
                             charge * (peptideSource.isolationLow - 1.0072764F) - params.hydrogenMass -
-                                    params.ammoniaMass - params.precursorFragmentMasses[windowIndex];
+                                    params.hydroxylMass - params.precursorFragmentMasses[windowIndex];
                     upperPeptideMass =
                             charge * (peptideSource.isolationHigh - 1.0072764F) -
-                                    params.hydrogenMass - params.ammoniaMass - params.precursorFragmentMasses[windowIndex];
+                                    params.hydrogenMass - params.hydroxylMass - params.precursorFragmentMasses[windowIndex];
                 } else {
                     lowerPeptideMass = (float) precursorMassWithUnits(carbonZeroBin, -params.precursorMassUpper);
                     upperPeptideMass = (float) precursorMassWithUnits(carbonZeroBin, -params.precursorMassLower);
@@ -1216,7 +1216,7 @@ public final class PeakScorer {
                                 break;
                             }
                             double precursorMass2 = params.openPrecursorWindow ?
-                                    (double) (params.hydrogenMass + params.ammoniaMass +
+                                    (double) (params.hydrogenMass + params.hydroxylMass +
                                             fragmentIndex.index.masses[ionKey.index]) :
                                     carbonZeroOriginal;
 
@@ -1239,7 +1239,7 @@ public final class PeakScorer {
                                 if (params.labileSearchMode != SearchParams.LabileMode.OFF) {
                                     boolean condition;
                                     if (params.openPrecursorWindow) {
-                                        double deltaMass = precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                        double deltaMass = precursorMass - params.hydrogenMass - params.hydroxylMass -
                                                 fragmentIndex.index.masses[ionKey.index];
                                         condition = !params.isInExcludeRange(deltaMass);
                                     } else {
@@ -1312,7 +1312,7 @@ public final class PeakScorer {
                                     if (params.labileSearchMode != SearchParams.LabileMode.OFF) {
                                         boolean condition;
                                         if (params.openPrecursorWindow) {
-                                            double deltaMass = precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                            double deltaMass = precursorMass - params.hydrogenMass - params.hydroxylMass -
                                                     fragmentIndex.index.masses[ionKey.index];
                                             condition = !params.isInExcludeRange(deltaMass);
                                         } else {
@@ -1359,7 +1359,7 @@ public final class PeakScorer {
                             continue;
                         }
                         final float carbonZero =
-                                precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                precursorMass - params.hydrogenMass - params.hydroxylMass -
                                         fragmentIndex.index.masses[peptideMassIndex + peptideMassLo];
                         final float precursorMassTolerance = (float) (params.precursorTrueUnits == 0 ?
                                 params.precursorTrueTolerance :
@@ -1378,7 +1378,7 @@ public final class PeakScorer {
                         model.addPeak(peptideMassLo + peptideMassIndex, charge, hist[2 * peptideMassIndex],
                                 hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
                                 ions[2 * peptideMassIndex + 1],
-                                (precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                (precursorMass - params.hydrogenMass - params.hydroxylMass -
                                         params.fragmentMassOffsets[windowIndex]),
                                 fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
                                 fragmentIndex.index.lengths, allIonsHist[2 *
@@ -1391,7 +1391,7 @@ public final class PeakScorer {
                                     hist[2 * peptideMassIndex], hist[2 * peptideMassIndex + 1],
                                     ions[2 * peptideMassIndex], ions[2 * peptideMassIndex + 1],
                                     fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
-                                    (precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                    (precursorMass - params.hydrogenMass - params.hydroxylMass -
                                             params.fragmentMassOffsets[windowIndex]),
                                     fragmentIndex.index.lengths, hist[2 * peptideMassIndex],
                                     hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
@@ -1433,7 +1433,7 @@ public final class PeakScorer {
                     .max().getAsLong();
             final int bin0 = (int) localBest;
             final double currentMass = ((peptideSource.selectedMz - 1.0072764F) * (localBest >> 32 & 7L)) -
-                    (fragmentIndex.index.masses[bin0] + params.hydrogenMass + params.ammoniaMass);
+                    (fragmentIndex.index.masses[bin0] + params.hydrogenMass + params.hydroxylMass);
 
 
             boolean massExclusion = params.isInExcludeRange(currentMass);
@@ -1573,7 +1573,7 @@ public final class PeakScorer {
                     final float precursorMass =
                             (float) ((peptideSource.selectedMz - 1.0072764F) * charge);
 
-                    final float carbonZeroBin = precursorMass - params.hydrogenMass - params.ammoniaMass - offset;
+                    final float carbonZeroBin = precursorMass - params.hydrogenMass - params.hydroxylMass - offset;
 
 
                     final double carbonZeroThreshold = Math.abs(
@@ -1596,10 +1596,10 @@ public final class PeakScorer {
                     if (params.dataType > 0) {
                         lowerPeptideMass =
                                 charge * (peptideSource.isolationLow - 1.0072764F) - params.hydrogenMass -
-                                        params.ammoniaMass - offset;
+                                        params.hydroxylMass - offset;
                         upperPeptideMass =
                                 charge * (peptideSource.isolationHigh - 1.0072764F) -
-                                        params.hydrogenMass - params.ammoniaMass - offset;
+                                        params.hydrogenMass - params.hydroxylMass - offset;
                     } else {
                         lowerPeptideMass = (float) precursorMassWithUnits(carbonZeroBin, -params.precursorMassUpper);
                         upperPeptideMass = (float) precursorMassWithUnits(carbonZeroBin, -params.precursorMassLower);
@@ -1668,7 +1668,7 @@ public final class PeakScorer {
                                     break;
                                 }
                                 double precursorMass2 = params.openPrecursorWindow ?
-                                        (double) (params.hydrogenMass + params.ammoniaMass +
+                                        (double) (params.hydrogenMass + params.hydroxylMass +
                                                 fragmentIndex.index.masses[ionKey.index]) :
                                         carbonZeroOriginal;
 
@@ -1682,7 +1682,7 @@ public final class PeakScorer {
                                     if (params.labileSearchMode != SearchParams.LabileMode.OFF) {
                                         boolean condition;
                                         if (params.openPrecursorWindow) {
-                                            double deltaMass = precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                            double deltaMass = precursorMass - params.hydrogenMass - params.hydroxylMass -
                                                     fragmentIndex.index.masses[ionKey.index];
                                             condition = !params.isInExcludeRange(deltaMass);
                                         } else {
@@ -1762,7 +1762,7 @@ public final class PeakScorer {
                                             boolean condition;
                                             if (params.openPrecursorWindow) {
                                                 double deltaMass = precursorMass - params.hydrogenMass -
-                                                        params.ammoniaMass - fragmentIndex.index.masses[ionKey.index];
+                                                        params.hydroxylMass - fragmentIndex.index.masses[ionKey.index];
                                                 condition = !params.isInExcludeRange(deltaMass);
                                             } else {
                                                 condition =
@@ -1808,7 +1808,7 @@ public final class PeakScorer {
                                 continue;
                             }
                             final float carbonZero =
-                                    precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                    precursorMass - params.hydrogenMass - params.hydroxylMass -
                                             fragmentIndex.index.masses[peptideMassIndex + peptideMassLo];
                             final float precursorMassTolerance = (float) (params.precursorTrueUnits == 0 ?
                                     params.precursorTrueTolerance :
@@ -1844,7 +1844,7 @@ public final class PeakScorer {
                             model.addPeak(peptideMassLo + peptideMassIndex, charge, hist[2 * peptideMassIndex],
                                     hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
                                     ions[2 * peptideMassIndex + 1],
-                                    (precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                    (precursorMass - params.hydrogenMass - params.hydroxylMass -
                                             params.isotopeErrors[isoIndex]),
                                     fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
                                     fragmentIndex.index.lengths, allIonsHist[2 *
@@ -1857,7 +1857,7 @@ public final class PeakScorer {
                                         hist[2 * peptideMassIndex], hist[2 * peptideMassIndex + 1],
                                         ions[2 * peptideMassIndex], ions[2 * peptideMassIndex + 1],
                                         fragmentIndex.index.masses[peptideMassLo + peptideMassIndex],
-                                        (precursorMass - params.hydrogenMass - params.ammoniaMass -
+                                        (precursorMass - params.hydrogenMass - params.hydroxylMass -
                                                 params.isotopeErrors[isoIndex]),
                                         fragmentIndex.index.lengths, hist[2 * peptideMassIndex],
                                         hist[2 * peptideMassIndex + 1], ions[2 * peptideMassIndex],
@@ -1900,7 +1900,7 @@ public final class PeakScorer {
                     .max().getAsLong();
             final int bin0 = (int) localBest;
             final double currentMass = ((peptideSource.selectedMz - 1.0072764F) * (localBest >> 32 & 7L)) -
-                    (fragmentIndex.index.masses[bin0] + params.hydrogenMass + params.ammoniaMass);
+                    (fragmentIndex.index.masses[bin0] + params.hydrogenMass + params.hydroxylMass);
 
 
             boolean massExclusion = params.isInExcludeRange(currentMass);

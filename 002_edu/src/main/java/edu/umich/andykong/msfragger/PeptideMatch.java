@@ -114,7 +114,7 @@ public final class PeptideMatch implements Comparable<PeptideMatch> {
 		PeptideIndex index = database.index;
 
 		this.fragmentScore = index.masses[this.packedLow];
-		this.calcMass = this.massError - (this.fragmentScore + searchParams.ammoniaMass + searchParams.hydrogenMass);
+		this.calcMass = this.massError - (this.fragmentScore + searchParams.hydroxylMass + searchParams.hydrogenMass);
 
 		peptideStart = index.offsets[this.packedLow];
 		packedMeta = index.lengths[this.packedLow];

@@ -125,8 +125,8 @@ public class ResultWriter {
                     // 1..maxFragmentCharge. For example, length 10, two series, charge 3 and a
                     // maximum of 2 give 9 × 2 × 2 = 36.
                     out.printf("\t%s\t%d\t%d", i.index.sequence.proteinAt(pep.peptideStart), missed, (pep.peptideSequence.length() - 1)*ions*Math.min(x.maxFragmentCharge, Math.max(1, pep.charge-1)));
-                    double massdiff = pmass - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass);
-                    out.printf("\t%f\t%f", (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), massdiff);
+                    double massdiff = pmass - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass);
+                    out.printf("\t%f\t%f", (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass), massdiff);
                     out.printf("\t%s\t%s", i.index.numTolTerm(low), i.index.numMissedCleavages(low));
                     ArrayList<String> ptmSites = new ArrayList<>();
                     if (pep.leftShift != 0) {
@@ -695,7 +695,7 @@ public class ResultWriter {
                     for (int k = 0; k < toOutput.size(); k++) {
                         int m = toOutput.get(k);
                         final PeptideMatch pep = candidates.get(m);
-                        final float score = pep.fragmentScore + x.ammoniaMass + x.hydrogenMass;
+                        final float score = pep.fragmentScore + x.hydroxylMass + x.hydrogenMass;
                         final float deltaPrecursorPPM = pep.massError;
                         final float rt = pep.retentionTime;
                         // The expect value is computed again from the model and not taken from the
@@ -911,7 +911,7 @@ public class ResultWriter {
                 final byte charge = pep.charge;
                 // The neutral mass is converted to m/z with one proton added. For example, a mass
                 // of 1000 at charge 2 gives 1000/2 + 1.0072764 = 501.0073.
-                double precursorMz = (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)/charge + 1.0072764f;
+                double precursorMz = (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass)/charge + 1.0072764f;
 
                 final float rt = pep.retentionTime;
 
@@ -1008,7 +1008,7 @@ public class ResultWriter {
             // This is the same outside-tolerance test as the branch below. It is repeated here for
             // a stored peak that flagged no usable residue. The test under openSearchByOffsets uses
             // precursorTrueTolerance plus 0.1, while under openPrecursorWindow it uses isInExcludeRange.
-            if (shiftPos == null && (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)))) {
+            if (shiftPos == null && (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass)))) {
                 if (x.localizeDeltaMass) {
                     // The allowed-site mask is indexed by residue position. A position is taken
                     // only when it is allowed and carries no variable modification.
@@ -1016,7 +1016,7 @@ public class ResultWriter {
                     for (int n = 0; n < mask.length; n++) {
                         if (mask[n] && pep.leftPeaks[n] == 0) {
                             shiftPos = n;
-                            shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
+                            shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass), x.openSearchByOffsets);
                             break;
                         }
                     }
@@ -1024,19 +1024,19 @@ public class ResultWriter {
                     for (int n = 0; n < pep.leftPeaks.length; n++) {
                         if (pep.leftPeaks[n] == 0) {
                             shiftPos = n;
-                            shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
+                            shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass), x.openSearchByOffsets);
                             break;
                         }
                     }
                 }
             }
-        } else if (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass))) {
+        } else if (x.openSearchByOffsets && Math.abs(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass)) > x.precursorTrueTolerance + 0.1 || x.openPrecursorWindow && !x.isInExcludeRange(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass))) {
             if (x.localizeDeltaMass) {
                 boolean[] mask = i.index.sites[low];
                 for (int n = 0; n < mask.length; n++) {
                     if (mask[n] && pep.leftPeaks[n] == 0) {
                         shiftPos = n;
-                        shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
+                        shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass), x.openSearchByOffsets);
                         return new Object[]{shiftMass, shiftPos};
                     }
                 }
@@ -1044,7 +1044,7 @@ public class ResultWriter {
                 for (int n = 0; n < pep.leftPeaks.length; n++) {
                     if (pep.leftPeaks[n] == 0) {
                         shiftPos = n;
-                        shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass), x.openSearchByOffsets);
+                        shiftMass = nearestFragmentShift(x.getIonMasses(true), x.getIonMasses(false), candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass), x.openSearchByOffsets);
                         break;
                     }
                 }
@@ -2193,14 +2193,14 @@ public class ResultWriter {
                 // difference. In mode 2 it is included in the calculated mass only. Both apply
                 // only when dataType is 0.
                 if (x.massDiffToVariableMod == 1 && x.dataType == 0 && openModification != null) {
-                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
-                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification)));
+                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.hydroxylMass + x.hydrogenMass + openModification));
+                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass + openModification)));
                 } else if (x.massDiffToVariableMod == 2 && x.dataType == 0 && openModification != null) {
-                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
-                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)));
+                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.hydroxylMass + x.hydrogenMass + openModification));
+                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass)));
                 } else {
-                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass));
-                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass)));
+                    writer.addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.hydroxylMass + x.hydrogenMass));
+                    writer.addAttribute("massdiff", ""+(double)(candidates.get(0).massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass)));
                 }
                 writer.addAttribute("num_tol_term", ""+i.index.numTolTerm(low));
                 writer.addAttribute("num_missed_cleavages", ""+i.index.numMissedCleavages(low));
@@ -2427,16 +2427,16 @@ public class ResultWriter {
                         openModLocation = (Integer)res[1];
                     }
                     if (x.massDiffToVariableMod == 1 && x.dataType == 0 && openModification != null) {
-                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
-                        double massdiff = pep.massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification);
+                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.hydroxylMass + x.hydrogenMass + openModification));
+                        double massdiff = pep.massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass + openModification);
                         writer[whichOut].addAttribute("massdiff", ""+massdiff);
                     } else if (x.massDiffToVariableMod == 2 && x.dataType == 0 && openModification != null) {
-                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass + openModification));
-                        double massdiff = pep.massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass);
+                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.hydroxylMass + x.hydrogenMass + openModification));
+                        double massdiff = pep.massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass);
                         writer[whichOut].addAttribute("massdiff", ""+massdiff);
                     } else {
-                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.ammoniaMass + x.hydrogenMass));
-                        double massdiff = pep.massError - (pep.fragmentScore + x.ammoniaMass + x.hydrogenMass);
+                        writer[whichOut].addAttribute("calc_neutral_pep_mass", ""+(pep.fragmentScore + x.hydroxylMass + x.hydrogenMass));
+                        double massdiff = pep.massError - (pep.fragmentScore + x.hydroxylMass + x.hydrogenMass);
                         writer[whichOut].addAttribute("massdiff", ""+massdiff);
                     }
                     writer[whichOut].addAttribute("num_tol_term", ""+i.index.numTolTerm(low));

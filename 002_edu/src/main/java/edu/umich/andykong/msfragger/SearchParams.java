@@ -102,7 +102,7 @@ public final class SearchParams {
    float addNtermProtein;
    float addCtermProtein;
    public float hydrogenMass;
-   public float ammoniaMass;
+   public float hydroxylMass;
    float[] aminoAcidMasses;
    int maxVariableModCombinations;
    int[] modMaxOccurrences;
@@ -633,7 +633,7 @@ public final class SearchParams {
       paramsToRemove.add("MSFragger.build");
       this.checkSpectralFiles = this.getIntParam("check_spectral_files", 1) == 1;
       this.hydrogenMass = 1.007825F;
-      this.ammoniaMass = 17.002739F;
+      this.hydroxylMass = 17.002739F;
       // A private copy, so changes here do not touch AminoAcidMasses.masses.
       this.aminoAcidMasses = Arrays.copyOf(AminoAcidMasses.masses, AminoAcidMasses.masses.length);
       this.numThreads = this.getIntParam("num_threads", 0);

@@ -976,7 +976,7 @@ public final class SpectraSet {
 
                         absLabel = fragmentIndex.index.sequence.proteinAt(finalMatch.peptideStart);
 
-                        float theoreticalNeutralMass = fragmentIndex.index.masses[finalMatch.packedLow] + settings.hydrogenMass + settings.ammoniaMass;
+                        float theoreticalNeutralMass = fragmentIndex.index.masses[finalMatch.packedLow] + settings.hydrogenMass + settings.hydroxylMass;
                         float massError = finalMatch.massError - theoreticalNeutralMass;
                         String peptideSequence = finalMatch.peptideSequence;
                         // Keeps, for each base name and result charge, the entry with the lowest
