@@ -231,28 +231,28 @@ public final class FragmentIndex {
      * within the precursor tolerance of mass. Slot (to - from) + (element - middle) belongs to one
      * element. A slot that stays 0 was never filled.
      */
-    private long[] candidates(double mass, float mz, int key, double precursorTolerance, float fragmentTolerance) {
-        int from = Math.max(0, lowerBound(mz - fragmentTolerance, key));
-        int to = Math.min(peptides[key].length - 1, lowerBound(mz + fragmentTolerance, key));
-        int middle = lowerBound(mz, key);
+    private long[] candidates(double mz, float rt, int key, double precursorTolerance, float fragmentTolerance) {
+        int from = Math.max(0, lowerBound(rt - fragmentTolerance, key));
+        int to = Math.min(peptides[key].length - 1, lowerBound(rt + fragmentTolerance, key));
+        int middle = lowerBound(rt, key);
 
         // The window reaches (to - from) elements on each side of middle.
         long[] candidates = new long[2 * (to - from) + 1];
 
-        int lowerIndex = (int) (mass * (1 - precursorTolerance * 1E-6) * scale);
-        int upperIndex = (int) (mass * (1 + precursorTolerance * 1E-6) * scale);
+        int lowerIndex = (int) (mz * (1 - precursorTolerance * 1E-6) * scale);
+        int upperIndex = (int) (mz * (1 + precursorTolerance * 1E-6) * scale);
 
         // Tolerance in units of 1/256 of a bin, matching the resolution of the stored sub-bin
         // byte.
-        int offset = (int) Math.ceil(mass * precursorTolerance * 256 * 1E-6 * scale);
+        int offset = (int) Math.ceil(mz * precursorTolerance * 256 * 1E-6 * scale);
 
         for (int index = lowerIndex; index <= upperIndex; ++index) {
 
             if (index >= entries[key].length || entries[key][index] == null) continue;
 
-            // Position of mass inside bin index, in 1/256 units. In neighbouring bins it falls
+            // Position of mz inside bin index, in 1/256 units. In neighbouring bins it falls
             // below 0 or above 255, which lets the bucket measure distance across bins.
-            int score = (int) (256 * (mass * scale - index));
+            int score = (int) (256 * (mz * scale - index));
             int start = lowerBound(entries[key][index], middle);
 
             // Walks downward from the lower bound to reach elements at or below middle. Elements
@@ -266,8 +266,8 @@ public final class FragmentIndex {
                 if (peptide > middle) {
                     if (binIndex != 0) continue;
                 } else if (middle - peptide <= to - from) {
-                    // Signed offset of the entry from mass, in 1/256 bins. For example, with
-                    // mass*scale = 100.5 and index 101, score is -128; an entry stored as -64 then
+                    // Signed offset of the entry from mz, in 1/256 bins. For example, with
+                    // mz*scale = 100.5 and index 101, score is -128; an entry stored as -64 then
                     // gives -64 + 128 + 128 = 192.
                     int bucket = (int) (entries[key][index][binIndex] >> 56) + 128 - score;
                     int candidateKey = (to - from) - (middle - peptide);
@@ -336,32 +336,32 @@ public final class FragmentIndex {
 
     /**
      * The key must be one of keys; otherwise binarySearch returns a negative index. The search
-     * always spans 0.4 on either side of mz.
+     * always spans 0.4 on either side of rt.
      */
-    public final Peak findPeak(double mass, float mz, int key, double precursorTolerance, float fragmentTolerance,
+    public final Peak findPeak(double mz, float rt, int key, double precursorTolerance, float fragmentTolerance,
                                int signalThreshold) {
         key = Arrays.binarySearch(keys, key);
         Peak peak = new Peak();
 
-        long[] candidates = candidates(mass, mz, key, precursorTolerance, 0.4f);
+        long[] candidates = candidates(mz, rt, key, precursorTolerance, 0.4f);
 
         // If no elements survive the trimming, the result is an empty Peak.
         if (candidates.length <= 0) return peak;
 
         float[] fragments = new float[candidates.length];
-        float[] subpixels = new float[candidates.length];
+        float[] intensities = new float[candidates.length];
 
         for (int i = 0; i < candidates.length; ++i) {
             fragments[i] = peptides[key][(int) (candidates[i] >> 32) & 0xFFFFFF].retentionTime;
-            subpixels[i] = intBitsToFloat((int) (candidates[i]));
+            intensities[i] = intBitsToFloat((int) (candidates[i]));
         }
 
         float[] distinctFragments = new float[fragments.length];
-        float[] sortedIntensities = new float[subpixels.length];
+        float[] sortedIntensities = new float[intensities.length];
 
         // Resampler fills distinctFragments and sortedIntensities from the raw element positions
         // and intensities. The code below indexes them as an evenly spaced grid.
-        Resampler.resample(fragments, subpixels, distinctFragments, sortedIntensities);
+        Resampler.resample(fragments, intensities, distinctFragments, sortedIntensities);
 
         // 5-point Savitzky-Golay smoothing
         float[] smoothed;
@@ -391,11 +391,11 @@ public final class FragmentIndex {
         // example, 41 points spanning 0.8 give 50 points per unit.
         double distinctPeaksMz = (distinctFragments.length - 1) /
                 (distinctFragments[distinctFragments.length - 1] - distinctFragments[0]);
-        int extPeak = Math.min(distinctFragments.length - 1, Math.max(0, (int) (distinctPeaksMz * (mz - distinctFragments[0]))));
+        int extPeak = Math.min(distinctFragments.length - 1, Math.max(0, (int) (distinctPeaksMz * (rt - distinctFragments[0]))));
 
-        int start = (int) (Math.max(0, distinctPeaksMz * (mz - 0.4f - distinctFragments[0])));
+        int start = (int) (Math.max(0, distinctPeaksMz * (rt - 0.4f - distinctFragments[0])));
         int end = (int) (Math.min(sortedIntensities.length - 1,
-                distinctPeaksMz * (mz + 0.4f - distinctFragments[0])));
+                distinctPeaksMz * (rt + 0.4f - distinctFragments[0])));
 
         float minimum = -1;
         float maximum = Float.MAX_VALUE;
@@ -445,97 +445,97 @@ public final class FragmentIndex {
         if (bEnd - bStart + 1 <= 0) return new Peak();
 
         float top = -1;
-        float topXloc = -1;
+        float apexRt = -1;
         for (int i = bStart; i <= bEnd; ++i) {
             if (smoothed[i] > top) {
                 top = smoothed[i];
-                topXloc = distinctFragments[i];
+                apexRt = distinctFragments[i];
             }
         }
 
-        // The apex must be positive and lie within 0.4 of mz.
-        if (top <= 0 || Math.abs(topXloc - mz) > 0.4f) return new Peak();
+        // The apex must be positive and lie within 0.4 of rt.
+        if (top <= 0 || Math.abs(apexRt - rt) > 0.4f) return new Peak();
 
         double intensitySum = 0;
         double weightedSum = 0;
         int count = 0;
         // Intensity-weighted mean of the bucket offsets, over the elements whose position lies
         // between the two boundaries.
-        for (int i = 0; i < subpixels.length; ++i) {
+        for (int i = 0; i < intensities.length; ++i) {
 
             if (fragments[i] >= distinctFragments[bStart] && fragments[i] <= distinctFragments[bEnd]) {
-                intensitySum += subpixels[i];
-                weightedSum += subpixels[i] * (candidates[i] >> 56);
-                if (subpixels[i] > 0.001) count++;
+                intensitySum += intensities[i];
+                weightedSum += intensities[i] * (candidates[i] >> 56);
+                if (intensities[i] > 0.001) count++;
             }
         }
         if (count <= 0) return new Peak();
 
         if (intensitySum > 1e-5) {
-            // Turns the mean offset in 1/256 bins into ppm. For example, a mean of 25.6 with mass
+            // Turns the mean offset in 1/256 bins into ppm. For example, a mean of 25.6 with mz
             // 1000 and scale 100 gives 25.6 / 25,600,000 * 1e6 = 1 ppm.
-            double ppm = weightedSum / intensitySum * 1E06 / (mass * 256.0 * scale);
+            double ppm = weightedSum / intensitySum * 1E06 / (mz * 256.0 * scale);
             // The score is the apex height minus the mean of the two boundary heights.
-            return new Peak((float) (top - 0.5 * (smoothed[bStart] + smoothed[bEnd])), mass * (1 + 0.000001 * ppm),
-                    ppm, topXloc,
+            return new Peak((float) (top - 0.5 * (smoothed[bStart] + smoothed[bEnd])), mz * (1 + 0.000001 * ppm),
+                    ppm, apexRt,
                     distinctFragments[bStart], distinctFragments[bEnd]);
         }
         return new Peak();
     }
 
     /**
-     * Works on the raw, unsmoothed candidates. It grows outward from the element nearest mz until
+     * Works on the raw, unsmoothed candidates. It grows outward from the element nearest rt until
      * two neighbouring intensities are near zero or the distance reaches 0.4.
      */
-    public final Peak findNearestPeak(double mass, float mz, int key, double precursorTolerance, float fragmentTolerance,
+    public final Peak findNearestPeak(double mz, float rt, int key, double precursorTolerance, float fragmentTolerance,
                                       int signalThreshold) {
         key = Arrays.binarySearch(keys, key);
         Peak peak = new Peak();
 
-        long[] candidates = candidates(mass, mz, key, precursorTolerance, 0.4f);
+        long[] candidates = candidates(mz, rt, key, precursorTolerance, 0.4f);
 
         if (candidates.length <= 0) return peak;
 
         float[] fragments = new float[candidates.length];
-        float[] subpixels = new float[candidates.length];
+        float[] intensities = new float[candidates.length];
 
         for (int i = 0; i < candidates.length; ++i) {
             fragments[i] = peptides[key][(int) (candidates[i] >> 32) & 0xFFFFFF].retentionTime;
-            subpixels[i] = intBitsToFloat((int) (candidates[i]));
+            intensities[i] = intBitsToFloat((int) (candidates[i]));
         }
 
         // The binary search assumes fragments is ascending. It is, because candidates are laid out
         // in element order and elements are sorted by h.
-        int imin = binarySearch(fragments, mz);
+        int imin = binarySearch(fragments, rt);
 
         // The insertion point is clamped into range so that fragments[imin] can always be read.
         if (imin < 0) imin = Math.min(fragments.length - 1, Math.max(0, -imin - 1));
 
-        if (Math.abs(fragments[imin] - mz) > 0.4f) return peak;
+        if (Math.abs(fragments[imin] - rt) > 0.4f) return peak;
 
         int right = fragments.length - 1;
         int left = 0;
         for (int i = imin; i < fragments.length - 1; ++i) {
-            if (fragments[i] < mz) {
+            if (fragments[i] < rt) {
                 continue;
-            } else if (fragments[i] - mz >= 0.4f) {
+            } else if (fragments[i] - rt >= 0.4f) {
                 right = i;
                 break;
             }
-            if (subpixels[i] < 0.001f && subpixels[i + 1] < 0.001f) {
+            if (intensities[i] < 0.001f && intensities[i + 1] < 0.001f) {
                 right = i;
                 break;
             }
         }
 
         for (int i = imin - 1; i > 0; --i) {
-            if (fragments[i] > mz) {
+            if (fragments[i] > rt) {
                 continue;
-            } else if (mz - fragments[i] >= 0.4f) {
+            } else if (rt - fragments[i] >= 0.4f) {
                 left = i;
                 break;
             }
-            if (subpixels[i] < 0.001f && subpixels[i - 1] < 0.001f) {
+            if (intensities[i] < 0.001f && intensities[i - 1] < 0.001f) {
                 left = i;
                 break;
             }
@@ -545,23 +545,23 @@ public final class FragmentIndex {
         double weightedSum = 0;
         int count = 0;
         float top = 0;
-        float topXloc = 0;
+        float apexRt = 0;
         for (int i = left; i <= right; ++i) {
-            if (subpixels[i] > 0.001f) {
-                intensitySum += subpixels[i];
-                weightedSum += subpixels[i] * (candidates[i] >> 56);
+            if (intensities[i] > 0.001f) {
+                intensitySum += intensities[i];
+                weightedSum += intensities[i] * (candidates[i] >> 56);
                 count++;
-                if (subpixels[i] > top) {
-                    top = subpixels[i];
-                    topXloc = fragments[i];
+                if (intensities[i] > top) {
+                    top = intensities[i];
+                    apexRt = fragments[i];
                 }
             }
         }
         if (count <= 0) return new Peak();
 
         if (intensitySum > 0.001) {
-            double ppm = weightedSum / intensitySum * 1E06 / (mass * 256.0 * scale);
-            return new Peak(top, mass * (1 + 0.000001 * ppm), ppm, topXloc,
+            double ppm = weightedSum / intensitySum * 1E06 / (mz * 256.0 * scale);
+            return new Peak(top, mz * (1 + 0.000001 * ppm), ppm, apexRt,
                     fragments[left], fragments[right]);
         }
         return new Peak();
@@ -595,29 +595,29 @@ public final class FragmentIndex {
     /**
      * Builds the candidate window like candidates() does, then finds the peak's boundaries. It
      * doubles halfWindowSize while the peak touches an edge of the window, stopping once it
-     * reaches 512. Returns null if fewer than minPeaks remain or no peak encloses mz.
+     * reaches 512. Returns null if fewer than minPeaks remain or no peak encloses rt.
      */
-    private Window fitWindow(double mass, float mz, int key,
+    private Window fitWindow(double mz, float rt, int key,
                              int halfWindowSize,
                              double precursorTolerance,
                              float fragmentTolerance,
                              int minPeaks) {
         long[] entries;
         while (true) {
-            int index = lowerBound(mz, key);
+            int index = lowerBound(rt, key);
 
             entries = new long[2 * halfWindowSize + 1];
 
-            int lowerIndex = (int) (mass * (1 - precursorTolerance * 1E-6) * scale);
-            int upperIndex = (int) (mass * (1 + precursorTolerance * 1E-6) * scale);
+            int lowerIndex = (int) (mz * (1 - precursorTolerance * 1E-6) * scale);
+            int upperIndex = (int) (mz * (1 + precursorTolerance * 1E-6) * scale);
 
-            int ppmRange = (int) Math.ceil(mass * precursorTolerance * 256 * 1E-6 * scale);
+            int ppmRange = (int) Math.ceil(mz * precursorTolerance * 256 * 1E-6 * scale);
 
             for (int bin = lowerIndex; bin <= upperIndex; ++bin) {
 
                 if (bin >= this.entries[key].length || this.entries[key][bin] == null) continue;
 
-                int score = (int) (256 * (mass * scale - bin));
+                int score = (int) (256 * (mz * scale - bin));
                 int start = lowerBound(this.entries[key][bin], index);
 
                 for (int arrIndex = start; arrIndex >= 0; --arrIndex) {
@@ -686,17 +686,17 @@ public final class FragmentIndex {
             if (entries.length < minPeaks) return null;
 
             float[] fragments = new float[entries.length];
-            float[] subpixels = new float[entries.length];
+            float[] intensities = new float[entries.length];
 
             for (int i = 0; i < entries.length; ++i) {
                 fragments[i] = peptides[key][(int) (entries[i] >> 32) & 0xFFFFFF].retentionTime;
-                subpixels[i] = intBitsToFloat((int) (entries[i]));
+                intensities[i] = intBitsToFloat((int) (entries[i]));
             }
 
             float[] sortedMz = new float[fragments.length];
-            float[] sortedIntensities = new float[subpixels.length];
+            float[] sortedIntensities = new float[intensities.length];
 
-            Resampler.resample(fragments, subpixels, sortedMz, sortedIntensities);
+            Resampler.resample(fragments, intensities, sortedMz, sortedIntensities);
 
             // 3-point smoothing
             float[] smoothed = new float[sortedIntensities.length];
@@ -719,19 +719,19 @@ public final class FragmentIndex {
                 }
             }
 
-            int bucket = binarySearch(sortedMz, mz);
+            int bucket = binarySearch(sortedMz, rt);
             if (bucket < 0) {
                 bucket = -1 * bucket - 1;
             }
             int btm = Math.max(0, Math.min(smoothed.length - 1, bucket));
 
-            int smin = binarySearch(sortedMz, mz - fragmentTolerance);
+            int smin = binarySearch(sortedMz, rt - fragmentTolerance);
             if (smin < 0) {
                 // Insertion point minus one, giving the last grid point below the lower limit.
                 // This can be -1.
                 smin = -1 * smin - 2;
             }
-            int i = binarySearch(sortedMz, mz + fragmentTolerance);
+            int i = binarySearch(sortedMz, rt + fragmentTolerance);
             if (i < 0) {
                 i = -1 * i - 1;
             }
@@ -854,7 +854,7 @@ public final class FragmentIndex {
                     bRight = Math.min(bRight, bEnd);
 
                     // The extent must span more than two points and contain the grid point nearest
-                    // mz. The upper bound is stored as exclusive.
+                    // rt. The upper bound is stored as exclusive.
                     if (bRight - bLeft > 1 && btm >= bLeft && btm <= bRight) {
                         extreme = new int[]{index1, bLeft, bRight + 1};
                     }
@@ -891,37 +891,37 @@ public final class FragmentIndex {
                     && ((int) (entries[extreme[1]] >> 32) & 0xFFFFFF) > minMaxIndex[0]
                     && ((int) (entries[extreme[2] - 1] >> 32) & 0xFFFFFF) < minMaxIndex[1])
                     || (extreme[1] == 0 && ((int) (entries[extreme[1]] >> 32) & 0xFFFFFF) > minMaxIndex[0])
-                    || (extreme[2] == subpixels.length && ((int) (entries[extreme[2] - 1] >> 32) & 0xFFFFFF) <
+                    || (extreme[2] == intensities.length && ((int) (entries[extreme[2] - 1] >> 32) & 0xFFFFFF) <
                     minMaxIndex[1]))
                     && halfWindowSize < 512) {
                 // the peak touches the edge of the window, so search again with a wider one
                 halfWindowSize = halfWindowSize * 2;
             } else {
-                return new Window(extreme[1], extreme[2] - 1, entries, fragments, sortedMz, subpixels, smoothed);
+                return new Window(extreme[1], extreme[2] - 1, entries, fragments, sortedMz, intensities, smoothed);
             }
         }
     }
 
-    public final Peak findWindowPeak(double mass, float mz, int key, double precursorTolerance, float fragmentTolerance,
+    public final Peak findWindowPeak(double mz, float rt, int key, double precursorTolerance, float fragmentTolerance,
                                      int signalThreshold) {
         key = Arrays.binarySearch(keys, key);
 
         // Starts with a half-width of 8, a tolerance of 4 and at least 3 points.
-        Window window = fitWindow(mass, mz, key, 8, precursorTolerance, 4f, 3);
+        Window window = fitWindow(mz, rt, key, 8, precursorTolerance, 4f, 3);
         if (window == null) {
             return new Peak();
         }
 
         float top = -1;
-        float topXloc = -1;
+        float apexRt = -1;
         for (int i = window.first; i <= window.last; ++i) {
             if (window.smoothed[i] > top) {
                 top = window.smoothed[i];
-                topXloc = window.sortedMz[i];
+                apexRt = window.sortedMz[i];
             }
         }
 
-        if (top <= 0 || Math.abs(topXloc - mz) > 4f) return new Peak();
+        if (top <= 0 || Math.abs(apexRt - rt) > 4f) return new Peak();
 
         double intensitySum = 0;
         double weightedSum = 0;
@@ -938,9 +938,9 @@ public final class FragmentIndex {
         if (count < 3) return new Peak();
 
         if (intensitySum > 1e-5) {
-            double ppm = weightedSum / intensitySum * 1E06 / (mass * 256.0 * scale);
-            return new Peak((float) (top - 0.5 * (window.smoothed[window.first] + window.smoothed[window.last])), mass * (1 + 0.000001 * ppm),
-                    ppm, topXloc,
+            double ppm = weightedSum / intensitySum * 1E06 / (mz * 256.0 * scale);
+            return new Peak((float) (top - 0.5 * (window.smoothed[window.first] + window.smoothed[window.last])), mz * (1 + 0.000001 * ppm),
+                    ppm, apexRt,
                     window.sortedMz[window.first], window.sortedMz[window.last]);
         } else {
             return new Peak();
