@@ -351,10 +351,10 @@ public final class SpectrumCalibrator {
      */
     private static double medianShift(Float mmzAll, Peak[] items, HashSet indices) {
         List points = new ArrayList<>();
-        Iterator var5 = indices.iterator();
+        Iterator iterator = indices.iterator();
 
-        while(var5.hasNext()) {
-            int idx = (Integer)var5.next();
+        while(iterator.hasNext()) {
+            int idx = (Integer)iterator.next();
             if (items[idx].score > 0.0F) {
                 points.add(items[idx].peakMz);
             }
@@ -386,10 +386,10 @@ public final class SpectrumCalibrator {
      */
     private static List indicesNear(double value, Peak[] items, HashSet indices) {
         List indicesNear = new ArrayList<>();
-        Iterator var6 = indices.iterator();
+        Iterator iterator = indices.iterator();
 
-        while(var6.hasNext()) {
-            int idx = (Integer)var6.next();
+        while(iterator.hasNext()) {
+            int idx = (Integer)iterator.next();
             if (items[idx].score > 0.0F && Math.abs(items[idx].peakMz - value) < 0.1D) {
                 indicesNear.add(idx);
             }
@@ -450,12 +450,12 @@ private final FragmentIndex[] ms2Indexes;
                                 TreeSet unique = new TreeSet();
 
                                 for(int j = 0; j < group.size(); ++j) {
-                                    PeptideMatch test = (PeptideMatch)group.get(j);
+                                    PeptideMatch psm = (PeptideMatch)group.get(j);
                                     // Without MS1 data, every candidate gets an empty precursor
                                     // match and contributes its fragments unconditionally.
                                     if (this.ms1Index == null) {
                                         matchesAll[j] = new Peak();
-                                        double[] peaksAll = FragmentScoring.collectFragmentMasses(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
+                                        double[] peaksAll = FragmentScoring.collectFragmentMasses(psm.peptideSequence, psm.leftPeaks, psm.leftShift, psm.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
                                         for (double val : peaksAll) {
                                             unique.add(val);
                                         }
@@ -464,15 +464,15 @@ private final FragmentIndex[] ms2Indexes;
                                         // Divided by charge, plus one proton mass, it gives the
                                         // m/z looked up in MS1; for example, 1000.0 at charge 2
                                         // gives 501.00728.
-                                        double dataAll = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass;
-                                        double mz = dataAll / test.charge + 1.0072764158248901;
+                                        double dataAll = psm.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass;
+                                        double mz = dataAll / psm.charge + 1.0072764158248901;
                                         matchesAll[j] = this.ms1Index.findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                         // Neighbouring isotopes lie 1.0033548/charge apart. At
                                         // charge 2 and m/z 501.0, the five positions are about
                                         // 499.997, 500.498, 501.0, 501.502 and 502.003.
                                         if (matchesAll[j].score > 0.0F) {
                                             // the precursor peak with two isotope peaks on each side
-                                            double[] coords = new double[]{mz - 2.0067096F / test.charge, mz - 1.0033548F / test.charge, mz, mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge};
+                                            double[] coords = new double[]{mz - 2.0067096F / psm.charge, mz - 1.0033548F / psm.charge, mz, mz + 1.0033548F / psm.charge, mz + 2.0067096F / psm.charge};
                                             float[] status = new float[]{0.0F, 0.0F, matchesAll[j].score, 0.0F, 0.0F};
 
                                             for (int eD : new int[]{0, 1, 3, 4}) {
@@ -549,10 +549,10 @@ private final FragmentIndex[] ms2Indexes;
                                             if (status[2] > 0.0F) {
                                                 if (status[3] > 0.0F) {
                                                     if (status[4] > 0.0F) {
-                                                        pscore2 = ResultWriter.computeKlScore(test.charge, 2, 5, coords, status);
+                                                        pscore2 = ResultWriter.computeKlScore(psm.charge, 2, 5, coords, status);
                                                         numAccepted = 3;
                                                     } else {
-                                                        pscore2 = ResultWriter.computeKlScore(test.charge, 2, 4, coords, status);
+                                                        pscore2 = ResultWriter.computeKlScore(psm.charge, 2, 4, coords, status);
                                                         numAccepted = 2;
                                                     }
                                                 } else {
@@ -562,17 +562,17 @@ private final FragmentIndex[] ms2Indexes;
 
                                             if (status[1] > 0.0F && status[2] > 0.0F) {
                                                 if (status[3] > 0.0F) {
-                                                    pscore3 = ResultWriter.computeKlScore(test.charge, 1, 4, coords, status);
+                                                    pscore3 = ResultWriter.computeKlScore(psm.charge, 1, 4, coords, status);
                                                 } else {
-                                                    pscore3 = ResultWriter.computeKlScore(test.charge, 1, 3, coords, status);
+                                                    pscore3 = ResultWriter.computeKlScore(psm.charge, 1, 3, coords, status);
                                                 }
                                             }
 
                                             if (status[0] > 0.0F && status[1] > 0.0F) {
                                                 if (status[2] > 0.0F) {
-                                                    pscore4 = ResultWriter.computeKlScore(test.charge, 0, 3, coords, status);
+                                                    pscore4 = ResultWriter.computeKlScore(psm.charge, 0, 3, coords, status);
                                                 } else {
-                                                    pscore4 = ResultWriter.computeKlScore(test.charge, 0, 2, coords, status);
+                                                    pscore4 = ResultWriter.computeKlScore(psm.charge, 0, 2, coords, status);
                                                 }
                                             }
 
@@ -589,7 +589,7 @@ private final FragmentIndex[] ms2Indexes;
                                             }
                                         } else {
                                             // no peak at the precursor m/z: try the isotope peaks above it
-                                            double[] coords_y = new double[]{mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge, mz + 3.0100644F / test.charge};
+                                            double[] coords_y = new double[]{mz + 1.0033548F / psm.charge, mz + 2.0067096F / psm.charge, mz + 3.0100644F / psm.charge};
 
                                             // There is no peak at the candidate's m/z, so the
                                             // observed first peak is tried as its first isotope.
@@ -627,10 +627,10 @@ private final FragmentIndex[] ms2Indexes;
                                                 if (status_y[0] > 0.0F) {
                                                     if (status_y[1] > 0.0F) {
                                                         if (status_y[2] > 0.0F) {
-                                                            pscore_y2 = ResultWriter.computeKlScore(test.charge, 0, 3, coords_y, status_y);
+                                                            pscore_y2 = ResultWriter.computeKlScore(psm.charge, 0, 3, coords_y, status_y);
                                                             numAccepted = 3;
                                                         } else {
-                                                            pscore_y2 = ResultWriter.computeKlScore(test.charge, 0, 2, coords_y, status_y);
+                                                            pscore_y2 = ResultWriter.computeKlScore(psm.charge, 0, 2, coords_y, status_y);
                                                             numAccepted = 2;
                                                         }
                                                     } else {
@@ -655,7 +655,7 @@ private final FragmentIndex[] ms2Indexes;
                                         // Only candidates passing the precursor rule contribute
                                         // theoretical fragments to peak selection.
                                         if (SpectrumCalibrator.passesFilter(this.params.requirePrecursor, matchesAll[j].score, matchesAll[j].forced)) {
-                                            double[] peaks = FragmentScoring.collectFragmentMasses(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
+                                            double[] peaks = FragmentScoring.collectFragmentMasses(psm.peptideSequence, psm.leftPeaks, psm.leftShift, psm.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
                                             for (double val : peaks) {
                                                 unique.add(val);
                                             }
@@ -701,30 +701,30 @@ private final FragmentIndex[] ms2Indexes;
                                     // matches that compare equal. The rebuilt spectrum can
                                     // therefore hold fewer peaks than there were confirmed
                                     // lookups.
-                                    TreeSet _1ppu = new TreeSet();
+                                    TreeSet matchedPeaks = new TreeSet();
                                     for (Peak match : matchesSpectrum) {
                                         if (match.score > 0.0F) {
-                                            _1ppu.add(match);
+                                            matchedPeaks.add(match);
                                         }
                                     }
 
                                     // Too few peaks were confirmed, so the whole group is cleared.
-                                    if (_1ppu.size() < this.params.minMatchedFragments) {
+                                    if (matchedPeaks.size() < this.params.minMatchedFragments) {
                                         inputGroups[u] = null;
                                     } else {
-                                        Peak[] _1ppuArr = (Peak[])_1ppu.toArray(new Peak[0]);
+                                        Peak[] matchedPeakArray = (Peak[])matchedPeaks.toArray(new Peak[0]);
                                         // Replaces the shared entry's peaks with the confirmed
                                         // ones, using mass as m/z and the match score as
                                         // intensity. This changes the object held in entriesById,
                                         // so later calls for this scan, such as scoreMatches or
                                         // greedyAssign, see only these peaks. From here on,
-                                        // fragMzs, _1ppuArr and prec.peakMz share index positions.
-                                        prec.peakMz = new float[_1ppuArr.length];
-                                        prec.peakIntensity = new float[_1ppuArr.length];
+                                        // fragMzs, matchedPeakArray and prec.peakMz share index positions.
+                                        prec.peakMz = new float[matchedPeakArray.length];
+                                        prec.peakIntensity = new float[matchedPeakArray.length];
 
-                                        for(int k = 0; k < _1ppuArr.length; ++k) {
-                                            prec.peakMz[k] = (float)_1ppuArr[k].mass;
-                                            prec.peakIntensity[k] = _1ppuArr[k].score;
+                                        for(int k = 0; k < matchedPeakArray.length; ++k) {
+                                            prec.peakMz[k] = (float)matchedPeakArray[k].mass;
+                                            prec.peakIntensity[k] = matchedPeakArray[k].score;
                                         }
 
                                         // normalizePeaks must fill scaledIntensities with one
@@ -741,8 +741,8 @@ private final FragmentIndex[] ms2Indexes;
                                                 continue;
                                             }
 
-                                            PeptideMatch test = (PeptideMatch)group.get(j);
-                                            double[][] peakLists = FragmentScoring.collectFragmentMassPairs(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
+                                            PeptideMatch psm = (PeptideMatch)group.get(j);
+                                            double[][] peakLists = FragmentScoring.collectFragmentMassPairs(psm.peptideSequence, psm.leftPeaks, psm.leftShift, psm.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
                                             HashSet indices = new HashSet();
                                             for (double allmz : peakLists[0]) {
                                                 double tol;
@@ -791,26 +791,26 @@ private final FragmentIndex[] ms2Indexes;
                                             // when requirePrecursor is off, the median comes from
                                             // the fragments alone.
                                             if (matchesAll[j].score > 0.0F) {
-                                                shift = SpectrumCalibrator.medianShift(Float.valueOf(matchesAll[j].peakMz), _1ppuArr, indices);
+                                                shift = SpectrumCalibrator.medianShift(Float.valueOf(matchesAll[j].peakMz), matchedPeakArray, indices);
                                                 if (Math.abs(matchesAll[j].peakMz - shift) >= 0.1D) {
                                                     continue;
                                                 }
-                                                near = SpectrumCalibrator.indicesNear(shift, _1ppuArr, indices);
+                                                near = SpectrumCalibrator.indicesNear(shift, matchedPeakArray, indices);
                                                 // Neutral mass from the observed precursor m/z:
                                                 // 501.00728 at charge 2 gives 1000.0.
-                                                dataAllx = (matchesAll[j].mass - 1.0072764158248901) * test.charge;
+                                                dataAllx = (matchesAll[j].mass - 1.0072764158248901) * psm.charge;
                                             } else if (!this.params.requirePrecursor && matchesAll[j].score <= 0.0F) {
-                                                shift = SpectrumCalibrator.medianShift(null, _1ppuArr, indices);
-                                                near = SpectrumCalibrator.indicesNear(shift, _1ppuArr, indices);
+                                                shift = SpectrumCalibrator.medianShift(null, matchedPeakArray, indices);
+                                                near = SpectrumCalibrator.indicesNear(shift, matchedPeakArray, indices);
                                                 // Without a measured precursor, the theoretical mass
                                                 // is moved to the edge of the precursor tolerance.
                                                 // It is scaled as ppm when precursorTrueUnits is 1
                                                 // and added as is otherwise; for example, 1000.0
                                                 // with 10 ppm gives 1000.01.
                                                 if (this.params.precursorTrueUnits == 1) {
-                                                    dataAllx = (test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
+                                                    dataAllx = (psm.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
                                                 } else {
-                                                    dataAllx = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass + this.params.precursorTrueTolerance;
+                                                    dataAllx = psm.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass + this.params.precursorTrueTolerance;
                                                 }
                                             }
 
@@ -824,16 +824,16 @@ private final FragmentIndex[] ms2Indexes;
                                             // strongest becomes 100000. For example, near
                                             // intensities 250 and 500 become 50000 and 100000, and
                                             // all other peaks become 0.
-                                            int _ymax = 0;
+                                            int maxIntensity = 0;
                                             Arrays.fill(fragIntensities, 0);
                                             for (Integer idx : (List<Integer>) near) {
                                                 fragIntensities[idx] = prec.scaledIntensities[idx];
-                                                if (fragIntensities[idx] > _ymax) {
-                                                    _ymax = fragIntensities[idx];
+                                                if (fragIntensities[idx] > maxIntensity) {
+                                                    maxIntensity = fragIntensities[idx];
                                                 }
                                             }
                                             for(int k = 0; k < fragIntensities.length; ++k) {
-                                                fragIntensities[k] = (int)(100000.0D * fragIntensities[k] / _ymax);
+                                                fragIntensities[k] = (int)(100000.0D * fragIntensities[k] / maxIntensity);
                                             }
 
                                             HashSet matches = new HashSet();
@@ -870,7 +870,7 @@ private final FragmentIndex[] ms2Indexes;
                                                         I = i2;
                                                         i_max = idx;
                                                         dmzC = Math.abs(allmz - mz) * 1000000.0D / allmz;
-                                                        dmzW = Math.abs(shift - _1ppuArr[idx].peakMz);
+                                                        dmzW = Math.abs(shift - matchedPeakArray[idx].peakMz);
                                                     }
                                                 }
 
@@ -902,7 +902,7 @@ private final FragmentIndex[] ms2Indexes;
                                                         I = i2;
                                                         i_max = idx;
                                                         dmzC = Math.abs(allmz - mz) * 1000000.0D / allmz;
-                                                        dmzW = Math.abs(shift - _1ppuArr[idx].peakMz);
+                                                        dmzW = Math.abs(shift - matchedPeakArray[idx].peakMz);
                                                     }
                                                 }
 
@@ -924,7 +924,7 @@ private final FragmentIndex[] ms2Indexes;
                                                 // scoreModels must be at least as long as
                                                 // inputGroups. The flag passed is whether the low 24
                                                 // bits of packedMeta are nonzero.
-                                                float p = this.scoreModels[u].expectValue(score, (test.packedMeta & 0xffffff) > 0);
+                                                float p = this.scoreModels[u].expectValue(score, (psm.packedMeta & 0xffffff) > 0);
                                                 // The key packed below holds score × 1000 capped at
                                                 // 262143 (18 bits) from bit 45, the matched fragment
                                                 // count capped at 127 (7 bits) from bit 38, charge
@@ -933,9 +933,9 @@ private final FragmentIndex[] ms2Indexes;
                                                 // bits, or they run into the fields above. Example:
                                                 // score 25.3 with 12 fragments gives 25300 << 45 |
                                                 // 12 << 38.
-                                                ScoreResult peaksData = FragmentScoring.scoreMatches(test.peptideSequence.toCharArray(), test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, prec.peakMz, prec.peakIntensity, this.params.fragmentMassTolerance, this.params.fragmentMassUnits, this.params.nTermSearch, this.params.cTermSearch);
+                                                ScoreResult peaksData = FragmentScoring.scoreMatches(psm.peptideSequence.toCharArray(), psm.leftPeaks, psm.leftShift, psm.rightShift, 1, this.binsMs1, this.binsMs2, prec.peakMz, prec.peakIntensity, this.params.fragmentMassTolerance, this.params.fragmentMassUnits, this.params.nTermSearch, this.params.cTermSearch);
                                                 // sort key: score, matched fragment count, charge and the low bits
-                                                test.packedKey = Math.min((long)(score * 1000.0F), 262143L) << 45 | Math.min(stats.matchedFirst + stats.matchedSecond, 127L) << 38 | (long)test.charge << 32 | test.packedLow;
+                                                psm.packedKey = Math.min((long)(score * 1000.0F), 262143L) << 45 | Math.min(stats.matchedFirst + stats.matchedSecond, 127L) << 38 | (long)psm.charge << 32 | psm.packedLow;
                                                 // Several fields take other values here.
                                                 // retentionTime and missedCleavages hold the score
                                                 // and matched count; massError and massErrorPpm both
@@ -943,37 +943,37 @@ private final FragmentIndex[] ms2Indexes;
                                                 // sortMass both hold the expect value. The m/z
                                                 // computations below and in pickBestPsms read
                                                 // massError as a mass.
-                                                test.retentionTime = score;
-                                                test.missedCleavages = stats.matchedFirst + stats.matchedSecond;
-                                                test.massError = dataAllx.floatValue();
-                                                test.massErrorPpm = dataAllx.floatValue();
-                                                test.isDecoy = true;
-                                                test.expectValue = p;
-                                                test.sortMass = p;
-                                                test.calcMass = dataAllx - test.fragmentScore - this.params.hydrogenMass - this.params.hydroxylMass;
-                                                test.weightA = matchesAll[j].scoreA;
-                                                test.weightB = matchesAll[j].scoreB;
-                                                test.weightC = matchesAll[j].scoreC;
-                                                test.offsetMass = matchesAll[j].ppmError;
-                                                test.shiftLeft = matchesAll[j].score;
+                                                psm.retentionTime = score;
+                                                psm.missedCleavages = stats.matchedFirst + stats.matchedSecond;
+                                                psm.massError = dataAllx.floatValue();
+                                                psm.massErrorPpm = dataAllx.floatValue();
+                                                psm.isDecoy = true;
+                                                psm.expectValue = p;
+                                                psm.sortMass = p;
+                                                psm.calcMass = dataAllx - psm.fragmentScore - this.params.hydrogenMass - this.params.hydroxylMass;
+                                                psm.weightA = matchesAll[j].scoreA;
+                                                psm.weightB = matchesAll[j].scoreB;
+                                                psm.weightC = matchesAll[j].scoreC;
+                                                psm.offsetMass = matchesAll[j].ppmError;
+                                                psm.shiftLeft = matchesAll[j].score;
                                                 // shiftRight falls back to the scan's retention time
                                                 // when the MS1 match has no positive apex.
                                                 // pickBestPsms uses this value as a table column
                                                 // key.
-                                                test.shiftRight = matchesAll[j].peakMz > 0.0F ? matchesAll[j].peakMz : prec.retentionTime;
-                                                test.leftBoost = matchesAll[j].lowMz;
-                                                test.rightBoost = matchesAll[j].highMz;
-                                                test.leftCount = matchesAll[j].charge;
-                                                test.rightCount = peaksData.sharedCount;
-                                                test.totalCount = peaksData.longestRun;
-                                                test.leftLoss = stats.meanError;
-                                                test.rightLoss = stats.meanDelta;
+                                                psm.shiftRight = matchesAll[j].peakMz > 0.0F ? matchesAll[j].peakMz : prec.retentionTime;
+                                                psm.leftBoost = matchesAll[j].lowMz;
+                                                psm.rightBoost = matchesAll[j].highMz;
+                                                psm.leftCount = matchesAll[j].charge;
+                                                psm.rightCount = peaksData.sharedCount;
+                                                psm.totalCount = peaksData.longestRun;
+                                                psm.leftLoss = stats.meanError;
+                                                psm.rightLoss = stats.meanDelta;
                                                 // Without a precursor match this is 0.1, the cut-off
                                                 // of the median-distance check above. Matched PSMs
                                                 // always stay below it.
-                                                test.mixedLoss = matchesAll[j].score > 0.0F ? Math.abs(matchesAll[j].peakMz - shift) : 0.1D;
-                                                test.modSites = stats.peakIndices;
-                                                topPsms.add(test);
+                                                psm.mixedLoss = matchesAll[j].score > 0.0F ? Math.abs(matchesAll[j].peakMz - shift) : 0.1D;
+                                                psm.modSites = stats.peakIndices;
+                                                topPsms.add(psm);
                                             }
                                         }
 
@@ -981,27 +981,27 @@ private final FragmentIndex[] ms2Indexes;
                                         if (!topPsms.isEmpty()) {
                                             // drop matches beaten by another match of about the same precursor m/z
                                             TreeMap modalMasses = new TreeMap();
-                                            for (PeptideMatch test : (List<PeptideMatch>) topPsms) {
+                                            for (PeptideMatch psm : (List<PeptideMatch>) topPsms) {
                                                 // m is the precursor m/z rebuilt from the neutral
                                                 // mass held in massError.
-                                                double m = test.massError / test.charge + 1.0072764F;
+                                                double m = psm.massError / psm.charge + 1.0072764F;
                                                 Float mmz = (Float)modalMasses.get(m);
-                                                if (mmz == null || mmz < test.retentionTime) {
-                                                    modalMasses.put(m, test.retentionTime);
+                                                if (mmz == null || mmz < psm.retentionTime) {
+                                                    modalMasses.put(m, psm.retentionTime);
                                                 }
                                             }
 
                                             List filtered = new ArrayList();
-                                            for (PeptideMatch test : (List<PeptideMatch>) topPsms) {
-                                                double m = test.massError / test.charge + 1.0072764F;
+                                            for (PeptideMatch psm : (List<PeptideMatch>) topPsms) {
+                                                double m = psm.massError / psm.charge + 1.0072764F;
                                                 float best = 0.0F;
                                                 for (Float _mmz : (Collection<Float>) modalMasses.subMap(m * (1.0D - this.tolerancePpm * 1.0E-6D), true, m * (1.0D + this.tolerancePpm * 1.0E-6D), true).values()) {
                                                     if (_mmz > best) {
                                                         best = _mmz;
                                                     }
                                                 }
-                                                if (test.retentionTime < best) {
-                                                    filtered.add(test);
+                                                if (psm.retentionTime < best) {
+                                                    filtered.add(psm);
                                                 }
                                             }
                                             topPsms.removeAll(filtered);
@@ -1017,8 +1017,8 @@ private final FragmentIndex[] ms2Indexes;
                             }
                         }
                     }
-                } catch (Exception var79) {
-                    var79.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     System.exit(1);
                 }
 
@@ -1058,16 +1058,16 @@ private final FragmentIndex[] ms2Indexes;
                                 Peak[] matchesAll = new Peak[group.size()];
 
                                 for (int j = 0; j < group.size(); ++j) {
-                                    PeptideMatch test = (PeptideMatch) group.get(j);
+                                    PeptideMatch psm = (PeptideMatch) group.get(j);
                                     if (this.ms1Index == null) {
                                         matchesAll[j] = new Peak();
                                     } else {
-                                        double mass = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass;
-                                        double mz = mass / test.charge + 1.0072764158248901;
+                                        double mass = psm.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass;
+                                        double mz = mass / psm.charge + 1.0072764158248901;
                                         matchesAll[j] = this.ms1Index.findPeak(mz, prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                         if (matchesAll[j].score > 0.0F) {
                                             // the precursor peak with two isotope peaks on each side
-                                            double[] coords = new double[]{mz - 2.0067096F / test.charge, mz - 1.0033548F / test.charge, mz, mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge};
+                                            double[] coords = new double[]{mz - 2.0067096F / psm.charge, mz - 1.0033548F / psm.charge, mz, mz + 1.0033548F / psm.charge, mz + 2.0067096F / psm.charge};
                                             float[] status = new float[]{0.0F, 0.0F, matchesAll[j].score, 0.0F, 0.0F};
 
                                             for (int eD : new int[]{0, 1, 3, 4}) {
@@ -1128,10 +1128,10 @@ private final FragmentIndex[] ms2Indexes;
                                             if (status[2] > 0.0F) {
                                                 if (status[3] > 0.0F) {
                                                     if (status[4] > 0.0F) {
-                                                        pscore2 = ResultWriter.computeKlScore(test.charge, 2, 5, coords, status);
+                                                        pscore2 = ResultWriter.computeKlScore(psm.charge, 2, 5, coords, status);
                                                         numAccepted = 3;
                                                     } else {
-                                                        pscore2 = ResultWriter.computeKlScore(test.charge, 2, 4, coords, status);
+                                                        pscore2 = ResultWriter.computeKlScore(psm.charge, 2, 4, coords, status);
                                                         numAccepted = 2;
                                                     }
                                                 } else {
@@ -1141,17 +1141,17 @@ private final FragmentIndex[] ms2Indexes;
 
                                             if (status[1] > 0.0F && status[2] > 0.0F) {
                                                 if (status[3] > 0.0F) {
-                                                    pscore3 = ResultWriter.computeKlScore(test.charge, 1, 4, coords, status);
+                                                    pscore3 = ResultWriter.computeKlScore(psm.charge, 1, 4, coords, status);
                                                 } else {
-                                                    pscore3 = ResultWriter.computeKlScore(test.charge, 1, 3, coords, status);
+                                                    pscore3 = ResultWriter.computeKlScore(psm.charge, 1, 3, coords, status);
                                                 }
                                             }
 
                                             if (status[0] > 0.0F && status[1] > 0.0F) {
                                                 if (status[2] > 0.0F) {
-                                                    pscore4 = ResultWriter.computeKlScore(test.charge, 0, 3, coords, status);
+                                                    pscore4 = ResultWriter.computeKlScore(psm.charge, 0, 3, coords, status);
                                                 } else {
-                                                    pscore4 = ResultWriter.computeKlScore(test.charge, 0, 2, coords, status);
+                                                    pscore4 = ResultWriter.computeKlScore(psm.charge, 0, 2, coords, status);
                                                 }
                                             }
 
@@ -1169,7 +1169,7 @@ private final FragmentIndex[] ms2Indexes;
                                             }
                                         } else {
                                             // no peak at the precursor m/z: try the isotope peaks above it
-                                            double[] coords_y = new double[]{mz + 1.0033548F / test.charge, mz + 2.0067096F / test.charge, mz + 3.0100644F / test.charge};
+                                            double[] coords_y = new double[]{mz + 1.0033548F / psm.charge, mz + 2.0067096F / psm.charge, mz + 3.0100644F / psm.charge};
                                             matchesAll[j] = this.ms1Index.findPeak(coords_y[0], prec.retentionTime, prec.compensationVoltage, this.tolerancePpm, 0.4F, 1);
                                             if (matchesAll[j].score > 0.0F) {
                                                 float[] status_y = new float[]{matchesAll[j].score, 0.0F, 0.0F};
@@ -1204,10 +1204,10 @@ private final FragmentIndex[] ms2Indexes;
                                                 if (status_y[0] > 0.0F) {
                                                     if (status_y[1] > 0.0F) {
                                                         if (status_y[2] > 0.0F) {
-                                                            pscore_y2 = ResultWriter.computeKlScore(test.charge, 0, 3, coords_y, status_y);
+                                                            pscore_y2 = ResultWriter.computeKlScore(psm.charge, 0, 3, coords_y, status_y);
                                                             sB = 3;
                                                         } else {
-                                                            pscore_y2 = ResultWriter.computeKlScore(test.charge, 0, 2, coords_y, status_y);
+                                                            pscore_y2 = ResultWriter.computeKlScore(psm.charge, 0, 2, coords_y, status_y);
                                                             sB = 2;
                                                         }
                                                     } else {
@@ -1232,34 +1232,34 @@ private final FragmentIndex[] ms2Indexes;
                                 ArrayList topPsms = new ArrayList(group.size());
 
                                 for (int j = 0; j < group.size(); ++j) {
-                                    PeptideMatch test = (PeptideMatch) group.get(j);
+                                    PeptideMatch psm = (PeptideMatch) group.get(j);
                                     double mass;
                                     // Measured neutral mass from the matched MS1 peak. When there
                                     // is none, the theoretical mass is moved to the edge of the
                                     // precursor tolerance, as in refineMatches.
                                     if (matchesAll[j].score > 0.0F) {
-                                        mass = (matchesAll[j].mass - 1.0072764158248901) * test.charge;
+                                        mass = (matchesAll[j].mass - 1.0072764158248901) * psm.charge;
                                     } else if (this.params.precursorTrueUnits == 1) {
-                                        mass = (test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
+                                        mass = (psm.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass) * (1.0D + 1.0E-6D * this.params.precursorTrueTolerance);
                                     } else {
-                                        mass = test.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass + this.params.precursorTrueTolerance;
+                                        mass = psm.fragmentScore + this.params.hydrogenMass + this.params.hydroxylMass + this.params.precursorTrueTolerance;
                                     }
 
                                     // massError and massErrorPpm both hold this mass; pickBestPsms
                                     // turns massError back into a precursor m/z.
-                                    test.massError = (float) mass;
-                                    test.massErrorPpm = (float) mass;
-                                    test.calcMass = mass - test.fragmentScore - this.params.hydrogenMass - this.params.hydroxylMass;
-                                    test.weightA = matchesAll[j].scoreA;
-                                    test.weightB = matchesAll[j].scoreB;
-                                    test.weightC = matchesAll[j].scoreC;
-                                    test.offsetMass = matchesAll[j].ppmError;
-                                    test.shiftLeft = matchesAll[j].score;
-                                    test.shiftRight = matchesAll[j].peakMz > 0.0F ? matchesAll[j].peakMz : prec.retentionTime;
-                                    test.leftBoost = matchesAll[j].lowMz;
-                                    test.rightBoost = matchesAll[j].highMz;
-                                    test.leftCount = matchesAll[j].charge;
-                                    topPsms.add(test);
+                                    psm.massError = (float) mass;
+                                    psm.massErrorPpm = (float) mass;
+                                    psm.calcMass = mass - psm.fragmentScore - this.params.hydrogenMass - this.params.hydroxylMass;
+                                    psm.weightA = matchesAll[j].scoreA;
+                                    psm.weightB = matchesAll[j].scoreB;
+                                    psm.weightC = matchesAll[j].scoreC;
+                                    psm.offsetMass = matchesAll[j].ppmError;
+                                    psm.shiftLeft = matchesAll[j].score;
+                                    psm.shiftRight = matchesAll[j].peakMz > 0.0F ? matchesAll[j].peakMz : prec.retentionTime;
+                                    psm.leftBoost = matchesAll[j].lowMz;
+                                    psm.rightBoost = matchesAll[j].highMz;
+                                    psm.leftCount = matchesAll[j].charge;
+                                    topPsms.add(psm);
                                 }
 
                                 Collections.sort(topPsms);
@@ -1327,7 +1327,7 @@ private final FragmentIndex[] ms2Indexes;
 
                                     for(int k = 0; k < group.size(); ++k) {
                                         if (!disabledPsms.contains(k)) {
-                                            PeptideMatch test = (PeptideMatch)group.get(k);
+                                            PeptideMatch psm = (PeptideMatch)group.get(k);
                                             // modSites is filled once per PSM from the peak m/z
                                             // values as they stand at that moment, then reused in
                                             // every later round. A modSites that is already set,
@@ -1336,9 +1336,9 @@ private final FragmentIndex[] ms2Indexes;
                                             // prec.peakMz. Peaks zeroed in later rounds stay in
                                             // this set but stop matching in the loops below, which
                                             // compare against vals.
-                                            if (test.modSites == null) {
-                                                double[] zpeaks = FragmentScoring.collectFragmentMasses(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
-                                                test.modSites = new HashSet();
+                                            if (psm.modSites == null) {
+                                                double[] zpeaks = FragmentScoring.collectFragmentMasses(psm.peptideSequence, psm.leftPeaks, psm.leftShift, psm.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
+                                                psm.modSites = new HashSet();
                                                 for (double zmz : zpeaks) {
                                                     double tol;
                                                     if (this.params.fragmentMassUnits == 1) {
@@ -1349,20 +1349,20 @@ private final FragmentIndex[] ms2Indexes;
 
                                                     for(int v = 0; v < vals.length; ++v) {
                                                         if (Math.abs(zmz - vals[v]) < tol) {
-                                                            test.modSites.add(v);
+                                                            psm.modSites.add(v);
                                                         }
                                                     }
                                                 }
                                             }
 
-                                            Set indices = test.modSites;
+                                            Set indices = psm.modSites;
                                             // Too few candidate peaks even before any were
                                             // claimed, so the PSM is ruled out for the remaining
                                             // rounds.
                                             if (indices.size() < this.params.minMatchedFragments) {
                                                 disabledPsms.add(k);
                                             } else {
-                                                int _ymax = 0;
+                                                int maxIntensity = 0;
                                                 Arrays.fill(yvals, 0);
                                                 // dataType 1 scales against the most intense of this
                                                 // PSM's own candidate peaks; dataType 2 scales
@@ -1373,15 +1373,15 @@ private final FragmentIndex[] ms2Indexes;
                                                 if (this.params.dataType == 1) {
                                                     for (Integer _3i : (Set<Integer>) indices) {
                                                         yvals[_3i] = prec.scaledIntensities[_3i];
-                                                        if (yvals[_3i] > _ymax) {
-                                                            _ymax = yvals[_3i];
+                                                        if (yvals[_3i] > maxIntensity) {
+                                                            maxIntensity = yvals[_3i];
                                                         }
                                                     }
                                                 } else if (this.params.dataType == 2) {
                                                     for(int _3i = 0; _3i < prec.scaledIntensities.length; ++_3i) {
                                                         yvals[_3i] = prec.scaledIntensities[_3i];
-                                                        if (yvals[_3i] > _ymax) {
-                                                            _ymax = yvals[_3i];
+                                                        if (yvals[_3i] > maxIntensity) {
+                                                            maxIntensity = yvals[_3i];
                                                         }
                                                     }
                                                 }
@@ -1390,10 +1390,10 @@ private final FragmentIndex[] ms2Indexes;
                                                     // Rescales so the reference peak becomes 100000. For
                                                     // example, with _ymax 400 a peak of 100 becomes
                                                     // 25000, and peaks outside the chosen set stay 0.
-                                                    yvals[_3i] = (int)(100000.0D * yvals[_3i] / _ymax);
+                                                    yvals[_3i] = (int)(100000.0D * yvals[_3i] / maxIntensity);
                                                 }
 
-                                                double[][] peakLists = FragmentScoring.collectFragmentMassPairs(test.peptideSequence, test.leftPeaks, test.leftShift, test.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
+                                                double[][] peakLists = FragmentScoring.collectFragmentMassPairs(psm.peptideSequence, psm.leftPeaks, psm.leftShift, psm.rightShift, 1, this.binsMs1, this.binsMs2, this.params.nTermSearch, this.params.cTermSearch);
                                                 HashSet matches = new HashSet();
                                                 int _1 = 0;
                                                 int c1 = 0;
@@ -1453,7 +1453,7 @@ private final FragmentIndex[] ms2Indexes;
                                                     disabledPsms.add(k);
                                                 } else {
                                                     float candScore = ExpectScoreModel.computeScore(stats.matchedFirst, stats.matchedSecond, stats.intensityFirst, stats.intensitySecond);
-                                                    float e = this.scoreModels[u].expectValue(candScore, (test.packedMeta & 0xffffff) > 0);
+                                                    float e = this.scoreModels[u].expectValue(candScore, (psm.packedMeta & 0xffffff) > 0);
                                                     // An expect value above outputMaxExpect rules the
                                                     // PSM out for the remaining rounds.
                                                     if (e > this.params.outputMaxExpect) {
@@ -1542,8 +1542,8 @@ private final FragmentIndex[] ms2Indexes;
                             peaks[u] = null;
                         }
                     }
-                } catch (Exception var42) {
-                    var42.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     System.exit(1);
                 }
 
@@ -1577,17 +1577,17 @@ private final FragmentIndex[] ms2Indexes;
                 for(int u = start; u < stop; ++u) {
                     List group = peaks[u];
                     if (group != null && !group.isEmpty()) {
-                        Iterator var7 = group.iterator();
+                        Iterator iterator = group.iterator();
 
-                        while(var7.hasNext()) {
-                            PeptideMatch test = (PeptideMatch)var7.next();
-                            double m = test.massError / test.charge + 1.0072764F;
-                            PeptideMatch _test = (PeptideMatch)_1st.get(m, test.shiftRight);
+                        while(iterator.hasNext()) {
+                            PeptideMatch psm = (PeptideMatch)iterator.next();
+                            double m = psm.massError / psm.charge + 1.0072764F;
+                            PeptideMatch bestPsm = (PeptideMatch)_1st.get(m, psm.shiftRight);
                             // compareWith above zero means the stored PSM ranks below the new one.
                             // On a tie, the larger shiftLeft, which is the MS1 precursor match
                             // score, wins.
-                            if (_test == null || _test.compareWith(test) > 0 || _test.compareWith(test) == 0 && _test.shiftLeft < test.shiftLeft) {
-                                _1st.put(m, test.shiftRight, test);
+                            if (bestPsm == null || bestPsm.compareWith(psm) > 0 || bestPsm.compareWith(psm) == 0 && bestPsm.shiftLeft < psm.shiftLeft) {
+                                _1st.put(m, psm.shiftRight, psm);
                             }
                         }
                     }
@@ -1604,25 +1604,25 @@ private final FragmentIndex[] ms2Indexes;
         try {
             for (Future future : (List<Future>) futures1) {
                 TreeBasedTable _1st = (TreeBasedTable)future.get();
-                Iterator var12 = _1st.rowMap().entrySet().iterator();
+                Iterator rowIterator = _1st.rowMap().entrySet().iterator();
 
-                while(var12.hasNext()) {
-                    Map.Entry Entry = (Map.Entry)var12.next();
-                    double rowKey = (Double)Entry.getKey();
+                while(rowIterator.hasNext()) {
+                    Map.Entry rowEntry = (Map.Entry)rowIterator.next();
+                    double rowKey = (Double)rowEntry.getKey();
 
-                    for(Iterator var21 = ((Map)Entry.getValue()).entrySet().iterator(); var21.hasNext(); ) {
-                        Map.Entry colEntry = (Map.Entry)var21.next();
+                    for(Iterator colIterator = ((Map)rowEntry.getValue()).entrySet().iterator(); colIterator.hasNext(); ) {
+                        Map.Entry colEntry = (Map.Entry)colIterator.next();
                         float colKey = (Float)colEntry.getKey();
-                        PeptideMatch _test = (PeptideMatch)_1st2.get(rowKey, colKey);
-                        if (_test == null || _test.compareWith((PeptideMatch)colEntry.getValue()) > 0 || _test.compareWith((PeptideMatch)colEntry.getValue()) == 0 && _test.shiftLeft < ((PeptideMatch)colEntry.getValue()).shiftLeft) {
+                        PeptideMatch bestPsm = (PeptideMatch)_1st2.get(rowKey, colKey);
+                        if (bestPsm == null || bestPsm.compareWith((PeptideMatch)colEntry.getValue()) > 0 || bestPsm.compareWith((PeptideMatch)colEntry.getValue()) == 0 && bestPsm.shiftLeft < ((PeptideMatch)colEntry.getValue()).shiftLeft) {
                             _1st2.put(rowKey, colKey, (PeptideMatch)colEntry.getValue());
                         }
                     }
                 }
             }
-        } catch (Exception var30) {
+        } catch (Exception e) {
             System.err.println("Something was wrong in picking PSMs for each precursor.");
-            System.err.println(var30.getMessage());
+            System.err.println(e.getMessage());
             System.exit(1);
         }
 
@@ -1638,35 +1638,35 @@ private final FragmentIndex[] ms2Indexes;
                     ArrayList group = peaks[u];
                     if (group != null && !group.isEmpty()) {
                         List _2nd = new ArrayList();
-                        Iterator var7 = group.iterator();
+                        Iterator iterator = group.iterator();
 
-                        while (var7.hasNext()) {
-                            PeptideMatch test = (PeptideMatch)var7.next();
-                            double m = test.massError / test.charge + 1.0072764F;
-                            PeptideMatch _test = null;
+                        while (iterator.hasNext()) {
+                            PeptideMatch psm = (PeptideMatch)iterator.next();
+                            double m = psm.massError / psm.charge + 1.0072764F;
+                            PeptideMatch bestPsm = null;
                             // SortedSet.subSet and SortedMap.subMap include the lower bound and
                             // exclude the upper one. A row exactly at the upper ppm bound, or a
                             // column equal to rightBoost, is therefore not considered. Column keys
                             // are the Float values of shiftRight, so leftBoost and rightBoost must
                             // compare with them.
-                            Iterator var11 = _1st2.rowKeySet().subSet(m * (1.0D - this.tolerancePpm * 1.0E-6D), m * (1.0D + this.tolerancePpm * 1.0E-6D)).iterator();
+                            Iterator mzIterator = _1st2.rowKeySet().subSet(m * (1.0D - this.tolerancePpm * 1.0E-6D), m * (1.0D + this.tolerancePpm * 1.0E-6D)).iterator();
 
-                            while(var11.hasNext()) {
-                                double _mmz = (Double)var11.next();
-                                Iterator var13 = _1st2.row(_mmz).subMap(test.leftBoost, test.rightBoost).entrySet().iterator();
+                            while(mzIterator.hasNext()) {
+                                double _mmz = (Double)mzIterator.next();
+                                Iterator entryIterator = _1st2.row(_mmz).subMap(psm.leftBoost, psm.rightBoost).entrySet().iterator();
 
-                                while(var13.hasNext()) {
-                                    Map.Entry entry = (Map.Entry)var13.next();
-                                    if (_test == null || _test.compareWith((PeptideMatch)entry.getValue()) > 0 || _test.compareWith((PeptideMatch)entry.getValue()) == 0 && _test.shiftLeft < ((PeptideMatch)entry.getValue()).shiftLeft) {
-                                        _test = (PeptideMatch)entry.getValue();
+                                while(entryIterator.hasNext()) {
+                                    Map.Entry entry = (Map.Entry)entryIterator.next();
+                                    if (bestPsm == null || bestPsm.compareWith((PeptideMatch)entry.getValue()) > 0 || bestPsm.compareWith((PeptideMatch)entry.getValue()) == 0 && bestPsm.shiftLeft < ((PeptideMatch)entry.getValue()).shiftLeft) {
+                                        bestPsm = (PeptideMatch)entry.getValue();
                                     }
                                 }
                             }
 
                             // A PSM is removed only when something strictly better exists. A PSM
                             // that is itself the table entry compares equal and stays.
-                            if (_test != null && (_test.compareWith(test) < 0 || _test.compareWith(test) == 0 && _test.shiftLeft > test.shiftLeft)) {
-                                _2nd.add(test);
+                            if (bestPsm != null && (bestPsm.compareWith(psm) < 0 || bestPsm.compareWith(psm) == 0 && bestPsm.shiftLeft > psm.shiftLeft)) {
+                                _2nd.add(psm);
                             }
                         }
 
@@ -1684,17 +1684,13 @@ private final FragmentIndex[] ms2Indexes;
             for (Future future : (List<Future>) futures2) {
                 future.get();
             }
-        } catch (Exception var29) {
+        } catch (Exception e) {
             System.err.println("Something was wrong in picking PSMs for each precursor.");
-            System.err.println(var29.getMessage());
+            System.err.println(e.getMessage());
             System.exit(1);
         }
 
-        ArrayList[] var32 = peaks;
-        int var33 = peaks.length;
-
-        for(int var35 = 0; var35 < var33; ++var35) {
-            ArrayList mstmp = var32[var35];
+        for (ArrayList mstmp : peaks) {
             if (mstmp != null && !mstmp.isEmpty()) {
                 Collections.sort(mstmp);
             }
@@ -1735,11 +1731,7 @@ private final FragmentIndex[] ms2Indexes;
             return i_min;
         } else {
             System.err.print("Could not find " + isolationMz + " from");
-            IsolationWindow[] var5 = this.isolationWindows;
-            int var6 = var5.length;
-
-            for(int var7 = 0; var7 < var6; ++var7) {
-                IsolationWindow wnd = var5[var7];
+            for (IsolationWindow wnd : this.isolationWindows) {
                 System.err.print(", " + wnd);
             }
 
