@@ -493,8 +493,8 @@ public final class MassCalibrator {
 				cspecs_cal.putAll((IntObjectHashMap<PeptideSource>) result[1]);
 			}
 			if(writeCalibratedMzML) {
-				String outputMongerName = MSFragger.splitNameAndExtension(spectrumPath, true)[0];
-				writeCalibratedMzML(outputMongerName, newFileName, outputMongerName + "_calibrated.mzML", cspecs_cal.values(), false, nthreads, true, mzmlDeisotope, mzmlDecharge, mzmlDeneutralLoss);
+				String outputBaseName = MSFragger.splitNameAndExtension(spectrumPath, true)[0];
+				writeCalibratedMzML(outputBaseName, newFileName, outputBaseName + "_calibrated.mzML", cspecs_cal.values(), false, nthreads, true, mzmlDeisotope, mzmlDecharge, mzmlDeneutralLoss);
 			}
 			List spectraList = new ArrayList<>(cspecs_cal.size());
 			for(PeptideSource spectrum : cspecs_cal.values()) {

@@ -286,10 +286,10 @@ public final class IndexSlicer extends DigestDatabase {
                             if (index.flags[iPep]) {
                                 // The neutral-loss entries are the full precursor mass plus each
                                 // loss, one per loss.
-                                double precusorMass = index.masses[iPep] + params.hydrogenMass + params.hydroxylMass;
+                                double precursorMass = index.masses[iPep] + params.hydrogenMass + params.hydroxylMass;
 
                                 for (double ml : params.yTypeMasses) {
-                                    int bin = (int)((precusorMass + ml) / fragmentResidueIndexWidth);
+                                    int bin = (int)((precursorMass + ml) / fragmentResidueIndexWidth);
                                     fragmentCount[bin]++;
                                 }
                             }

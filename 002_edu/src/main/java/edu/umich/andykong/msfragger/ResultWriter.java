@@ -1465,8 +1465,7 @@ public class ResultWriter {
         @Override
         public final int compareTo(Object the_o) {
             ProteinMatch that_one = (ProteinMatch)the_o;
-            ProteinMatch this_one = this;
-            return this_one.description.compareTo(that_one.description);
+            return this.description.compareTo(that_one.description);
         }
     }
 

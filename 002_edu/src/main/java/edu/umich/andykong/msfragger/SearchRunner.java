@@ -384,8 +384,7 @@ public final class SearchRunner
 		public final int compareTo(Object o)
 		{
 			SearchFile that = (SearchFile) o;
-			SearchFile _this = this;
-			return _this.file.getAbsolutePath().compareTo(that.file.getAbsolutePath());
+			return this.file.getAbsolutePath().compareTo(that.file.getAbsolutePath());
 		}
 	}
 
