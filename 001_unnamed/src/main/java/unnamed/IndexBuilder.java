@@ -397,7 +397,7 @@ public class IndexBuilder {
         for (String part : parts) {
           String name = part.trim();
           int pidx = findProteinIndex(proteins, name);
-          if (pidx >= (int)0) {
+          if (pidx >= 0) {
             addToIntSet(index, pidx, i);
           }
         }
@@ -506,7 +506,7 @@ public class IndexBuilder {
       Map<String, Signature> proteinMap = new HashMap<>();
 
       for (Future<Map<String, Signature>> future : futures) {
-        proteinMap.putAll((Map<String, Signature>)future.get());
+        proteinMap.putAll(future.get());
       }
 
       futures.clear();
@@ -607,7 +607,7 @@ public class IndexBuilder {
               String genes = record.getString("Mapped Genes").trim();
               String mappedProts = record.getString("Mapped Proteins").trim();
               int pidx = findProteinIndex(proteins, protStr);
-              if (pidx < (int)0) continue;
+              if (pidx < 0) continue;
               ProteinInfo info = sequenceMap.get(peptide);
               if (info != null) {
                 if (pidx != info.peptideId) {
@@ -648,7 +648,7 @@ public class IndexBuilder {
       Map<String, ProteinInfo> sequenceMap = new HashMap<>();
 
       for (Future<Map<String, ProteinInfo>> future : futures) {
-        sequenceMap.putAll((Map<String, ProteinInfo>)future.get());
+        sequenceMap.putAll(future.get());
       }
 
       ProteinInfo[] sequences = sequenceMap.values().toArray(new ProteinInfo[0]);
@@ -716,7 +716,7 @@ public class IndexBuilder {
       Map<String, Group> peptideMap = new HashMap<>();
 
       for (Future<Map<String, Group>> future : futures) {
-        peptideMap.putAll((Map<String, Group>)future.get());
+        peptideMap.putAll(future.get());
       }
 
       if (WelviVan.requantify && (deltaLabelsA != null || deltaLabelsB != null || deltaLabelsC != null)) {
@@ -884,7 +884,7 @@ public class IndexBuilder {
       Map<String, Site> ionMap = new HashMap<>();
 
       for (Future<Map<String, Site>> future : futures) {
-        ionMap.putAll((Map<String, Site>)future.get());
+        ionMap.putAll(future.get());
       }
 
       if (WelviVan.requantify && (deltaLabelsA != null || deltaLabelsB != null || deltaLabelsC != null)) {
@@ -1135,7 +1135,7 @@ public class IndexBuilder {
           }
         }
         Site ion = ions[iidx];
-        Variant psm = new Variant(scanKey.runName, scanKey.scan, scanKey.rank, record.getInt("Charge"), cv, iidx, ion.chromosome, ion.start, ion.end, record.getFloat("Expectation").floatValue(), record.getFloat("Hyperscore").floatValue(), (parser.getRecordMetadata().containsColumn("Probability") ? record.getFloat("Probability") : record.getFloat("PeptideProphet Probability")).floatValue(), (float)0.0f, record.getFloat("Calculated M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue(), record.getFloat("Observed M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue() > (float)0.0f ? (record.getFloat("Calculated M/Z").floatValue() + record.getFloat("Observed M/Z").floatValue()) - record.getFloat("Calibrated Observed M/Z").floatValue() : record.getFloat("Calculated M/Z").floatValue(), record.getString("Observed Modifications").trim(), (int)Math.round(record.getDouble("Retention") * 1000.0), (float)(parser.getRecordMetadata().containsColumn("Ion Mobility") ? record.getFloat("Ion Mobility").floatValue() : 0.0f), (float)(parser.getRecordMetadata().containsColumn("Purity") ? record.getFloat("Purity").floatValue() : 0.0f), annotations, quanCols, quanVals);
+        Variant psm = new Variant(scanKey.runName, scanKey.scan, scanKey.rank, record.getInt("Charge"), cv, iidx, ion.chromosome, ion.start, ion.end, record.getFloat("Expectation").floatValue(), record.getFloat("Hyperscore").floatValue(), (parser.getRecordMetadata().containsColumn("Probability") ? record.getFloat("Probability") : record.getFloat("PeptideProphet Probability")).floatValue(), 0.0f, record.getFloat("Calculated M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue(), record.getFloat("Observed M/Z").floatValue(), record.getFloat("Calibrated Observed M/Z").floatValue() > 0.0f ? (record.getFloat("Calculated M/Z").floatValue() + record.getFloat("Observed M/Z").floatValue()) - record.getFloat("Calibrated Observed M/Z").floatValue() : record.getFloat("Calculated M/Z").floatValue(), record.getString("Observed Modifications").trim(), (int)Math.round(record.getDouble("Retention") * 1000.0), (parser.getRecordMetadata().containsColumn("Ion Mobility") ? record.getFloat("Ion Mobility").floatValue() : 0.0f), (parser.getRecordMetadata().containsColumn("Purity") ? record.getFloat("Purity").floatValue() : 0.0f), annotations, quanCols, quanVals);
         psmMap.put(psm.toString(), psm);
       }
       parser.stopParsing();
@@ -1581,7 +1581,7 @@ public class IndexBuilder {
 
   public static int findCvIndex(int cv) {
     int bs = Arrays.binarySearch(compensationVoltages, cv);
-    if (bs >= (int)0) {
+    if (bs >= 0) {
       return bs;
     }
     throw new NullPointerException("Cannot find CV " + cv + " from all indexed CVs: " + Arrays.toString(compensationVoltages));

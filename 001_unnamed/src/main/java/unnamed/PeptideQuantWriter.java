@@ -105,7 +105,7 @@ public class PeptideQuantWriter {
 
     for(int i = 0; i < sampleNames.length; ++i) {
       for(RunEntry run : IndexBuilder.runsByName.get(sampleNames[i])) {
-        String path = (String)this.proteinDirs.get(sampleNames[i]) + File.separator + run.name + "_ion_label_quant.tsv";
+        String path = this.proteinDirs.get(sampleNames[i]) + File.separator + run.name + "_ion_label_quant.tsv";
         TsvParserSettings settings = new TsvParserSettings();
         settings.setMaxCharsPerColumn(-1);
         settings.setLineSeparatorDetectionEnabled(true);
@@ -165,7 +165,7 @@ public class PeptideQuantWriter {
       for(int sampleIndex = 0; sampleIndex < sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(sampleNames[sampleIndex])) {
           int runIndex = Arrays.binarySearch(runNames, run.name);
-          String path = (String)this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.name + "_ion_label_quant.tsv";
+          String path = this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.name + "_ion_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
@@ -530,7 +530,7 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(sampleNames[sampleIndex])) {
-          String path = (String)this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.name + "_modified_peptide_label_quant.tsv";
+          String path = this.proteinDirs.get(sampleNames[sampleIndex]) + File.separator + run.name + "_modified_peptide_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
@@ -594,7 +594,7 @@ public class PeptideQuantWriter {
 
       for(int fileIndex = 0; fileIndex < this.sampleNames.length; ++fileIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(this.sampleNames[fileIndex])) {
-          String path = (String)this.proteinDirs.get(this.sampleNames[fileIndex]) + File.separator + run.name + "_modified_peptide_label_quant.tsv";
+          String path = this.proteinDirs.get(this.sampleNames[fileIndex]) + File.separator + run.name + "_modified_peptide_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
@@ -952,7 +952,7 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < this.sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(this.sampleNames[sampleIndex])) {
-          String path = (String)this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.name + "_ion_label_quant.tsv";
+          String path = this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.name + "_ion_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
@@ -1040,7 +1040,7 @@ public class PeptideQuantWriter {
 
       for(int sampleIndex = 0; sampleIndex < this.sampleNames.length; ++sampleIndex) {
         for(RunEntry run : IndexBuilder.runsByName.get(this.sampleNames[sampleIndex])) {
-          String path = (String)this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.name + "_protein_label_quant.tsv";
+          String path = this.proteinDirs.get(this.sampleNames[sampleIndex]) + File.separator + run.name + "_protein_label_quant.tsv";
           TsvParserSettings settings = new TsvParserSettings();
           settings.setMaxCharsPerColumn(-1);
           settings.setLineSeparatorDetectionEnabled(true);
@@ -1383,7 +1383,7 @@ public class PeptideQuantWriter {
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
-                  Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
+                  Alleles.Allele[] labelAllele = alleleTable.get(Integer.valueOf(sampleIndex), column);
                   if(ionIndex >= 0 && labelAllele != null && labelAllele[ionIndex] != null) {
                     out.write(labelAllele[ionIndex].sequence);
                   } else {
@@ -1405,7 +1405,7 @@ public class PeptideQuantWriter {
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
-                  Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
+                  Alleles.Allele[] labelAllele = alleleTable.get(Integer.valueOf(sampleIndex), column);
                   if(ionIndex >= 0 && labelAllele != null && labelAllele[ionIndex] != null) {
                     out.write(labelAllele[ionIndex].sequence);
                   } else {
@@ -1427,7 +1427,7 @@ public class PeptideQuantWriter {
                 }
                 for(String column : annotationColumns) {
                   out.write(",");
-                  Alleles.Allele[] labelAllele = (Alleles.Allele[])alleleTable.get(Integer.valueOf(sampleIndex), column);
+                  Alleles.Allele[] labelAllele = alleleTable.get(Integer.valueOf(sampleIndex), column);
                   if(ionIndex >= 0 && labelAllele != null && labelAllele[ionIndex] != null) {
                     out.write(labelAllele[ionIndex].sequence);
                   } else {
@@ -1465,7 +1465,7 @@ public class PeptideQuantWriter {
 
           for(int r = 0; r < matrix.length; ++r) {
             if(matrix[r][ionIndex] > 0.0F) {
-              float[] t = (float[])proteinColumnIonIntensityTable.get(Integer.valueOf(i), Integer.valueOf(ionIndex));
+              float[] t = proteinColumnIonIntensityTable.get(Integer.valueOf(i), Integer.valueOf(ionIndex));
               if(t == null) {
                 t = new float[sampleNames.length];
                 Arrays.fill(t, -1.0F);

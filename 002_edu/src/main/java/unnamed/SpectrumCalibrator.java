@@ -371,7 +371,7 @@ public final class SpectrumCalibrator {
             if (!raw.isEmpty()) {
                 float[] arr = Floats.toArray(raw);
                 Arrays.parallelSort(arr);
-                return arr.length % 2 == 0 ? (arr[arr.length / 2] + arr[arr.length / 2 - 1]) / 2.0F : (float)arr[points.size() / 2];
+                return arr.length % 2 == 0 ? (arr[arr.length / 2] + arr[arr.length / 2 - 1]) / 2.0F : arr[points.size() / 2];
             } else {
                 System.err.println("There is no element in the input list.");
                 System.exit(1);

@@ -288,12 +288,12 @@ public final class MassCalibrator {
                         // The high 32 bits hold the float bits and the low 32 the index; for
                         // non-negative floats the bit patterns order like the values, so sortThis
                         // orders by m/z.
-                        long m = (long) Float.floatToRawIntBits((float) ((mz[i] - K_PROTON) * j + K_PROTON)) << 32;
+                        long m = (long) Float.floatToRawIntBits((mz[i] - K_PROTON) * j + K_PROTON) << 32;
                         indexMap.add(m | i);
                     }
                 } else {
                     long m = (long) Float
-                            .floatToRawIntBits((float) ((mz[i] - K_PROTON) * harmonicCharges[i] + K_PROTON)) << 32;
+                            .floatToRawIntBits((mz[i] - K_PROTON) * harmonicCharges[i] + K_PROTON) << 32;
                     indexMap.add(m | i);
                 }
             }
@@ -408,6 +408,6 @@ public final class MassCalibrator {
             f.get();
         }
 
-        return (float) ((System.nanoTime() - start) * 1e-9f);
+        return (System.nanoTime() - start) * 1e-9f;
     }
 }

@@ -557,8 +557,8 @@ public final class PeakScorer {
         final ExpectScoreModel modLocalModel =
                 params.localizeDeltaMass ? new ExpectScoreModel(peptideSource, params) : null;
 
-        final byte indexChargeMin = estimateCharge ? params.precursorChargeMin : (byte) peptideSource.charge;
-        final byte indexChargeMax = estimateCharge ? params.precursorChargeMax : (byte) peptideSource.charge;
+        final byte indexChargeMin = estimateCharge ? params.precursorChargeMin : peptideSource.charge;
+        final byte indexChargeMax = estimateCharge ? params.precursorChargeMax : peptideSource.charge;
         // Fragment charges reach one below the highest precursor charge, capped at
         // maxFragmentCharge and never below 1. Example: precursor charge 3 with maxFragmentCharge
         // 2 gives 2; precursor charge 1 gives 1.
@@ -1030,8 +1030,8 @@ public final class PeakScorer {
         final ExpectScoreModel modLocalModel =
                 params.localizeDeltaMass ? new ExpectScoreModel(peptideSource, params) : null;
 
-        final byte indexChargeMin = estimateCharge ? params.precursorChargeMin : (byte) peptideSource.charge;
-        final byte indexChargeMax = estimateCharge ? params.precursorChargeMax : (byte) peptideSource.charge;
+        final byte indexChargeMin = estimateCharge ? params.precursorChargeMin : peptideSource.charge;
+        final byte indexChargeMax = estimateCharge ? params.precursorChargeMax : peptideSource.charge;
         final int fragmentChargeLimit = Math.max(1, Math.min(indexChargeMax - 1, params.maxFragmentCharge));
 
 
@@ -1478,8 +1478,8 @@ public final class PeakScorer {
         final ExpectScoreModel modLocalModel =
                 params.localizeDeltaMass ? new ExpectScoreModel(peptideSource, params) : null;
 
-        final byte indexChargeMin = estimateCharge ? params.precursorChargeMin : (byte) peptideSource.charge;
-        final byte indexChargeMax = estimateCharge ? params.precursorChargeMax : (byte) peptideSource.charge;
+        final byte indexChargeMin = estimateCharge ? params.precursorChargeMin : peptideSource.charge;
+        final byte indexChargeMax = estimateCharge ? params.precursorChargeMax : peptideSource.charge;
         final int fragmentChargeLimit = Math.max(1, Math.min(indexChargeMax - 1, params.maxFragmentCharge));
 
 

@@ -568,7 +568,7 @@ public final class PeptideSource implements Comparable {
 			int numPerWin = params.topNPeaks / 15;
 
 			for (int i = 0; i < iters; i++) {
-				NavigableMap<Float, Float> subset = (NavigableMap<Float, Float>) plist.subMap(100f*i, true, 100f*(i+1), false);
+				NavigableMap<Float, Float> subset = plist.subMap(100f*i, true, 100f*(i+1), false);
 				if (subset.isEmpty())
 					continue;
 				// A bin with numPerWin or fewer peaks is kept whole, without the minimumRatio

@@ -326,76 +326,76 @@ public final class SearchParams {
       }
 
       // The override is written back into params, so the read further down sees 1.
-      if (!calibrationMode && ((String)this.params.getOrDefault("output_format", "pepxml")).toLowerCase().contains("pin") && Integer.parseInt((String)this.params.getOrDefault("report_alternative_proteins", "0")) == 0) {
-         System.out.println("output_format = " + (String)this.params.getOrDefault("output_format", "pepxml") + " but report_alternative_proteins = 0. Change report_alternative_proteins to 1.");
+      if (!calibrationMode && this.params.getOrDefault("output_format", "pepxml").toLowerCase().contains("pin") && Integer.parseInt(this.params.getOrDefault("report_alternative_proteins", "0")) == 0) {
+         System.out.println("output_format = " + this.params.getOrDefault("output_format", "pepxml") + " but report_alternative_proteins = 0. Change report_alternative_proteins to 1.");
          this.params.put("report_alternative_proteins", "1");
       }
 
       // Any data_type above 0 forces these settings into params before they are read, so the
       // fields below receive the forced values.
       if (this.dataType > 0) {
-         if (Integer.parseInt((String)this.params.getOrDefault("report_alternative_proteins", "0")) == 0) {
+         if (Integer.parseInt(this.params.getOrDefault("report_alternative_proteins", "0")) == 0) {
             System.out.println("data_type > 0 and report_alternative_proteins = 0. Change report_alternative_proteins to 1.");
             this.params.put("report_alternative_proteins", "1");
          }
 
-         if (Integer.parseInt((String)this.params.getOrDefault("localize_delta_mass", "0")) == 1) {
+         if (Integer.parseInt(this.params.getOrDefault("localize_delta_mass", "0")) == 1) {
             System.out.println("data_type > 0 and localize_delta_mass = 1. Change localize_delta_mass to 0.");
             this.params.put("localize_delta_mass", "0");
          }
 
-         if (!((String)this.params.getOrDefault("labile_search_mode", "off")).trim().contentEquals("off")) {
+         if (!this.params.getOrDefault("labile_search_mode", "off").trim().contentEquals("off")) {
             System.out.println("data_type > 0 and labile_search_mode is not off. Change labile_search_mode to off.");
             this.params.put("labile_search_mode", "off");
          }
 
-         if (!((String)this.params.getOrDefault("restrict_deltamass_to", "all")).trim().toLowerCase().contentEquals("all")) {
+         if (!this.params.getOrDefault("restrict_deltamass_to", "all").trim().toLowerCase().contentEquals("all")) {
             System.out.println("data_type > 0 and restrict_deltamass_to is not all. Change restrict_deltamass_to to all.");
             this.params.put("restrict_deltamass_to", "all");
          }
 
-         if (Integer.parseInt((String)this.params.getOrDefault("write_calibrated_mgf", "0")) == 2) {
+         if (Integer.parseInt(this.params.getOrDefault("write_calibrated_mgf", "0")) == 2) {
             System.out.println("data_type > 0 and write_calibrated_mgf == 2. Change write_calibrated_mgf to 1.");
             this.params.put("write_calibrated_mgf", "1");
          }
 
-         if (Integer.parseInt((String)this.params.getOrDefault("write_mzbin_all", "0")) == 1) {
+         if (Integer.parseInt(this.params.getOrDefault("write_mzbin_all", "0")) == 1) {
             System.out.println("data_type > 0 and write_mzbin_all == 1. Change write_mzbin_all to 0.");
             this.params.put("write_mzbin_all", "0");
          }
 
-         if (Integer.parseInt((String)this.params.getOrDefault("mass_diff_to_variable_mod", "0")) > 0) {
+         if (Integer.parseInt(this.params.getOrDefault("mass_diff_to_variable_mod", "0")) > 0) {
             System.out.println("data_type > 0 and mass_diff_to_variable_mod > 0. Change mass_diff_to_variable_mod to 0.");
             this.params.put("mass_diff_to_variable_mod", "0");
          }
 
          // Only a value containing '/' is replaced; a single value is left as it is.
-         if (((String)this.params.getOrDefault("isotope_error", "0")).trim().split("/").length > 1) {
+         if (this.params.getOrDefault("isotope_error", "0").trim().split("/").length > 1) {
             System.out.println("data_type > 0 and isotope_error != 0. Change isotope_error to 0.");
             this.params.put("isotope_error", "0");
          }
 
-         if (((String)this.params.getOrDefault("mass_offsets", "0")).trim().split("/").length > 1) {
+         if (this.params.getOrDefault("mass_offsets", "0").trim().split("/").length > 1) {
             System.out.println("data_type > 0 and mass_offsets != 0. Change mass_offsets to 0.");
             this.params.put("mass_offsets", "0");
          }
 
-         if (Integer.parseInt((String)this.params.getOrDefault("use_topN_peaks", "150")) < 300) {
+         if (Integer.parseInt(this.params.getOrDefault("use_topN_peaks", "150")) < 300) {
             System.out.println("data_type > 0 and use_topN_peaks < 300. Change use_topN_peaks to 300.");
             this.params.put("use_topN_peaks", "300");
          }
 
-         if (Float.parseFloat((String)this.params.getOrDefault("minimum_ratio", "0.01")) > 0.0F) {
+         if (Float.parseFloat(this.params.getOrDefault("minimum_ratio", "0.01")) > 0.0F) {
             System.out.println("data_type > 0 and minimum_ratio > 0. Change minimum_ratio to 0.");
             this.params.put("minimum_ratio", "0");
          }
 
-         if (((String)this.params.getOrDefault("intensity_transform", "0")).contentEquals("0")) {
+         if (this.params.getOrDefault("intensity_transform", "0").contentEquals("0")) {
             System.out.println("data_type > 0 and intensity_transform == 0. Change intensity_transform to 1.");
             this.params.put("intensity_transform", "1");
          }
 
-         if (((String)this.params.getOrDefault("remove_precursor_peak", "0")).contentEquals("0")) {
+         if (this.params.getOrDefault("remove_precursor_peak", "0").contentEquals("0")) {
             System.out.println("data_type > 0 and remove_precursor_peak == 0. Change remove_precursor_peak to 1.");
             this.params.put("remove_precursor_peak", "1");
          }
@@ -403,7 +403,7 @@ public final class SearchParams {
 
       // Captured before calibration mode resets mass_offsets to 0. massOffsetsNonzero therefore
       // reflects the configured offsets, while massOffsets reflects the ones in effect.
-      String massOffsetTemp = (String)this.params.getOrDefault("mass_offsets", "0");
+      String massOffsetTemp = this.params.getOrDefault("mass_offsets", "0");
       if (calibrationMode) {
          this.params.put("localize_delta_mass", "0");
          this.params.put("mass_offsets", "0");
@@ -413,20 +413,20 @@ public final class SearchParams {
          // Removes the b~, y~ and Y tokens; replaceAll("Y", "") removes every capital Y in the
          // value.
          if (this.params.containsKey("fragment_ion_series")) {
-            this.params.put("fragment_ion_series", ((String)this.params.get("fragment_ion_series")).replaceAll("b~", "").replaceAll("y~", "").replaceAll("Y", ""));
+            this.params.put("fragment_ion_series", this.params.get("fragment_ion_series").replaceAll("b~", "").replaceAll("y~", "").replaceAll("Y", ""));
          }
 
          this.params.put("mass_diff_to_variable_mod", "0");
          // Missed cleavages are capped at 2 during calibration, and a missing key is set to 2.
-         if (!this.params.containsKey("allowed_missed_cleavage") || Integer.parseInt((String)this.params.get("allowed_missed_cleavage")) > 2) {
+         if (!this.params.containsKey("allowed_missed_cleavage") || Integer.parseInt(this.params.get("allowed_missed_cleavage")) > 2) {
             this.params.put("allowed_missed_cleavage", "2");
          }
 
-         if (!this.params.containsKey("allowed_missed_cleavage_1") || Integer.parseInt((String)this.params.get("allowed_missed_cleavage_1")) > 2) {
+         if (!this.params.containsKey("allowed_missed_cleavage_1") || Integer.parseInt(this.params.get("allowed_missed_cleavage_1")) > 2) {
             this.params.put("allowed_missed_cleavage_1", "2");
          }
 
-         if (!this.params.containsKey("allowed_missed_cleavage_2") || Integer.parseInt((String)this.params.get("allowed_missed_cleavage_2")) > 2) {
+         if (!this.params.containsKey("allowed_missed_cleavage_2") || Integer.parseInt(this.params.get("allowed_missed_cleavage_2")) > 2) {
             this.params.put("allowed_missed_cleavage_2", "2");
          }
 
@@ -438,9 +438,9 @@ public final class SearchParams {
          // With num_enzyme_termini 0, calibration narrows the peptide length to at least 8 and at
          // most 15, so the default 7 to 25 becomes 8 to 15, and isotope errors are dropped. Any
          // other termini setting searches isotope errors 0 and 1.
-         if (((String)this.params.getOrDefault("num_enzyme_termini", "2")).contentEquals("0")) {
-            int minLength = this.params.containsKey("digest_min_length") ? Integer.parseInt((String)this.params.get("digest_min_length")) : 7;
-            int maxLength = this.params.containsKey("digest_max_length") ? Integer.parseInt((String)this.params.get("digest_max_length")) : 25;
+         if (this.params.getOrDefault("num_enzyme_termini", "2").contentEquals("0")) {
+            int minLength = this.params.containsKey("digest_min_length") ? Integer.parseInt(this.params.get("digest_min_length")) : 7;
+            int maxLength = this.params.containsKey("digest_max_length") ? Integer.parseInt(this.params.get("digest_max_length")) : 25;
             this.params.put("digest_min_length", String.valueOf(Math.max(8, minLength)));
             this.params.put("digest_max_length", String.valueOf(Math.min(15, maxLength)));
             this.params.put("isotope_error", "0");
@@ -448,13 +448,13 @@ public final class SearchParams {
             this.params.put("isotope_error", "0/1");
          }
 
-         if (((String)this.params.getOrDefault("num_enzyme_termini", "2")).contentEquals("1")) {
+         if (this.params.getOrDefault("num_enzyme_termini", "2").contentEquals("1")) {
             this.params.put("num_enzyme_termini", "2");
          }
 
          this.params.put("override_charge", "0");
          this.params.put("track_zero_topN", "0");
-         if (!this.params.containsKey("use_all_mods_in_first_search") || Integer.parseInt((String)this.params.get("use_all_mods_in_first_search")) == 0) {
+         if (!this.params.containsKey("use_all_mods_in_first_search") || Integer.parseInt(this.params.get("use_all_mods_in_first_search")) == 0) {
             // Keys are collected first and removed after the loop, because calling remove on the
             // TreeMap while iterating its entry set would throw ConcurrentModificationException.
             Set keysToRemove = new HashSet();
@@ -468,7 +468,7 @@ public final class SearchParams {
                   // prefix survive. This narrower list applies when data_type is above 0 or
                   // num_enzyme_termini is 0. Otherwise mods starting with 79.9 or 42.0, 15.9 mods
                   // that mention M, and any mod whose text contains C are kept as well.
-                  if (dataType > 0 || this.params.containsKey("num_enzyme_termini") && ((String)this.params.get("num_enzyme_termini")).contentEquals("0")) {
+                  if (dataType > 0 || this.params.containsKey("num_enzyme_termini") && this.params.get("num_enzyme_termini").contentEquals("0")) {
                      if (!((String)entry.getValue()).startsWith("3.9") && !((String)entry.getValue()).startsWith("4.0") && !((String)entry.getValue()).startsWith("6.0") && !((String)entry.getValue()).startsWith("8.0") && !((String)entry.getValue()).startsWith("10.0") && !((String)entry.getValue()).startsWith("144.0") && !((String)entry.getValue()).startsWith("144.1") && !((String)entry.getValue()).startsWith("304.1") && !((String)entry.getValue()).startsWith("304.2") && !((String)entry.getValue()).startsWith("225.1") && !((String)entry.getValue()).startsWith("229.1") && !((String)entry.getValue()).startsWith("304.1") && !((String)entry.getValue()).startsWith("304.2") && !((String)entry.getValue()).startsWith("324.2") && !((String)entry.getValue()).startsWith("329.2") && !((String)entry.getValue()).startsWith("224.1")) {
                         keysToRemove.add((String)entry.getKey());
                      }
@@ -854,7 +854,7 @@ public final class SearchParams {
 
          this.massOffsetEntries = offsetsToParse;
          this.computeOffsetSets();
-         String[] masses = (String[])Arrays.stream(this.massOffsetEntries).map((offset) -> {
+         String[] masses = Arrays.stream(this.massOffsetEntries).map((offset) -> {
             return Double.toString((double)offset.mass);
          }).toArray((size) -> {
             return new String[size];
@@ -1026,7 +1026,7 @@ public final class SearchParams {
 
       // The name must match exactly one mode, case-insensitively.
       if (precursorMassModes.size() != 1) {
-         String validModes = (String)Arrays.stream(SearchParams.PrecursorMassMode.getValues()).map((mode) -> {
+         String validModes = Arrays.stream(SearchParams.PrecursorMassMode.getValues()).map((mode) -> {
             return mode.toString().toLowerCase();
          }).collect(Collectors.joining(" / "));
          System.err.println("precursor_mass_mode = " + validModes);
@@ -1651,7 +1651,7 @@ public final class SearchParams {
       }
 
       if (labileSearchModes.size() != 1) {
-         String validModes = (String)Arrays.stream(SearchParams.LabileMode.getValues()).map((m) -> {
+         String validModes = Arrays.stream(SearchParams.LabileMode.getValues()).map((m) -> {
             return m.toString().toLowerCase();
          }).collect(Collectors.joining(" / "));
          System.err.println("labile_search_mode = " + validModes);
@@ -1726,12 +1726,12 @@ public final class SearchParams {
    private int getIntParam(String param, Integer defaultVal) {
       if (this.params.containsKey(param)) {
          int o;
-         if (((String)this.params.get(param)).isEmpty()) {
+         if (this.params.get(param).isEmpty()) {
             System.err.println(param + " has an empty value.");
             System.exit(1);
          }
 
-         o = Integer.parseInt((String)this.params.get(param));
+         o = Integer.parseInt(this.params.get(param));
          this.params.remove(param);
          return o;
       } else {
@@ -1752,12 +1752,12 @@ public final class SearchParams {
    private double getDoubleParam(String param, Double defaultVal) {
       if (this.params.containsKey(param)) {
          double o;
-         if (((String)this.params.get(param)).isEmpty()) {
+         if (this.params.get(param).isEmpty()) {
             System.err.println(param + " has an empty value.");
             System.exit(1);
          }
 
-         o = Double.parseDouble((String)this.params.get(param));
+         o = Double.parseDouble(this.params.get(param));
          this.params.remove(param);
          return o;
       } else {
@@ -1777,12 +1777,12 @@ public final class SearchParams {
     */
    private String getStringParam(String param, String defaultVal) {
       if (this.params.containsKey(param)) {
-         if (((String)this.params.get(param)).isEmpty() && !param.startsWith("search_enzyme_name_") && !param.startsWith("search_enzyme_cut_") && !param.startsWith("search_enzyme_nocut_") && !param.contentEquals("search_enzyme_butnotafter") && !param.contentEquals("search_enzyme_cutafter") && !param.contentEquals("excluded_scan_list_file") && !param.equals("ion_series_definitions") && !param.equals("Y_type_masses") && !param.equals("diagnostic_fragments") && !param.equals("remainder_fragment_masses") && !param.equals("activation_types") && !param.equals("mass_offset_file") && !param.equals("mass_offsets_detailed")) {
+         if (this.params.get(param).isEmpty() && !param.startsWith("search_enzyme_name_") && !param.startsWith("search_enzyme_cut_") && !param.startsWith("search_enzyme_nocut_") && !param.contentEquals("search_enzyme_butnotafter") && !param.contentEquals("search_enzyme_cutafter") && !param.contentEquals("excluded_scan_list_file") && !param.equals("ion_series_definitions") && !param.equals("Y_type_masses") && !param.equals("diagnostic_fragments") && !param.equals("remainder_fragment_masses") && !param.equals("activation_types") && !param.equals("mass_offset_file") && !param.equals("mass_offsets_detailed")) {
             System.err.println(param + " has an empty value.");
             System.exit(1);
          }
 
-         String o = (String)this.params.get(param);
+         String o = this.params.get(param);
          this.params.remove(param);
          return o;
       } else {
@@ -2093,7 +2093,7 @@ public final class SearchParams {
       private final String name;
 
       public static SearchParams.ActivationType[] getValues() {
-         return (SearchParams.ActivationType[])values().clone();
+         return values().clone();
       }
 
       private ActivationType(String name) {
@@ -2114,7 +2114,7 @@ public final class SearchParams {
        * getValues()[0] is the default for labile_search_mode, so OFF must stay first.
        */
       public static SearchParams.LabileMode[] getValues() {
-         return (SearchParams.LabileMode[])values().clone();
+         return values().clone();
       }
    }
 
@@ -2127,7 +2127,7 @@ public final class SearchParams {
        * getValues()[1], SELECTED, is the default for precursor_mass_mode, so the order matters.
        */
       public static SearchParams.PrecursorMassMode[] getValues() {
-         return (SearchParams.PrecursorMassMode[])values().clone();
+         return values().clone();
       }
    }
 }
