@@ -184,22 +184,16 @@ public final class MassCalibrator {
             var peaks = group.peakIndices;
             var size = group.size;
             var charge = group.charge;
-            var cosine = cosineCutoffs;
-            var ints = intensities;
-            var mz1 = mz;
-            var chrg = charge;
-            var siz = size;
-            byte stopAt = siz;
-            var peakz = peaks;
+            byte stopAt = size;
             byte finalStop = 0;
 
             var KL = 0.0d;
             var SQUARED_TOP = 0.0d;
             // shrink the group until the observed intensities diverge from the Poisson isotope model
-            OUTER: for (int i = 1; i < siz; i++) {
+            OUTER: for (int i = 1; i < size; i++) {
                 // Example: m/z 500 at charge 2 gives lambda about 0.556 and expected heights
                 // 0.574, 0.319, 0.089 for the first three peaks. stopAt = i keeps peaks 0..i-1.
-                var lambda = (0.001 / 1.8) * mz1[peakz[finalStop]] * chrg;
+                var lambda = (0.001 / 1.8) * mz[peaks[finalStop]] * charge;
                 SQUARED_TOP = Math.exp(-lambda);
                 KL = 0;
                 var POI_SUM = 0d;
@@ -209,7 +203,7 @@ public final class MassCalibrator {
 
                 for (int k = 0; k < i + 1 - finalStop; k++) {
                     double poi = SQUARED_TOP * poisson1 / (factorials[k]);
-                    double obs = ints[peakz[k + finalStop]];
+                    double obs = intensities[peaks[k + finalStop]];
                     poiInts[2 * k] = poi;
                     poiInts[2 * k + 1] = obs;
 
@@ -232,7 +226,7 @@ public final class MassCalibrator {
                 }
                 // Cutoff index i-1 is clamped to the last entry, so cosineCutoffs must not be
                 // empty.
-                if (KL > cosine[Math.min(i - 1, cosine.length - 1)]) {
+                if (KL > cosineCutoffs[Math.min(i - 1, cosineCutoffs.length - 1)]) {
                     stopAt = (byte) i;
                     break OUTER;
                 }

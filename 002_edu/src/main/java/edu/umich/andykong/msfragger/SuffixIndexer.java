@@ -83,18 +83,13 @@ class SuffixIndexer {
 		if (sp0.specialIonSearch) {
 			// establish flags (special ion search)
 			boolean nterm = database.proteinAt(newPepStart).startsWith(sp0.decoyPrefix);
-			byte[] sequence = this.sequence;
-			SearchParams sp = sp0;
-			boolean terminal = nterm;
 			int pepLength = i - newPepStart + 1;
-			int pepStart1 = newPepStart;
-			byte[] seq = sequence;
 			boolean[] flags;
 			// Each mode yields one flag per peptide residue. A true flag marks a residue the
 			// peptide may be modified on.
-			switch (sp.labileSearchMode) {
+			switch (sp0.labileSearchMode) {
 				case LABILE:
-					flags = IndexBuilder.mapFlags(seq, pepStart1, pepLength, sp.allowedResidues);
+					flags = IndexBuilder.mapFlags(sequence, newPepStart, pepLength, sp0.allowedResidues);
 					break;
 				case NGLYCAN:
 					// The window holds the peptide plus two context bytes, on the left when
@@ -104,14 +99,14 @@ class SuffixIndexer {
 					int stripped;
 					byte[] r;
 
-					if (terminal) {
+					if (nterm) {
 						stripped = 2;
 						// Copying starts two bytes before the peptide. Near the start of the
 						// sequence the window is shifted right so only real bytes are copied. For
 						// example, a peptide at offset 1 copies from offset 0 into window position
 						// 1.
-						System.arraycopy(seq, Math.max(0, pepStart1 - stripped), withBraces, Math.max(0,
-								stripped - pepStart1), pepLength + 2 - Math.max(0, stripped - pepStart1));
+						System.arraycopy(sequence, Math.max(0, newPepStart - stripped), withBraces, Math.max(0,
+								stripped - newPepStart), pepLength + 2 - Math.max(0, stripped - newPepStart));
 						boolean nNotFound = false;
 
 						// Walking outward from the peptide, the first '[' or ' ' and every context
@@ -149,7 +144,7 @@ class SuffixIndexer {
 						stripped = 2;
 						// Copies the peptide and up to two following bytes, fewer at the end of
 						// the sequence.
-						System.arraycopy(seq, pepStart1, withBraces, 0, Math.min(pepLength + 2, seq.length - pepStart1));
+						System.arraycopy(sequence, newPepStart, withBraces, 0, Math.min(pepLength + 2, sequence.length - newPepStart));
 						boolean cNotFound = false;
 
 						// Only the two context bytes after the peptide are scanned. From the first
@@ -186,7 +181,7 @@ class SuffixIndexer {
 					// offset is always 2, the context length, since the window is pepLength + 2
 					// bytes.
 					int offset = withBraces.length - pepLength;
-					if (terminal) {
+					if (nterm) {
 						boolean nSeen = false;
 						boolean nxSeen = false;
 
@@ -237,8 +232,8 @@ class SuffixIndexer {
 					}
 					break;
 				case OFF:
-					if (sp.restrictDeltamass) {
-						flags = IndexBuilder.mapFlags(seq, pepStart1, pepLength, sp.allowedResidues);
+					if (sp0.restrictDeltamass) {
+						flags = IndexBuilder.mapFlags(sequence, newPepStart, pepLength, sp0.allowedResidues);
 					} else {
 						flags = new boolean[pepLength];
 						Arrays.fill(flags, true);
