@@ -154,7 +154,6 @@ class SearchEngineTest {
         assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER"), List.of(column(tsv, "peptide")));
     }
 
-
     @Test
     void searchWithOnlyCTerminalSpecificityFindsThePeptides() throws Exception {
         writeInputs(0, 0, PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK");
@@ -164,7 +163,6 @@ class SearchEngineTest {
         List<String> tsv = Files.readAllLines(dir.resolve("tiny.tsv"));
         assertEquals(List.of(PEPTIDE, "SAGLLPEPTIDER", "SAMPLEKLVNEVTEFAK"), List.of(column(tsv, "peptide")));
     }
-
 
     @Test
     void parameterLineWithoutEqualsSignEndsTheRun() throws Exception {
