@@ -99,6 +99,13 @@ class DrabeBexTest {
         try (var files = Files.list(work)) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("tracedPeaks_")));
         }
+
+        // only the file and the work directory: the defaults of the help text apply
+        Files.delete(dir.resolve("run_drabebex.mzML"));
+        drabeBexMainClass.main(new String[]{"-d", d.toString(), "-w", work.toString()});
+        scans = new MZMLFile(dir.resolve("run_drabebex.mzML").toString()).parse(LCMSDataSubset.WHOLE_RUN);
+        assertEquals(1, scans.size());
+        assertEquals(MONO, scans.get(0).getPrecursor().getMzTarget(), MONO * 3e-6);
     }
 
     /** More threads than MS1 frames: the tasks left without a frame do not stop the run. */

@@ -54,7 +54,7 @@ public class drabeBexMainClass {
         Options options=new Options();
         options.addOption("d","dFilePath",true,".d file path");
         options.addOption("w","workDir",true,"work directory");
-        options.addOption("t","threadNum",true,"thread number");
+        options.addOption("t","threadNum",true,"thread number. default: number of processors");
         options.addOption("r","writeInter",true,"write inter files . 1: write; 0: not write. default: 0");
         options.addOption("dI","deltaApexIM",true,"Ion mobility delta range for ms1 and ms2 match. default 0.01");
         options.addOption("dR","deltaApexRT",true,"Apex scan delta range for ms1 and ms2 match. default 3");
@@ -77,18 +77,16 @@ public class drabeBexMainClass {
             System.exit(0);
         }
 
-        // Every numeric option is parsed unconditionally, so leaving out t, dI, dR, mO, mC or rM
-        // throws before any work starts; the defaults named in the help text are not applied here.
         new drabeBexMainClass(commandLine.getOptionValue("d"),
                         commandLine.getOptionValue("w"),
-                        Integer.parseInt(commandLine.getOptionValue("t")),
+                        Integer.parseInt(commandLine.getOptionValue("t", String.valueOf(Runtime.getRuntime().availableProcessors()))),
                         Objects.equals(commandLine.getOptionValue("r"), "1"),
-                        Double.parseDouble(commandLine.getOptionValue("deltaApexIM")),
-                        Integer.parseInt(commandLine.getOptionValue("deltaApexRT")),
-                        Objects.equals(commandLine.getOptionValue("massDefectFilter"), "1"),
-                        Double.parseDouble(commandLine.getOptionValue("massDefectOffset")),
-                        Double.parseDouble(commandLine.getOptionValue("ms1MS2Corr")),
-                        Integer.parseInt(commandLine.getOptionValue("RFMax"))
+                        Double.parseDouble(commandLine.getOptionValue("deltaApexIM", "0.01")),
+                        Integer.parseInt(commandLine.getOptionValue("deltaApexRT", "3")),
+                        Objects.equals(commandLine.getOptionValue("massDefectFilter", "1"), "1"),
+                        Double.parseDouble(commandLine.getOptionValue("massDefectOffset", "0.1")),
+                        Double.parseDouble(commandLine.getOptionValue("ms1MS2Corr", "0.3")),
+                        Integer.parseInt(commandLine.getOptionValue("RFMax", "500"))
         );
     }
 
