@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,8 +30,8 @@ import unnamed.SampleProto;
 
 /**
  * Starts the search engine's main with --realtime on 127.0.0.1, sends one spectrum of a known
- * peptide through the unary gRPC call and checks that the reply names that peptide; a start on a bad
- * port ends the program.
+ * peptide through the unary gRPC call and checks that the reply names that peptide; two streams at
+ * once each get the reply to their own scan; a start on a bad port ends the program.
  */
 class RealTimeSearchTest {
 
@@ -45,7 +46,7 @@ class RealTimeSearchTest {
         Path params = dir.resolve("rts.params");
         Files.writeString(params, String.join("\n",
                 "database_name = " + fasta,
-                "num_threads = 2",
+                "num_threads = 1",
                 "precursor_mass_lower = -20",
                 "precursor_mass_upper = 20",
                 "precursor_mass_units = 1",
@@ -116,6 +117,34 @@ class RealTimeSearchTest {
             assertEquals(1, hit.getField(hitType.findFieldByName("rank")));
             assertTrue(((String) hit.getField(hitType.findFieldByName("proteins"))).startsWith("sp|P02769|ALBU_BOVIN"), hit::toString);
             assertEquals(false, hit.getField(hitType.findFieldByName("isDecoy")));
+
+            // two streams at once, each with a scan: a stream that asks for replies gets its own
+            // result, never the other stream's
+            List<List<Integer>> replies = List.of(new CopyOnWriteArrayList<>(), new CopyOnWriteArrayList<>());
+            List<StreamObserver<Measurement>> streams = new ArrayList<>();
+            for (List<Integer> scanNums : replies) {
+                streams.add(ClientCalls.asyncBidiStreamingCall(
+                        channel.newCall(RealTimeServerGrpc.getRealTimeSearcherAsyncMethod(), CallOptions.DEFAULT.withDeadlineAfter(60, TimeUnit.SECONDS)),
+                        new StreamObserver<PageResponse>() {
+                            @Override public void onNext(PageResponse value) { scanNums.add(value.getPageSize()); }
+                            @Override public void onError(Throwable t) { }
+                            @Override public void onCompleted() { }
+                        }));
+            }
+            streams.get(1).onNext(Measurement.getDefaultInstance().getParserForType()
+                    .parseFrom(request.setField(requestType.findFieldByName("scanNum"), 7).build().toByteArray()));
+            streams.get(0).onNext(measurement);
+            Measurement askForReplies = Measurement.getDefaultInstance().getParserForType().parseFrom(
+                    DynamicMessage.newBuilder(requestType).setField(requestType.findFieldByName("type"), 1).build().toByteArray());
+            for (int stream = 0; stream < 2; ++stream) {
+                long until = System.currentTimeMillis() + 60_000;
+                while (replies.get(stream).isEmpty() && System.currentTimeMillis() < until) {
+                    streams.get(stream).onNext(askForReplies);
+                    Thread.sleep(100);
+                }
+                assertEquals(List.of(stream == 0 ? 42 : 7), replies.get(stream), () -> read(log));
+            }
+            streams.forEach(StreamObserver::onCompleted);
 
             // on the streaming call, a scan with more m/z values than intensities ends the call
             // with an error status, not with a normal end

@@ -9,13 +9,12 @@ import io.grpc.stub.StreamObserver;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The two queues are instance-wide and handed to every worker, so all async streams share the same
- * pending scans and the same replies.
+ * The queue of pending scans is instance-wide and handed to every worker. Each async stream keeps
+ * its own replies, and each of its scans carries that queue, so a stream gets only its own results.
  */
 public final class RealTimeSearchServiceImpl extends RealTimeServerGrpc.RealTimeServerImplBase {
 
     final ConcurrentLinkedQueue<ScanRequest> pendingScans = new ConcurrentLinkedQueue<>();
-    final ConcurrentLinkedQueue<PageResponse> results = new ConcurrentLinkedQueue<>();
     private final RealTimeSearcher[] searchers;
     private final RealTimeSearcher searcher;
 
@@ -29,13 +28,13 @@ public final class RealTimeSearchServiceImpl extends RealTimeServerGrpc.RealTime
         // are started.
         searchers = new RealTimeSearcher[params.numThreads];
         for (int threadIdx = 0; threadIdx < params.numThreads; threadIdx++) {
-            searchers[threadIdx] = new RealTimeSearcher(params, pScorer, pendingScans, results);
+            searchers[threadIdx] = new RealTimeSearcher(params, pScorer, pendingScans);
             // run searchers in parallel
             new Thread(searchers[threadIdx]).start();
         }
         // This extra searcher is never started as a thread; the sync call runs it on the gRPC
         // calling thread.
-        searcher = new RealTimeSearcher(params, pScorer, pendingScans, results);
+        searcher = new RealTimeSearcher(params, pScorer, pendingScans);
     }
 
     /**
@@ -53,6 +52,7 @@ public final class RealTimeSearchServiceImpl extends RealTimeServerGrpc.RealTime
         serverCallStreamObserver.disableAutoRequest();
         ReadyHandler readyHandler = new ReadyHandler(this, serverCallStreamObserver);
         serverCallStreamObserver.setOnReadyHandler(readyHandler);
+        final ConcurrentLinkedQueue<PageResponse> results = new ConcurrentLinkedQueue<>();
 
         return new StreamObserver<Measurement>() {
             @Override
@@ -83,6 +83,7 @@ public final class RealTimeSearchServiceImpl extends RealTimeServerGrpc.RealTime
                                 m.getScale(),
                                 m.getBias()
                         );
+                        request.replies = results;
                         pendingScans.add(request);
                     } else if (m != null && m.getSequence() == 1) {
                         // send search results to client

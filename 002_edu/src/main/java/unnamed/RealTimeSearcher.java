@@ -19,16 +19,14 @@ public final class RealTimeSearcher implements Runnable {
     private final SearchParams params;
     private final PeakScorer database;
     private final ConcurrentLinkedQueue<ScanRequest> requests;
-    private final ConcurrentLinkedQueue<PageResponse> results;
     private final float precursorWindow;
     private final float fragmentWindow;
     private volatile boolean stopped = false;
 
-    public RealTimeSearcher(SearchParams params, PeakScorer database, ConcurrentLinkedQueue<ScanRequest> requests, ConcurrentLinkedQueue<PageResponse> results) {
+    public RealTimeSearcher(SearchParams params, PeakScorer database, ConcurrentLinkedQueue<ScanRequest> requests) {
         this.params = params;
         this.database = database;
         this.requests = requests;
-        this.results = results;
         if (params.fragmentMassUnits == 1) {
             this.precursorWindow = (float)params.fragmentMassTolerance;
         } else {
@@ -224,7 +222,7 @@ public final class RealTimeSearcher implements Runnable {
             } else {
                 try {
                     PageResponse response = this.searchSpectrum(request);
-                    this.results.add(response);
+                    request.replies.add(response);
                 } catch (Exception e) {
                     // A failing scan is only logged; no response is queued for it, so consumers
                     // must not wait for one response per request.

@@ -3,10 +3,15 @@ package unnamed;
 import edu.umich.andykong.msfragger.PeptideSource;
 import edu.umich.andykong.msfragger.SearchParams;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 public final class ScanRequest {
 
   /** Spectrum to search */
   final public PeptideSource spectrum;
+
+  /** Replies of the stream that sent this scan; its search result is put there */
+  public ConcurrentLinkedQueue<PageResponse> replies;
 
   /**
    * Forwards every field unchanged to PeptideSource.
